@@ -1,0 +1,102 @@
+package de.tordevo.rocket.model.adapter;
+
+import android.content.Context;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.tordevo.rocket.model.data2.ImageItem;
+import de.tordevo.rocket.model.util.AppLog;
+import de.tordevo.rocket.view.views.reader.gallery.GalleryPictureView;
+import de.tordevo.rocket.view.views.reader.gallery.GalleryViewPager;
+
+import java.util.ArrayList;
+
+public class GalleryPictureAdapter extends PagerAdapter {
+    protected final Context       context;
+    protected final ArrayList<ImageItem> 	   pictures;
+    protected final String 			 archiveKey;
+    
+    protected int currentPosition;
+    
+    public GalleryPictureAdapter(Context context2,
+            ArrayList<ImageItem> pictures2, String archiveKey2) {
+
+        this.context = context2;
+        this.pictures = pictures2;
+        this.archiveKey = archiveKey2;
+        AppLog.debug("GalleryPictureAdapter const");
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        // setPrimaryItem repeats on every layout pass. Returning early on the same position keeps
+        // the current image from being reset.
+        if (currentPosition == position) {
+            return;
+        }
+
+    GalleryViewPager pager = (GalleryViewPager) container;
+        // The previous page's image is reset before the new page's image becomes current.
+        if (pager.currentImageView != null) {
+            pager.currentImageView.reset();
+        }
+        currentPosition = position;
+        pager.currentImageView = ((GalleryPictureView) object).getImageView();
+        AppLog.debug("GalleryPictureAdapter setPrimaryItem");
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        AppLog.debug("GalleryPictureAdapter instantiateItem");
+        GalleryPictureView iv = new GalleryPictureView(context, pictures.get(position), archiveKey, position, pictures.size());         
+        iv.setLayoutParams(new android.view.ViewGroup.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // Index 0 places the new page first in the container's child order.
+        container.addView(iv, 0);
+        // Also overwritten here, so the next setPrimaryItem compares against the most recently
+        // created page, not the primary one.
+        currentPosition = position;
+        
+        return iv;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public int getCount() {
+        
+        // A null list counts as zero pages.
+        return (pictures != null ? pictures.size() : 0);
+    }
+
+    @Override
+    public boolean isViewFromObject(View arg0, Object arg1) {
+        return arg0.equals(arg1);
+    }
+
+    @Override
+    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    }
+
+    @Override
+    public void startUpdate(ViewGroup arg0) {
+    }
+
+    @Override
+    public Parcelable saveState() {
+        // Nothing is saved, and restoreState ignores its input, so the pager keeps no adapter
+        // state across recreation.
+        return null;
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup arg0) {
+    }
+}

@@ -1,0 +1,21 @@
+package de.tordevo.rocket.model.backend.stream;
+
+import com.android.a.j;
+
+import java.io.InputStream;
+
+/**
+ * Special binary stream handling
+ */
+public class StreamRequest extends j {
+
+	public InputStream stream;
+	
+	/**
+	 * Protected, so only subclasses or this package can create one.
+	 */
+	protected StreamRequest() {
+		super(null, null);
+	}
+
+}

@@ -1,0 +1,20 @@
+package de.tordevo.rocket.model.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import de.tordevo.rocket.model.data.LocalDownloadManager;
+
+public class CancelDownloadService extends IntentService {
+
+	public CancelDownloadService() {
+		super("CancelDownloadService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent workIntent) {
+		Intent intent = new Intent("ACTION_CANCEL_ARTICLE_DOWNLOADS");
+		LocalDownloadManager.getInstance(getApplicationContext()).cancelArticleDownloads();
+	}
+
+}

@@ -1,0 +1,12 @@
+package de.tordevo.rocket.model.tracking;
+
+/**
+ * Has no public fields, so the event carries only the sid.
+ */
+public class PasswordLostTrackingEvent {
+
+    public PasswordLostTrackingEvent() {
+
+    }
+
+}

@@ -1,0 +1,159 @@
+package de.tordevo.rocket.model.util.response;
+
+import android.content.Context;
+
+import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.model.data2.PageView;
+import de.tordevo.rocket.model.util.AppLog;
+import de.tordevo.rocket.model.util.FileHelper;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+public class DeepLinkParser {
+
+	/**
+	 * Returns null unless the link contains the deep_link_protokol prefix followed by "reader" or
+	 * "show#". reader is checked first, so a link matching both is handled as reader.
+	 */
+	public static PageView parseDeepLink(Context context, String deepLink, String defaultPeriodical) {
+
+		PageView deepLinkData = new PageView();
+
+		AppLog.debug("parseDeepLink: url=" + deepLink);
+		if (deepLink.contains(context.getString(AppResources.StringResources.deep_link_protokol) + "reader")) {
+			deepLinkData.setTitle(PageView.mode);
+			// Check deep link action: Reader
+			AppLog.debug("parseDeepLink: action=reader");
+			// Requires text after '#'; without it, indexing [1] throws
+			// ArrayIndexOutOfBoundsException.
+			String link = deepLink.split("#")[1];
+			String[] url = link.split("&");
+			for (int i = 0; i < url.length; i++) {
+				if (url[i].contains("j=")) {
+					String volume = url[i].substring("j=".length());
+					deepLinkData.setDescription(volume);
+					AppLog.debug("parseDeepLink: volume=" + deepLinkData.getDescription());
+				}
+				if (url[i].contains("h=")) {
+					String issue = url[i].substring("h=".length());
+					deepLinkData.setNote(issue);
+					AppLog.debug("parseDeepLink: issue=" + deepLinkData.getNote());
+				}
+				if (url[i].contains("a=")) {
+					String article = url[i].substring("a=".length());
+					deepLinkData.setAuthor(article);
+					AppLog.debug("parseDeepLink: article=" + deepLinkData.getAuthor());
+				}
+				if (url[i].contains("p=")) {
+					String periodical = url[i].substring("p=".length());
+					deepLinkData.setSubtitle(periodical);
+					AppLog.debug("parseDeepLink: periodical=" + deepLinkData.getSubtitle());
+				}
+				// The default fills in only while no p= has been seen, and a later p= parameter
+				// still overrides it.
+				if (deepLinkData.getSubtitle() == null) {
+					deepLinkData.setSubtitle(defaultPeriodical);
+					AppLog.debug("parseDeepLink: set default periodical=" + deepLinkData.getSubtitle());
+				}
+			}
+			// Title becomes periodical_volume_issue, e.g. p=AB, j=2021, h=5 gives "AB_2021_5". An
+			// absent part appears as "null".
+			deepLinkData.setTitle(deepLinkData.getSubtitle() + "_" + deepLinkData.getDescription() + "_" + deepLinkData.getNote());
+			// Names holding a path separator never reach the folder lookup. visible records
+			// whether this issue folder already exists on disk.
+			if (isPlainName(deepLinkData.getTitle())) {
+				String issueFolder = FileHelper.getIssueContentUrl(context, deepLinkData.getTitle(), "", true, "");
+				File folder = new File(issueFolder);
+				AppLog.debug("parseDeepLink: folder=" + folder.toString());
+				AppLog.debug("parseDeepLink: folder exists = " + folder.exists());
+				if (folder.exists()) {
+					deepLinkData.setVisible(true);
+				} else {
+					deepLinkData.setVisible(false);
+				}
+			} else {
+				deepLinkData.setVisible(false);
+			}
+			AppLog.debug("parseDeepLink: installed=" + deepLinkData.isVisible());
+		} else if (deepLink.contains(context.getString(AppResources.StringResources.deep_link_protokol) + "show#")) {
+			// Check deep link action: Show
+			AppLog.debug("parseDeepLink: action=show");
+			String link = deepLink.split("#")[1];
+			String[] url = link.split("&");
+			for (int i = 0; i < url.length; i++) {
+				if (url[i].contains("j=")) {
+					String volume = url[i].substring("j=".length());
+					deepLinkData.setDescription(volume);
+					AppLog.debug("parseDeepLink: volume=" + deepLinkData.getDescription());
+				}
+				if (url[i].contains("h=")) {
+					String issue = url[i].substring("h=".length());
+					deepLinkData.setNote(issue);
+					AppLog.debug("parseDeepLink: issue=" + deepLinkData.getNote());
+				}
+				if (url[i].contains("p=")) {
+					String periodical = url[i].substring("p=".length());
+					deepLinkData.setSubtitle(periodical);
+					AppLog.debug("parseDeepLink: periodical=" + deepLinkData.getSubtitle());
+				}
+				if (deepLinkData.getSubtitle() == null) {
+					deepLinkData.setSubtitle(defaultPeriodical);
+					AppLog.debug("parseDeepLink: set default periodical=" + deepLinkData.getSubtitle());
+				}
+				if (url[i].contains("external=")) {
+					String external = url[i].substring("external=".length());
+					Boolean shouldGoExternal = false;
+					// external=1 sets locked to true and any other integer to false; non-numeric
+					// text throws NumberFormatException.
+					if (Integer.valueOf(external) == 1) {
+						shouldGoExternal = true;
+					}
+					deepLinkData.setLocked(shouldGoExternal);
+					AppLog.debug("parseDeepLink: external=" + deepLinkData.isLocked());
+				}
+				if (url[i].contains("url=")) {
+					deepLinkData.setTitle(PageView.defaultMode);
+					String nativeUrl = url[i].substring("url=".length());
+					try {
+						// The url value is percent-decoded as UTF-8 before being stored as the
+						// footer.
+						nativeUrl = URLDecoder.decode(nativeUrl, "UTF-8");
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
+					deepLinkData.setFooter(nativeUrl);
+					AppLog.debug("parseDeepLink: url=" + deepLinkData.getFooter());
+				} else {
+					deepLinkData.setTitle(PageView.mode);
+				}
+				// In the show branch, title and visibility are recomputed after every parameter,
+				// so the final values reflect all parameters read.
+				deepLinkData.setTitle(deepLinkData.getSubtitle() + "_" + deepLinkData.getDescription() + "_" + deepLinkData.getNote());
+				if (isPlainName(deepLinkData.getTitle())) {
+					String issueFolder = FileHelper.getIssueContentUrl(context, deepLinkData.getTitle(), "", true, "");
+					File folder = new File(issueFolder);
+					AppLog.debug("parseDeepLink: folder=" + folder.toString());
+					if (folder.exists()) {
+						deepLinkData.setVisible(true);
+					} else {
+						deepLinkData.setVisible(false);
+					}
+				} else {
+					deepLinkData.setVisible(false);
+				}
+				AppLog.debug("parseDeepLink: installed=" + deepLinkData.isVisible());
+			}
+		} else {
+			deepLinkData = null;
+		}
+		return deepLinkData;
+	}
+
+	private static boolean isPlainName(String name) {
+		// Rejects both slash kinds as well as the platform separator.
+		return name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf(File.separatorChar) < 0;
+	}
+
+}

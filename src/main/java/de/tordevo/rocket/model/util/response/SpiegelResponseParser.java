@@ -1,0 +1,323 @@
+package de.tordevo.rocket.model.util.response;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import de.tordevo.rocket.model.data2.ActionSpec;
+import de.tordevo.rocket.model.data2.ArticleMeta;
+import de.tordevo.rocket.model.data2.DigasEntry;
+import de.tordevo.rocket.model.data2.HotSpot;
+import de.tordevo.rocket.model.data2.ImageItem;
+import de.tordevo.rocket.model.data2.IssueRef;
+import de.tordevo.rocket.model.data2.LoginRequest;
+import de.tordevo.rocket.model.data2.PageInfo;
+import de.tordevo.rocket.model.data2.TocResponse;
+import de.tordevo.rocket.model.util.AppLog;
+import de.tordevo.rocket.model.util.FileHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Static helpers that turn server responses (XML or JSON) into model objects. The XML parsers
+ * catch only pull-parser and IO errors and then return whatever fields were filled before the
+ * failure.
+ */
+public class SpiegelResponseParser {
+
+	public static PageInfo parseStatus(final String response) {
+		PageInfo result = new PageInfo();
+		try {
+			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+			parser.setInput(new StringReader(response));
+			int eventType = parser.getEventType();
+			while ((eventType != XmlPullParser.END_DOCUMENT)) {
+				// Only tag events have a name; getName is null for text and document events, so it
+				// is dereferenced only inside the START_TAG branch.
+				String name = parser.getName();
+
+				switch (eventType) {
+				case XmlPullParser.START_TAG:
+
+					if (name.equals("errorCode")) {
+						result.setPageNumber(parser.nextText());
+					}
+					if (name.equals("errorMessage")) {
+						result.setName(parser.nextText());
+					}
+					// If both message elements are present, whichever comes later in the document
+					// overwrites the name.
+					if (name.equals("errorMessageLong")) {
+						result.setName(parser.nextText());
+					}
+					if (name.equals("payload")) {
+						result.setTitle(parser.nextText());
+					}
+
+					break;
+				case XmlPullParser.END_TAG:
+					break;
+				}
+				eventType = parser.next();
+			}
+		}
+		catch (XmlPullParserException e) {
+			e.printStackTrace();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return result;
+	}
+
+	public static LoginRequest parseLogin(final String response) {
+		LoginRequest result = new LoginRequest();
+		try {
+			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+			parser.setInput(new StringReader(response));
+			int eventType = parser.getEventType();
+
+			while ((eventType != XmlPullParser.END_DOCUMENT)) {
+				String name = parser.getName();
+				switch (eventType) {
+				case XmlPullParser.START_TAG:
+
+					if (name.equals("errorCode")) {
+						// A non-numeric or empty errorCode makes parseInt throw
+						// NumberFormatException, which is not caught here and reaches the caller.
+						result.setAttempts(Integer.parseInt(parser.nextText()));
+					}
+					if (name.equals("errorMessage")) {
+						result.setToken(parser.nextText());
+					}
+					if (name.equals("errorMessageLong")) {
+						result.setSessionId(parser.nextText());
+					}
+					if (name.equals("payload")) {
+						result.setUserId(parser.nextText());
+					}
+					if (name.equals("fid")) {
+						result.setDeviceId(parser.nextText());
+					}
+					break;
+				}
+				eventType = parser.next();
+			}
+		}
+		catch (XmlPullParserException e) {
+			e.printStackTrace();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		AppLog.debug("return login: " + result.toString());
+		return result;
+	}
+
+	/**
+	 * The argument is the XML text itself, not a key to look it up.
+	 */
+	public static ArticleMeta parseNote(final String id) {
+		ArticleMeta result = new ArticleMeta();
+
+		AppLog.debug("currentNote: " + id);
+		try {
+			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+			parser.setInput(new StringReader(id));
+			int eventType = parser.getEventType();
+
+			while ((eventType != XmlPullParser.END_DOCUMENT)) {
+				String name = parser.getName();
+				switch (eventType) {
+				case XmlPullParser.START_TAG:
+
+					if (name.equals("kein_hinweis")) {
+						result.setEnabled(false);
+						// Assumes the element has at least one attribute; only the first is
+						// checked, so f must come first to count.
+						if (parser.getAttributeName(0).equals("f")) {
+							String premium = parser.getAttributeValue(0);
+							if (premium != null && premium.equals("true")) {
+								result.setPremium(true);
+							}
+							else {
+								result.setPremium(false);
+							}
+						}
+					}
+					if (name.equals("id")) {
+						result.setHeadline(parser.nextText());
+					}
+					if (name.equals("titel")) {
+						result.setKicker(parser.nextText());
+					}
+					if (name.equals("text")) {
+						result.setAuthor(parser.nextText());
+						// A missing or empty text disables the entry even when kein_hinweis was
+						// absent.
+						if (result.getAuthor() == null) {
+							result.setEnabled(false);
+						}
+						else if (result.getAuthor().equals("")) {
+							result.setEnabled(false);
+						}
+					}
+					if (name.equals("link")) {
+						String attr = parser.getAttributeName(0);
+						AppLog.debug("hinweis attr: " + parser.getAttributeName(0) + "/" + parser.getAttributeValue(0));
+						// The summary is taken only when href is the first attribute; the credits
+						// come from the element text either way.
+						if (attr.equals("href")) {
+							result.setSummary(parser.getAttributeValue(0));
+							AppLog.debug("hinweis link: " + result.getSummary());
+						}
+						result.setCredits(parser.nextText());
+						AppLog.debug("hinweis link text: " + result.getCredits() + ", " + result.getSummary());
+
+					}
+
+					break;
+				}
+				eventType = parser.next();
+			}
+		}
+		catch (XmlPullParserException e) {
+			e.printStackTrace();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return result;
+	}
+
+	/**
+	 * Gson returns null for an empty file, so callers must handle null. Every non-null entry's
+	 * title is overwritten with source.
+	 */
+	public static TocResponse parseSourcedResponse(String path, final String source) {
+		final String data = FileHelper.readTextFile(path);
+		final Gson gson = new Gson();
+
+		final TocResponse result = gson.fromJson(data, TocResponse.class);
+
+		if (result != null) {
+			for (int i = 0; i < result.getToc().size(); i++) {
+				DigasEntry entry = result.getToc().get(i);
+				if (entry != null) {
+					entry.setTitle(source);
+				}
+			}
+		}
+
+		return result;
+	}
+
+	public static JSONObject parseModelInfo(Context mApp, String token, String location) {
+		if (FileHelper.getIssuesDirPath(mApp) != null) {
+			// Plain concatenation assumes the issues directory path ends with a separator, e.g.
+			// "<issues>/" + "t1" + "/content/" + "a" + "/model.json". Returns null if the
+			// directory is unknown, the file is missing or the JSON fails to parse.
+			String path = FileHelper.getIssuesDirPath(mApp) + token + "/content/" + location + "/model.json";
+			File m = new File(path);
+			if (m.exists()) {
+				try {
+					final String data = FileHelper.readTextFile(path);
+					final JSONObject json = new JSONObject(data);
+
+					return json;
+				}
+				catch (Exception e) {
+					AppLog.debugNote("Exception SpiegelResponseParser parseModelInfo: " + e.getMessage());
+				}
+			}
+			else {
+				AppLog.debugNote("Kein model.json gefunden: " + path);
+			}
+		}
+		return null;
+	}
+
+	public static ArrayList<HotSpot> parseTeaserList(final String data) {
+		final Gson gson = new Gson();
+		final JsonParser parser = new JsonParser();
+		// Throws if data is not a JSON array; nothing here catches it. JSON null elements become
+		// null list entries.
+		final JsonArray array = parser.parse(data).getAsJsonArray();
+
+		final ArrayList<HotSpot> teasers = new ArrayList<>();
+
+		for (final JsonElement e : array) {
+			final HotSpot info = gson.fromJson(e, HotSpot.class);
+			teasers.add(info);
+		}
+		return teasers;
+	}
+
+	public static ArrayList<IssueRef> parseItemList(final String data) {
+		final Gson gson = new Gson();
+		final JsonParser parser = new JsonParser();
+		final JsonArray array = parser.parse(data).getAsJsonArray();
+
+		final ArrayList<IssueRef> items = new ArrayList<>();
+
+		for (final JsonElement e : array) {
+			final IssueRef info = gson.fromJson(e, IssueRef.class);
+			items.add(info);
+		}
+
+		return items;
+	}
+
+	public static ActionSpec parseMultimediaCall(String json) {
+		try {
+			final Gson gson = new Gson();
+			ActionSpec obj = gson.fromJson(json, ActionSpec.class);
+			return obj;
+		}
+		catch (final Exception e) {
+			AppLog.debugNote("Exception SpiegelResponseParser parseMultimediaCall: " + e.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * Round-trips obj through JSON so that an untyped structure becomes typed ImageItems. Returns
+	 * null for null input or when obj does not serialize to an array.
+	 */
+	public static ArrayList<ImageItem> parseObjectList(Object obj) {
+		if (obj == null) {
+			return null;
+		}
+		final Gson gson = new Gson();
+		final JsonParser parser = new JsonParser();
+		String data = gson.toJson(obj);
+		final ArrayList<ImageItem> result = new ArrayList<>();
+		try {
+			final JsonArray array = parser.parse(data).getAsJsonArray();
+
+			for (final JsonElement e : array) {
+				final ImageItem info = gson.fromJson(e, ImageItem.class);
+				result.add(info);
+			}
+			return result;
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+
+}

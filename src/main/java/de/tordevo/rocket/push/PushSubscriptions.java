@@ -1,0 +1,76 @@
+package de.tordevo.rocket.push;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.android.gms.c.c;
+import com.google.android.gms.c.g;
+
+import de.tordevo.rocket.AppResources;
+
+public class PushSubscriptions {
+
+    /**
+     * The lock only covers starting the task. The topic work runs later on an AsyncTask background
+     * thread.
+     */
+    public static synchronized void setTopicSubscription(final Context context, boolean subscribe) {
+
+        Log.d("FCM_PUSH_TAG", "subscribeToTopics");
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                String appModule = context.getString(AppResources.StringResources.app_module);
+                // Any other module leaves this empty, which gives the topic "_ereader_android".
+                String letter = "";
+                if ("spiegel".equals(appModule)) {
+                    letter = "spiegel";
+                } else if ("managermagazin".equals(appModule)) {
+                    letter = "managermagazin";
+                }
+
+                String topic = letter + "_ereader_android";
+                String debugTopic = letter + "_ereader_android_debug";
+                if (subscribe) {
+                    subscribeTopic(topic);
+                } else {
+                    unsubscribeTopic(topic);
+                }
+
+                return null;
+            }
+        }.execute((Void) null);
+    }
+
+    private static void subscribeTopic(final String topic) {
+        Log.d("FCM_PUSH_TAG", "subscribe");
+        // The result is only logged. A failed subscription is not retried or reported to the
+        // caller.
+        com.google.firebase.messaging.a.a().a(topic).a(new c<Void>() {
+            @Override
+            public void a(g<Void> task) {
+                String msg = topic + " erfolgreich abonniert";
+                if (!task.b()) {
+                    msg = topic + "-Abonnierung fehlgeschlagen";
+                }
+                Log.d("FCM_PUSH_TAG", msg);
+            }
+        });
+    }
+
+    private static void unsubscribeTopic(final String topic) {
+        // As with subscribing, a failure here is only logged.
+        com.google.firebase.messaging.a.a().b(topic).a(new c<Void>() {
+            @Override
+            public void a(g<Void> task) {
+                String msg = topic + " erfolgreich abbestellt";
+                if (!task.b()) {
+                    msg = topic + "-Abbestellung fehlgeschlagen";
+                }
+                Log.d("FCM_PUSH_TAG", msg);
+            }
+        });
+    }
+}
