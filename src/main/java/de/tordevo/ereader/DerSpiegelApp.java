@@ -2,6 +2,7 @@ package de.tordevo.ereader;
 
 import android.graphics.Typeface;
 
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.RocketApplication;
 import de.tordevo.rocket.model.data.FontProvider;
 

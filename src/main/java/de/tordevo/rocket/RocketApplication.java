@@ -8,7 +8,7 @@ import de.tordevo.rocket.model.tracking.LocalyticsManager;
 import de.tordevo.rocket.model.util.PrefsMigrator;
 import de.tordevo.rocket.push.NotificationChannels;
 
-public class RocketApplication extends android.support.e.b {
+public class RocketApplication extends android.support.multidex.MultiDexApplication {
 
     private static ContextWrapper instance;
 

@@ -1,10 +1,10 @@
 package com.google.firebase.components;
 
-import com.google.android.gms.common.internal.z;
-import com.google.firebase.a.a;
-import com.google.firebase.a.b;
-import com.google.firebase.a.c;
-import com.google.firebase.a.d;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -19,18 +19,18 @@ import java.util.concurrent.Executor;
  * Dispatches events to handlers registered per event class, each handler on its own executor.
  * Events published before a() drains the queue are held, not delivered.
  */
-class n implements c, d {
+class n implements Publisher, Subscriber {
 
-    private final Map<Class<?>, ConcurrentHashMap<b<Object>, Executor>> a = new HashMap();
-    private Queue<a<?>> b = new ArrayDeque();
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap();
+    private Queue<Event<?>> b = new ArrayDeque();
     private final Executor c;
 
     n(Executor executor) {
         this.c = executor;
     }
 
-    public void a(a<?> event) {
-        z.a(event);
+    public void publish(Event<?> event) {
+        Preconditions.checkNotNull(event);
         synchronized (this) {
             // Events are queued until the pending queue has been drained.
             if (this.b != null) {
@@ -40,32 +40,32 @@ class n implements c, d {
         }
         // The handler lookup takes the lock, but the handlers run outside it. A handler that
         // publishes or subscribes therefore cannot deadlock here.
-        for (Map.Entry<b<Object>, Executor> entry : b(event)) {
-            entry.getValue().execute(() -> ((b) entry.getKey()).a(event));
+        for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+            entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
         }
     }
 
-    private synchronized Set<Map.Entry<b<Object>, Executor>> b(a<?> event) {
-        ConcurrentHashMap<b<Object>, Executor> concurrentHashMap;
-        concurrentHashMap = this.a.get(event.a());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
+        ConcurrentHashMap<EventHandler<Object>, Executor> concurrentHashMap;
+        concurrentHashMap = this.a.get(event.getType());
         return concurrentHashMap == null ? Collections.emptySet() : concurrentHashMap.entrySet();
     }
 
-    @Override // com.google.firebase.a.d
-    public synchronized <T> void a(Class<T> cls, Executor executor, b<? super T> handler) {
-        z.a(cls);
-        z.a(handler);
-        z.a(executor);
+    @Override // com.google.firebase.events.Subscriber
+    public synchronized <T> void subscribe(Class<T> cls, Executor executor, EventHandler<? super T> handler) {
+        Preconditions.checkNotNull(cls);
+        Preconditions.checkNotNull(handler);
+        Preconditions.checkNotNull(executor);
         if (!this.a.containsKey(cls)) {
             this.a.put(cls, new ConcurrentHashMap<>());
         }
         // Registering the same handler again for a class keeps only the latest executor.
-        this.a.get(cls).put(handler, executor);
+        this.a.get(cls).put((EventHandler<Object>) handler, executor);
     }
 
-    @Override // com.google.firebase.a.d
-    public <T> void a(Class<T> cls, b<? super T> handler) {
-        a(cls, this.c, handler);
+    @Override // com.google.firebase.events.Subscriber
+    public <T> void subscribe(Class<T> cls, EventHandler<? super T> handler) {
+        subscribe(cls, this.c, handler);
     }
 
     /**
@@ -73,7 +73,7 @@ class n implements c, d {
      * queue order.
      */
     final void a() {
-        Queue<a<?>> queue;
+        Queue<Event<?>> queue;
         synchronized (this) {
             if (this.b != null) {
                 queue = this.b;
@@ -83,8 +83,8 @@ class n implements c, d {
             }
         }
         if (queue != null) {
-            for (a<?> event : queue) {
-                a(event);
+            for (Event<?> event : queue) {
+                publish(event);
             }
         }
     }

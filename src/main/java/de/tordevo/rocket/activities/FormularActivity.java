@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.c;
-import android.support.v4.app.f;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.ScreenMetrics;
 import de.tordevo.rocket.model.tracking.LocalyticsManager;
 import de.tordevo.rocket.model.util.AppLog;
@@ -24,14 +24,14 @@ import de.tordevo.rocket.view.views.shared.SpiegelPageButton;
  * Hosts the user account fragment and reacts to login and logout broadcasts while in the
  * foreground.
  */
-public class FormularActivity extends f implements BaseFragment.OnFragmentInteractionListener {
+public class FormularActivity extends FragmentActivity implements BaseFragment.OnFragmentInteractionListener {
 
     private BroadcastReceiver authReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutResources.activity_form);
+        setContentView(R.layout.activity_form);
         // The button goes into the decor view, above the layout content. It is shifted down by the
         // status bar height so it sits below the status bar.
         FrameLayout rootView = (FrameLayout) getWindow().getDecorView();
@@ -46,7 +46,7 @@ public class FormularActivity extends f implements BaseFragment.OnFragmentIntera
 
         // commitAllowingStateLoss does not throw if state is already saved, but the transaction
         // can then be lost on restore.
-        getFragmentManager().beginTransaction().replace(AppResources.IdResources.content_frame, UserAccountFragment.newInstance()).commitAllowingStateLoss();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, UserAccountFragment.newInstance()).commitAllowingStateLoss();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class FormularActivity extends f implements BaseFragment.OnFragmentIntera
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_LOGIN_SUCCESS");
         intentFilter.addAction("ACTION_LOGOUT_SUCCESS");
-        c.a(getApplicationContext()).a(authReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(authReceiver, intentFilter);
         LocalyticsManager.getInstance(getApplicationContext()).resumeSession(getApplicationContext(), this);
     }
 
@@ -67,7 +67,7 @@ public class FormularActivity extends f implements BaseFragment.OnFragmentIntera
         super.onPause();
         // This removes the receiver registered by the matching onResume. The two calls must stay
         // paired.
-        c.a(getApplicationContext()).a(authReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(authReceiver);
         LocalyticsManager.getInstance(getApplicationContext()).pauseSession(getApplicationContext(), this);
     }
 

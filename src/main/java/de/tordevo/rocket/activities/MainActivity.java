@@ -12,7 +12,7 @@ import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import com.localytics.android.Localytics;
 
 import de.tordevo.rocket.R;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.AppRateManager;
@@ -40,7 +40,7 @@ import de.tordevo.rocket.model.data.LocalDownloadManager;
 import de.tordevo.rocket.model.data.RecentIssueStore;
 import de.tordevo.rocket.model.data.ScreenMetrics;
 import de.tordevo.rocket.model.database.RocketDatabase;
-import de.tordevo.rocket.model.database.IssuesTable;
+import de.tordevo.rocket.model.database.provider.IssuesTable;
 import de.tordevo.rocket.model.download.CheckIssueVersionTask;
 import de.tordevo.rocket.model.backend.api.RequestManager;
 import de.tordevo.rocket.model.request.BaseUrlRequest;
@@ -51,8 +51,8 @@ import de.tordevo.rocket.model.util.DataUtils;
 import de.tordevo.rocket.model.util.FileHelper;
 import de.tordevo.rocket.model.util.FragmentNavigator;
 import de.tordevo.rocket.model.util.PreferenceHelper;
-import de.tordevo.rocket.model.util.error.IabHelper;
-import de.tordevo.rocket.model.util.error.IabResult;
+import de.tordevo.rocket.model.util.billing.iab.BillingHelper;
+import de.tordevo.rocket.model.util.billing.iab.IabResult;
 import de.tordevo.rocket.model.util.error.PurchaseCollection;
 import de.tordevo.rocket.model.util.error.PurchaseEntry;
 import de.tordevo.rocket.model.util.network.NetworkUtils;
@@ -85,8 +85,8 @@ import de.tordevo.rocket.view.views.shared.progress.DownloadProgressOverlay;
  * overlays added straight onto the window decor view. It routes most app-local broadcasts through
  * ActionReceiver and passes in-app billing callbacks on to InAppPurchaseManager.
  */
-public class MainActivity extends f implements ActionMode.Callback, IabHelper.OnIabSetupFinishedListener, IabHelper.OnIabPurchaseFinishedListener,
-		IabHelper.OnIabInventoryListener, BaseFragment.OnFragmentInteractionListener {
+public class MainActivity extends FragmentActivity implements ActionMode.Callback, BillingHelper.OnIabSetupFinishedListener, BillingHelper.OnIabPurchaseFinishedListener,
+		BillingHelper.OnIabInventoryListener, BaseFragment.OnFragmentInteractionListener {
 	
 	private NavigationDrawerFragment mNavigationDrawer;
 	private IssueArchiveDrawerFragment mIssueArchiveDrawer;
@@ -299,7 +299,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 						AppLog.debug("MainActivity onCreate MAIN or VIEW");
 						// Fetches the base URL in MODE_REFRESH_ISSUE, so its success or failure
 						// broadcast triggers loadStartupData.
-						SpiegelBackend.getBaseUrlAuto(getApplicationContext(), false, null, BaseUrlRequest.MODE_REFRESH_ISSUE);
+						Backend.getBaseUrlAuto(getApplicationContext(), false, null, BaseUrlRequest.MODE_REFRESH_ISSUE);
 						
 						RecentIssueStore appStore = RecentIssueStore.getInstance(getApplicationContext());
 						TaggedValue issueId = appStore.loadRecent();
@@ -374,7 +374,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Pass on the activity result to the helper for handling
-		IabHelper iabHelper = InAppPurchaseManager.getInstance(getApplicationContext()).getIabHelper();
+		BillingHelper iabHelper = InAppPurchaseManager.getInstance(getApplicationContext()).getIabHelper();
 		// Results the helper does not claim, or all results when there is no helper, go to the
 		// default handling.
 		if (iabHelper == null || !iabHelper.handleActivityResult(requestCode, resultCode, data)) {
@@ -396,7 +396,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 		LocalyticsManager.getInstance(this).resumeSession(this, this);
 
 		// Each resume runs a session check.
-		SpiegelBackend.checkSession(getApplicationContext(), 0);
+		Backend.checkSession(getApplicationContext(), 0);
 
 		// Receivers must match this exact action string, spelling included.
 		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("ACTION_APPLICATOIN_RESUMED"));
@@ -408,7 +408,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 			
 			CustomDialog.show(this, CustomDialog.createArguments(
 	                getString(R.string.dialog_update_headline),
-	                getString(R.string.dialog_update_copy, accountStore.getUser().name)
+	                getString(R.string.dialog_update_copy, accountStore.getUser().filePath)
 	                ));
 			
 			PreferenceHelper.putBasicsBoolean(MainActivity.this, R.string.pref_basic_show_update_300, false);
@@ -501,7 +501,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 		
 		// An open navigation drawer takes the back press before fragment navigation does.
 		if (mNavigationDrawer.isDrawerOpen()) {
-			mDrawerLayout.b();
+			mDrawerLayout.closeDrawers();
 		} else {
 
 			mSpiegelButton.hidePosition();
@@ -529,7 +529,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 		} else if (id == R.id.home_btn_archive) {
 			mFragmentNavigator.showFragment(R.id.content_frame, new IssueArchiveFragment(), false);
 			// The archive screen also opens its drawer.
-			mIssueArchiveDrawer.openDrawer();
+			mIssueArchiveDrawer.onToggleIssueArchiveDrawer();
 		} else if (id == R.id.home_btn_useraccount) {
 			mFragmentNavigator.showFragment(R.id.content_frame, new UserAccountFragment(), false);
 		} else if (id == R.id.action_html_test) {
@@ -625,7 +625,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 			AppLog.debug(MainActivity.class.getSimpleName() + " " + intent.getAction());
 					
 			if("ACTION_OPEN_TOC".equals(intent.getAction())) {
-				mDrawerLayout.e(Gravity.LEFT);
+				mDrawerLayout.openDrawer(Gravity.LEFT);
 			} else if("ACTION_CLICK_DOWNLOAD".equals(intent.getAction())) {
 				// Development settings; without stored values the issue key defaults to
 				// "sp_2015_15".
@@ -658,7 +658,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 				RocketDatabase.clearAllTables(MainActivity.this);
 			} else if("ACTION_NAVIGATE_TO_ARTICLE".equals(intent.getAction())) {
 				
-				mDrawerLayout.b();
+				mDrawerLayout.closeDrawers();
 				
 				digasId = intent.getStringExtra("EXTRA_READER_DIGAS_ID");
 				issueId = intent.getStringExtra("EXTRA_READER_ISSUE_ID");
@@ -767,7 +767,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 				mSpiegelButton.setVisibility(View.VISIBLE);
 			} else if("ACTION_SHOW_HOME".equals(intent.getAction())) {
 				boolean ignoreCurrent = intent.getBooleanExtra("EXTRA_ISSUE_IGNORE_CURRENT", false);
-				mDrawerLayout.b();
+				mDrawerLayout.closeDrawers();
 				showHomeFragment(null, true, false, ignoreCurrent, "ACTION_SHOW_HOME");
 			} else if("ACTION_EXCHANGE_FRAGMENT".equals(intent.getAction())) {
 				int fragmentId = intent.getIntExtra("EXTRA_FRAGMENT_ID", -1);
@@ -968,9 +968,9 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 	}
 	
 	private void loadStartupData() {
-		SpiegelBackend.checkSession(getApplicationContext(), 0);
-		SpiegelBackend.loadOffers(getApplicationContext());
-		SpiegelBackend.loadNetworkData(getApplicationContext());		
+		Backend.checkSession(getApplicationContext(), 0);
+		Backend.loadOffers(getApplicationContext());
+		Backend.loadNetworkData(getApplicationContext());		
 	}
 	
 	private void showHomeFragment(String issueId, boolean addToBackStack, boolean summary, boolean ignoreCurrent, String calledBy) {
@@ -1010,14 +1010,14 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 				// Stamping the time here means a following non-summary selection within ten
 				// minutes skips the current-issue request.
 				IssueStatusProvider.getInstance(getApplicationContext()).setUpdateTime(currentTimeStamp);
-				SpiegelBackend.loadIssueInformation(getApplicationContext(), issueId);
+				Backend.loadIssueInformation(getApplicationContext(), issueId);
 			} else if(summary) {
 				
 				AppLog.debug("MainActivity showHomeFragment isCurrent = true ");
 				
 				// Summary selections update state from the database record without any backend
 				// request.
-				IssueStatusProvider.updateFromIssue(getApplicationContext(), affectedIssueVO);
+				IssueStatusProvider.setCurrentData(getApplicationContext(), affectedIssueVO);
 			} else {
 				long diff = currentTimeStamp - lastTimeStamp;
 				// refresh the current issue at most every ten minutes
@@ -1027,12 +1027,12 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 					
 					// The timestamp is updated only when the current issue is really requested.
 					IssueStatusProvider.getInstance(getApplicationContext()).setUpdateTime(currentTimeStamp);
-					SpiegelBackend.loadCurrentIssue(getApplicationContext());
+					Backend.loadCurrentIssue(getApplicationContext());
 				} else {
 					
 					AppLog.debug("MainActivity showHomeFragment load issueInfo ");
 					
-					SpiegelBackend.loadIssueInformation(getApplicationContext(), issueId);
+					Backend.loadIssueInformation(getApplicationContext(), issueId);
 				}
 			} 
 		}
@@ -1184,7 +1184,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 							downloadManager.isOwnsIssue(), progress, downloadManager.isRedirect());
 
 					if(!issueStatusProvider.isCurrentPreview() && issueStatusProvider.getIssueAccess() != 5)
-						SpiegelBackend.sendFeedback(getApplicationContext(), feedback, periodical, issueMonth, issueYear, downloadTime, downloadManager.hasExistingArticles());
+						Backend.sendFeedback(getApplicationContext(), feedback, periodical, issueMonth, issueYear, downloadTime, downloadManager.hasExistingArticles());
 				}
 			}
 		}
@@ -1202,7 +1202,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 		Article issueInformation = (Article) DataUtils.deserialize(issueSerialized);
 		
 		if (issueInformation != null) {
-			AppLog.debug("ACTION_ISSUE_INFORMATION_AVAILABLE: " + issueInformation.getLabel());
+			AppLog.debug("ACTION_ISSUE_INFORMATION_AVAILABLE: " + issueInformation.getKey());
 			
 			RecentIssueStore recentIssueStore = RecentIssueStore.getInstance(this);
 			// A recent entry is seeded only when none exists. Its digas id is empty, so
@@ -1212,7 +1212,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 			}
 			
 			IssueStatusProvider.getInstance(getApplicationContext()).setCurrentIssue(issueInformation);
-			SpiegelBackend.checkSession(getApplicationContext(), 1);
+			Backend.checkSession(getApplicationContext(), 1);
 			
 			// showHomeFragment resets access to 0 when the issue changes. While it is 0, the
 			// recent issue is opened later from ACTION_ACCESS_CHECKED.
@@ -1233,10 +1233,10 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 			
 			// Both an empty value and the literal text "null" count as a missing digas id.
 			if (!TextUtils.isEmpty(recent.value) && !"null".equals(recent.value)) {
-				recentIssueStore.openRecent();
+				recentIssueStore.openRecentArticle();
 				recentIssueStore.clearRecent();
 			} else {
-				AppLog.warn("open recent: recent does not contain digas ID - issue will not be opened");
+				AppLog.debugNote("open recent: recent does not contain digas ID - issue will not be opened");
 				recentIssueStore.clearRecent();
 			}
 		} else {
@@ -1818,7 +1818,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 		if(mSpiegelButton != null) {
 			mSpiegelButton.setEnabled(true);
 			if(mNavigationDrawer != null) {
-				mNavigationDrawer.enableDrawer();
+				mNavigationDrawer.onReaderEnableNavDrawer();
 			}
 		}
 	}
@@ -1827,7 +1827,7 @@ public class MainActivity extends f implements ActionMode.Callback, IabHelper.On
 		if(mSpiegelButton != null) {
 			mSpiegelButton.setEnabled(false);
 			if(mNavigationDrawer != null) {
-				mNavigationDrawer.disableDrawer();
+				mNavigationDrawer.onReaderDisableNavDrawer();
 			}
 		}
 	}

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.android.gms.c.c;
-import com.google.android.gms.c.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 
 public class PushSubscriptions {
 
@@ -22,7 +22,7 @@ public class PushSubscriptions {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                String appModule = context.getString(AppResources.StringResources.app_module);
+                String appModule = context.getString(R.string.app_module);
                 // Any other module leaves this empty, which gives the topic "_ereader_android".
                 String letter = "";
                 if ("spiegel".equals(appModule)) {
@@ -48,11 +48,11 @@ public class PushSubscriptions {
         Log.d("FCM_PUSH_TAG", "subscribe");
         // The result is only logged. A failed subscription is not retried or reported to the
         // caller.
-        com.google.firebase.messaging.a.a().a(topic).a(new c<Void>() {
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(g<Void> task) {
+            public void onComplete(Task<Void> task) {
                 String msg = topic + " erfolgreich abonniert";
-                if (!task.b()) {
+                if (!task.isSuccessful()) {
                     msg = topic + "-Abonnierung fehlgeschlagen";
                 }
                 Log.d("FCM_PUSH_TAG", msg);
@@ -62,11 +62,11 @@ public class PushSubscriptions {
 
     private static void unsubscribeTopic(final String topic) {
         // As with subscribing, a failure here is only logged.
-        com.google.firebase.messaging.a.a().b(topic).a(new c<Void>() {
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(g<Void> task) {
+            public void onComplete(Task<Void> task) {
                 String msg = topic + " erfolgreich abbestellt";
-                if (!task.b()) {
+                if (!task.isSuccessful()) {
                     msg = topic + "-Abbestellung fehlgeschlagen";
                 }
                 Log.d("FCM_PUSH_TAG", msg);

@@ -180,7 +180,7 @@ public class ArchiveIssueAdapter extends RecyclerView.Adapter<ArchiveIssueAdapte
         public void onClick(View v) {
             // The stored TOC response is cleared before the selection is broadcast, so none is
             // still set when it is handled.
-            IssueStatusProvider.getInstance(context).setTocResponse((TocResponse) null);            
+            IssueStatusProvider.getInstance(context).setCurrentToc((TocResponse) null);            
             
             Intent intent = new Intent("ACTION_ISSUE_SELECTED");
             intent.putExtra("EXTRA_ISSUE_SELECTED", issue.getKey());

@@ -59,7 +59,7 @@ public class ArticlePagerAdapter extends PagerAdapter implements ArticlePageView
         // With a target id, only the article with that key is flagged as first page. Without one,
         // the first page instantiated is flagged.
         if (!TextUtils.isEmpty(firstArticleId)) {
-            if (articlePage.getArticle().getKey().equals(firstArticleId)) {
+            if (articlePage.getArticle().getDigasId().equals(firstArticleId)) {
                 articlePage.setFirstPageInPager(true);
                 firstPageDelivered = true;
             }
@@ -110,7 +110,7 @@ public class ArticlePagerAdapter extends PagerAdapter implements ArticlePageView
                     // iterator, which avoids a ConcurrentModificationException.
                     if (key < (currentPosition - 1) || key > (currentPosition + 1)) {
                         AppLog.debug("ArticlePageAdapter destroyItem key: " + key);
-                        articleViews.get(key).unload2();
+                        articleViews.get(key).unload();
                         it.remove();
                     }
                     AppLog.debug("ArticlePageAdapter mArticleDictionary.size(): " + articleViews.size());

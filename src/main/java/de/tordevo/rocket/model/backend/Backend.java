@@ -3,10 +3,10 @@ package de.tordevo.rocket.model.backend;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.InAppPurchaseManager;
@@ -34,7 +34,7 @@ import de.tordevo.rocket.model.request.VerifyPurchaseRequest;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.FileHelper;
 import de.tordevo.rocket.model.util.PreferenceHelper;
-import de.tordevo.rocket.model.util.connection.NetworkUtils;
+import de.tordevo.rocket.model.util.network.NetworkUtils;
 
 import org.json.JSONObject;
 
@@ -51,8 +51,8 @@ public class Backend {
         AppLog.debug("checkSession");
         // Missing preferences default to "", so TextUtils.isEmpty treats a missing value and an
         // empty one the same.
-        String token = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         if(AccountStore.getInstance(context).hasAnyLogin()){
             if(!TextUtils.isEmpty(token)){
                 CheckSessionRequest r = new CheckSessionRequest(context, action);
@@ -85,7 +85,7 @@ public class Backend {
 
     public static void login(Context context, int action, boolean useFallback, String password, Article issue){
         AppLog.debug("SpiegelBackend login");
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         // With useFallback false, only checkSession runs, and password and issue are ignored. This
         // cannot loop: checkSession calls back into login only with useFallback true.
         if(!useFallback){
@@ -118,7 +118,7 @@ public class Backend {
 
     public static void register(Context context, JSONObject customer){
         AppLog.debug("SpiegelBackend register");
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         RegisterRequest r = new RegisterRequest(context, customer);
 
         if(r.getRequest() != null)
@@ -139,8 +139,8 @@ public class Backend {
     public static void checkAccess(Context context)
     {
         AppLog.debug("SpiegelBackend checkAccess");
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
-        String token = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+        String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
         AppLog.debug("SpiegelBackend checkAccess token: " + (TextUtils.isEmpty(token) ? "none" : "present"));
         // Without a token, no request is made: access is set to 1, local TOC and article files are
         // deleted, and ACTION_ACCESS_CHECKED is broadcast right away.
@@ -158,12 +158,12 @@ public class Backend {
         } else {
             IssueStatusProvider.getInstance(context).setIssueAccess(1);
             FileHelper.deleteTocAndArticles(context, false, false);
-            c.a(context).a(new Intent("ACTION_ACCESS_CHECKED"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_ACCESS_CHECKED"));
         }
     }
 
     public static void loadAuthorization(Context context, String mail){
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         RecoverPasswordRequest r = new RecoverPasswordRequest(context, mail);
         if(r.getRequest() != null){
             if(!TextUtils.isEmpty(bUrl)){
@@ -178,12 +178,12 @@ public class Backend {
 
     public static void submitWithOverlay(Context context, String issueKey, JSONObject filteredJson){
         // The default here is null instead of "", and isEmpty treats both the same.
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, null);
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, null);
         SharingShortUrlRequest r = new SharingShortUrlRequest(context, issueKey, filteredJson);
         if(r.getRequest() != null){
             // The overlay is shown before the request is queued or the base URL is fetched.
-            c.a(context)
-                    .a(new Intent("ACTION_SHOW_LOADING_OVERLAY"));
+            LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(new Intent("ACTION_SHOW_LOADING_OVERLAY"));
             if(!TextUtils.isEmpty(bUrl)){
                 RequestManager.getInstance(context).addToRequestQueue(r.getRequest());
             }
@@ -196,7 +196,7 @@ public class Backend {
 
     public static void loadPage(Context context, int page, String url){
 
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
         LoadIssueListRequest r = new LoadIssueListRequest(context, page, url);
         if(r.getRequest() != null){
@@ -212,7 +212,7 @@ public class Backend {
 
     public static void loadCurrentIssue(Context context){
         AppLog.debug("SpiegelBackendInterface loadCurrentIssue");
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
         CurrentIssueRequest r = new CurrentIssueRequest(context);
         if(r.getRequest() != null){
@@ -244,10 +244,10 @@ public class Backend {
         // issue has at least one article link. Otherwise the information is requested from the
         // backend.
         if(usePlaystore && issueVo != null && issueVo.getArticleLinks() != null && issueVo.getArticleLinks().size() > 0){
-            IssueStatusProvider.openIssue(context, issueVo);
+            IssueStatusProvider.setCurrentData(context, issueVo);
         }
         else{
-            String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+            String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
             IssueInformationRequest r = new IssueInformationRequest(context, issueId);
             if(r.getRequest() != null){
@@ -268,9 +268,9 @@ public class Backend {
      */
     public static void loadOffers(Context context){
 
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
-        String token = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");
+        String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
         // With a stored login but no token, the app logs in with action 5 instead of loading. In
         // handleAction, action 5 maps back to loadOffers.
         if(TextUtils.isEmpty(token) && AccountStore.getInstance(context).hasLogin()){
@@ -296,9 +296,9 @@ public class Backend {
     public static void loadNetworkData(Context context){
         // Only a Wi-Fi connection triggers the request. Any other network type, or none, loads
         // nothing.
-        if(NetworkUtils.getNetworkType(context) == ConnectivityManager.TYPE_WIFI){
+        if(NetworkUtils.getConnectionType(context) == ConnectivityManager.TYPE_WIFI){
 
-            String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+            String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
             CurrentNoteRequest r = new CurrentNoteRequest(context);
             if(r.getRequest() != null){
@@ -318,7 +318,7 @@ public class Backend {
      */
     public static void loadArticle(Context context, Article
             issue){
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
         VerifyPurchaseRequest r = new VerifyPurchaseRequest(context, issue);
         if(r.getRequest() != null){
@@ -338,7 +338,7 @@ public class Backend {
     public static void restorePurchases(Context context){
         boolean isLoggedIn = AccountStore.getInstance(context).hasAnyLogin();
         AppLog.debug("restorePurchases userdataAvailable: " + isLoggedIn);
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
         RestorePurchasesRequest r = new RestorePurchasesRequest(context);
         if(r.getRequest() != null){
@@ -355,7 +355,7 @@ public class Backend {
 
     public static void sendFeedback(Context context, String issueKey, String articlePageIndex, String message, String state, long timeInMilliseconds, boolean sending) {
 
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
         TrackDownloadRequest r = new TrackDownloadRequest(context, issueKey, articlePageIndex, message, state, timeInMilliseconds, sending);
         if(r.getRequest() != null){
@@ -373,10 +373,10 @@ public class Backend {
      *   Requests the backend base URL if none is stored or if force is true;
      *   otherwise broadcasts that the base URL is available
      */
-    public static void getBaseUrlAuto(Context context, boolean force, com.android.a.a.l r, int actionMode)
+    public static void getBaseUrlAuto(Context context, boolean force, com.android.volley.toolbox.StringRequest r, int actionMode)
     {
 
-        String bUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         AppLog.debug("getBaseUrlAuto bUrl: " + bUrl);
         // force true fetches the base URL even if one is stored. Every caller in this class passes
         // true.
@@ -384,11 +384,11 @@ public class Backend {
 
             // The default server "live" reads the keys from the config_url resource. Any other
             // stored value is itself used as the config keys.
-            String def_server = PreferenceHelper.getDefaultString(context, StringResources.pref_development_default_server, "live");
+            String def_server = PreferenceHelper.getDefaultString(context, R.string.pref_development_default_server, "live");
 
             String all_config_url_keys = "";
             if(def_server.equals("live")){
-                all_config_url_keys = context.getResources().getString(StringResources.config_url);
+                all_config_url_keys = context.getResources().getString(R.string.config_url);
             }
             else{
                 all_config_url_keys = def_server;
@@ -406,8 +406,8 @@ public class Backend {
             // knows which flow to continue.
             Intent intent = new Intent("ACTION_BASE_URL_SUCCESS");
             intent.putExtra("EXTRA_BASE_URL_ACTION", actionMode);
-            c.a(context)
-                    .a(intent);
+            LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(intent);
 
         }
     }
@@ -441,8 +441,8 @@ public class Backend {
 
             case 4:
             {
-                c.a(context)
-                        .a(new Intent("ACTION_GOTO_WEBSHOP"));
+                LocalBroadcastManager.getInstance(context)
+                        .sendBroadcast(new Intent("ACTION_GOTO_WEBSHOP"));
 
                 break;
             }
@@ -481,8 +481,8 @@ public class Backend {
                     // response name.
                     intent.putExtra("EXTRA_ERROR_MESSAGE", loginResponse.getName());
                 }
-                c.a(context)
-                        .a(intent);
+                LocalBroadcastManager.getInstance(context)
+                        .sendBroadcast(intent);
                 break;
         }
 

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data2.Article;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.DataUtils;
@@ -50,8 +50,8 @@ public class AppInfo {
 	 */
 	public String getPeriodicalLabel(int typeId) {
 		return (typeId == 1) ? 
-				context.getString(StringResources.param_group_periodical) : 
-				context.getString(StringResources.param_periodical);
+				context.getString(R.string.param_group_periodical) : 
+				context.getString(R.string.param_periodical);
 	}
 	
 	/**
@@ -93,8 +93,8 @@ public class AppInfo {
 	}
 	
 	public String getCoverUrl(String periodical, String volume, String issue, int width) {
-		String url = context.getResources().getString(StringResources.url_get_single_cover);
-		String baseUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+		String url = context.getResources().getString(R.string.url_get_single_cover);
+		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 		
 		// The placeholders are replaced only when the base URL and all three issue parts are
 		// non-empty. Otherwise the raw template is kept, and only the token handling below
@@ -112,7 +112,7 @@ public class AppInfo {
 			
 		}
 		
-		String token = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");
+		String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
 		// Without a token, the token parameter is removed instead of keeping its placeholder.
 		if (!TextUtils.isEmpty(token)) {
 			url = url.replace("#TOKEN#", token);
@@ -130,9 +130,9 @@ public class AppInfo {
 	public String getBackgroundUrl(Article article, int width) {
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				context.getString(StringResources.PREFERENCES_BASICS), 0);
-		String url = context.getResources().getString(StringResources.url_get_single_background);
-		String baseUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+				context.getString(R.string.PREFERENCES_BASICS), 0);
+		String url = context.getResources().getString(R.string.url_get_single_background);
+		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 		if (article != null) {
 			String volume = article.getYear();
 			String issue = article.getIssueNumber();
@@ -150,7 +150,7 @@ public class AppInfo {
 				url = url.replace("#ISSUE#", issue);
 				url = url.replace("#BACKGROUND_WIDTH#", "" + width);
 				if (sharedPreferences != null) {
-					String token = sharedPreferences.getString(context.getString(StringResources.pref_basic_token), "");
+					String token = sharedPreferences.getString(context.getString(R.string.pref_basic_token), "");
 					if (!TextUtils.isEmpty(token)) {
 						url = url + "&token=" + token;
 					} 
@@ -158,7 +158,7 @@ public class AppInfo {
 			}
 			// The logged URL has its token parameter removed. It is logged even when no
 			// substitution took place.
-			AppLog.errortag("SPIEGEL", "background URL: " + DataUtils.removeParam(url, "token"));
+			AppLog.errorTagged("SPIEGEL", "background URL: " + DataUtils.removeParam(url, "token"));
 		}
 		return url;
 	}

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.view.views.shared.dialog.CustomDialog;
 
@@ -39,7 +39,7 @@ public class AppRateManager {
 	private static AppRateManager instance;
 	private SharedPreferences prefs;
 	private Context appContext;
-	private android.support.v7.app.f dialog;
+	private android.support.v7.app.AppCompatDialog dialog;
 
 
 	/**
@@ -47,7 +47,7 @@ public class AppRateManager {
 	 */
 	private AppRateManager(Context context) {
 		appContext = context.getApplicationContext();
-		prefs = appContext.getSharedPreferences(appContext.getString(AppResources.StringResources.PREFERENCES_APPRATE), Context.MODE_PRIVATE);
+		prefs = appContext.getSharedPreferences(appContext.getString(R.string.PREFERENCES_APPRATE), Context.MODE_PRIVATE);
 	}
 
 
@@ -68,31 +68,31 @@ public class AppRateManager {
 	 */
 	public void maybeShowDialog(Context context) {
 		// don't show the dialog anymore, if the app has been rated already
-		if (prefs.getBoolean(appContext.getString(AppResources.StringResources.pref_app_rate_rated), false)) {
+		if (prefs.getBoolean(appContext.getString(R.string.pref_app_rate_rated), false)) {
 			return;
 		}
 
 		Calendar currentTime = Calendar.getInstance();
 
 		// remember the 'remind later' option - do not show the dialog, before the set time
-		long minimumTime = prefs.getLong(appContext.getString(AppResources.StringResources.pref_app_rate_later), -1L);
+		long minimumTime = prefs.getLong(appContext.getString(R.string.pref_app_rate_later), -1L);
 		if (currentTime.getTimeInMillis() < minimumTime) {
 			return;
 		}
 
 		// count how many times the app was started
-		int count = prefs.getInt(appContext.getString(AppResources.StringResources.pref_app_rate_usage), 0);
+		int count = prefs.getInt(appContext.getString(R.string.pref_app_rate_usage), 0);
 		// Each call below the threshold only counts and returns. With a threshold of 5, calls one
 		// to five store 1 to 5, and the sixth call is the first that can show the dialog.
-		if (count < appContext.getResources().getInteger(AppResources.IntegerRes.pref_app_rate_usage)) {
+		if (count < appContext.getResources().getInteger(R.integer.pref_app_rate_usage)) {
 			Editor edit = prefs.edit();
-			edit.putInt(appContext.getString(AppResources.StringResources.pref_app_rate_usage), count + 1);
+			edit.putInt(appContext.getString(R.string.pref_app_rate_usage), count + 1);
 			edit.apply();
 			return;
 		}
 
 		// count how many days the app is installed
-		currentTime.add(Calendar.DATE, -appContext.getResources().getInteger(AppResources.IntegerRes.pref_app_rate_days));
+		currentTime.add(Calendar.DATE, -appContext.getResources().getInteger(R.integer.pref_app_rate_days));
 		long timeInstalled = getInstallTime();
 		if (currentTime.getTimeInMillis() < timeInstalled) {
 			return;
@@ -152,8 +152,8 @@ public class AppRateManager {
 				Calendar customTime = Calendar.getInstance();
 				// Stores now plus the configured days, which maybeShowDialog compares against
 				// before anything else.
-				customTime.add(Calendar.DATE, appContext.getResources().getInteger(AppResources.IntegerRes.pref_app_rate_later));
-				edit.putLong(context.getString(AppResources.StringResources.pref_app_rate_later), customTime.getTimeInMillis());
+				customTime.add(Calendar.DATE, appContext.getResources().getInteger(R.integer.pref_app_rate_later));
+				edit.putLong(context.getString(R.string.pref_app_rate_later), customTime.getTimeInMillis());
 				edit.apply();
 				if (dialog != null) {
 					dialog.dismiss();
@@ -161,18 +161,18 @@ public class AppRateManager {
 			} else {
 				// handle opting not to be reminded of rating the app again
 				edit.clear();
-				edit.putBoolean(context.getString(AppResources.StringResources.pref_app_rate_rated), true);
+				edit.putBoolean(context.getString(R.string.pref_app_rate_rated), true);
 				edit.apply();
 				if ("ACTION_APP_RATE_OPEN_MAIL".equals(action)) {
 					// open default mail app for low ratings
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
 					emailIntent.putExtra(Intent.EXTRA_EMAIL,
-							new String[]{context.getString(AppResources.StringResources.app_rate_email_address)});
-					emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(AppResources.StringResources.app_rate_email_subject));
-					emailIntent.putExtra(Intent.EXTRA_TEXT, context.getString(AppResources.StringResources.app_rate_email_body));
+							new String[]{context.getString(R.string.app_rate_email_address)});
+					emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_rate_email_subject));
+					emailIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_rate_email_body));
 					Intent chooser = Intent.createChooser(emailIntent,
-							context.getString(AppResources.StringResources.app_rate_email_chooser));
+							context.getString(R.string.app_rate_email_chooser));
 					// Needed because the context here may not be an activity.
 					chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(chooser);
@@ -228,8 +228,8 @@ public class AppRateManager {
 		public void show(final Context context) {
 			AppLog.debugTagged(TAG, "showDialog");
 			// Kept in the outer field so the action receiver can dismiss it.
-			dialog = new android.support.v7.app.f(context, AppResources.StyleRes.AppTheme_Dialog);
-			dialog.setContentView(AppResources.LayoutRes.app_rate_dialog);
+			dialog = new android.support.v7.app.AppCompatDialog(context, R.style.AppTheme_Dialog);
+			dialog.setContentView(R.layout.app_rate_dialog);
 
 			Window window = dialog.getWindow();
 
@@ -244,44 +244,44 @@ public class AppRateManager {
 			LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, filter);
 
 			// star icons
-			offIcon = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_rate);
-			onIcon = ContextCompat.getDrawable(appContext, AppResources.DrawableRes.ic_rate_active);
+			offIcon = ContextCompat.getDrawable(appContext, R.drawable.ic_rate);
+			onIcon = ContextCompat.getDrawable(appContext, R.drawable.ic_rate_active);
 
 			// make only one set of buttons visible
 			View buttonContainer;
 			// Only one of the two button containers in the layout is made visible. Any non-zero
 			// layout size picks the horizontal one.
 			if (ScreenMetrics.getInstance(context).getScreenLayoutSize() != 0)
-				buttonContainer = window.findViewById(AppResources.IdRes.buttons_horizontal);
+				buttonContainer = window.findViewById(R.id.buttons_horizontal);
 			else
-				buttonContainer = window.findViewById(AppResources.IdRes.buttons_vertical);
+				buttonContainer = window.findViewById(R.id.buttons_vertical);
 			if (buttonContainer != null) {
 				buttonContainer.setVisibility(View.VISIBLE);
 			}
 
 			// initialize the 5 star buttons with a click listener
-			setupStar(window, AppResources.IdRes.star_1);
-			setupStar(window, AppResources.IdRes.star_2);
-			setupStar(window, AppResources.IdRes.star_3);
-			setupStar(window, AppResources.IdRes.star_4);
-			setupStar(window, AppResources.IdRes.star_5);
+			setupStar(window, R.id.star_1);
+			setupStar(window, R.id.star_2);
+			setupStar(window, R.id.star_3);
+			setupStar(window, R.id.star_4);
+			setupStar(window, R.id.star_5);
 
 			// headline
-			TextView dialogHeadline = (TextView) window.findViewById(AppResources.IdRes.dialog_headline);
+			TextView dialogHeadline = (TextView) window.findViewById(R.id.dialog_headline);
 			if (dialogHeadline != null) {
-				dialogHeadline.setText(AppResources.StringResources.app_rate_dialog_headline);
+				dialogHeadline.setText(R.string.app_rate_dialog_headline);
 			}
 
 			// description
-			TextView dialogCopy = (TextView) window.findViewById(AppResources.IdRes.dialog_copy);
+			TextView dialogCopy = (TextView) window.findViewById(R.id.dialog_copy);
 			if (dialogCopy != null) {
-				dialogCopy.setText(AppResources.StringResources.app_rate_dialog_description);
+				dialogCopy.setText(R.string.app_rate_dialog_description);
 			}
 
 			// handle buttons
-			Button btnPrimary = (Button) window.findViewById(AppResources.IdRes.dialog_btn_main);
+			Button btnPrimary = (Button) window.findViewById(R.id.dialog_btn_main);
 			if (btnPrimary != null) {
-				btnPrimary.setText(AppResources.StringResources.app_rate_button_primary);
+				btnPrimary.setText(R.string.app_rate_button_primary);
 				btnPrimary.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -290,33 +290,33 @@ public class AppRateManager {
 						// takes the mail path. Four or five stars take the store path.
 						if (rating == -1) {
 							Bundle args = CustomDialog.createArgumentsCompact(
-									context.getString(AppResources.StringResources.app_rate_no_rating_title),
-									context.getString(AppResources.StringResources.app_rate_no_rating_message), false,
+									context.getString(R.string.app_rate_no_rating_title),
+									context.getString(R.string.app_rate_no_rating_message), false,
 									context.getString(android.R.string.ok), null, null, null, null, false);
 							CustomDialog.show(context, args);
 						} else if (rating < 3) {
 							// negative rating, open mail client
 							Bundle args = CustomDialog.createArgumentsCompact(
-									context.getString(AppResources.StringResources.app_rate_negative_rating_title),
-									context.getString(AppResources.StringResources.app_rate_negative_rating_message), false,
+									context.getString(R.string.app_rate_negative_rating_title),
+									context.getString(R.string.app_rate_negative_rating_message), false,
 									context.getString(android.R.string.ok), "ACTION_APP_RATE_OPEN_MAIL", null, null, null, false);
 							CustomDialog.show(context, args);
 						} else {
 							// positive rating, open app store (market)
 							String market = AppInfo.getInstance(context).getMarket();
-							String labelTitle = context.getString(AppResources.StringResources.app_rate_positive_rating_title_google);
-							String labelButton = context.getString(AppResources.StringResources.app_rate_positive_rating_button_google);
+							String labelTitle = context.getString(R.string.app_rate_positive_rating_title_google);
+							String labelButton = context.getString(R.string.app_rate_positive_rating_button_google);
 							if (market.equals("amazon")) {
-								labelTitle = context.getString(AppResources.StringResources.app_rate_positive_rating_title_amazon);
-								labelButton = context.getString(AppResources.StringResources.app_rate_positive_rating_button_amazon);
+								labelTitle = context.getString(R.string.app_rate_positive_rating_title_amazon);
+								labelButton = context.getString(R.string.app_rate_positive_rating_button_amazon);
 							}
 							if (market.equals("samsung")) {
-								labelTitle = context.getString(AppResources.StringResources.app_rate_positive_rating_title_samsung);
-								labelButton = context.getString(AppResources.StringResources.app_rate_positive_rating_button_samsung);
+								labelTitle = context.getString(R.string.app_rate_positive_rating_title_samsung);
+								labelButton = context.getString(R.string.app_rate_positive_rating_button_samsung);
 							}
-							Bundle args = CustomDialog.createArgumentsFull(
+							Bundle args = CustomDialog.createArguments(
 									labelTitle,
-									context.getString(AppResources.StringResources.app_rate_positive_rating_message), false,
+									context.getString(R.string.app_rate_positive_rating_message), false,
 									labelButton, null,
 									context.getString(android.R.string.cancel), "ACTION_APP_RATE_OPEN_STORE", null, null, null, null, false);
 							// Any dismissal of the store confirmation, including cancel,
@@ -336,17 +336,17 @@ public class AppRateManager {
 
 			// Only the primary and cancel buttons are used, so the second button and its divider
 			// are hidden.
-			View line2 = window.findViewById(AppResources.IdRes.line_2);
+			View line2 = window.findViewById(R.id.line_2);
 			if (line2 != null)
 				line2.setVisibility(View.GONE);
-			Button btnSecond = (Button) window.findViewById(AppResources.IdRes.dialog_btn_second);
+			Button btnSecond = (Button) window.findViewById(R.id.dialog_btn_second);
 			if (btnSecond != null) {
 				btnSecond.setVisibility(View.GONE);
 			}
 
-			Button btnCancel = (Button) window.findViewById(AppResources.IdRes.dialog_btn_cancel);
+			Button btnCancel = (Button) window.findViewById(R.id.dialog_btn_cancel);
 			if (btnCancel != null) {
-				btnCancel.setText(AppResources.StringResources.app_rate_button_second);
+				btnCancel.setText(R.string.app_rate_button_second);
 				btnCancel.setOnClickListener(new OnClickListener() {
 
 					@Override

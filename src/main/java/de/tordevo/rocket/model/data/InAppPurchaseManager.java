@@ -11,9 +11,9 @@ import android.text.TextUtils;
 
 import com.amazon.device.iap.PurchasingService;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.activities.MainActivity;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data2.Article;
 import de.tordevo.rocket.model.data2.ArticleLink;
 import de.tordevo.rocket.model.data2.FileInfo;
@@ -29,7 +29,7 @@ import de.tordevo.rocket.model.util.PreferenceHelper;
 import de.tordevo.rocket.model.util.billing.iab.BillingHelper;
 import de.tordevo.rocket.model.util.error.PurchaseCollection;
 import de.tordevo.rocket.model.util.error.PurchaseEntry;
-import de.tordevo.rocket.model.util.billing.iab.SetupResult;
+import de.tordevo.rocket.model.util.billing.iab.IabResult;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -47,8 +47,8 @@ public class InAppPurchaseManager {
     private boolean helperReady = false;
     private boolean setupFinished = false;
     private BillingHelper iabHelper;
-    private BillingHelper.PurchaseListener purchaseListener;
-    private BillingHelper.InventoryListener inventoryListener;
+    private BillingHelper.OnIabPurchaseFinishedListener purchaseListener;
+    private BillingHelper.OnIabInventoryListener inventoryListener;
     private PurchaseCollection inventory;
     private Activity activity;
 
@@ -71,8 +71,8 @@ public class InAppPurchaseManager {
     public void startSetup(String pendingPurchaseKey, MainActivity activity){
 
         //build mixed secret
-        String keyA = appContext.getString(AppResources.StringResources.store_crypt);
-        String keyB = appContext.getString(AppResources.StringResources.for_operation);
+        String keyA = appContext.getString(R.string.store_crypt);
+        String keyB = appContext.getString(R.string.for_operation);
         // Pads keyB with "0" characters until it is at least as long as keyA. With keyA of length
         // 8 and keyB "abc", keyB becomes "abc00000".
         while(keyB.length() < keyA.length())
@@ -121,7 +121,7 @@ public class InAppPurchaseManager {
 
     public void requestPurchase(Article issue) {
         String defaultShop = PreferenceHelper.getDefaultString(appContext,
-                AppResources.StringResources.pref_default_selected_shop, null);
+                R.string.pref_default_selected_shop, null);
 
         // The Amazon build never needs a shop selection. Other builds show the shop chooser first
         // and abort the purchase.
@@ -202,7 +202,7 @@ public class InAppPurchaseManager {
             AppLog.debug("InAppPurchaseManager requestPurchase do login");
 
             //start login
-            SpiegelBackend.login(appContext, 4, true, LocalyticsManager.LOGIN_TRIGGER_AUTO_REGISTERED, issue);
+            Backend.login(appContext, 4, true, LocalyticsManager.LOGIN_TRIGGER_AUTO_REGISTERED, issue);
 
         }
     }
@@ -211,14 +211,14 @@ public class InAppPurchaseManager {
 
         AppLog.debug("InAppPurchaseManager verifyPurchase");
 
-        SpiegelBackend.loadArticle(appContext, issue);
+        Backend.loadArticle(appContext, issue);
     }
 
 
     public void onVerifiedResult(PageInfo receivedPayload, Article issue, String shopName){
 
         //handle error
-        String errorMessage = appContext.getString(AppResources.StringResources.alert_error_purchase_unknown);
+        String errorMessage = appContext.getString(R.string.alert_error_purchase_unknown);
 
         if(receivedPayload != null) {
             AppLog.debug("InAppPurchaseManager onVerifiedResult error Message: " + receivedPayload.getName());
@@ -245,24 +245,24 @@ public class InAppPurchaseManager {
                 // map the error messages received from the backend
                 if (receivedPayload.getName().contains("cheating")) {
                     verifiedStatusDetail = "cheating";
-                    errorMessage = appContext.getString(AppResources.StringResources.alert_error_purchase_cheating) + " Fehler: k1";
+                    errorMessage = appContext.getString(R.string.alert_error_purchase_cheating) + " Fehler: k1";
                 } else if (receivedPayload.getName().contains("identical")) {
                     verifiedStatusDetail = "identical";
                     // An "identical" purchase counts as success. Its error message is built but
                     // never shown, because showPurchaseResult uses the message only on failure.
                     success = true;
-                    errorMessage = appContext.getString(AppResources.StringResources.alert_error_purchase_identical) + " Fehler: k2";
+                    errorMessage = appContext.getString(R.string.alert_error_purchase_identical) + " Fehler: k2";
                 } else if (receivedPayload.getName().contains("verification failed")) {
                     verifiedStatusDetail = "verification failed";
-                    errorMessage = appContext.getString(AppResources.StringResources.alert_error_purchase_unknown) + " Fehler: k4";
+                    errorMessage = appContext.getString(R.string.alert_error_purchase_unknown) + " Fehler: k4";
                 } else if (receivedPayload.getName().contains("invalid receipt")) {
                     verifiedStatusDetail = "invalid receipt";
-                    errorMessage = appContext.getString(AppResources.StringResources.alert_error_purchase) + " Fehler: k5";
+                    errorMessage = appContext.getString(R.string.alert_error_purchase) + " Fehler: k5";
                 } else if (receivedPayload.getName().contains("nicht angemeldet")) {
                     verifiedStatusDetail = "not valid token";
-                    errorMessage = appContext.getString(AppResources.StringResources.alert_error_purchase) + " Fehler: k6";
+                    errorMessage = appContext.getString(R.string.alert_error_purchase) + " Fehler: k6";
                 } else {
-                    errorMessage = appContext.getString(AppResources.StringResources.alert_error_purchase) + " Fehler: k7";
+                    errorMessage = appContext.getString(R.string.alert_error_purchase) + " Fehler: k7";
                 }
             }
         }
@@ -292,7 +292,7 @@ public class InAppPurchaseManager {
         Intent newIntent = new Intent();
         newIntent.setAction("ACTION_SHOW_RESTORE_PURCHASE_DIALOG");
 
-        String headline = appContext.getString(AppResources.StringResources.alert_restore_titel);
+        String headline = appContext.getString(R.string.alert_restore_titel);
         String message;
 
         if (receivedPayload != null) {
@@ -301,7 +301,7 @@ public class InAppPurchaseManager {
             if (receivedPayload.getPageNumber() == 0) {
                 //show success message
                 AppLog.debug("RestorePurchaseTask: purchase complete");
-                message = appContext.getString(AppResources.StringResources.alert_restore_desc);
+                message = appContext.getString(R.string.alert_restore_desc);
             } else {
                 // error while restore purchase
                 AppLog.debug("RestorePurchaseTask: error message = " + receivedPayload.getName());
@@ -323,8 +323,8 @@ public class InAppPurchaseManager {
             newIntent.putExtra("EXTRA_INFO_DIALOG_HEADLINE", headline);
             newIntent.putExtra("EXTRA_INFO_DIALOG_MESSAGE", message);
         }else{
-            newIntent.putExtra("EXTRA_INFO_DIALOG_HEADLINE", appContext.getString(AppResources.StringResources.alert_restore_titel));
-            newIntent.putExtra("EXTRA_INFO_DIALOG_MESSAGE", appContext.getString(AppResources.StringResources.alert_restore_error_connection));
+            newIntent.putExtra("EXTRA_INFO_DIALOG_HEADLINE", appContext.getString(R.string.alert_restore_titel));
+            newIntent.putExtra("EXTRA_INFO_DIALOG_MESSAGE", appContext.getString(R.string.alert_restore_error_connection));
         }
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(newIntent);
     }
@@ -333,7 +333,7 @@ public class InAppPurchaseManager {
 
         if(success){
 
-            SpiegelBackend.checkAccess(appContext);
+            Backend.checkAccess(appContext);
 
             // On success, every purchase row of this issue is set to status 1, whatever its shop.
             markIssueVerified(issue.getKey());
@@ -356,7 +356,7 @@ public class InAppPurchaseManager {
             Intent newIntent = new Intent();
             newIntent.setAction("ACTION_SHOW_PURCHASE_FAILED_DIALOG");
 
-            String headline = appContext.getString(AppResources.StringResources.alert_error_purchase_titel);
+            String headline = appContext.getString(R.string.alert_error_purchase_titel);
             String message = errorMessage;
 
             newIntent.putExtra("EXTRA_INFO_DIALOG_HEADLINE", headline);
@@ -404,7 +404,7 @@ public class InAppPurchaseManager {
         iabHelper.queryInventoryAsync(true, skus, inventoryListener);
     }
 
-    public void onIabSetupFinished(SetupResult result) {
+    public void onIabSetupFinished(IabResult result) {
         if (result.isSuccess()) {
             setHelperReady(true);
 
@@ -424,10 +424,10 @@ public class InAppPurchaseManager {
         AppLog.debugNote("onIabSetupFinished error setting up IabHelper! ");
     }
 
-    public void onIabPurchaseFinished(SetupResult result, PurchaseEntry info) {
+    public void onIabPurchaseFinished(IabResult result, PurchaseEntry info) {
 
         ArticleLink siLink ;
-        Article issue = IssueManager.getInstance(appContext).getCurrentIssue();
+        Article issue = IssueStatusProvider.getInstance(appContext).getCurrentIssue();
         String sku = "unknown" ;
         if ( info != null) {
             sku = info.getSku() ;
@@ -463,7 +463,7 @@ public class InAppPurchaseManager {
             LocalBroadcastManager
                     .getInstance(appContext)
                     .sendBroadcast(i);
-            SpiegelBackend.login(appContext, 2, true, null, issue);
+            Backend.login(appContext, 2, true, null, issue);
 
         } else {
             // user canceled
@@ -488,7 +488,7 @@ public class InAppPurchaseManager {
                     LocalBroadcastManager
                             .getInstance(appContext)
                             .sendBroadcast(i);
-                    SpiegelBackend.login(appContext, 2, true, null, issue);
+                    Backend.login(appContext, 2, true, null, issue);
 
                     purchaseDetail = "item already owned";
                 } else {
@@ -548,9 +548,9 @@ public class InAppPurchaseManager {
                 info = getSortedInventoryItems().get(0);
 
             if (info != null) {
-                String salt = context.getString(AppResources.StringResources.ghost_id_prefix);
+                String salt = context.getString(R.string.ghost_id_prefix);
                 String orderId = salt + info.getOrderId();
-                String secretHash = orderId + context.getString(AppResources.StringResources.ghost_id_secret);
+                String secretHash = orderId + context.getString(R.string.ghost_id_secret);
                 String hash = DataUtils.md5(secretHash);
                 // The checksum is the first 20 characters of the md5 string of prefix + order id +
                 // secret. The prefixed order id itself is stored as user.type.
@@ -666,12 +666,12 @@ public class InAppPurchaseManager {
         if(isAmazon) {
             price = requiredIssue.getDisplayPrice(appContext);
         } else {
-            String defaultSelectedShop = PreferenceHelper.getDefaultString(appContext, AppResources.StringResources.pref_default_selected_shop, null);
+            String defaultSelectedShop = PreferenceHelper.getDefaultString(appContext, R.string.pref_default_selected_shop, null);
             // Returns null when no shop is selected, or when Play Store data (setup, inventory or
             // SKU details) is missing.
             if(defaultSelectedShop == null) {
                 AppLog.debug("getPriceForIssue no shop");
-            } else if(isSetupFinished() && defaultSelectedShop.equals(appContext.getString(AppResources.StringResources.pref_shop_playstore))) {
+            } else if(isSetupFinished() && defaultSelectedShop.equals(appContext.getString(R.string.pref_shop_playstore))) {
                 AppLog.debug("getPriceForIssue playstore getInventory(): " + getInventory());
                 if(getInventory() != null) {
                     ArticleLink siLink = getShopItemForStore(requiredIssue, SHOP_GOOGLE) ;
@@ -707,8 +707,8 @@ public class InAppPurchaseManager {
     }
 
     public boolean isPlayStoreSelected() {
-        String defaultSelectedShop = PreferenceHelper.getDefaultString(appContext, AppResources.StringResources.pref_default_selected_shop, null);
-        return isSetupFinished() && defaultSelectedShop != null && defaultSelectedShop.equals(appContext.getString(AppResources.StringResources.pref_shop_playstore));
+        String defaultSelectedShop = PreferenceHelper.getDefaultString(appContext, R.string.pref_default_selected_shop, null);
+        return isSetupFinished() && defaultSelectedShop != null && defaultSelectedShop.equals(appContext.getString(R.string.pref_shop_playstore));
     }
 
     public boolean isAmazonStore() {

@@ -2,7 +2,7 @@ package de.tordevo.rocket.model.data;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import de.tordevo.rocket.model.data2.Article;
 import de.tordevo.rocket.model.data2.TocResponse;
@@ -83,7 +83,7 @@ public class IssueStatusProvider{
             if (hasLocalToc(issueId)){
                 // parse file and pass information
                 TocResponse tocResponse = SpiegelResponseParser.parseSourcedResponse(getTocPath(issueId), issueId);
-                c.a(appContext).a(new Intent("ACTION_NEW_TOC_AVAILABLE"));
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_NEW_TOC_AVAILABLE"));
                 setCurrentToc(tocResponse);
                 return true;
             } else {
@@ -169,7 +169,7 @@ public class IssueStatusProvider{
         getInstance(context).setCurrentIssue(issueVo);
         Intent intent = new Intent("ACTION_ISSUE_INFORMATION_AVAILABLE");
         intent.putExtra("EXTRA_ISSUE_INFORMATION_SERIALIZED", serializedIssue);
-        c.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public long getUpdateTime() {

@@ -2,7 +2,7 @@ package de.tordevo.rocket.model.data;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data2.DigasEntry;
@@ -71,7 +71,7 @@ public class LocalDownloadManager {
      * as new and rebuilds the map.
      */
     public void resetState() {
-        AppLog.debug(TAG, "LocalDownloadManager: resetDownloadManager");
+        AppLog.debugTagged(TAG, "LocalDownloadManager: resetDownloadManager");
         anchorDigasId = null;
         currentIssueId = null;
         downloadProgress = null;
@@ -84,7 +84,7 @@ public class LocalDownloadManager {
      * to false in that case and not recomputed.
      */
     private void clearDataForNewDownloadQueue(String newIssueId, String newDigasId, boolean ownedIssue, boolean redirect) {
-        AppLog.debug(TAG, "LocalDownloadManager: clearDataForNewDownloadQueue");
+        AppLog.debugTagged(TAG, "LocalDownloadManager: clearDataForNewDownloadQueue");
         startTime = System.currentTimeMillis();
         hasExistingArticles = false;
         ownsIssue = ownedIssue;
@@ -184,14 +184,14 @@ public class LocalDownloadManager {
      * the anchor and wraps to the start.
      */
     public void downloadNextArticle(String digasId, boolean ownsCurrentIssue) {
-        AppLog.debug(TAG, "LocalDownloadManager: downloadNextArticle: mDownloadProgress = " + downloadProgress);
+        AppLog.debugTagged(TAG, "LocalDownloadManager: downloadNextArticle: mDownloadProgress = " + downloadProgress);
         // mark the article as downloaded and start the download of the next one
         if (downloadProgress != null) {
             downloadProgress.put(Integer.parseInt(digasId), true);
             String next = getNextArticleToDownload(anchorDigasId);
-            AppLog.debug(TAG, "LocalDownloadManager: dwld downloadNextArticle: next = " + next);
-            AppLog.debug(TAG, "LocalDownloadManager: dwld downloadNextArticle: mAnchorDigasId = " + anchorDigasId);
-            AppLog.debug(TAG, "LocalDownloadManager: dwld downloadNextArticle: mCurrentIssueId = " + currentIssueId);
+            AppLog.debugTagged(TAG, "LocalDownloadManager: dwld downloadNextArticle: next = " + next);
+            AppLog.debugTagged(TAG, "LocalDownloadManager: dwld downloadNextArticle: mAnchorDigasId = " + anchorDigasId);
+            AppLog.debugTagged(TAG, "LocalDownloadManager: dwld downloadNextArticle: mCurrentIssueId = " + currentIssueId);
             if (next != null) {
                 Intent intent = new Intent(appContext, DownloadService.class);
                 intent.putExtra("EXTRA_READER_DOWNLOAD_MODE", 1);
@@ -222,7 +222,7 @@ public class LocalDownloadManager {
         } else {
             Intent intent = new Intent("ACTION_DOWNLOAD_COMMON_PACKAGE_COMPLETE");
             intent.putExtra("EXTRA_REDIRECT_AFTER_DOWNLOAD", redirect);
-            c.a(appContext).a(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
     }
 
@@ -231,7 +231,7 @@ public class LocalDownloadManager {
      * fetched TOC. The same holds for the shared (mode 3) and issue (mode 5) variants below.
      */
     public void startDownloadToc(String issueId, boolean ownedIssue) {
-        AppLog.debug(TAG, "LocalDownloadManager: startDownloadToc");
+        AppLog.debugTagged(TAG, "LocalDownloadManager: startDownloadToc");
         resetState();
         Intent intent = new Intent(appContext, DownloadService.class);
         intent.putExtra("EXTRA_READER_DOWNLOAD_MODE", 2);
@@ -252,7 +252,7 @@ public class LocalDownloadManager {
 
     public void startDownloadTocIssue(String issueId, boolean ownedIssue) {
         resetState();
-        AppLog.debug(TAG, "LocalDownloadManager: startDownloadTocIssue");
+        AppLog.debugTagged(TAG, "LocalDownloadManager: startDownloadTocIssue");
         Intent intent = new Intent(appContext, DownloadService.class);
         intent.putExtra("EXTRA_READER_DOWNLOAD_MODE", 5);
         intent.putExtra("EXTRA_READER_ISSUE_ID", issueId);
@@ -267,8 +267,8 @@ public class LocalDownloadManager {
      * for a null index, an index not in the TOC, or a fully done TOC.
      */
     public String getNextArticleToDownload(String index){
-        AppLog.debug(TAG, "LocalDownloadManager: getNextArticleToDownload #########");
-        AppLog.debug(TAG, "LocalDownloadManager: getNextArticleToDownload digasId: " + index);
+        AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload #########");
+        AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload digasId: " + index);
 
         if(index == null) {
             return null;
@@ -276,39 +276,39 @@ public class LocalDownloadManager {
         int indexInt = Integer.parseInt(index);
 
         if (downloadProgress == null) {
-            AppLog.debug(TAG, "LocalDownloadManager: getNextArticleToDownload: mDownloadProgress is null - return digasId " + index);
+            AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: mDownloadProgress is null - return digasId " + index);
             return index;
         }
 
         if(downloadProgress.get(indexInt) == null || !downloadProgress.get(indexInt)){
-            AppLog.debug(TAG, "LocalDownloadManager: getNextArticleToDownload: requested digasId not downloaded - return digusId " + index);
+            AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: requested digasId not downloaded - return digusId " + index);
             return index;
         }
         int digasIndex = -1;
         if (IssueStatusProvider.getInstance(appContext).getCurrentToc() != null) {
             List<DigasEntry> toc =  IssueStatusProvider.getInstance(appContext).getCurrentToc().getToc();
-            AppLog.debug(TAG, "LocalDownloadManager: getNextArticleToDownload: serching toc for digasIds and comparing to mDownloadProgress");
+            AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: serching toc for digasIds and comparing to mDownloadProgress");
             if(toc!=null) for(int ii=0; ii < toc.size(); ii++) {
                 if(toc.get(ii).getDigasId().equals(index)) {
-                    AppLog.debug(TAG, "LocalDownloadManager: getNextArticleToDownload: found digasId at index " + ii);
+                    AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: found digasId at index " + ii);
                     digasIndex = ii;
                 }
                 // find next non cached item
                 if(digasIndex>=0 && !hasArticleDownloaded(toc.get(ii).getDigasId())) {
-                    AppLog.debug(TAG, "LocalDownloadManager: getNextArticleToDownload: next article in line to download is " + toc.get(ii).getDigasId());
+                    AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: next article in line to download is " + toc.get(ii).getDigasId());
                     return toc.get(ii).getDigasId();
                 }
             }
-            AppLog.debug(TAG, "LocalDownloadManager: getNextArticleToDownload: no article found in array at higher index. searching indexes from 0 to startIndex");
+            AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: no article found in array at higher index. searching indexes from 0 to startIndex");
             if(toc!=null) for(int ii=0; ii < digasIndex; ii++) {
                 // find next non cached item
                 if(!hasArticleDownloaded(toc.get(ii).getDigasId())) {
-                    AppLog.debug(TAG, "LocalDownloadManager: getNextArticleToDownload: next article in line to download is " + toc.get(ii).getDigasId());
+                    AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: next article in line to download is " + toc.get(ii).getDigasId());
                     return toc.get(ii).getDigasId();
                 }
             }
         }
-        AppLog.debugTagged2(TAG, "LocalDownloadManager: getNextArticleToDownload: could not find new article to download. returning null");
+        AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: could not find new article to download. returning null");
         // no article left to download
         return null;
     }
@@ -323,7 +323,7 @@ public class LocalDownloadManager {
     }
 
     public void cancelArticleDownloads(){
-        c.a(appContext).a(new Intent("ACTION_CANCEL_ARTICLE_DOWNLOADS"));
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_CANCEL_ARTICLE_DOWNLOADS"));
     }
 
     public void sendDownloadCanceledInformation(String issueId, boolean cancelledByError){
@@ -332,8 +332,8 @@ public class LocalDownloadManager {
         intent.putExtra("EXTRA_ISSUE_DOWNLOAD_PROGRESS", getInstance(appContext).getDownloadProgress());
         intent.putExtra("EXTRA_READER_ISSUE_ID", issueId);
         intent.putExtra("EXTRA_ISSUE_DOWNLOAD_CANCELLED_BY_ERROR", cancelledByError);
-        c.a(appContext).a(intent);
-        c.a(appContext).a(new Intent("ACTION_HIDE_LOADING_OVERLAY"));
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_HIDE_LOADING_OVERLAY"));
     }
 
     /**
@@ -442,7 +442,7 @@ public class LocalDownloadManager {
     public boolean isSingleDownloadMode() {
         // the user setting and the network type decide, unless an override mode is set
         String downloadMode = PreferenceHelper.getBasicsString(appContext, R.string.pref_basic_reader_settings_nowlan_downloadmode, "single");
-        boolean useSingleDownload = NetworkUtils.getNetworkType(appContext) == 2 && downloadMode.equals("single");
+        boolean useSingleDownload = NetworkUtils.getConnectionType(appContext) == 2 && downloadMode.equals("single");
         AppLog.debug("LocalDownloadManager mOverrideMode: " + overrideMode);
         switch (overrideMode){
             case 0:

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data2.ArticleMeta;
 import de.tordevo.rocket.model.data2.Page;
 import de.tordevo.rocket.model.data2.TaggedValue;
@@ -110,7 +110,7 @@ public class RecentIssueStore {
 
 	public void clearRecent() {
 		PreferenceHelper.removeBasics(appContext.getApplicationContext(),
-				AppResources.StringResources.pref_basic_recent_issue);
+				R.string.pref_basic_recent_issue);
 	}
 
 
@@ -119,7 +119,7 @@ public class RecentIssueStore {
 				+ ", lastDigasId=" + lastDigasId
 				+ ", scrollPosition=" + scrollPosition);
 		PreferenceHelper.putBasicsString(appContext.getApplicationContext(),
-				AppResources.StringResources.pref_basic_recent_issue,
+				R.string.pref_basic_recent_issue,
 				new TaggedValue(lastIssueId, lastDigasId, scrollPosition).toString());
 	}
 
@@ -131,7 +131,7 @@ public class RecentIssueStore {
 	public TaggedValue loadRecent() {
 
 		String data = PreferenceHelper.getBasicsString(appContext.getApplicationContext(),
-				AppResources.StringResources.pref_basic_recent_issue, "");
+				R.string.pref_basic_recent_issue, "");
 
 		TaggedValue recent = new TaggedValue(data);
 
@@ -195,6 +195,6 @@ public class RecentIssueStore {
 
 	public boolean isSameModule() {
 		// True only when both identifier resources hold the same text.
-		return appContext.getResources().getString(AppResources.StringResources.managermagazin_identifier).equals(appContext.getResources().getString(AppResources.StringResources.module_identifier));
+		return appContext.getResources().getString(R.string.managermagazin_identifier).equals(appContext.getResources().getString(R.string.module_identifier));
 	}
 }

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.database.provider.IssuesTable;
 import de.tordevo.rocket.model.database.provider.PublicationTable;
 import de.tordevo.rocket.model.database.provider.PurchaseTable;
@@ -107,7 +107,7 @@ public class DataProvider extends ContentProvider {
         dbHelper = new RocketDatabase(getContext());
         // Without a context, neither the matcher nor the resolver is set, and false is returned.
         if (getContext() != null) {
-            buildUriMatcher(getContext().getString(StringResources.provider_authority));
+            buildUriMatcher(getContext().getString(R.string.provider_authority));
             resolver = getContext().getContentResolver();
             return true;
         }

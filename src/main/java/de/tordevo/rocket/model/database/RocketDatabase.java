@@ -130,7 +130,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 
 		// notify UI
 		Intent intent = new Intent("ACTION_NOTIFY_ISSUE_STATE_UPDATED_IN_DATABASE");
-		android.support.v4.a.c.a(context).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	public static void resetIssue(Context context, String issueId) {
@@ -214,7 +214,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		if (!bInternal) {
 			// notify UI
 			Intent intent = new Intent("ACTION_NOTIFY_ISSUE_STATE_UPDATED_IN_DATABASE");
-			android.support.v4.a.c.a(context).a(intent);
+			android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}
 
@@ -279,6 +279,11 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		int columnIndex = -1;
 
 		// read basic columns
+		columnIndex = cursor.getColumnIndex("issue_id");
+		if (columnIndex > -1) {
+			issue.setKey(cursor.getString(columnIndex));
+		}
+
 		columnIndex = cursor.getColumnIndex("periodical");
 		if (columnIndex > -1) {
 			issue.setPublication(cursor.getString(columnIndex));

@@ -74,7 +74,7 @@ public class LoadCoverVideoTask extends AsyncTask<Article, Void, String> {
         // Without a local video the cache location is used, unless
         // copyToAssets asks for a complete local copy to be created.
         if (!localVideo.exists()) {
-            String filename = DataUtils.md5(issue.getState().getUrl());
+            String filename = DataUtils.md5(issue.getState().getLabel());
             resultPath = FileHelper.getCacheDirPath(context) +filename;
             AppLog.debug("LoadCoverVideoTask: cache videoPath=" + resultPath);
 
@@ -92,13 +92,13 @@ public class LoadCoverVideoTask extends AsyncTask<Article, Void, String> {
 
         // Downloads only on Wi-Fi, only when there is no local copy, and only when there is no
         // cached copy or copyToAssets asks for a local one.
-        if (NetworkUtils.getNetworkType(context) == ConnectivityManager.TYPE_WIFI
+        if (NetworkUtils.getConnectionType(context) == ConnectivityManager.TYPE_WIFI
                 && ! localVideo.exists() && (cacheVideo == null || ! cacheVideo.exists() || copyToAssets)) {
             AppLog.debug("LoadCoverVideoTask read file ");
             URL url = null;
 
             try {
-                url = new URL(issue.getState().getUrl());
+                url = new URL(issue.getState().getLabel());
                 connection = null;
                 connection = (HttpURLConnection) url.openConnection();
                 connection.getContentLength();

@@ -1,7 +1,7 @@
 package de.tordevo.rocket.model.iap;
 
 import android.content.Intent;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.amazon.device.iap.PurchasingListener;
@@ -209,7 +209,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
 
         // The loading overlay is hidden for every status, including those not handled above.
         Intent finishLoading = new Intent("ACTION_HIDE_LOADING_OVERLAY");
-        c.a(manager.getContext()).a(finishLoading);
+        LocalBroadcastManager.getInstance(manager.getContext()).sendBroadcast(finishLoading);
 
         if(manager.getContext() != null){
             // Tracked state/hint pairs: success/success, failed/item already owned, failed/invalid

@@ -13,7 +13,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.localytics.android.Localytics;
 
 import de.tordevo.rocket.R;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
@@ -161,10 +161,10 @@ public class CheckAccessRequest {
                                     boolean loginStarted = false;
                                     if (accessState == 1) {
                                         if (AccountStore.getInstance(context).hasLogin()) {
-                                            SpiegelBackend.login(context, 1, true, LocalyticsManager.LOGIN_TRIGGER_AUTO_REGISTERED, null);
+                                            Backend.login(context, 1, true, LocalyticsManager.LOGIN_TRIGGER_AUTO_REGISTERED, null);
                                             loginStarted = true;
                                         } else if (AccountStore.getInstance(context).hasGhostLogin() && InAppPurchaseManager.getInstance(context).isPlayStoreSelected()) {
-                                            SpiegelBackend.login(context, 1, true, LocalyticsManager.LOGIN_TRIGGER_AUTO_GHOST, null);
+                                            Backend.login(context, 1, true, LocalyticsManager.LOGIN_TRIGGER_AUTO_GHOST, null);
                                             loginStarted = true;
                                         }
                                     }

@@ -12,7 +12,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import de.tordevo.rocket.R;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data2.LoginRequest;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.PreferenceHelper;
@@ -52,11 +52,11 @@ public class CheckSessionRequest {
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                         // mode
-                        SpiegelBackend.handleAction(context, mode, null);
+                        Backend.handleAction(context, mode, null);
 
                     } else {
                         // try login
-                        SpiegelBackend.login(context, mode, true, null, null);
+                        Backend.login(context, mode, true, null, null);
                     }
                 }
             }
@@ -81,7 +81,7 @@ public class CheckSessionRequest {
                     PreferenceHelper.putBasicsString(context, R.string.pref_basic_token, "");
 
                     // login
-                    SpiegelBackend.login(context, mode, true, null, null);
+                    Backend.login(context, mode, true, null, null);
                 }
             }
         };

@@ -13,7 +13,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import de.tordevo.rocket.R;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data2.Article;
@@ -69,7 +69,7 @@ public class CurrentIssueRequest {
                                     bNewIssue = false;
                                     AppLog.debug("CurrentIssueRequest current issue enspricht aktuell ausgewählter issue");
 
-                                    IssueStatusProvider.setCurrentIssue(context, issue);
+                                    IssueStatusProvider.getInstance(context).setCurrentIssue(issue);
                                 }
                             }
 
@@ -151,7 +151,7 @@ public class CurrentIssueRequest {
     private void selectCurrentIssue(Context context) {
         Article issue = IssueStatusProvider.getInstance(context).getCurrentIssue();
         if (issue != null) {
-            SpiegelBackend.loadIssueInformation(context, issue.getKey());
+            Backend.loadIssueInformation(context, issue.getKey());
         }
     }
 

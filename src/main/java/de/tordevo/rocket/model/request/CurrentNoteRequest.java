@@ -52,7 +52,7 @@ public class CurrentNoteRequest {
                         // note.
                         articleMeta = SpiegelResponseParser.parseNote(pageInfo.getTitle());
                     } catch (Exception e) {
-                        AppLog.debugTagged3("CurrentNoteRequest Exception Fehler beim parsen", e.toString());
+                        AppLog.debugTagged("CurrentNoteRequest Exception Fehler beim parsen", e.toString());
 
                     }
                     if (articleMeta != null) {
@@ -60,7 +60,7 @@ public class CurrentNoteRequest {
                         PreferenceHelper.putBasicsBoolean(context, R.string.pref_basic_allow_tracking_by_server, articleMeta.getPremium().booleanValue());
 
                         // Stored before the broadcast, so receivers read the new note.
-                        RecentIssueStore.getInstance(context).setCurrentNote(articleMeta);
+                        RecentIssueStore.getInstance(context).setCategory(articleMeta);
 
                         Intent intent = new Intent();
                         intent.setAction("ACTION_SHOW_CURRENT_NOTE");

@@ -13,7 +13,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.io.StringReader;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data2.Article;
@@ -60,7 +60,7 @@ public class IssueInformationRequest {
                             RocketDatabase.insertIssueShops(context, publication);
                             // The status update runs last, after the issue row and its shops have
                             // been written.
-                            IssueStatusProvider.updateIssueStatus(context, publication);
+                            IssueStatusProvider.setCurrentData(context, publication);
                         }
                     } catch (Exception e) {
                         // Any failure while parsing or storing is only logged; writes completed
@@ -83,20 +83,20 @@ public class IssueInformationRequest {
                 }
                 else {
                     Article issue = RocketDatabase.getIssue(context, issueKey);
-                    IssueStatusProvider.updateIssueStatus(context, issue);
+                    IssueStatusProvider.setCurrentData(context, issue);
                 }
             }
         };
 
-        String token = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");
-        String brand = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
+        String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         String[] s = issueKey.split("_");
         if (s.length >= 3) {
             String PERIODICAL = s[0];
             String VOLUME = s[1];
             String ISSUE = s[2];
 
-            String url = context.getResources().getString(StringResources.url_issue_information).replace("#PERIODICAL#",PERIODICAL).replace("#ISSUE#", ISSUE).replace("#VOLUME#", VOLUME).replace("#OPTION#", AppInfo.getInstance(context).getAppId());
+            String url = context.getResources().getString(R.string.url_issue_information).replace("#PERIODICAL#",PERIODICAL).replace("#ISSUE#", ISSUE).replace("#VOLUME#", VOLUME).replace("#OPTION#", AppInfo.getInstance(context).getAppId());
             if (!TextUtils.isEmpty(brand)) url = url.replace("#BASEURL#", brand);
             // Without a token the whole "?token=#TOKEN#" fragment is removed. This only matches
             // when the resource holds exactly that text.

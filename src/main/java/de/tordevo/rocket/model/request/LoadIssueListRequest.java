@@ -13,7 +13,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.RecentIssueStore;
 import de.tordevo.rocket.model.data2.Page;
@@ -68,8 +68,8 @@ public class LoadIssueListRequest
 			}
 		};
 
-		String token = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");
-		String brand = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+		String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
+		String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 		String reqUrl = null;
         String periodicalFilter = "";
         RecentIssueStore recentIssueStore = RecentIssueStore.getInstance(context);
@@ -107,14 +107,14 @@ public class LoadIssueListRequest
             {
 				case 0:
                 case 2:
-                    String urlGalleryAll = context.getResources().getString(StringResources.url_gallery_all);
+                    String urlGalleryAll = context.getResources().getString(R.string.url_gallery_all);
 				    reqUrl = urlGalleryAll.replace("#PERIODICAL#", periodicalFilter).replace("#OPTION#", AppInfo.getInstance(context).getAppId()).replace("#DEVICE_VERSION#", AppInfo.getInstance(context).getEncodedVersion());
                     // Only the all-issues URL takes a volume, e.g. "7" appends "?volume=7".
                     if(volumeFilter > -1)
                         reqUrl += "?volume=" + volumeFilter;
                     break;
                 case 1:
-				    String urlGalleryMy= context.getResources().getString(StringResources.url_gallery_my);
+				    String urlGalleryMy= context.getResources().getString(R.string.url_gallery_my);
 				    // The token is inserted as stored, even when empty.
 				    reqUrl = urlGalleryMy.replace("#PERIODICAL#", periodicalFilter).replace("#TOKEN#", token).replace("#OPTION#", AppInfo.getInstance(context).getAppId()).replace("#DEVICE_VERSION#", AppInfo.getInstance(context).getEncodedVersion());
                     break;

@@ -11,14 +11,13 @@ import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.api.base.XmlRequest;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data2.Article;
 import de.tordevo.rocket.model.data2.FileInfo;
-import de.tordevo.rocket.model.data2.LoginResponse;
 import de.tordevo.rocket.model.data2.PageInfo;
 import de.tordevo.rocket.model.tracking.LocalyticsManager;
 import de.tordevo.rocket.model.util.AppLog;
@@ -34,7 +33,7 @@ public class LoginRequest {
     private String trigger;
 
     /**
-     * loginMode and publication are handed to SpiegelBackend after success or failure. The trigger
+     * loginMode and publication are handed to Backend after success or failure. The trigger
      * argument is only used for tracking, and only when a registered login exists.
      */
     public LoginRequest(final Context context, final int loginMode, final String trigger, final Article publication) {
@@ -42,11 +41,11 @@ public class LoginRequest {
             @Override
             public void onResponse(String response) {
                 AppLog.debug("loginRequest - response received");
-                LoginResponse payload = SpiegelResponseParser.parseLogin(response);
+                de.tordevo.rocket.model.data2.LoginRequest payload = SpiegelResponseParser.parseLogin(response);
 
                 // The returned user id becomes the token that the other requests insert for
                 // #TOKEN#.
-                PreferenceHelper.putBasicsString(context, StringResources.pref_basic_token, payload.getUserId());
+                PreferenceHelper.putBasicsString(context, R.string.pref_basic_token, payload.getUserId());
 
                 AccountStore accountStore = AccountStore.getInstance(context);
                 FileInfo fileInfo = accountStore.getUser();
@@ -62,7 +61,7 @@ public class LoginRequest {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(loginSuccessIntent);
 
                 // Runs after the success broadcast has been sent.
-                SpiegelBackend.handleAction(context, loginMode, publication);
+                Backend.handleAction(context, loginMode, publication);
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -78,7 +77,7 @@ public class LoginRequest {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_LOGIN_NO_CONNECTION"));
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_HIDE_LOADING_OVERLAY"));
                     if (loginMode == 2 || loginMode == 3)
-                        SpiegelBackend.handleLoginFailure(context, loginMode, null, publication);
+                        Backend.handleLoginFailure(context, loginMode, null, publication);
                 } else {
                     String errorCode = "unknown";
                     PageInfo status = null;
@@ -101,18 +100,18 @@ public class LoginRequest {
                     }
 
                     LocalyticsManager.getInstance(context).trackLogin("failed", errorCode, LoginRequest.this.trigger);
-                    SpiegelBackend.handleLoginFailure(context, loginMode, status, publication);
+                    Backend.handleLoginFailure(context, loginMode, status, publication);
                 }
             }
         };
 
-        String brand = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
-        String url = context.getResources().getString(StringResources.url_login);
+        String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+        String url = context.getResources().getString(R.string.url_login);
 
         // Field mapping used below: filePath is the user name, fileName the password, type the old
         // or ghost user, checksum the old or ghost password.
         FileInfo user = AccountStore.getInstance(context).getUser();
-        String client = context.getString(StringResources.client_string);
+        String client = context.getString(R.string.client_string);
         int version = AppInfo.getInstance(context).getVersionCode();
         String userString = user.filePath;
         String passwordString = user.fileName;
@@ -130,7 +129,7 @@ public class LoginRequest {
             this.trigger = LocalyticsManager.LOGIN_TRIGGER_AUTO_GHOST;
 
             // Ghost login posts to its own URL.
-            url = context.getResources().getString(StringResources.url_ghost_login);
+            url = context.getResources().getString(R.string.url_ghost_login);
 
             // With no old credentials, the olduser and oldpassword elements are stripped from the
             // body below.
@@ -148,7 +147,7 @@ public class LoginRequest {
         if (!TextUtils.isEmpty(brand)) url = url.replace("#BASEURL#", brand);
         url = url.replace("#DEVICE_VERSION#", AppInfo.getInstance(context).getEncodedVersion());
 
-        String postXml = context.getResources().getString(StringResources.login_post_xml);
+        String postXml = context.getResources().getString(R.string.login_post_xml);
 
         // Old credentials are sent only when both are non-empty; otherwise both elements are
         // removed, which needs the resource to contain them in exactly this form.

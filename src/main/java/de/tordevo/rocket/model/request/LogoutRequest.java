@@ -11,8 +11,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import de.tordevo.rocket.AppResources.StringResources;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.R;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data2.FileInfo;
@@ -52,9 +52,9 @@ public class LogoutRequest
 				}
 			}
 		};
-		String brand = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
-		String token = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");
-		String reqUrl = context.getResources().getString(StringResources.url_logout);
+		String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+		String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
+		String reqUrl = context.getResources().getString(R.string.url_logout);
 		if(!TextUtils.isEmpty(brand)) reqUrl = reqUrl.replace("#BASEURL#", brand);	
 		// Without a token no server request is built and getRequest() returns null, but the local
 		// cleanup below still runs.
@@ -78,7 +78,7 @@ public class LogoutRequest
         accountStore.saveUser();
 
         // An empty token makes later requests drop their "?token=#TOKEN#" fragment.
-        PreferenceHelper.putBasicsString(context, StringResources.pref_basic_token, "");
+        PreferenceHelper.putBasicsString(context, R.string.pref_basic_token, "");
         Intent logoutSuccessIntent = new Intent();
         logoutSuccessIntent.setAction("ACTION_LOGOUT_SUCCESS");
         LocalBroadcastManager.getInstance(context).sendBroadcast(logoutSuccessIntent);
@@ -87,7 +87,7 @@ public class LogoutRequest
 
         // Bought flags are cleared before checkAccess runs.
         RocketDatabase.clearBoughtFlags(context);
-        SpiegelBackend.checkAccess(context);
+        Backend.checkAccess(context);
     }
 
 	public StringRequest getRequest()

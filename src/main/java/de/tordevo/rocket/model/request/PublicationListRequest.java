@@ -15,7 +15,7 @@ import com.android.volley.toolbox.StringRequest;
 import java.io.StringReader;
 import java.util.ArrayList;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data.RecentIssueStore;
@@ -93,7 +93,7 @@ public class PublicationListRequest {
                     }
                 } catch (Exception e) {
                     // Parse or storage failures are only logged, and no broadcast is sent.
-                    AppLog.debugTagged3("PublicationListRequest Exception Fehler beim parsen", e.toString());
+                    AppLog.debugTagged("PublicationListRequest Exception Fehler beim parsen", e.toString());
                 }
             }
         };
@@ -110,10 +110,10 @@ public class PublicationListRequest {
                 }
             }
         };
-        String token = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");
-        String brand = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+        String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
+        String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
-        String url = context.getResources().getString(StringResources.url_gallery_filter);
+        String url = context.getResources().getString(R.string.url_gallery_filter);
 
         if(!TextUtils.isEmpty(brand)) url = url.replace("#BASEURL#", brand);
 

@@ -11,7 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.PreferenceHelper;
 
@@ -47,9 +47,9 @@ public class RecoverPasswordRequest {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         };
-        String brand = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
-        String client = context.getString(StringResources.client_string);
-        String url = context.getResources().getString(StringResources.url_password_change);
+        String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+        String client = context.getString(R.string.client_string);
+        String url = context.getResources().getString(R.string.url_password_change);
         if (!TextUtils.isEmpty(brand)) url = url.replace("#BASEURL#", brand);
         // The user name and client string go into the URL as given.
         url = url.replace("#USERNAME#", userName);

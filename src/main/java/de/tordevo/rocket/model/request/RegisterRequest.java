@@ -10,7 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data2.FileInfo;
@@ -41,13 +41,13 @@ public class RegisterRequest {
 			public void onResponse(String response) {
 				LoginRequest accountInfo = SpiegelResponseParser.parseLogin(response);
 								
-				PreferenceHelper.putBasicsString(context, StringResources.pref_basic_token, accountInfo.getUserId());
+				PreferenceHelper.putBasicsString(context, R.string.pref_basic_token, accountInfo.getUserId());
 
 				// store email, password and device id of the new account
 				AccountStore accountStore = AccountStore.getInstance(context);
 				FileInfo fi = accountStore.getUser();
-				fi.path = email;
-				fi.name = password;
+				fi.filePath = email;
+				fi.fileName = password;
 				fi.url = accountInfo.getDeviceId();
 				accountStore.saveUser();	
 				
@@ -68,7 +68,7 @@ public class RegisterRequest {
 			public void onErrorResponse(VolleyError error) {
 				AppLog.debugNote("RegisterRequest: - error: " + error);
 			
-				String errorMessage = context.getResources().getString(StringResources.useraccount_error_register_failed);
+				String errorMessage = context.getResources().getString(R.string.useraccount_error_register_failed);
 
 				if (error.networkResponse != null && error.networkResponse.data != null) {
 					
@@ -98,16 +98,16 @@ public class RegisterRequest {
 				}
 		};		
 		
-		String reqUrl = context.getResources().getString(StringResources.url_register);
+		String reqUrl = context.getResources().getString(R.string.url_register);
 
 		// replace BASEURL dynamically, if shopstatus-app
-		String baseUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 		if (!TextUtils.isEmpty(baseUrl)) {
 			reqUrl = reqUrl.replace("#BASEURL#", baseUrl);
 			}
 		
 		// parameters
-		String optInOrigin = "App: " + context.getString(StringResources.app_name);
+		String optInOrigin = "App: " + context.getString(R.string.app_name);
 		String optInOriginDetail = "Android, " + AppInfo.getDeviceId() + ", v" + AppInfo.getInstance(context).getVersionName() + "_" + AppInfo.getInstance(context).getVersionCode();
 		String postXML = "";		
 		JSONObject jsonMarketingObj;
@@ -118,7 +118,7 @@ public class RegisterRequest {
 
 			FileInfo fileInfo = AccountStore.getInstance(context).getUser();
 
-			postXML = context.getResources().getString(StringResources.register_post_xml);
+			postXML = context.getResources().getString(R.string.register_post_xml);
 							
 			postXML = postXML.replace("#email#", "<![CDATA[" + escapeCdata(registryInfo.getString("email")) + "]]>");
 			postXML = postXML.replace("#password#", "<![CDATA[" + escapeCdata(registryInfo.getString("password")) + "]]>");
@@ -128,7 +128,7 @@ public class RegisterRequest {
 			postXML = postXML.replace("#optInValue#", "<![CDATA[" + optInValue + "]]>");
 			postXML = postXML.replace("#optInText#", "<![CDATA[" + jsonMarketingObj.getString("text") + "]]>");
 			postXML = postXML.replace("#version#", "<![CDATA[" + AppInfo.getInstance(context).getVersionCode() + "]]>");
-			postXML = postXML.replace("#client#", "<![CDATA[" + context.getString(StringResources.client_string) + "]]>");
+			postXML = postXML.replace("#client#", "<![CDATA[" + context.getString(R.string.client_string) + "]]>");
 			postXML = postXML.replace("#olduser#", "<![CDATA[" + fileInfo.type + "]]>");
 			postXML = postXML.replace("#oldpassword#", "<![CDATA[" + fileInfo.checksum + "]]>");
 			postXML = postXML.replace("#optInOrigin#", optInOrigin);

@@ -8,7 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.InAppPurchaseManager;
 import de.tordevo.rocket.model.data2.PageInfo;
@@ -59,35 +59,35 @@ public class RestorePurchasesRequest {
 			}
 		};		
 		
-		String baseUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
-		String reqUrl = context.getString(StringResources.url_restore_purchases).replace("#BASEURL#", baseUrl);		
-		String postXML = context.getString(StringResources.in_app_restore_post_xml);
-		String shop = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getResources().getString(StringResources.pref_default_selected_shop), "");
+		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+		String reqUrl = context.getString(R.string.url_restore_purchases).replace("#BASEURL#", baseUrl);		
+		String postXML = context.getString(R.string.in_app_restore_post_xml);
+		String shop = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getResources().getString(R.string.pref_default_selected_shop), "");
 		String purchaseList = "";
 		String sandboxMode = "false";
 
-		shop = (shop != null && shop.equals(context.getResources().getString(StringResources.pref_shop_playstore)) && InAppPurchaseManager.getInstance(context).isSetupFinished()) ? "GOOGLE" : "SPIEGEL";
+		shop = (shop != null && shop.equals(context.getResources().getString(R.string.pref_shop_playstore)) && InAppPurchaseManager.getInstance(context).isSetupFinished()) ? "GOOGLE" : "SPIEGEL";
 
 		if (AppInfo.getInstance(context).getBuildType() == 2) {
 			 sandboxMode = "true";
 		}
 		
-		PurchaseCollection purchaseCollection = InAppPurchaseManager.getInstance(context).getInventory2();
+		PurchaseCollection purchaseCollection = InAppPurchaseManager.getInstance(context).getInventory();
 		if (purchaseCollection != null) {
 		
-			for (int i = 0; i < purchaseCollection.getPurchases().size(); i++) {
-				PurchaseEntry pe = (PurchaseEntry) purchaseCollection.getPurchases().get(i);
-				purchaseList += context.getString(StringResources.in_app_restore_single_purchase);
-				purchaseList = purchaseList.replace("#product_id#", pe.getProductId());
+			for (int i = 0; i < purchaseCollection.getItems().size(); i++) {
+				PurchaseEntry pe = (PurchaseEntry) purchaseCollection.getItems().get(i);
+				purchaseList += context.getString(R.string.in_app_restore_single_purchase);
+				purchaseList = purchaseList.replace("#product_id#", pe.getSku());
 				purchaseList = purchaseList.replace("#receipt#", pe.getReceipt());
 				}
 			
-			String userToken = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");				
+			String userToken = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");				
 			
 			postXML = postXML.replace("#token#", userToken);
 			postXML = postXML.replace("#appVersion#", AppInfo.getInstance(context).getVersionName());
 			postXML = postXML.replace("#shop#", shop);
-			postXML = postXML.replace("#client#", context.getString(StringResources.client_string));
+			postXML = postXML.replace("#client#", context.getString(R.string.client_string));
 			postXML = postXML.replace("#sandbox#", sandboxMode);
 			postXML = postXML.replace("#purchase-list#", purchaseList);
 

@@ -11,7 +11,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data2.Article;
@@ -46,7 +46,7 @@ public class SharingShortUrlRequest {
 				intentHide.setAction("ACTION_HIDE_LOADING_OVERLAY");		
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intentHide);
 					
-				Toast.makeText(context, context.getString(StringResources.alert_error_default), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getString(R.string.alert_error_default), Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -89,7 +89,7 @@ public class SharingShortUrlRequest {
 													
 							shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectText);
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, descriptionText);
-							context.startActivity(Intent.createChooser(shareIntent, context.getString(StringResources.reader_share_title)));
+							context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.reader_share_title)));
 
 							Article currentIssue  = IssueStatusProvider.getInstance(context).getCurrentIssue();
 							if(currentIssue != null) {
@@ -100,7 +100,7 @@ public class SharingShortUrlRequest {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							
-							Toast.makeText(context, context.getString(StringResources.alert_error_default), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, context.getString(R.string.alert_error_default), Toast.LENGTH_SHORT).show();
 						}				
 					} 
 
@@ -113,10 +113,10 @@ public class SharingShortUrlRequest {
 
 		shareData = jsonDataObj;
 
-		String baseUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, null);
+		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, null);
 
 		String urlString = IssueStatusProvider.getInstance(context).getCurrentIssue().getIssueNumber();
-		String reqUrl = context.getString(StringResources.url_share_short_url);
+		String reqUrl = context.getString(R.string.url_share_short_url);
 		reqUrl = reqUrl.replace("#PERIODICAL#", IssueStatusProvider.getInstance(context).getCurrentIssue().getPublication());
 		reqUrl = reqUrl.replace("#VOLUME#", IssueStatusProvider.getInstance(context).getCurrentIssue().getYear());
 		reqUrl = reqUrl.replace("#ISSUE#", urlString);

@@ -8,7 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.PreferenceHelper;
@@ -53,16 +53,16 @@ public class TrackDownloadRequest {
 			}
 		};
 		
-		String userToken = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "null");
+		String userToken = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "null");
 		if(TextUtils.isEmpty(userToken)) {
 			userToken = "null";
 		}
 
 		String isResumeValueString = isResume ? "true" : "false";
 			
-		String reqUrl = context.getResources().getString(StringResources.url_tracking);
+		String reqUrl = context.getResources().getString(R.string.url_tracking);
 		
-		String baseUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 		if (!TextUtils.isEmpty(baseUrl)) {
 			reqUrl = reqUrl.replace("#BASEURL#", baseUrl);
 	

@@ -8,7 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.InAppPurchaseManager;
 import de.tordevo.rocket.model.data2.Article;
@@ -71,14 +71,14 @@ public class VerifyPurchaseRequest {
 			}
 		};
 
-		String baseUrl = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_base_url, "");
+		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 		String userId = null;
-		String userToken = PreferenceHelper.getBasicsString(context, StringResources.pref_basic_token, "");		
+		String userToken = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");		
 		String shop = null;
 		String sku = "";
 		String reciept = "";
 		String sandbox = "false";
-		String reqUrl = context.getString(StringResources.url_purchase_complete);
+		String reqUrl = context.getString(R.string.url_purchase_complete);
 				
 		if (!TextUtils.isEmpty(baseUrl)) {
 			reqUrl = reqUrl.replace("#BASEURL#", baseUrl);
@@ -122,7 +122,7 @@ public class VerifyPurchaseRequest {
 			PurchaseEntry pe = InAppPurchaseManager.getInstance(context).getInventoryItem(remoteIssue.getKey());
 			if(pe != null) {
 				reciept = pe.getReceipt();
-				sku = pe.getProductId();
+				sku = pe.getSku();
 			}
 		}
 		
@@ -131,14 +131,14 @@ public class VerifyPurchaseRequest {
 			sandbox = "true";
 		}
 
-		String postXML = context.getString(StringResources.in_app_purchase_post_xml);
+		String postXML = context.getString(R.string.in_app_purchase_post_xml);
 		try {
 			// assigned only once, so a missing value leaves the template unchanged
 			postXML = postXML.replace("#periodical#", issue.getPublication()).replace("#volume#", issue.getYear())
 					.replace("#issue#", issue.getIssueNumber()).replace("#token#", userToken).replace("#reciept#", reciept)
 					.replace("#appVersion#", AppInfo.getInstance(context).getVersionName()).replace("#price#", issue.getPrice())
 					.replace("#shop#", shop.toUpperCase())
-					.replace("#client#", context.getString(StringResources.client_string)).replace("#sandbox#", sandbox);
+					.replace("#client#", context.getString(R.string.client_string)).replace("#sandbox#", sandbox);
 		} catch (NullPointerException e) {
 			AppLog.debugNote("VerifyPurchaseRequest error: " + e);
 		}

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.activities.MainActivity;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data.LocalDownloadManager;
@@ -217,7 +217,7 @@ public class DownloadService extends IntentService {
         AppLog.debugTagged(TAG, "downloadToc() called with: " + "mode = [" + downloadMode + "], issueId = [" + issueId + "], digasId = [" + digasId + "], ownsIssue = [" + fullDownload + "]");
         String compression = PreferenceHelper.getDefaultString(
                 getApplicationContext(),
-                AppResources.StringResources.pref_development_download_compression_key,
+                R.string.pref_development_download_compression_key,
                 "tar");
         downloadFile2(downloadMode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, Paths.TOC, fullDownload), compression, false);
     }
@@ -230,7 +230,7 @@ public class DownloadService extends IntentService {
         AppLog.debugTagged(TAG, "downloadTocShared() called with: " + "mode = [" + mode + "], issueId = [" + issueId + "], digasId = [" + digasId + "], ownsIssue = [" + fullDownload + "]");
         String compression = PreferenceHelper.getDefaultString(
                 getApplicationContext(),
-                AppResources.StringResources.pref_development_download_compression_key,
+                R.string.pref_development_download_compression_key,
                 "tar");
         downloadFile2(mode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, Paths.TOC, fullDownload), compression, false);
     }
@@ -239,7 +239,7 @@ public class DownloadService extends IntentService {
         AppLog.debugTagged(TAG, "downloadTocIssue() called with: " + "mode = [" + mode + "], issueId = [" + issueId + "], digasId = [" + digasId + "], ownsIssue = [" + fullDownload + "]");
         String compression = PreferenceHelper.getDefaultString(
                 getApplicationContext(),
-                AppResources.StringResources.pref_development_download_compression_key,
+                R.string.pref_development_download_compression_key,
                 "tar");
         downloadFile2(mode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, Paths.TOC, fullDownload), compression, false);
     }
@@ -252,7 +252,7 @@ public class DownloadService extends IntentService {
         AppLog.debugTagged(TAG, "downloadCommonPackage() called with: " + "mode = [" + downloadMode + "], redirect = [" + redirectAfterDownload + "]");
         String compression = PreferenceHelper.getDefaultString(
                 getApplicationContext(),
-                AppResources.StringResources.pref_development_download_compression_key,
+                R.string.pref_development_download_compression_key,
                 "tar");
         String downloadUrl = FileHelper.getCommonDownloadUrl(getApplicationContext(), Paths.COMMON_PACKAGE);
 
@@ -283,7 +283,7 @@ public class DownloadService extends IntentService {
         } else if(downloadDigasId != null) {
             String compression = PreferenceHelper.getDefaultString(
                     getApplicationContext(),
-                    AppResources.StringResources.pref_development_download_compression_key,
+                    R.string.pref_development_download_compression_key,
                     "tar");
             downloadFile2(mode, downloadDigasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, downloadDigasId, fullDownload), compression, false);
         } else {
@@ -301,7 +301,7 @@ public class DownloadService extends IntentService {
                     .setLastDigasId(digasId);
             String compression = PreferenceHelper.getDefaultString(
                     getApplicationContext(),
-                    AppResources.StringResources.pref_development_download_compression_key,
+                    R.string.pref_development_download_compression_key,
                     "tar");
             downloadFile2(mode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, digasId, fullDownload), compression, false);
         }
@@ -447,16 +447,16 @@ public class DownloadService extends IntentService {
                 // a download error.
                 sendDownloadError2(mode, digasId);
                 resetDownload(true);
-                AppLog.debugTagged3(TAG, "downloadFile falscher HTTP Code - Datei konnte nicht geladen werden code: " + responseCode);
+                AppLog.debugTagged(TAG, "downloadFile falscher HTTP Code - Datei konnte nicht geladen werden code: " + responseCode);
             }
 
             urlConnection.disconnect();
         } catch (MalformedURLException e) {
-            AppLog.debugTagged3(TAG, "downloadFile MalformedURLException:" + e.toString());
+            AppLog.debugTagged(TAG, "downloadFile MalformedURLException:" + e.toString());
             sendDownloadError2(mode, digasId);
             resetDownload(true);
         } catch (IOException e) {
-            AppLog.debugTagged3(TAG, "downloadFile IOException: " + e.toString());
+            AppLog.debugTagged(TAG, "downloadFile IOException: " + e.toString());
             sendDownloadError2(mode, digasId);
             resetDownload(true);
         }
@@ -523,7 +523,7 @@ public class DownloadService extends IntentService {
      * reports an unpack failure with the same action as a download failure.
      */
     private void sendUnpackError2(int downloadMode, String digasId) {
-        AppLog.debugTagged3(TAG, "sendUnpackError() called with: " + "mode = [" + downloadMode + "], digasId = [" + digasId + "]");
+        AppLog.debugTagged(TAG, "sendUnpackError() called with: " + "mode = [" + downloadMode + "], digasId = [" + digasId + "]");
         Intent intent;
         switch (downloadMode) {
             case 0:
@@ -668,7 +668,7 @@ public class DownloadService extends IntentService {
 								boolean fullAccess = IssueStatusProvider.getInstance(
 										getApplicationContext()).hasFullAccess();
 								IssueStatusProvider.getInstance(getApplicationContext())
-										.setToc(toc);
+										.setCurrentToc(toc);
 								String newDigasId = toc.getToc().get(0)
 										.getDigasId();
 								// later errors refer to the first article of the toc
@@ -767,19 +767,19 @@ public class DownloadService extends IntentService {
 
 			// notification title
 			String notification_title = getString(
-					AppResources.StringResources.download_notification_title)
+					R.string.download_notification_title)
 					.replace("##issue##",
 							DataUtils.toMonthYear(issueId));
 
 
 			// notification
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext())
-					.setSmallIcon(AppResources.DrawableRes.ic_notifications)
+					.setSmallIcon(R.drawable.ic_notifications)
 					.setContentTitle(notification_title)
-					.setContentText(getString(AppResources.StringResources.download_notification_description))
+					.setContentText(getString(R.string.download_notification_description))
 					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setContentIntent(pIntent)
-					.addAction(android.R.drawable.ic_delete, getString(AppResources.StringResources.download_notification_cancel_button), cancelDownloadPIntent);
+					.addAction(android.R.drawable.ic_delete, getString(R.string.download_notification_cancel_button), cancelDownloadPIntent);
 
 			// send notification
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -16,7 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import de.tordevo.rocket.RocketApplication;
 import de.tordevo.rocket.activities.MainActivity;
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -42,22 +42,22 @@ public class PushNotificationService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Log.d(TAG, "onMessageReceived from: " + message.a());
+        Log.d(TAG, "onMessageReceived from: " + message.getFrom());
 
-        String title = message.b().get("title");
-        String body = message.b().get("body");
+        String title = message.getData().get("title");
+        String body = message.getData().get("body");
 
         // fall back to the notification payload when the data keys "title" and "body" are missing
-        if ((title == null || title.isEmpty()) && message.c() != null) {
-            title = message.c().a();
+        if ((title == null || title.isEmpty()) && message.getNotification() != null) {
+            title = message.getNotification().getTitle();
         }
-        if ((body == null || body.isEmpty()) && message.c() != null) {
-            body = message.c().b();
+        if ((body == null || body.isEmpty()) && message.getNotification() != null) {
+            body = message.getNotification().getBody();
         }
 
         // when neither title nor body is present - bail out
         if ((body == null || body.isEmpty()) && (title == null || title.isEmpty())) {
-            Log.e(TAG, "malformed push received from " + message.a() + " - bailing out.");
+            Log.e(TAG, "malformed push received from " + message.getFrom() + " - bailing out.");
             return;
         }
 
@@ -66,7 +66,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         final int notificationId = new Random().nextInt(900000);
         // Downloads the image on this thread before the notification is built. A null result
         // selects the text-only layout: no URL, any failure, or data that does not decode.
-        final Bitmap bitmap = loadBitmap(message.b().get("image_url"));
+        final Bitmap bitmap = loadBitmap(message.getData().get("image_url"));
 
         // On Android 8.0 and later, this channel id must already be registered or the notification
         // is not shown.
@@ -94,32 +94,32 @@ public class PushNotificationService extends FirebaseMessagingService {
         // fills the header.
         String contentTitle = (title == null || title.isEmpty()) ? getDefaultTitle() : title;
         if (bitmap == null) {
-            builder.a(AppResources.DrawableRes.ic_notifications)
-                    .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), AppResources.DrawableRes.icon))
-                    .setStyle(new NotificationCompat.BigTextStyle().b(body).a(contentTitle))
-                    .a((CharSequence) contentTitle)
-                    .b(body)
-                    .a(resultPendingIntent)
-                    .a(true)
-                    .b(3);
+            builder.setSmallIcon(R.drawable.ic_notifications)
+                    .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.icon))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(contentTitle))
+                    .setContentTitle((CharSequence) contentTitle)
+                    .setContentText(body)
+                    .setContentIntent(resultPendingIntent)
+                    .setAutoCancel(true)
+                    .setDefaults(3);
         } else {
-            builder.a(AppResources.DrawableRes.ic_notifications)
+            builder.setSmallIcon(R.drawable.ic_notifications)
                     .setLargeIcon(bitmap)
                     .setStyle(new NotificationCompat.BigPictureStyle()
-                            .a(bitmap)
-                            .b((Bitmap) null)
-                            .a(contentTitle)
-                            .b(body))
-                    .a((CharSequence) contentTitle)
-                    .b(body)
-                    .a(resultPendingIntent)
-                    .a(true)
-                    .b(3);
+                            .bigPicture(bitmap)
+                            .bigLargeIcon((Bitmap) null)
+                            .setBigContentTitle(contentTitle)
+                            .setSummaryText(body))
+                    .setContentTitle((CharSequence) contentTitle)
+                    .setContentText(body)
+                    .setContentIntent(resultPendingIntent)
+                    .setAutoCancel(true)
+                    .setDefaults(3);
         }
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 
 
@@ -128,7 +128,7 @@ public class PushNotificationService extends FirebaseMessagingService {
      * word.
      */
     private String getDefaultTitle() {
-        String moduleName = getApplicationContext().getString(AppResources.StringResources.app_module);
+        String moduleName = getApplicationContext().getString(R.string.app_module);
         if ("spiegel".equals(moduleName)) {
             return "Example Weekly";
         } else if ("managermagazin".equals(moduleName)) {
@@ -169,7 +169,7 @@ public class PushNotificationService extends FirebaseMessagingService {
      * prefix.
      */
     private String buildUserAgent() {
-        String moduleName = getApplicationContext().getString(AppResources.StringResources.app_module);
+        String moduleName = getApplicationContext().getString(R.string.app_module);
         String productNameString = "rocket reader ";
         if ("spiegel".equals(moduleName)) {
             productNameString = "Example Weekly " + productNameString;

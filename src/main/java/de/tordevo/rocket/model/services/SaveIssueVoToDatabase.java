@@ -45,13 +45,13 @@ public class SaveIssueVoToDatabase extends IntentService {
                             values, "issue_id = ?", new String[]{issueVo.getKey()}, true);
                     RocketDatabase.insertIssueShops(getApplicationContext(), issueVo);
                 } catch (ClassCastException e) {
-                    AppLog.warnTagged(TAG, "Object " + issueVoObj + " is no IssueVo");
+                    AppLog.debugNoteTagged(TAG, "Object " + issueVoObj + " is no IssueVo");
                 }
             }
         }
 
         // Sent even when the payload is null or empty, so listeners refresh in every case.
         final Intent callbackIntent = new Intent("ACTION_ISSUE_ARCHIVE_FILTER_UPDATE");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(callbackIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(callbackIntent);
 	}
 }

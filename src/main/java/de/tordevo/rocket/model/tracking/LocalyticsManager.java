@@ -173,7 +173,7 @@ public class LocalyticsManager {
      * Copies the user's sid into the profile attribute and customer id.
      */
     public void setProfileAttribute() {
-        String mSid = AccountStore.getInstance(mContext).getUser().sid;
+        String mSid = AccountStore.getInstance(mContext).getUser().url;
         AppLog.debug("localytics setProfileAttribute sid: " + mSid);
 
         // "unknown" is the placeholder addTrackEvent sends for a missing sid, so it is never
@@ -228,7 +228,7 @@ public class LocalyticsManager {
 
         // sid is always added last, so it overrides any field that maps to the same key. An empty
         // or missing sid is sent as "unknown".
-        String mSid = AccountStore.getInstance(mContext).getUser().sid;
+        String mSid = AccountStore.getInstance(mContext).getUser().url;
         if (mSid != null && mSid.length() > 0) {
             values.put(mLocalyticsAttributeSid, mSid);
         } else {

@@ -58,6 +58,11 @@ public class AppLog
 	{
         AppLog.logAtLevel(0, tagStr, textStr);
 	}
+	
+	public static final void errorTagged(String tagStr, String textStr)
+	{
+        AppLog.logAtLevel(2, tagStr, textStr);
+	}
  
 	public static final void debug(String msg) 
     {

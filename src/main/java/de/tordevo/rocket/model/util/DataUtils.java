@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.ProgressBar;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -206,8 +206,8 @@ public class DataUtils {
 	    	if (indeterminateDrawable != null) {
 				// SRC_IN keeps the drawable's shape and replaces its colour with the accent
 				// colour.
-				final int colorRes = AppResources.ColorRes.colorAccent;
-				indeterminateDrawable.setColorFilter(android.support.v4.a.a_2.c(progressBar.getContext(), colorRes), PorterDuff.Mode.SRC_IN);
+				final int colorRes = R.color.colorAccent;
+				indeterminateDrawable.setColorFilter(android.support.v4.content.ContextCompat.getColor(progressBar.getContext(), colorRes), PorterDuff.Mode.SRC_IN);
 	    	}
 	    }
 	}

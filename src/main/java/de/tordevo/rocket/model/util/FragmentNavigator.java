@@ -6,7 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.RecentIssueStore;
 import de.tordevo.rocket.view.fragments.BaseFragment;
 import de.tordevo.rocket.view.fragments.HomeCoverFragment;
@@ -43,19 +43,19 @@ public class FragmentNavigator {
 			// Soll der Effekt auch für das erste angezeigte Fragment gelten dann folgendes auskommentieren
 			if (fragmentManager.getBackStackEntryCount() > 0)
 			{
-				transaction.setCustomAnimations(AppResources.AnimRes.slide_in_from_right,
-						AppResources.TransitionRes.fade_out,
-						AppResources.TransitionRes.fade_in,
-						AppResources.AnimRes.slide_out_to_right);
+				transaction.setCustomAnimations(R.anim.slide_in_from_right,
+						R.animator.fade_out,
+						R.animator.fade_in,
+						R.anim.slide_out_to_right);
 			}
 			else
 			{
 				// Argument order is enter, exit, popEnter, popExit; 0 means no animation, so the
 				// first fragment appears without sliding in.
 				transaction.setCustomAnimations(0,
-						AppResources.AnimRes.slide_out_to_left,
+						R.anim.slide_out_to_left,
 						0,
-						AppResources.AnimRes.slide_out_to_right);
+						R.anim.slide_out_to_right);
 			}
 			transaction.replace(frameId, fragment, fragment.getClass().getName());
 			transaction.addToBackStack(fragment.getClass().getName());
@@ -86,7 +86,7 @@ public class FragmentNavigator {
 			if (doReinflate)
 			{
 		        Intent intent = new Intent("ACTION_REINFLATE_FRAGMENT");
-		        android.support.v4.a.c.a(context).a(intent);
+		        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		        
 			}
 		}
@@ -115,7 +115,7 @@ public class FragmentNavigator {
 	 */
 	public boolean handleBackPress() {
 		AppLog.debug("onBackPressed getFragmentManager().getBackStackEntryCount(): " + fragmentManager.getBackStackEntryCount());
-		Fragment currentFragment = fragmentManager.findFragmentById(AppResources.IdRes.content_frame);
+		Fragment currentFragment = fragmentManager.findFragmentById(R.id.content_frame);
 		if (currentFragment instanceof BaseFragment) {
 			BaseFragment baseFragment = (BaseFragment) currentFragment;
 			// Marked before popping, while it is still the current fragment.
@@ -131,11 +131,11 @@ public class FragmentNavigator {
 				fragmentManager.popBackStackImmediate();
 			}
 			Fragment tmpFragment = fragmentManager
-					.findFragmentById(AppResources.IdRes.content_frame);
+					.findFragmentById(R.id.content_frame);
 			if (tmpFragment instanceof HomeCoverFragment) {
 				AppLog.debug("closeFragment ACTION_POP_BACKSTACK_TO_HOME");
 		        Intent intent = new Intent("ACTION_POP_BACKSTACK_TO_HOME");
-                android.support.v4.a.c.a(context).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				RecentIssueStore.getInstance(context).clearRecent();
 			}
 
@@ -146,7 +146,7 @@ public class FragmentNavigator {
 				// do nothing => Main App
 				return false;
 			} else {
-				android.support.v4.a.c.a(context).a(new Intent("ACTION_SHOW_HOME"));
+				android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_SHOW_HOME"));
 				return true;
 			}
 		}

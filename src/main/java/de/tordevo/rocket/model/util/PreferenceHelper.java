@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 
 import java.util.Set;
 
@@ -30,7 +30,7 @@ public class PreferenceHelper {
 		// resource (mode 0 is Context.MODE_PRIVATE). Changing that resource text points all Basics
 		// reads and writes at a new, empty file.
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				AppResources.StringResources.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), 0);
 		
 		// The key is the text of string resource id, not the int itself, so stored values stay
 		// reachable only while that text is unchanged. A missing key returns the passed default; a
@@ -52,7 +52,7 @@ public class PreferenceHelper {
 	public static void putBasicsBoolean(Context context, int id, boolean value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				AppResources.StringResources.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), 0);
 		Editor edit = sharedPreferences.edit();
 		edit.putBoolean(context.getString(id), value);
 		// commit() writes synchronously on the calling thread before returning; its success flag
@@ -72,7 +72,7 @@ public class PreferenceHelper {
 	public static int getBasicsInt(Context context, int id, int value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				AppResources.StringResources.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), 0);
 		// Returns value when the key is absent; a key stored as a non-int throws
 		// ClassCastException.
 		int intValue = sharedPreferences.getInt(context.getString(id), value);
@@ -92,7 +92,7 @@ public class PreferenceHelper {
 	public static void putBasicsInt(Context context, int id, int value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				AppResources.StringResources.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), 0);
 		Editor edit = sharedPreferences.edit();
 		edit.putInt(context.getString(id), value);
 		edit.commit();
@@ -111,7 +111,7 @@ public class PreferenceHelper {
 	public static String getBasicsString(Context context, int id, String value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				AppResources.StringResources.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), 0);
 		
 		// Yields null when the key is absent and null was passed as the default.
 		String stringValue = sharedPreferences.getString(context.getString(id), value);
@@ -202,7 +202,7 @@ public class PreferenceHelper {
 	public static void putBasicsString(Context context, int id, String value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				AppResources.StringResources.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), 0);
 		Editor edit = sharedPreferences.edit();
 		// A null value removes the key, so a later getBasicsString returns its default.
 		edit.putString(context.getString(id), value);
@@ -212,7 +212,7 @@ public class PreferenceHelper {
 	public static void putBasicsStringSet(Context context, int id, Set<String> value) {
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				AppResources.StringResources.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), 0);
 		Editor edit = sharedPreferences.edit();
 		// Stores the set under the resource-text key in the Basics file; a null set removes the
 		// key.
@@ -223,7 +223,7 @@ public class PreferenceHelper {
 	public static void removeBasics (Context context, int id) {
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				AppResources.StringResources.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), 0);
 		Editor edit = sharedPreferences.edit();
 		// After removal, every getBasics* call for this id returns its passed default.
 		edit.remove(context.getString(id));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data2.FileInfo;
 
@@ -19,11 +19,11 @@ public class PrefsMigrator {
 
 	private PrefsMigrator(Context context) {
 		this.context = context;
-		prefs = this.context.getSharedPreferences(this.context.getString(StringResources.PREFERENCES_BASICS_V2), Context.MODE_PRIVATE);
+		prefs = this.context.getSharedPreferences(this.context.getString(R.string.PREFERENCES_BASICS_V2), Context.MODE_PRIVATE);
 		try {
 			versionCode = context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			AppLog.debugTagged3(logTag, "Package not found - this error is not possible, because it's the current app");
+			AppLog.debugTagged(logTag, "Package not found - this error is not possible, because it's the current app");
 		}
 	}
 
@@ -39,7 +39,7 @@ public class PrefsMigrator {
 		// Runs every version step after the last stored one up to the installed versionCode, so
 		// each case runs once per version crossed. With stored 0 and versionCode 360, case 350
 		// runs.
-		for (int version = PreferenceHelper.getBasicsInt(context, StringResources.pref_basic_updated, 0) + 1; version <= versionCode; version++) {
+		for (int version = PreferenceHelper.getBasicsInt(context, R.string.pref_basic_updated, 0) + 1; version <= versionCode; version++) {
 			switch (version) {
 			case 350:
 				migrateTokenPrefs();
@@ -47,7 +47,7 @@ public class PrefsMigrator {
 				deleteLegacyFiles();
 				// migrate the old login data; flag the update notice if a user was logged in
 				if (migrateLoginData()) {
-					setPrefTrue(StringResources.pref_basic_show_update_300);
+					setPrefTrue(R.string.pref_basic_show_update_300);
 				}
 				break;
 			default:
@@ -55,7 +55,7 @@ public class PrefsMigrator {
 			}
 		}
 		// Storing the installed versionCode keeps later calls from repeating steps already run.
-		PreferenceHelper.putBasicsInt(context, StringResources.pref_basic_updated, versionCode);
+		PreferenceHelper.putBasicsInt(context, R.string.pref_basic_updated, versionCode);
 	}
 
 	private void moveStringPref(SharedPreferences prefs, String oldPrefName, int newPrefName, String defaultValue) {
@@ -134,10 +134,10 @@ public class PrefsMigrator {
 	}
 
 	private void migrateTokenPrefs() {
-		moveStringPref(prefs, "token", StringResources.pref_basic_token, null);
-		moveStringPref(prefs, "baseurl", StringResources.pref_basic_base_url, null);
-		moveBooleanPref(prefs, StringResources.pref_basic_has_seen_tracking_info, false);
-		moveBooleanPref(prefs, StringResources.pref_basic_allow_tracking_by_server, false);
+		moveStringPref(prefs, "token", R.string.pref_basic_token, null);
+		moveStringPref(prefs, "baseurl", R.string.pref_basic_base_url, null);
+		moveBooleanPref(prefs, R.string.pref_basic_has_seen_tracking_info, false);
+		moveBooleanPref(prefs, R.string.pref_basic_allow_tracking_by_server, false);
 	}
 
 	private void clearOldPrefs() {

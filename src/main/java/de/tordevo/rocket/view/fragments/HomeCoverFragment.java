@@ -57,10 +57,9 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
-import de.tordevo.rocket.AppResources;
-import de.tordevo.rocket.AppResources.DrawableRes;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.activities.MainActivity;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.AppRateManager;
@@ -226,9 +225,9 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         container.removeAllViewsInLayout();
         // With a non-null root, inflate attaches the layout to the container and returns the
         // container. All later lookups therefore search the whole fragment content.
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_home, container);
+        View view = inflater.inflate(R.layout.fragment_home, container);
 
-        final CustomScrollView customScrollView = (CustomScrollView) view.findViewById(AppResources.IdRes.scrollview);
+        final CustomScrollView customScrollView = (CustomScrollView) view.findViewById(R.id.scrollview);
         customScrollView.setListener(this);
 
         setupHeaderAndMenu(view);
@@ -237,18 +236,18 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         setupWebView(getActivity().getApplicationContext(), view);
 
 
-        coverImage = (ImageView) view.findViewById(AppResources.IdRes.cover_image);
-        backgroundImage = (ImageView) view.findViewById(AppResources.IdRes.background_image);
-        progressImage = (ImageView) view.findViewById(AppResources.IdRes.home_cover_progress);
+        coverImage = (ImageView) view.findViewById(R.id.cover_image);
+        backgroundImage = (ImageView) view.findViewById(R.id.background_image);
+        progressImage = (ImageView) view.findViewById(R.id.home_cover_progress);
 
-        actionBar = (TransparentPseudoActionbar) view.findViewById(AppResources.IdRes.transparent_actionbar);
+        actionBar = (TransparentPseudoActionbar) view.findViewById(R.id.transparent_actionbar);
         actionBar.setScrollOffset(0);
 
-        readButton = (Button) view.findViewById(AppResources.IdRes.button_main);
+        readButton = (Button) view.findViewById(R.id.button_main);
         setViewVisibility2(readButton, View.INVISIBLE);
 
 
-        reloadButton = (Button) view.findViewById(AppResources.IdRes.button_internal_reload);
+        reloadButton = (Button) view.findViewById(R.id.button_internal_reload);
         // The reload button exists only for build type 2. Otherwise it is hidden and nulled, and
         // every later setViewVisibility2 call tolerates the null.
         if (AppInfo.getInstance(getActivity()).getBuildType() == 2) {
@@ -271,20 +270,20 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
         updateReadButton();
 
-        downloadProgress = (DownloadProgressState) view.findViewById(AppResources.IdRes.issue_state);
-        downloadButton = (Button) view.findViewById(AppResources.IdRes.button_secondary);
+        downloadProgress = (DownloadProgressState) view.findViewById(R.id.issue_state);
+        downloadButton = (Button) view.findViewById(R.id.button_secondary);
 
         setViewVisibility2(downloadButton, View.INVISIBLE);
         AppLog.debug("HomeCoverFragment DownloadButton setup INVISIBLE ");
 
 
-        videoView = (TextureView) view.findViewById(AppResources.IdRes.home_cover_video);
+        videoView = (TextureView) view.findViewById(R.id.home_cover_video);
         // Reset so showIssueInformation starts the cover video task again for the freshly inflated
         // views.
         coverVideoInitialized = false;
-        restartButton = (ImageView) view.findViewById(AppResources.IdRes.home_cover_btn_restart);
-        soundToggleButton = (ImageView) view.findViewById(AppResources.IdRes.home_cover_btn_sound_toggle);
-        zoomButton = (ImageView) view.findViewById(AppResources.IdRes.home_cover_btn_zoom);
+        restartButton = (ImageView) view.findViewById(R.id.home_cover_btn_restart);
+        soundToggleButton = (ImageView) view.findViewById(R.id.home_cover_btn_sound_toggle);
+        zoomButton = (ImageView) view.findViewById(R.id.home_cover_btn_zoom);
 
         // Video controls start hidden. onPrepared decides which ones become visible.
         if (restartButton != null) {
@@ -315,7 +314,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
             Article targetIssue = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).getCurrentIssue();
             if (targetIssue == null) {
-                coverImage.setImageResource(AppResources.DrawableRes.cover_placeholder);
+                coverImage.setImageResource(R.drawable.cover_placeholder);
             } else {
                 // Writing the current key here makes showIssueInformation at the end of this
                 // method see a matching id and skip image loading. The cover and background for
@@ -324,7 +323,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             }
 
             AppLog.debug("HomeCoverFragment mSplitButton: " + args.getInt(HomeCoverFragment.argButtonAlpha));
-            splitButton = view.findViewById(AppResources.IdRes.splitbutton);
+            splitButton = view.findViewById(R.id.splitbutton);
             // The saved alpha is logged only. The split button always starts fully opaque.
             splitButton.setAlpha(1.0f);
 
@@ -414,7 +413,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         }
         // Registered here and removed in onDestroyView.
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).setMainActivityListener(this);
+            ((MainActivity) getActivity()).setBackPressHandler(this);
         }
 
         // Set only after all views exist. onIssueInformationAvailable checks it before touching
@@ -441,7 +440,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         resetWebView();
 
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).removeMainActivityListener();
+            ((MainActivity) getActivity()).clearBackPressHandler();
         }
     }
 
@@ -467,7 +466,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             // The time is stamped before the request is sent. Another onResume within the next
             // 600000 ms does not request again, even if this request is still running or fails.
             IssueStatusProvider.getInstance(getActivity().getApplicationContext()).setUpdateTime(currentTime);
-            SpiegelBackend.loadCurrentIssue(getActivity().getApplicationContext());
+            Backend.loadCurrentIssue(getActivity().getApplicationContext());
 
         }
 
@@ -551,16 +550,16 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         if (issueStatusProvider.getCurrentIssue() != null) {
             AppLog.debug("switchToReadMode getCurrentToc(): " + issueStatusProvider.getCurrentToc());
             if (issueStatusProvider.getCurrentToc() != null) {
-                AppLog.debug("switchToReadMode getCurrentToc().toc: " + issueStatusProvider.getCurrentToc().getEntries());
-                if (issueStatusProvider.getCurrentToc().getEntries() != null) {
-                    AppLog.debug("switchToReadMode getCurrentToc().toc.size: " + issueStatusProvider.getCurrentToc().getEntries().size());
+                AppLog.debug("switchToReadMode getCurrentToc().toc: " + issueStatusProvider.getCurrentToc().getToc());
+                if (issueStatusProvider.getCurrentToc().getToc() != null) {
+                    AppLog.debug("switchToReadMode getCurrentToc().toc.size: " + issueStatusProvider.getCurrentToc().getToc().size());
                 }
             }
 
             // Nothing happens when the TOC is missing or empty. By default the reader starts at
             // the first entry with the TOC open and progress 0.
-            if (issueStatusProvider.getCurrentToc() != null && issueStatusProvider.getCurrentToc().getEntries() != null && issueStatusProvider.getCurrentToc().getEntries().size() > 0) {
-                List<DigasEntry> entries = issueStatusProvider.getCurrentToc().getEntries();
+            if (issueStatusProvider.getCurrentToc() != null && issueStatusProvider.getCurrentToc().getToc() != null && issueStatusProvider.getCurrentToc().getToc().size() > 0) {
+                List<DigasEntry> entries = issueStatusProvider.getCurrentToc().getToc();
                 String digasId = entries.get(0).getDigasId();
                 String key = issueStatusProvider.getCurrentIssue().getKey();
                 TaggedValue readState;
@@ -577,7 +576,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                     digasId = readState.value;
                     key = readState.key;
                     readProgress = readState.score;
-                    recentIssueStore.markResumed();
+                    recentIssueStore.setRestored(true);
                     showToc = false;
                 }
 
@@ -596,15 +595,15 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
     public void showMenu(Context c, View v) {
         PopupMenu popup = new PopupMenu(c, v);
-        popup.inflate(AppResources.MenuRes.menu_home);
+        popup.inflate(R.menu.menu_home);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (item.getItemId() == AppResources.IdRes.action_delete_common) {
+                if (item.getItemId() == R.id.action_delete_common) {
                     Intent intent = new Intent("ACTION_DELETE_AND_RELOAD_COMMON");
                     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
                     broadcastManager.sendBroadcast(intent);
-                } else if (item.getItemId() == AppResources.IdRes.action_show_app_rating) {
+                } else if (item.getItemId() == R.id.action_show_app_rating) {
                     AppRateManager.getInstance(getActivity()).showDialog(getActivity());
                 } else {
 
@@ -890,7 +889,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
         AppLog.debug("updateImage from Uri: " + coverUri);
         // The spinner is hidden on both success and failure. A failed load shows the placeholder.
-        Glide.with(this).load(coverUri).placeholder(DrawableRes.cover_placeholder).error(DrawableRes.cover_placeholder).fitCenter().into(new GlideDrawableImageViewTarget(coverImage) {
+        Glide.with(this).load(coverUri).placeholder(R.drawable.cover_placeholder).error(R.drawable.cover_placeholder).fitCenter().into(new GlideDrawableImageViewTarget(coverImage) {
             @Override
             public void onResourceReady(GlideDrawable drawable, GlideAnimation<? super GlideDrawable> animation) {
                 progressImage.setVisibility(View.GONE);
@@ -923,10 +922,10 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
             AppLog.debug("updateBackgroundImage from Uri: " + backgroundUri);
 
-            Glide.with(this).load(backgroundUri).placeholder(DrawableRes.home_background).error(DrawableRes.home_background).into(backgroundImage);
+            Glide.with(this).load(backgroundUri).placeholder(R.drawable.home_background).error(R.drawable.home_background).into(backgroundImage);
         } else {
             //default background
-            backgroundImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), DrawableRes.home_background));
+            backgroundImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.home_background));
         }
     }
 
@@ -1008,7 +1007,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         // issue is fully loaded (progress 100). The button then offers verification and the
         // progress indicator is removed.
         if (getActivity() != null && issue != null && InAppPurchaseManager.getInstance(getActivity().getApplicationContext()).findUnverifiedIssue(issue.getKey()) != null && IssueStatusProvider.getInstance(getActivity()).getIssueAccess() != 3 && IssueStatusProvider.getInstance(getActivity()).getIssueAccess() != 2 && progress < 100) {
-            downloadButton.setText(getString(AppResources.StringResources.home_verify_purchase));
+            downloadButton.setText(getString(R.string.home_verify_purchase));
             setViewVisibility2(downloadButton, View.VISIBLE);
 
             downloadProgress.setVisibility(View.GONE);
@@ -1047,19 +1046,19 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
                     String priceForIssue = InAppPurchaseManager.getInstance(getActivity()).getPriceForIssue(issue);
                     if (!TextUtils.isEmpty(priceForIssue)) {
-                        String priceString = getString(AppResources.StringResources.home_issue_options_purchase_with_price);
+                        String priceString = getString(R.string.home_issue_options_purchase_with_price);
                         // Layout size 0 uses the shorter price text. Either text must contain
                         // #PRICE#, which is replaced with the store price. An empty price falls
                         // back to the text without a price.
                         if (ScreenMetrics.getInstance(getActivity().getApplicationContext()).getScreenLayoutSize() == 0) {
-                            priceString = getString(AppResources.StringResources.home_issue_options_purchase_with_price_small);
+                            priceString = getString(R.string.home_issue_options_purchase_with_price_small);
                         }
                         priceString = priceString.replace("#PRICE#", priceForIssue);
 
                         downloadButton.setText(priceString);
 
                     } else {
-                        downloadButton.setText(getString(AppResources.StringResources.home_issue_options_purchase));
+                        downloadButton.setText(getString(R.string.home_issue_options_purchase));
                     }
 
 
@@ -1079,9 +1078,9 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                     downloadProgress.setButtonVisible(true);
                     // Only exactly 100 counts as loaded.
                     if (progress == 100) {
-                        downloadButton.setText(getString(AppResources.StringResources.home_issue_options_loaded));
+                        downloadButton.setText(getString(R.string.home_issue_options_loaded));
                     } else {
-                        downloadButton.setText(getString(AppResources.StringResources.home_issue_options_load));
+                        downloadButton.setText(getString(R.string.home_issue_options_load));
                     }
 
                     downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -1123,9 +1122,9 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                     TaggedValue pair = RocketDatabase.getReadState(getActivity(), issue.getKey());
                     // A stored read state whose value is empty or "0" counts as not started.
                     if (pair != null && !TextUtils.isEmpty(pair.value) && !pair.value.equals("0")) {
-                        readButton.setText(getString(AppResources.StringResources.home_continue_reading));
+                        readButton.setText(getString(R.string.home_continue_reading));
                     } else {
-                        readButton.setText(getString(AppResources.StringResources.home_start_reading));
+                        readButton.setText(getString(R.string.home_start_reading));
                     }
 
                     readButton.setOnClickListener(new View.OnClickListener() {
@@ -1140,7 +1139,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_ENABLE_SPIEGEL_BUTTON"));
                 } else {
 
-                    readButton.setText(getString(AppResources.StringResources.home_toc_error));
+                    readButton.setText(getString(R.string.home_toc_error));
 
                     readButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1196,13 +1195,13 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
         // Layout size 2 uses the default header and every other size uses the small-device header.
         if (ScreenMetrics.getInstance(getActivity().getApplicationContext()).getScreenLayoutSize() == 2) {
-            ViewStub stub = (ViewStub) inflatedView.findViewById(AppResources.IdRes.header_stub_default);
+            ViewStub stub = (ViewStub) inflatedView.findViewById(R.id.header_stub_default);
             stub.setVisibility(View.VISIBLE);
         } else {
-            ViewStub stub = (ViewStub) inflatedView.findViewById(AppResources.IdRes.header_stub_small_devices);
+            ViewStub stub = (ViewStub) inflatedView.findViewById(R.id.header_stub_small_devices);
             stub.setVisibility(View.VISIBLE);
         }
-        menuButton = inflatedView.findViewById(AppResources.IdRes.menu);
+        menuButton = inflatedView.findViewById(R.id.menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1211,7 +1210,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         });
 
 
-        View archiveButton = inflatedView.findViewById(AppResources.IdRes.home_btn_archive);
+        View archiveButton = inflatedView.findViewById(R.id.home_btn_archive);
         archiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1221,12 +1220,12 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                 // buttons.
                 saveStateToArguments();
                 Intent exchangeFragment = new Intent("ACTION_EXCHANGE_FRAGMENT");
-                exchangeFragment.putExtra("EXTRA_FRAGMENT_ID", AppResources.IdRes.home_btn_archive);
+                exchangeFragment.putExtra("EXTRA_FRAGMENT_ID", R.id.home_btn_archive);
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(exchangeFragment);
             }
         });
 
-        settingsButton = inflatedView.findViewById(AppResources.IdRes.home_btn_settings);
+        settingsButton = inflatedView.findViewById(R.id.home_btn_settings);
 
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1234,12 +1233,12 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                 saveStateToArguments();
 
                 Intent exchangeFragment = new Intent("ACTION_EXCHANGE_FRAGMENT");
-                exchangeFragment.putExtra("EXTRA_FRAGMENT_ID", AppResources.IdRes.home_btn_settings);
+                exchangeFragment.putExtra("EXTRA_FRAGMENT_ID", R.id.home_btn_settings);
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(exchangeFragment);
             }
         });
 
-        View usersettingsButton = inflatedView.findViewById(AppResources.IdRes.home_btn_useraccount);
+        View usersettingsButton = inflatedView.findViewById(R.id.home_btn_useraccount);
 
         usersettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1258,7 +1257,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
     private void setupWebView(final Context context, View v) {
 
-        scrollView = (ScrollView) v.findViewById(AppResources.IdRes.scrollview);
+        scrollView = (ScrollView) v.findViewById(R.id.scrollview);
         scrollView.setOnTouchListener(new SwipeTouchListener());
 
 
@@ -1268,10 +1267,10 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         // small-device content and the button stack below the cover.
         if (ScreenMetrics.getInstance(getActivity().getApplicationContext()).getScreenLayoutSize() == 2 || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-            stub = (ViewStub) v.findViewById(AppResources.IdRes.stub_default);
+            stub = (ViewStub) v.findViewById(R.id.stub_default);
             isSmallDevices = false;
         } else {
-            stub = (ViewStub) v.findViewById(AppResources.IdRes.stub_small_devices);
+            stub = (ViewStub) v.findViewById(R.id.stub_small_devices);
             isSmallDevices = true;
         }
         stub.inflate();
@@ -1279,17 +1278,17 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         int buttonsHeight;
 
 
-        RelativeLayout scrollCotainer = (RelativeLayout) v.findViewById(AppResources.IdRes.scrollcontainer);
+        RelativeLayout scrollCotainer = (RelativeLayout) v.findViewById(R.id.scrollcontainer);
         scrollCotainer.setMinimumHeight(ScreenMetrics.getInstance(context).getScreenHeight());
 
         if (ScreenMetrics.getInstance(context).getScreenLayoutSize() == 0) {
 
-            buttonsHeight = context.getResources().getDimensionPixelSize(AppResources.DimenRes.spiegel_button_height_phone);
+            buttonsHeight = context.getResources().getDimensionPixelSize(R.dimen.spiegel_button_height_phone);
         } else {
-            buttonsHeight = context.getResources().getDimensionPixelSize(AppResources.DimenRes.spiegel_button_height);
+            buttonsHeight = context.getResources().getDimensionPixelSize(R.dimen.spiegel_button_height);
         }
 
-        ViewGroup splitButton = (ViewGroup) v.findViewById(AppResources.IdRes.splitbutton);
+        ViewGroup splitButton = (ViewGroup) v.findViewById(R.id.splitbutton);
         int childrenTotalHeight = 0;
         if (isSmallDevices) {
             int childCount = splitButton.getChildCount();
@@ -1321,22 +1320,22 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
         // Text space is one save distance plus one small save distance. The CSS space is two save
         // distances, one per side.
-        int spaceForCoverText = context.getResources().getDimensionPixelSize(AppResources.DimenRes.home_cover_save_dist) + context.getResources().getDimensionPixelSize(AppResources.DimenRes.home_cover_save_dist_small);
-         int spaceForCoverCss =   2 * context.getResources().getDimensionPixelSize(AppResources.DimenRes.home_cover_save_dist);
+        int spaceForCoverText = context.getResources().getDimensionPixelSize(R.dimen.home_cover_save_dist) + context.getResources().getDimensionPixelSize(R.dimen.home_cover_save_dist_small);
+         int spaceForCoverCss =   2 * context.getResources().getDimensionPixelSize(R.dimen.home_cover_save_dist);
 
         if (!isSmallDevices) {
             // On the default layout the split button sits beside the cover, so its width and
             // horizontal gap come out of the cover width. On small devices the button stack sits
             // below, so its summed height comes out of the cover height.
             imageMaxHeight = usableHeight - spaceForCoverText;
-            imageMaxWidth = usableWidth - context.getResources().getDimensionPixelSize(AppResources.DimenRes.home_split_button_width) - context.getResources().getDimensionPixelSize(AppResources.DimenRes.home_split_button_dist_horizontal) - spaceForCoverCss;
+            imageMaxWidth = usableWidth - context.getResources().getDimensionPixelSize(R.dimen.home_split_button_width) - context.getResources().getDimensionPixelSize(R.dimen.home_split_button_dist_horizontal) - spaceForCoverCss;
 
         } else {
             imageMaxHeight = usableHeight - spaceForCoverText - childrenTotalHeight;
             imageMaxWidth = usableWidth - spaceForCoverCss;
         }
 
-        final ImageView coverImageView = (ImageView) v.findViewById(AppResources.IdRes.cover_image);
+        final ImageView coverImageView = (ImageView) v.findViewById(R.id.cover_image);
         AppLog.debug("imageMaxHeight: " + imageMaxHeight);
         coverImageView.setMaxHeight(imageMaxHeight);
         coverImageView.setMaxWidth(imageMaxWidth);
@@ -1350,11 +1349,11 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         }
 
 
-        final LinearLayout nativeContent = (LinearLayout) v.findViewById(AppResources.IdRes.native_content);
+        final LinearLayout nativeContent = (LinearLayout) v.findViewById(R.id.native_content);
         // Starts at the full usable height. animateLayout later shrinks it to reveal the web view.
         nativeContent.getLayoutParams().height = usableHeight;
 
-        RelativeLayout webviewContainer = (RelativeLayout) v.findViewById(AppResources.IdRes.webview_container);
+        RelativeLayout webviewContainer = (RelativeLayout) v.findViewById(R.id.webview_container);
 
         // Connection type 0 creates no web view on this pass.
         if (NetworkUtils.getConnectionType(context) == 0) {
@@ -1444,7 +1443,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
             webView = new NativeEventWebView(v.getContext(), webViewClient, webChromeClient, jsInterface);
             webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            webView.setDrawingCacheBackgroundColor(ContextCompat.getColor(getActivity(), AppResources.ColorRes.reader_fragment_background));
+            webView.setDrawingCacheBackgroundColor(ContextCompat.getColor(getActivity(), R.color.reader_fragment_background));
 
             webviewContainer.addView(webView);
 
@@ -1486,7 +1485,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             if (article != null && article.getPublication() != null) {
 
                 FileInfo user = AccountStore.getInstance(getActivity()).getUser();
-                String url = getString(AppResources.StringResources.url_home_webview);
+                String url = getString(R.string.url_home_webview);
 
                 AppLog.debug("updateWebviewContent customerType: " + user.version);
                 AppLog.debug("updateWebviewContent sid: " + (user.url != null ? "<set>" : null));
@@ -1503,7 +1502,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                 // switches to the subscriber URL.
                 if (RecentIssueStore.getInstance(getActivity()).isSameModule()) {
                     if (user.version == 3) {
-                        url = getString(AppResources.StringResources.url_home_webview_subscriber);
+                        url = getString(R.string.url_home_webview_subscriber);
                     }
                 } else {
                     url = url.replace("#CUSTOMERTYPE#", user.version + "").replace("#PERIODICAL#", article.getPublication()).replace("#VOLUME#", article.getYear()).replace("#ISSUE#", article.getIssueNumber()).replace("#SID#", sid);
@@ -1890,13 +1889,13 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
             if (force) {
                 mediaPlayer.setVolume(0, 0);
-                soundToggleButton.setImageResource(AppResources.DrawableRes.ic_sound_off);
+                soundToggleButton.setImageResource(R.drawable.ic_sound_off);
             } else if (videoMuted) {
                 mediaPlayer.setVolume(0, 0);
-                soundToggleButton.setImageResource(AppResources.DrawableRes.ic_sound_off);
+                soundToggleButton.setImageResource(R.drawable.ic_sound_off);
             } else {
                 mediaPlayer.setVolume(1, 1);
-                soundToggleButton.setImageResource(AppResources.DrawableRes.ic_sound_on);
+                soundToggleButton.setImageResource(R.drawable.ic_sound_on);
             }
 
 
@@ -2027,7 +2026,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean consumeBackPress() {
         boolean back = false;
 
         // While the zoom overlay is open, back closes it and is consumed. Otherwise back is left
@@ -2048,9 +2047,9 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         int targetWebViewHeight;
 
         if (ScreenMetrics.getInstance(context).getScreenLayoutSize() == 2) {
-            targetWebViewHeight = context.getResources().getDimensionPixelSize(AppResources.DimenRes.home_webview_minheight_default);
+            targetWebViewHeight = context.getResources().getDimensionPixelSize(R.dimen.home_webview_minheight_default);
         } else {
-            targetWebViewHeight = context.getResources().getDimensionPixelSize(AppResources.DimenRes.home_webview_minheight_compact);
+            targetWebViewHeight = context.getResources().getDimensionPixelSize(R.dimen.home_webview_minheight_compact);
         }
 
         //SQUEEZE IN THE LARGE COVER IF SPACE IS LEFT
@@ -2074,7 +2073,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         if (!isSmallDevices) {
             goalNativHeight = Math.max(naturalCoverHeight + spaceForCoverText, currentNaticeContentHeight - minimalWebViewHeight);
         } else {
-            goalNativHeight = Math.max(naturalCoverHeight + context.getResources().getDimensionPixelSize(AppResources.DimenRes.home_split_button_dist_vertical) * 2 + childrenHeigth + spaceForCoverText, currentNaticeContentHeight - minimalWebViewHeight);
+            goalNativHeight = Math.max(naturalCoverHeight + context.getResources().getDimensionPixelSize(R.dimen.home_split_button_dist_vertical) * 2 + childrenHeigth + spaceForCoverText, currentNaticeContentHeight - minimalWebViewHeight);
         }
 
         //SQUEEZE MID AND BOTTOM CONTENT TO GIVE MORE SPACE TO THE COVER

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.tracking.LocalyticsManager;
 import de.tordevo.rocket.model.util.DataUtils;
 import de.tordevo.rocket.model.util.AppLog;
@@ -100,7 +100,7 @@ public class HtmlSpecialFragment extends BaseFragment {
     @Override()
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate layout
-        FrameLayout layout = (FrameLayout) inflater.inflate(AppResources.LayoutRes.fragment_media_html, container, false);
+        FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.fragment_media_html, container, false);
 
         // The web view stays hidden behind the spinner until the first page has finished loading.
         final WebViewClient webViewClient = new WebViewClient() {
@@ -140,7 +140,7 @@ public class HtmlSpecialFragment extends BaseFragment {
             }
         });
 
-        progressBar = (ProgressBar) layout.findViewById(AppResources.IdRes.spinner);
+        progressBar = (ProgressBar) layout.findViewById(R.id.spinner);
         DataUtils.tintProgressBar(progressBar);
 
         AppLog.debug("HTMLSpecialFragment mTargetUrl: " + targetUrl);
@@ -150,7 +150,7 @@ public class HtmlSpecialFragment extends BaseFragment {
             webView.loadUrl(targetUrl);
         }
 
-        View viewBtnClose = layout.findViewById(AppResources.IdRes.btn_close);
+        View viewBtnClose = layout.findViewById(R.id.btn_close);
         // The web view is added after inflation and would otherwise sit above the close button.
         viewBtnClose.bringToFront();
         viewBtnClose.setOnClickListener(new View.OnClickListener() {

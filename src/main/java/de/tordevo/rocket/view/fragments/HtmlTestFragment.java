@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data2.LinkTarget;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.PreferenceHelper;
@@ -38,7 +38,7 @@ public class HtmlTestFragment extends BaseFragment implements JSInterface.Bridge
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         context = getActivity().getApplicationContext();
-        LinearLayout rootView = (LinearLayout) inflater.inflate(AppResources.LayoutRes.fragment_html_test, container, false);
+        LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_html_test, container, false);
 
         webViewClient = new WebViewClient() {
             @Override
@@ -75,7 +75,7 @@ public class HtmlTestFragment extends BaseFragment implements JSInterface.Bridge
     private void loadTestUrl() {
         // The page URL comes from a development preference. The fallback URL is used when none is
         // stored.
-        String url = PreferenceHelper.getDefaultString(context, AppResources.StringResources.pref_development_local_html_key, "http://www.publisher.example");
+        String url = PreferenceHelper.getDefaultString(context, R.string.pref_development_local_html_key, "http://www.publisher.example");
         AppLog.debug("load url = " + url);
         webView.loadUrl(url);
     }

@@ -23,14 +23,14 @@ import android.widget.Spinner;
 import com.bumptech.glide.Glide;
 
 import de.tordevo.rocket.R;
-import de.tordevo.rocket.model.backend.BackendService;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.InAppPurchaseManager;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data.RecentIssueStore;
 import de.tordevo.rocket.model.data.ScreenMetrics;
 import de.tordevo.rocket.model.database.RocketDatabase;
 import de.tordevo.rocket.model.database.provider.PublicationTable;
-import de.tordevo.rocket.model.entity.Subscription;
+import de.tordevo.rocket.model.data2.Page;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.FileHelper;
 import de.tordevo.rocket.model.util.PreferenceHelper;
@@ -141,7 +141,7 @@ public class IssueArchiveDrawerFragment extends BaseFragment
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 Glide.get(getActivity()).clearMemory();
-                LocalBroadcastManager.getInstance(getActivity()).a(new Intent("ACTION_ISSUE_ARCHIVE_FILTER_UPDATE"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_ISSUE_ARCHIVE_FILTER_UPDATE"));
             }
 
         }.execute();
@@ -149,7 +149,7 @@ public class IssueArchiveDrawerFragment extends BaseFragment
 
     public boolean isDrawerOpen() {
         // False until attachDrawer has set drawerLayout.
-        return drawerLayout != null && drawerLayout.j(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     public void attachDrawer(int resourceId, DrawerLayout drawerLayout) {
@@ -159,7 +159,7 @@ public class IssueArchiveDrawerFragment extends BaseFragment
         drawerView = getActivity().findViewById(resourceId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.a(R.drawable.drawer_shadow_right, Gravity.END);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_right, Gravity.END);
 
         // Must come after drawerLayout is assigned, since the disable path dereferences it.
         onDisableIssueArchiveDrawer();
@@ -169,9 +169,9 @@ public class IssueArchiveDrawerFragment extends BaseFragment
     public void onToggleIssueArchiveDrawer() {
         AppLog.debug("toggleIssueDrawer");
         if (isDrawerOpen()) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else {
-            drawerLayout.e(Gravity.RIGHT);
+            drawerLayout.openDrawer(Gravity.RIGHT);
         }
     }
 
@@ -181,7 +181,7 @@ public class IssueArchiveDrawerFragment extends BaseFragment
         // attached.
         if (getView() != null) {
             AppLog.debug(TAG + "drawerBug disableIssueDrawer");
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, getView());
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, getView());
         }
     }
 
@@ -189,7 +189,7 @@ public class IssueArchiveDrawerFragment extends BaseFragment
     public void onEnableIssueArchiveDrawer() {
         if (getView() != null) {
             AppLog.debug(TAG + " drawerBug enableIssueDrawer");
-            drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, getView());
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, getView());
         }
 
     }
@@ -203,11 +203,11 @@ public class IssueArchiveDrawerFragment extends BaseFragment
         LinearLayout publicationLayout = (LinearLayout) pageView.findViewById(R.id.layout_gallery_filter_list);
         // The list is rebuilt from scratch each time, one checkbox per subscription.
         publicationLayout.removeAllViews();
-        ArrayList<Subscription> publications = RocketDatabase.getSubscriptions(context);
+        ArrayList<Page> publications = RocketDatabase.getSubscriptions(context);
 
         if (publications != null) {
             for (int i = 0; i < publications.size(); i++) {
-                Subscription subscription = publications.get(i);
+                Page subscription = publications.get(i);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -253,7 +253,7 @@ public class IssueArchiveDrawerFragment extends BaseFragment
                         @Override
                         public void onClick(View v) {
                             AppLog.debug("IssueArchiveDrawer restorePurchases");
-                            BackendService.restorePurchases(getActivity().getApplicationContext());
+                            Backend.restorePurchases(getActivity().getApplicationContext());
                         }
                     });
                     btnRestorePurchases.setVisibility(View.VISIBLE);
@@ -271,11 +271,11 @@ public class IssueArchiveDrawerFragment extends BaseFragment
         newYears.add(getString(R.string.archive_spinner_loaded));
         newYears.add(getString(R.string.archive_spinner_mine));
 
-        ArrayList<Subscription> publications = RocketDatabase.getSubscriptions(context);
+        ArrayList<Page> publications = RocketDatabase.getSubscriptions(context);
         if (publications != null) {
             ArrayList<String> tags = new ArrayList<>();
             for (int i = 0; i < publications.size(); i++) {
-                Subscription publication = publications.get(i);
+                Page publication = publications.get(i);
                 if (publication.isVisible()) {
                     if (publication.getTags() != null) {
                         for (String tag : publication.getTags()) {
@@ -357,9 +357,9 @@ public class IssueArchiveDrawerFragment extends BaseFragment
             }
         }
         // update publication
-        ArrayList<Subscription> publications = RocketDatabase.getSubscriptions(getActivity());
+        ArrayList<Page> publications = RocketDatabase.getSubscriptions(getActivity());
         for (int i = 0; i < publications.size(); i++) {
-            Subscription publication = publications.get(i);
+            Page publication = publications.get(i);
             // Every subscription whose URL matches the checkbox tag takes the checkbox state and
             // is saved.
             if (publication.getUrl().equals(checkBox.getTag())) {
@@ -370,14 +370,14 @@ public class IssueArchiveDrawerFragment extends BaseFragment
         setYearsToSpinner(getActivity());
     }
 
-    private void savePublicationSelection(Context context, Subscription subscription) {
+    private void savePublicationSelection(Context context, Page subscription) {
         ContentValues values = RocketDatabase.subscriptionToValues(subscription);
         // Insert-or-update keyed on the periodical column holding the subscription URL.
         RocketDatabase.insertOrUpdate(context, PublicationTable.getContentUri(context), values, "periodical = ?", new String[] { subscription.getUrl() }, true);
     }
 
     public void onPublicationListAvailableForFilters() {
-        ArrayList<Subscription> publications = RocketDatabase.getSubscriptions(getActivity());
+        ArrayList<Page> publications = RocketDatabase.getSubscriptions(getActivity());
         AppLog.debug("fillFilterOptions: publicationList: " + publications);
 
         if (getActivity() != null && publications != null) {
@@ -402,7 +402,7 @@ public class IssueArchiveDrawerFragment extends BaseFragment
                         PreferenceHelper.putBasicsString(context, R.string.pref_basic_archive_selection, position + "#" + yearAdapter.getItem(position));
                         RecentIssueStore.getInstance(context).setCurrentId(yearAdapter.getItem(position));
 
-                        LocalBroadcastManager.getInstance(context).a(new Intent("ACTION_ISSUE_ARCHIVE_FILTER_UPDATE"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_ISSUE_ARCHIVE_FILTER_UPDATE"));
                     }
 
                     @Override

@@ -17,9 +17,9 @@ import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.adapter.ArchiveIssueAdapter;
-import de.tordevo.rocket.model.backend.BackendClient;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data.LocalDownloadManager;
 import de.tordevo.rocket.model.data.RecentIssueStore;
@@ -62,21 +62,21 @@ public class IssueArchiveFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.LayoutRes.fragment_issue_archive, container, false);
+        View root = inflater.inflate(R.layout.fragment_issue_archive, container, false);
 
         issues = new ArrayList<>();
         context = getActivity().getApplicationContext();
 
         Glide.get(context).setMemoryCategory(MemoryCategory.HIGH);
-        actionBar = (TransparentPseudoActionbar) root.findViewById(AppResources.IdRes.transparent_actionbar);
-        root.findViewById(AppResources.IdRes.filter_button).setOnClickListener(new View.OnClickListener() {
+        actionBar = (TransparentPseudoActionbar) root.findViewById(R.id.transparent_actionbar);
+        root.findViewById(R.id.filter_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v4.a.c.a(getActivity().getApplicationContext())
-                        .a(new Intent("ACTION_TOGGLE_ISSUE_ARCHIVE_DRAWER"));
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                        .sendBroadcast(new Intent("ACTION_TOGGLE_ISSUE_ARCHIVE_DRAWER"));
             }
         });
-        root.findViewById(AppResources.IdRes.close_button).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -98,17 +98,17 @@ public class IssueArchiveFragment extends BaseFragment {
             cursor.close();
         }
         issueAdapter = new ArchiveIssueAdapter(context, issues);
-        issueList = (AutofitRecyclerView) root.findViewById(AppResources.IdRes.issueList);
-        issueList.a(new RecyclerView.n() {
+        issueList = (AutofitRecyclerView) root.findViewById(R.id.issueList);
+        issueList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int distanceX, int distanceY) {
+            public void onScrolled(RecyclerView recyclerView, int distanceX, int distanceY) {
                 actionBar.setScrollOffset(Math.abs(issueList.getVerticalScrollPosition()));
             }
         });
-        int divider = getResources().getDimensionPixelSize(AppResources.DimenRes.issue_archive_grid_divider);
-        issueList.a(new SpacingItemDecoration(divider));
+        int divider = getResources().getDimensionPixelSize(R.dimen.issue_archive_grid_divider);
+        issueList.addItemDecoration(new SpacingItemDecoration(divider));
         issueList.setAdapter(issueAdapter);
-        issueList.setEmptyView(root.findViewById(AppResources.IdRes.issueListEmpty));
+        issueList.setEmptyView(root.findViewById(R.id.issueListEmpty));
         context = container.getContext();
         // Sets the action bar offset once here, so it matches the list before any scroll event
         // arrives.
@@ -124,18 +124,18 @@ public class IssueArchiveFragment extends BaseFragment {
         // The offer list's sync time is kept under PublicationListRequest.TAG, in the same
         // timestamp map as the volumes.
         if (subscriptions == null || subscriptions.size() == 0 || isSyncStale(PublicationListRequest.TAG)) {
-            BackendClient.loadOffers(context);
+            Backend.loadOffers(context);
         }
-        android.support.v4.a.c.a(context).a(new Intent("ACTION_CANCEL_ARTICLE_DOWNLOADS"));
-        android.support.v4.a.c.a(context).a(new Intent("ACTION_READER_DISABLE_NAV_DRAWER"));
-        android.support.v4.a.c.a(context).a(new Intent("ACTION_ENABLE_ISSUE_ARCHIVE_DRAWER"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_CANCEL_ARTICLE_DOWNLOADS"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_READER_DISABLE_NAV_DRAWER"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_ENABLE_ISSUE_ARCHIVE_DRAWER"));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        android.support.v4.a.c.a(context).a(new Intent("ACTION_READER_ENABLE_NAV_DRAWER"));
-        android.support.v4.a.c.a(context).a(new Intent("ACTION_DISABLE_ISSUE_ARCHIVE_DRAWER"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_READER_ENABLE_NAV_DRAWER"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_DISABLE_ISSUE_ARCHIVE_DRAWER"));
     }
 
     @Override
@@ -180,11 +180,11 @@ public class IssueArchiveFragment extends BaseFragment {
 
         final String volume = RecentIssueStore.getInstance(context).getCurrentId();
         if (!TextUtils.isEmpty(volume)) {
-            if (volume.equals(getString(AppResources.StringResources.archive_spinner_mine))) {
+            if (volume.equals(getString(R.string.archive_spinner_mine))) {
                 // Request cases: 1 means owned, 0 means loaded, 2 means a concrete volume. Case 0
                 // never gets a load task, so the loaded view never syncs online.
                 loadDatabaseIssues(volume, createLoadTask(1, volume));
-            } else if (volume.equals(getString(AppResources.StringResources.archive_spinner_loaded))) {
+            } else if (volume.equals(getString(R.string.archive_spinner_loaded))) {
                 loadDatabaseIssues(volume, createLoadTask(0, volume));
             } else {
                 loadDatabaseIssues(volume, createLoadTask(2, volume));
@@ -205,7 +205,7 @@ public class IssueArchiveFragment extends BaseFragment {
         if (volume == null) return;
 
         // Hide blocking overlay
-        android.support.v4.a.c.a(context).a(new Intent("ACTION_HIDE_LOADING_OVERLAY"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_HIDE_LOADING_OVERLAY"));
 
         final ContentResolver resolver = context.getContentResolver();
         final String[] issueProjection =
@@ -232,7 +232,7 @@ public class IssueArchiveFragment extends BaseFragment {
         selectionArgs = new String[selectedPeriodicals.length + 1];
 
         // do we want to show loaded, owned or all issues?
-        if (getString(AppResources.StringResources.archive_spinner_loaded).equals(volume)) {
+        if (getString(R.string.archive_spinner_loaded).equals(volume)) {
             finalSelection = "progress = ?";
             selectionArgs[0] = "100";
             if (selectedPeriodicals.length == 0) {
@@ -241,7 +241,7 @@ public class IssueArchiveFragment extends BaseFragment {
                 // views then match nothing.
                 periodicalSelection = "1 = 1";
             }
-        } else if (getString(AppResources.StringResources.archive_spinner_mine).equals(volume)) {
+        } else if (getString(R.string.archive_spinner_mine).equals(volume)) {
             finalSelection = "bought = ?";
             selectionArgs[0] = "1";
         } else {
@@ -277,7 +277,7 @@ public class IssueArchiveFragment extends BaseFragment {
         // Sorts after the clear and refill, so the adapter sees the issues newest first.
         Collections.sort(issues, new IssueComparator());
 
-        issueAdapter.c();
+        issueAdapter.notifyDataSetChanged();
 
         // Reload issues online if the last sync is older than one hour
         if (synchronizeCallback != null && isSyncStale(volume)) {
@@ -391,7 +391,7 @@ public class IssueArchiveFragment extends BaseFragment {
     private Runnable createLoadTask(final int listRequestCase, final String periodical) {
         // Null means no online load: either case 0, or case 1 without a stored basic token.
         if (listRequestCase == 0 || (listRequestCase == 1 &&
-                TextUtils.isEmpty(PreferenceHelper.getBasicsString(getActivity(), AppResources.StringResources.pref_basic_token, "")))) {
+                TextUtils.isEmpty(PreferenceHelper.getBasicsString(getActivity(), R.string.pref_basic_token, "")))) {
             // We do not need to load anything or we can not run an online search
             return null;
         }
@@ -399,9 +399,9 @@ public class IssueArchiveFragment extends BaseFragment {
             public void run() {
                 // Show blocking overlay when no issues are loaded yet
                 if (issues.size() == 0) {
-                    android.support.v4.a.c.a(context).a(new Intent("ACTION_SHOW_LOADING_OVERLAY"));
+                    android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_SHOW_LOADING_OVERLAY"));
                 }
-                BackendClient.loadPage(context, listRequestCase, periodical);
+                Backend.loadPage(context, listRequestCase, periodical);
             }
         };
     }

@@ -9,13 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.adapter.GalleryPictureAdapter;
 import de.tordevo.rocket.model.data2.ImageItem;
 import de.tordevo.rocket.model.tracking.LocalyticsManager;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.FileHelper;
-import de.tordevo.rocket.model.util.response.ResponseParser;
+import de.tordevo.rocket.model.util.response.SpiegelResponseParser;
 import de.tordevo.rocket.view.views.reader.gallery.GalleryViewPager;
 
 import java.util.ArrayList;
@@ -68,16 +68,16 @@ public class MediaImageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(AppResources.LayoutRes.fragment_media_image, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_media_image, container, false);
         startTime = System.currentTimeMillis();
 
-        galleryPager = (GalleryViewPager) rootView.findViewById(AppResources.IdRes.view_article_gallery_pager);
+        galleryPager = (GalleryViewPager) rootView.findViewById(R.id.view_article_gallery_pager);
         // The adapter gets whatever loadMedia has stored by now. Both values are null if loadMedia
         // has not been called yet.
         galleryPager.setAdapter(new GalleryPictureAdapter(getActivity().getApplicationContext(), mediaItems, mediaPath));
         galleryPager.setCurrentItem(0);
 
-        rootView.findViewById(AppResources.IdRes.btn_close).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppLog.debug("closeBtn onClick");
@@ -111,7 +111,7 @@ public class MediaImageFragment extends BaseFragment {
         // A slideshow replaces the whole list. When parsing fails, a toast is shown and mediaItems
         // stays null.
         if (mediaType.equals(slideshowType)) {
-            mediaItems = ResponseParser.parseObjectList(mediaContents);
+            mediaItems = SpiegelResponseParser.parseObjectList(mediaContents);
             if (mediaItems == null) {
                 Toast toast = Toast.makeText(context, "Slideshow konnte nicht geladen werden", Toast.LENGTH_LONG);
                 toast.show();
@@ -128,15 +128,15 @@ public class MediaImageFragment extends BaseFragment {
         }
         // Refreshes the pager only when the view already exists.
         if (galleryPager != null && galleryPager.getAdapter() != null) {
-            galleryPager.getAdapter().c();
+            galleryPager.getAdapter().notifyDataSetChanged();
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        android.support.v4.a.c.a(getActivity().getApplicationContext()).a(new Intent("ACTION_READER_SHOW_SPIEGEL_BUTTON"));
-        android.support.v4.a.c.a(getActivity().getApplicationContext()).a(new Intent("ACTION_READER_ENABLE_NAV_DRAWER"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_SHOW_SPIEGEL_BUTTON"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_ENABLE_NAV_DRAWER"));
         // Only slideshows are tracked, using the time since the view was created.
         if (mediaType.equals(slideshowType)) {
             LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_SLIDESHOW, startTime, mediaSource, mediaPath);
@@ -148,9 +148,9 @@ public class MediaImageFragment extends BaseFragment {
         super.onAttach(activity);
         // onAttach hides or disables four reader controls, while onDetach shows or enables only
         // the button and the nav drawer again.
-        android.support.v4.a.c.a(getActivity().getApplicationContext()).a(new Intent("ACTION_READER_HIDE_DOWNLOAD_PROGRESS_BUTTON"));
-        android.support.v4.a.c.a(getActivity().getApplicationContext()).a(new Intent("ACTION_READER_HIDE_SPIEGEL_BUTTON"));
-        android.support.v4.a.c.a(getActivity().getApplicationContext()).a(new Intent("ACTION_READER_DISABLE_NAV_DRAWER"));
-        android.support.v4.a.c.a(getActivity().getApplicationContext()).a(new Intent("ACTION_DISABLE_ISSUE_ARCHIVE_DRAWER"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_HIDE_DOWNLOAD_PROGRESS_BUTTON"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_HIDE_SPIEGEL_BUTTON"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_DISABLE_NAV_DRAWER"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_DISABLE_ISSUE_ARCHIVE_DRAWER"));
     }
 }

@@ -128,7 +128,7 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
 	}
 
 	public boolean isDrawerOpen() {
-		return (drawerLayout != null && drawerLayout.j(drawerView));
+		return (drawerLayout != null && drawerLayout.isDrawerOpen(drawerView));
 	}
 
 	public void setup(int fragmentId, DrawerLayout drawerLayout) {
@@ -137,14 +137,14 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
 		drawerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 
-		DrawerLayout.c drawerListener = new DrawerLayout.c() {
+		DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 
 			@Override
-			public void a(int newState) {
+			public void onDrawerStateChanged(int newState) {
 			}
 
 			@Override
-			public void a(View drawerView, float slideOffset) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 				// Only the navigation drawer reacts. The extra asks receivers to hide the reader
 				// info without animation.
 				if (drawerView != null && drawerView.getId() == R.id.navigation_drawer) {
@@ -155,7 +155,7 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
 			}
 
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				if (drawerView != null && drawerView.getId() == R.id.navigation_drawer
 						&& jsBridgeManager != null) {
 					// pendingScrollId is never cleared, so each time this fires it scrolls to the
@@ -167,7 +167,7 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				if (drawerView != null && drawerView.getId() == R.id.navigation_drawer) {
 					AppLog.debug("NavigationDrawerFragment: onDrawerClosed");
 					// Toc is closed, reset favourites view state
@@ -181,7 +181,7 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
 		};
 
 		this.drawerLayout.setDrawerListener(drawerListener);
-		this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         updateDrawerWidth();
 	}
@@ -198,8 +198,8 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
                         - getResources().getDimensionPixelSize(
                         R.dimen.toc_min_width_distance);
                 float drawerWidth = Math.min(maxWidth, minWidth);
-                DrawerLayout.d params =
-                        (DrawerLayout.d) drawerView.getLayoutParams();
+                DrawerLayout.LayoutParams params =
+                        (DrawerLayout.LayoutParams) drawerView.getLayoutParams();
                 params.width = (int) drawerWidth;
                 drawerView.setLayoutParams(params);
             }
@@ -208,9 +208,9 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
 
 	public void toggleDrawer() {
 		if (isDrawerOpen()) {
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		} else {
-			drawerLayout.e(Gravity.LEFT);
+			drawerLayout.openDrawer(Gravity.LEFT);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
 			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(
 					new Intent("ACTION_SHOW_HOME"));
             RecentIssueStore.getInstance(getActivity().getApplicationContext()).clearRecent();
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
 			return;
 		}
         Intent intent = new Intent("ACTION_NAVIGATE_TO_ARTICLE");
@@ -411,14 +411,14 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
     public void onReaderDisableNavDrawer() {
         // This has no effect before the view is created or after it is destroyed.
         if(getView() != null) {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, getView());
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, getView());
         }
     }
 
     @Override
     public void onReaderEnableNavDrawer() {
         if(getView() != null) {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, getView());
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, getView());
         }
     }
 
@@ -473,8 +473,8 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
 
         // Keep the drawer locked open for a moment, then unlock it again
         if(getView() != null && drawerLayout
-                .j(getView())) {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_OPEN, getView());
+                .isDrawerOpen(getView())) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, getView());
             scheduleHideToc();
         }
     }
@@ -490,7 +490,7 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
             @Override
             public void run() {
                 if(getView() != null) {
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, getView());
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, getView());
                 }
             }
         };

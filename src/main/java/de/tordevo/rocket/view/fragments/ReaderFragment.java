@@ -21,7 +21,7 @@ import de.tordevo.rocket.R;
 import de.tordevo.rocket.activities.MainActivity;
 import de.tordevo.rocket.activities.VideoPlayerActivity;
 import de.tordevo.rocket.model.adapter.ArticlePagerAdapter;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data.LocalDownloadManager;
 import de.tordevo.rocket.model.data.RecentIssueStore;
@@ -152,7 +152,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
         AppLog.debug("ReaderFragment onCreate");
 
         Intent js = new Intent("ACTION_JS_LEAVE_FULLSCREEN");
-        LocalBroadcastManager.getInstance(getActivity()).a(js);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(js);
 
     }
 
@@ -202,14 +202,14 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             // onCreateView always builds a new listener object. The old one is handed to the pager
             // here and dropped, because rootView and the pager are kept for the next view
             // creation.
-            articlePager.b(pageChangeListener);
+            articlePager.removeOnPageChangeListener(pageChangeListener);
             pageChangeListener = null;
         }
 
         boolean memoryTrimmed = this.memoryTrimmed;
 
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).onFragmentDestroyed();
+            ((MainActivity) getActivity()).clearBackPressHandler();
         }
     }
 
@@ -241,7 +241,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     public void onResume() {
         super.onResume();
         Intent disableDrawer = new Intent("ACTION_DISABLE_ISSUE_ARCHIVE_DRAWER");
-        LocalBroadcastManager.getInstance(getActivity()).a(disableDrawer);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(disableDrawer);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     pageSelected.putExtra("EXTRA_READER_DIGAS_ID", article.getDigasId());
                     pageSelected.putExtra("EXTRA_READER_ARTICLE_INDEX", newPosition);
 
-                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(pageSelected);
+                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(pageSelected);
 
                     // Fetch model info if missing
                     startArticleLoad(article);
@@ -411,19 +411,19 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             });
 
             articlePager = (ArticleViewPager) rootView.findViewById(R.id.pager);
-            articlePager.a(pageChangeListener);
+            articlePager.addOnPageChangeListener(pageChangeListener);
 
             // articlePager must already be assigned, because initDataSet sets its adapter.
             initDataSet();
         } else {
             if (articlePager != null) {
-                articlePager.a(pageChangeListener);
+                articlePager.addOnPageChangeListener(pageChangeListener);
             }
         }
 
 
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).registerListener(this);
+            ((MainActivity) getActivity()).setBackPressHandler(this);
         }
 
         return rootView;
@@ -506,7 +506,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     // the digas id.
                     Intent pageSelected = new Intent("ACTION_READER_PAGE_SELECTED");
                     pageSelected.putExtra("EXTRA_READER_ARTICLE_INDEX", digasIdIndex);
-                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(pageSelected);
+                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(pageSelected);
 
                     // Fetch model info if missing
                     startArticleLoad(targetArticle);
@@ -626,7 +626,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
      */
     public void onFABClick(View view) {
         if (view.getId() == R.id.fab_home) {
-            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(new Intent("ACTION_SHOW_HOME"));
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_SHOW_HOME"));
         } else if (view.getId() == R.id.fab_share) {
             shareArticle();
         } else if (view.getId() == R.id.fab_settings) {
@@ -703,7 +703,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean consumeBackPress() {
         if (fabMenu.isExpanded()) {
             fabMenu.collapse();
             return true;
@@ -725,7 +725,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
         DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
         AppLog.debug("shareArticle currentArticle.getModelInfo(): " + currentArticle.getJson());
         if (currentArticle.getJson() != null) {
-            SpiegelBackend.submitWithOverlay(getActivity(), currentArticle.getDigasId(), currentArticle.getJson());
+            Backend.submitWithOverlay(getActivity(), currentArticle.getDigasId(), currentArticle.getJson());
         }
     }
 
@@ -797,7 +797,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     File f = new File(FileHelper.getIssueContentUrl(getActivity().getApplicationContext(), currentArticle.getTitle(), currentArticle.getDigasId(), true, "content.html"));
                     AppLog.debug("onArticleDownloadsCancelled file.exists: " + f.exists() + " file: " + f);
                     if (!f.exists()) {
-                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(new Intent("ACTION_SHOW_HOME"));
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_SHOW_HOME"));
                     }
                 }
             }
@@ -851,10 +851,10 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     public void onJsEnterFullscreen() {
         resetView(fabMenu);
         resetView(fabTop);
-        LocalBroadcastManager.getInstance(getActivity()).a(new Intent("ACTION_CLOSE_ACTION_MODE"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_CLOSE_ACTION_MODE"));
 
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(new Intent("ACTION_READER_HIDE_SPIEGEL_BUTTON"));
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(new Intent("ACTION_READER_HIDE_DOWNLOAD_PROGRESS_BUTTON"));
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_HIDE_SPIEGEL_BUTTON"));
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_HIDE_DOWNLOAD_PROGRESS_BUTTON"));
     }
 
     @Override
@@ -864,7 +864,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             showView(fabMenu);
         }
 
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(new Intent("ACTION_READER_SHOW_SPIEGEL_BUTTON"));
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_SHOW_SPIEGEL_BUTTON"));
     }
 
     @Override
@@ -875,7 +875,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     @Override
     public void onJsOpenMultimedia(String mediaResponse) {
         AppLog.debug("onJSOpenMultiMedia: " + mediaResponse);
-        LocalBroadcastManager.getInstance(getActivity()).a(new Intent("ACTION_CLOSE_ACTION_MODE"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_CLOSE_ACTION_MODE"));
         ActionSpec spec = SpiegelResponseParser.parseMultimediaCall(mediaResponse);
 
         DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
@@ -898,7 +898,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             } else if (spec.getType().toString().equals("internal_webview")) {
                 //show in html fragment
                 if(NetworkUtils.getConnectionType(getActivity()) == 0 && spec.getUrl() != null && spec.getUrl().toString().contains("http")) {
-                    LocalBroadcastManager.getInstance(getActivity()).a(new Intent("ACTION_INTERNET_REQUIRED_ERROR"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_INTERNET_REQUIRED_ERROR"));
                 } else {
                     HtmlSpecialFragment htmlFragment = HtmlSpecialFragment.newInstance();
                     htmlFragment.setContent(getActivity().getApplicationContext(), spec.getType().toString(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget(), spec.getUrl());
@@ -930,7 +930,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 // With connection type 0, audio and video are refused even when a local target
                 // exists.
                 if (NetworkUtils.getConnectionType(getActivity()) == 0) {
-                    LocalBroadcastManager.getInstance(getActivity()).a(new Intent("ACTION_INTERNET_REQUIRED_ERROR"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_INTERNET_REQUIRED_ERROR"));
                 } else {
                     String path = "";
                     if (spec.getTarget() != null && !TextUtils.isEmpty(spec.getTarget().toString())) {
@@ -972,12 +972,12 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 DigasEntry previousArticle = articles.get(articlePager.getCurrentItem() - 1);
                 if (previousArticle != null && articlePager.findViewWithTag((previousArticle.getDigasId())) != null) {
                     ArticlePageView view = (ArticlePageView) articlePager.findViewWithTag((previousArticle.getDigasId()));
-                    view.trackArticleRead2();
+                    view.trackArticleRead();
                 }
             }
             if (currentArticle != null && articlePager.findViewWithTag((currentArticle.getDigasId())) != null) {
                 ArticlePageView view = (ArticlePageView) articlePager.findViewWithTag((currentArticle.getDigasId()));
-                view.trackArticleRead2();
+                view.trackArticleRead();
             }
         }
 

@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragment {
             // selected but no id is stored, the summary from the XML stays as it is.
             boolean useGooglePlay = InAppPurchaseManager.getInstance(getActivity().getApplicationContext()).isPlayStoreSelected();
             if(useGooglePlay) {
-                String buyerId = AccountStore.getInstance(getActivity()).getUser().buyerId;
+                String buyerId = AccountStore.getInstance(getActivity()).getUser().type;
                 if(!TextUtils.isEmpty(buyerId)) {
                     // Drops the prefix, e.g. "google-4711" is shown as "Käufer-Id: 4711".
                     buyerId = buyerId.replace("google-", "");

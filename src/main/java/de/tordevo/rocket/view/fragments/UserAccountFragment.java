@@ -27,7 +27,7 @@ import de.tordevo.rocket.model.util.FileHelper;
 import de.tordevo.rocket.model.util.PreferenceHelper;
 import de.tordevo.rocket.model.util.jsbridge.JSBridgeManager;
 import de.tordevo.rocket.model.util.jsbridge.JSInterface;
-import de.tordevo.rocket.model.util.parser.ResponseParser;
+import de.tordevo.rocket.model.util.response.SpiegelResponseParser;
 import de.tordevo.rocket.view.views.web.NativeEventWebView;
 import de.tordevo.rocket.view.views.web.client.UrlHandlingWebViewClient;
 
@@ -266,7 +266,7 @@ public class UserAccountFragment extends BaseFragment implements JSInterface.Bri
     @Override
     public void onJsOpenMultimedia(String encodedUrl) {
         AppLog.debug("onJSOpenMultiMedia: "+encodedUrl);
-        ActionSpec spec = ResponseParser.parseMultimediaCall(encodedUrl);
+        ActionSpec spec = SpiegelResponseParser.parseMultimediaCall(encodedUrl);
         if(spec != null) {
             // Only the "external_webview" type is handled, by opening its URL in another app.
             // Other types and unparsable input are ignored.

@@ -1,6 +1,6 @@
 package de.tordevo.rocket.model.api.base;
 
-import com.android.a.a.h;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Request;
 import com.android.volley.Response;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Diese Klasse beschreibt einen Request, der JSON liefert.
  * Der einzige Unterschied ist hier das man die Priorität des Requests festsetzen kann.
  */
-public class PrioritizedJsonRequest extends h {
+public class PrioritizedJsonRequest extends JsonObjectRequest {
 
     /**
      * Defaults to NORMAL. Volley orders the queue when a request is added, so setPriority has to

@@ -1,13 +1,13 @@
 package de.tordevo.rocket.model.backend.stream;
 
-import com.android.a.j;
+import com.android.volley.NetworkResponse;
 
 import java.io.InputStream;
 
 /**
  * Special binary stream handling
  */
-public class StreamRequest extends j {
+public class StreamRequest extends NetworkResponse {
 
 	public InputStream stream;
 	

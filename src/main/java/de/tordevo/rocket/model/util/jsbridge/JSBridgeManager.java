@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import de.tordevo.rocket.AppResources.StringResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data.LocalDownloadManager;
@@ -223,7 +223,7 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 		boolean hasIssue = IssueStatusProvider.getInstance(mContext).hasFullAccess();
 		// Counts as logged in only with a non-empty stored token and either a login or no user id
 		// at all.
-		boolean loggedIn = !TextUtils.isEmpty(PreferenceHelper.getBasicsString(mContext, StringResources.pref_basic_token, null))
+		boolean loggedIn = !TextUtils.isEmpty(PreferenceHelper.getBasicsString(mContext, R.string.pref_basic_token, null))
 		        && ((AccountStore.getInstance(mContext).hasLogin())
 	                 || (!AccountStore.getInstance(mContext).hasUserId()));
 		

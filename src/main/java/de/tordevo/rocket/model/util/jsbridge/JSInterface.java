@@ -11,8 +11,8 @@ import android.webkit.JavascriptInterface;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import de.tordevo.rocket.AppResources.StringResources;
-import de.tordevo.rocket.model.backend.SpiegelBackend;
+import de.tordevo.rocket.R;
+import de.tordevo.rocket.model.backend.Backend;
 import de.tordevo.rocket.model.data.AccountStore;
 import de.tordevo.rocket.model.data.InAppPurchaseManager;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
@@ -188,11 +188,11 @@ public class JSInterface{
 		AppLog.debug("SpiegelHtmlViewInterface playbackError: " + params);
 		
 		Intent intent = new Intent("ACTION_JS_PLAYBACK_ERROR");
-		String headline = mContext.getString(StringResources.alert_dialog_headline);
-		String message = mContext.getString(StringResources.alert_dialog_blaybackerror_badnet_copy);
+		String headline = mContext.getString(R.string.alert_dialog_headline);
+		String message = mContext.getString(R.string.alert_dialog_blaybackerror_badnet_copy);
 		// 0: no connection
 		if(NetworkUtils.getConnectionType(mContext) == 0)  {
-		  message = mContext.getString(StringResources.alert_dialog_blaybackerror_offline_copy);
+		  message = mContext.getString(R.string.alert_dialog_blaybackerror_offline_copy);
 		}		
 		intent.putExtra("EXTRA_INFO_DIALOG_HEADLINE", headline);
 		intent.putExtra("EXTRA_INFO_DIALOG_MESSAGE", message);
@@ -219,7 +219,7 @@ public class JSInterface{
 			fileInfo.fileName = pass;
 			userInfo.saveUser();
 			
-			SpiegelBackend.login(mContext, 1, true, LocalyticsManager.LOGIN_TRIGGER_USER, null);
+			Backend.login(mContext, 1, true, LocalyticsManager.LOGIN_TRIGGER_USER, null);
 		} else {
 			AppLog.debug("SpiegelHtmlViewInterface login empty ");
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ACTION_LOGIN_FAILED"));
@@ -243,7 +243,7 @@ public class JSInterface{
     public void logout(String params) {
         AppLog.debug("SpiegelHtmlViewInterface logout: " + params);
 
-        SpiegelBackend.initBackend(mContext);
+        Backend.initBackend(mContext);
     }
 
 	/**
@@ -261,7 +261,7 @@ public class JSInterface{
 		}
 		
 		if (child != null) {
-			SpiegelBackend.register(mContext, child);
+			Backend.register(mContext, child);
 		} else {
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ACTION_REGISTER_FAILED"));
 		}
@@ -272,7 +272,7 @@ public class JSInterface{
 		Gson gson = new GsonBuilder().create();
 		LoginRequest login = gson.fromJson(params, LoginRequest.class);
 		String email = login.getEmail();
-		SpiegelBackend.loadAuthorization(mContext, email);
+		Backend.loadAuthorization(mContext, email);
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package de.tordevo.rocket.model.util.response;
 
 import android.content.Context;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data2.PageView;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.FileHelper;
@@ -22,8 +22,8 @@ public class DeepLinkParser {
 		PageView deepLinkData = new PageView();
 
 		AppLog.debug("parseDeepLink: url=" + deepLink);
-		if (deepLink.contains(context.getString(AppResources.StringResources.deep_link_protokol) + "reader")) {
-			deepLinkData.setTitle(PageView.mode);
+		if (deepLink.contains(context.getString(R.string.deep_link_protokol) + "reader")) {
+			deepLinkData.setPosition(PageView.mode);
 			// Check deep link action: Reader
 			AppLog.debug("parseDeepLink: action=reader");
 			// Requires text after '#'; without it, indexing [1] throws
@@ -77,7 +77,7 @@ public class DeepLinkParser {
 				deepLinkData.setVisible(false);
 			}
 			AppLog.debug("parseDeepLink: installed=" + deepLinkData.isVisible());
-		} else if (deepLink.contains(context.getString(AppResources.StringResources.deep_link_protokol) + "show#")) {
+		} else if (deepLink.contains(context.getString(R.string.deep_link_protokol) + "show#")) {
 			// Check deep link action: Show
 			AppLog.debug("parseDeepLink: action=show");
 			String link = deepLink.split("#")[1];
@@ -114,7 +114,7 @@ public class DeepLinkParser {
 					AppLog.debug("parseDeepLink: external=" + deepLinkData.isLocked());
 				}
 				if (url[i].contains("url=")) {
-					deepLinkData.setTitle(PageView.defaultMode);
+					deepLinkData.setPosition(PageView.defaultMode);
 					String nativeUrl = url[i].substring("url=".length());
 					try {
 						// The url value is percent-decoded as UTF-8 before being stored as the
@@ -126,7 +126,7 @@ public class DeepLinkParser {
 					deepLinkData.setFooter(nativeUrl);
 					AppLog.debug("parseDeepLink: url=" + deepLinkData.getFooter());
 				} else {
-					deepLinkData.setTitle(PageView.mode);
+					deepLinkData.setPosition(PageView.mode);
 				}
 				// In the show branch, title and visibility are recomputed after every parameter,
 				// so the final values reflect all parameters read.

@@ -103,7 +103,7 @@ public class DeliveryXmlParser {
 			}
 		}
 
-		deliveryResult.setItems(items);
+		deliveryResult.setIssueList(items);
 		return deliveryResult;
 	}
 

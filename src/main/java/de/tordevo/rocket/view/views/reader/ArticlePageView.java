@@ -285,12 +285,12 @@ public class ArticlePageView extends ViewGroup implements JSInterface.BridgeList
           String errorUrl = FileHelper.getIssueContentUrl(getContext(), article.getTitle(), "shared/error.html", false, null);
           // With network type 0 and nothing loaded yet the error page is shown. With type 0 and a
           // page already showing, the view is left as it is.
-          if (NetworkUtils.getNetworkType(getContext()) == 0 && webView.getUrl() == null) {
+          if (NetworkUtils.getConnectionType(getContext()) == 0 && webView.getUrl() == null) {
             if (article != null) {
               webView.loadUrl(errorUrl);
             }
 
-          } else if (NetworkUtils.getNetworkType(getContext()) != 0) {
+          } else if (NetworkUtils.getConnectionType(getContext()) != 0) {
             final boolean fullAccess = IssueStatusProvider.getInstance(getContext()).hasFullAccess();
 
             // schedule a download of the article if a toc is available

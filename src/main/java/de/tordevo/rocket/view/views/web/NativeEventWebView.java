@@ -9,7 +9,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import de.tordevo.rocket.AppResources;
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.RecentIssueStore;
 import de.tordevo.rocket.model.data2.HotSpot;
 import de.tordevo.rocket.model.util.PreferenceHelper;
@@ -49,7 +49,7 @@ public class NativeEventWebView extends WebView
             this.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         // Setup for debugging webview
-        boolean debug = PreferenceHelper.getDefaultBoolean(context, AppResources.string.pref_default_allow_debug_webview, false);
+        boolean debug = PreferenceHelper.getDefaultBoolean(context, R.string.pref_default_allow_debug_webview, false);
         if (debug && Build.VERSION.SDK_INT >= 19)
             WebView.setWebContentsDebuggingEnabled(true);
 

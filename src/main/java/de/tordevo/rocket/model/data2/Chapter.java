@@ -1,0 +1,30 @@
+package de.tordevo.rocket.model.data2;
+
+import java.util.ArrayList;
+
+/**
+ * The result of the publication list request (PublicationListParser): the publications and the
+ * error code.
+ */
+public class Chapter {
+
+	/** {@code <errorCode>}. */
+	private String title;
+	/** The publications; may be null. */
+	private ArrayList<Page> pages;
+
+	public Chapter() {
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public ArrayList<Page> getPages() {
+		return pages;
+	}
+
+	public void setPages(ArrayList<Page> pages) {
+		this.pages = pages;
+	}
+}

@@ -1,0 +1,29 @@
+package de.tordevo.rocket.model.data2;
+
+import java.util.List;
+
+/**
+ * The result of the issue list request (DeliveryXmlParser): the issues and the error code.
+ */
+public class Section {
+
+	/** {@code <errorCode>}. */
+	private String title;
+	/** The issues in document order; a mutable list. */
+	private List<Article> issueList;
+
+	public Section() {
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public List<Article> getIssueList() {
+		return issueList;
+	}
+
+	public void setIssueList(List<Article> issueList) {
+		this.issueList = issueList;
+	}
+}

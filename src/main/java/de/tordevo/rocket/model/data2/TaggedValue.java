@@ -1,0 +1,60 @@
+package de.tordevo.rocket.model.data2;
+
+import java.util.regex.Pattern;
+
+/**
+ * Where reading stopped: issue key, digas id and scroll position. Stored as text in the recent
+ * issue preference ({@link #toString()} and {@link #TaggedValue(String)}) and read from the issues
+ * table.
+ */
+public class TaggedValue {
+
+	/** Separates the parts of the stored text; appears in no issue key or digas id. */
+	private static final String SEPARATOR = "|";
+
+	/** The issue key. */
+	public String key;
+	/** The digas id; "0" or "" when reading has not started. */
+	public String value;
+	/** The scroll position. */
+	public float score;
+
+	public TaggedValue() {
+	}
+
+	public TaggedValue(String key, String value, float score) {
+		this.key = key;
+		this.value = value;
+		this.score = score;
+	}
+
+	/**
+	 * Reads the text written by {@link #toString()}. Empty text leaves key null; a missing value
+	 * stays null and a missing or unreadable score 0.
+	 */
+	public TaggedValue(String serialized) {
+		if (serialized == null || serialized.length() == 0) {
+			return;
+		}
+		String[] parts = serialized.split(Pattern.quote(SEPARATOR), -1);
+		key = parts[0];
+		if (parts.length > 1) {
+			value = parts[1];
+		}
+		if (parts.length > 2) {
+			try {
+				score = Float.parseFloat(parts[2]);
+			} catch (NumberFormatException e) {
+				score = 0f;
+			}
+		}
+	}
+
+	/**
+	 * key|value|score; a null part is written as "null".
+	 */
+	@Override
+	public String toString() {
+		return key + SEPARATOR + value + SEPARATOR + score;
+	}
+}

@@ -1,0 +1,61 @@
+package de.tordevo.rocket.model.util.response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.tordevo.rocket.model.data2.LoginRequest;
+import de.tordevo.rocket.model.data2.PageInfo;
+import de.tordevo.rocket.model.data2.PageView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResponseParsingTest {
+
+    @Test
+    public void statusEnvelope() {
+        PageInfo ok = SpiegelResponseParser.parseStatus("<response><errorCode>0</errorCode><errorMessage>ok</errorMessage>"
+                + "<payload><![CDATA[<publication/>]]></payload></response>");
+        assertEquals(0, ok.getPageNumber());
+        assertEquals("<publication/>", ok.getTitle());
+
+        PageInfo failed = SpiegelResponseParser.parseStatus("<response><errorCode>7</errorCode><errorMessage>short</errorMessage>"
+                + "<errorMessageLong>cheating</errorMessageLong></response>");
+        assertEquals(7, failed.getPageNumber());
+        assertEquals("cheating", failed.getName());
+    }
+
+    @Test
+    public void loginEnvelope() {
+        LoginRequest login = SpiegelResponseParser.parseLogin("<response><errorCode>0</errorCode><errorMessage>ok</errorMessage>"
+                + "<payload>token-1</payload><fid>session-1</fid></response>");
+        assertEquals(0, login.getAttempts());
+        assertEquals("token-1", login.getUserId());
+        assertEquals("session-1", login.getDeviceId());
+    }
+
+    @Test
+    public void readerAndShowDeepLinks() {
+        Context context = RuntimeEnvironment.getApplication();
+        PageView reader = DeepLinkParser.parseDeepLink(context, "publisher-app://reader#j=2024&h=1&a=100", "SP");
+        assertEquals(PageView.mode, reader.getPosition());
+        assertEquals("SP_2024_1", reader.getTitle());
+        assertEquals("100", reader.getAuthor());
+        assertFalse(reader.isVisible());
+
+        PageView show = DeepLinkParser.parseDeepLink(context, "publisher-app://show#external=1&url=http%3A%2F%2F127.0.0.1%2Fshop", "SP");
+        assertEquals(PageView.defaultMode, show.getPosition());
+        assertEquals("http://127.0.0.1/shop", show.getFooter());
+        assertTrue(show.isLocked());
+
+        assertNull(DeepLinkParser.parseDeepLink(context, "https://example.org/", "SP"));
+        assertEquals("publisher-app://reader#j=2021&h=5&p=SP", ReaderLinkConverter.toReaderLink("https://magazin.publisher.example/SP/2021/5/x"));
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Amazon In-App Purchasing SDK (v2), which no package registry here serves:
+// the answer to a purchase request. The receipt is null when nothing was bought.
+package com.amazon.device.iap.model;
+
+public final class PurchaseResponse {
+
+    public enum RequestStatus {
+        SUCCESSFUL,
+        ALREADY_PURCHASED,
+        INVALID_SKU,
+        FAILED,
+        NOT_SUPPORTED
+    }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final UserData userData;
+    private final Receipt receipt;
+
+    public PurchaseResponse(RequestId requestId, RequestStatus requestStatus, UserData userData, Receipt receipt) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.userData = userData;
+        this.receipt = receipt;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+
+    public Receipt getReceipt() {
+        return receipt;
+    }
+}
