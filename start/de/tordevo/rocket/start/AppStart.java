@@ -1,26 +1,110 @@
 package de.tordevo.rocket.start;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-import de.tordevo.rocket.RocketApplication;
-import de.tordevo.rocket.model.data.AppInfo;
+import de.tordevo.rocket.R;
+import de.tordevo.rocket.activities.MainActivity;
+import de.tordevo.rocket.model.data.IssueStatusProvider;
+import de.tordevo.standin.server.PublisherServer;
 
 /**
- * The app's start here: Robolectric is the host that an Android device would be. It creates the
- * application class named in the manifest and reports what it set up.
+ * The app's start here: Robolectric is the host that a device would be. It starts the stand-in
+ * server, then MainActivity with the application class from the manifest, lets the main looper run
+ * until the home cover shows the current issue, and writes a screenshot of the window.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
+    public static final File SCREENSHOT = new File("target/home-cover.png");
+
     @Test
-    public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("Started " + app.getClass().getName() + " " + RocketApplication.getVersionName()
-                + " for market " + AppInfo.getInstance(app).getMarket());
+    public void start() throws Exception {
+        PublisherServer server = PublisherServer.start(new File("stubs/server/data"), new File("target/server-state"));
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            View decor = controller.get().getWindow().getDecorView();
+            // Runs until the current issue's cover and buttons show and its TOC is loaded, then
+            // a little longer for the images.
+            long end = System.currentTimeMillis() + 60000;
+            while (System.currentTimeMillis() < end && !homeCoverShown(decor)) {
+                run(200);
+            }
+            run(3000);
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            // A first frame starts the images' cross-fades; the second shows them done.
+            decor.draw(new Canvas(bitmap));
+            run(500);
+            decor.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(SCREENSHOT)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Home cover " + (homeCoverShown(decor) ? "shown" : "not shown") + "; screenshot: " + SCREENSHOT.getAbsolutePath());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Does the host's part for the given time: runs the main looper, and runs each service the app
+     * starts until it stops itself.
+     */
+    /**
+     * Does the host's part for the given time: runs the main looper, and runs each service the app
+     * starts until it stops itself.
+     */
+    static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-")
+                + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight());
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    public static void run(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                ServiceController<? extends Service> service = Robolectric.buildService(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                        .create().startCommand(0, 1);
+                while (!shadowOf(service.get()).isStoppedBySelf()) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    Thread.sleep(10);
+                }
+                service.destroy();
+            }
+        }
+    }
+
+    public static boolean homeCoverShown(View decor) {
+        View button = decor.findViewById(R.id.button_main);
+        return button != null && button.isShown()
+                && IssueStatusProvider.getInstance(decor.getContext()).getCurrentToc() != null;
     }
 }

@@ -156,9 +156,9 @@ public class AppInfo {
 					} 
 				}
 			}
-			// The logged URL has its token parameter removed. It is logged even when no
+			// The logged URL has its token parameter, if any, removed. It is logged even when no
 			// substitution took place.
-			AppLog.errorTagged("SPIEGEL", "background URL: " + DataUtils.removeParam(url, "token"));
+			AppLog.errorTagged("SPIEGEL", "background URL: " + (url.contains("token") ? DataUtils.removeParam(url, "token") : url));
 		}
 		return url;
 	}

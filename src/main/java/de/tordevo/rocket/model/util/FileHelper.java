@@ -179,7 +179,7 @@ public class FileHelper {
             url = url.replace("#BASEURL#", baseUrl);
         }
 
-        AppLog.debugTagged(TAG, "getDownloadFilePath: " + DataUtils.removeParam(url, "token"));
+        AppLog.debugTagged(TAG, "getDownloadFilePath: " + issueId + " " + pkg + " full: " + ownsIssue);
         return url;
     }
 

@@ -1,0 +1,56 @@
+package de.tordevo.rocket.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import de.tordevo.rocket.R;
+import de.tordevo.rocket.model.data.IssueStatusProvider;
+import de.tordevo.rocket.model.database.RocketDatabase;
+import de.tordevo.rocket.model.util.FileHelper;
+import de.tordevo.rocket.model.util.PreferenceHelper;
+import de.tordevo.rocket.start.AppStart;
+import de.tordevo.standin.server.PublisherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+
+    @Test
+    public void startUpLoadsTheCurrentIssueAndShowsItsHomeCover() throws Exception {
+        PublisherServer server = PublisherServer.start(new File("stubs/server/data"), new File("target/test-server-state"));
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+            View decor = activity.getWindow().getDecorView();
+            for (int i = 0; i < 100 && !AppStart.homeCoverShown(decor); i++) {
+                AppStart.run(200);
+            }
+            Context context = activity.getApplicationContext();
+            assertEquals("http://127.0.0.1:" + PublisherServer.PORT + "/api",
+                    PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, null));
+            assertEquals("SP_2024_1", RocketDatabase.getCurrentIssueId(context));
+            assertEquals("SP_2024_1", IssueStatusProvider.getInstance(context).getCurrentIssue().getKey());
+            assertTrue(FileHelper.isContentDownloaded(context));
+            assertNotNull(IssueStatusProvider.getInstance(context).getCurrentToc());
+            assertTrue(decor.findViewById(R.id.button_main).isShown());
+            assertEquals(activity.getString(R.string.home_start_reading), ((Button) decor.findViewById(R.id.button_main)).getText().toString());
+            assertTrue(decor.findViewById(R.id.button_secondary).isShown());
+            assertNull(activity.getFragmentManager().findFragmentByTag("CustomAlertDialog"));
+        } finally {
+            server.stop();
+        }
+    }
+}
