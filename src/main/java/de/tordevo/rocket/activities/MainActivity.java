@@ -528,7 +528,8 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			mFragmentNavigator.showFragment(R.id.content_frame, new SettingsFragment(), false);
 		} else if (id == R.id.home_btn_archive) {
 			mFragmentNavigator.showFragment(R.id.content_frame, new IssueArchiveFragment(), false);
-			// The archive screen also opens its drawer.
+			// The archive screen also opens its drawer, whose year spinner is filled here.
+			mIssueArchiveDrawer.onPublicationListAvailableForFilters();
 			mIssueArchiveDrawer.onToggleIssueArchiveDrawer();
 		} else if (id == R.id.home_btn_useraccount) {
 			mFragmentNavigator.showFragment(R.id.content_frame, new UserAccountFragment(), false);

@@ -195,9 +195,8 @@ public class ArchiveIssueAdapter extends RecyclerView.Adapter<ArchiveIssueAdapte
             intent.putExtra("EXTRA_ISSUE_DOWNLOAD_SIZE", issue.getEndPage());
             intent.putExtra("EXTRA_ISSUE_SELECTED", issue.getKey());
             LocalBroadcastManager.getInstance(itemView.getContext().getApplicationContext()).sendBroadcast(intent);
-            // Returning false leaves the long press unconsumed, so the view also performs a click
-            // on release, and that sends the selection broadcast too.
-            return false;
+            // Returning true consumes the long press, so no click follows on release.
+            return true;
         }
 
         @Override
