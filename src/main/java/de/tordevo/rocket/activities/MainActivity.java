@@ -1621,6 +1621,8 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				// Drops the cached TOC before switching issues, since reader positions and the
 				// page indicator read it.
 				IssueStatusProvider.getInstance(getApplicationContext()).setCurrentToc((TocResponse)null);
+				// As for a link at start: the linked issue is not replaced by the current one.
+				IssueStatusProvider.getInstance(getApplicationContext()).setPending(true);
 				
 				Intent newIntent = new Intent("ACTION_ISSUE_SELECTED");
 				newIntent.putExtra("EXTRA_ISSUE_SELECTED", deepLink.getTitle());

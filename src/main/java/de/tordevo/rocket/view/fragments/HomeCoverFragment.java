@@ -451,9 +451,9 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_NOTIFY_ENTER_HOME_SCREEN"));
 
         Article article = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).getCurrentIssue();
-        // && binds tighter than || in the check below: a missing article always triggers a
-        // request, even while one is pending. Otherwise a request needs no pending one and an age
-        // over 600000 ms.
+        // No request while one is pending (a deep link at start sets pending too, so its issue is
+        // not replaced by the current one). Otherwise a missing article or an age over 600000 ms
+        // triggers a request.
         long lastCurrentRequest = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).getUpdateTime();
         long currentTime = System.currentTimeMillis();
 
@@ -461,7 +461,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         AppLog.debug("HomeCoverFragment showHomeFragment currentTime:  " + currentTime);
 
         // reload the current issue if none is known or the last request is older than ten minutes
-        if (article == null || !IssueStatusProvider.getInstance(getActivity()).isPending() && (currentTime - lastCurrentRequest) > 600000) {
+        if ((article == null || (currentTime - lastCurrentRequest) > 600000) && !IssueStatusProvider.getInstance(getActivity()).isPending()) {
             AppLog.debug("HomeCoverFragment showHomeFragment request current time left:  " + (currentTime - lastCurrentRequest));
             // The time is stamped before the request is sent. Another onResume within the next
             // 600000 ms does not request again, even if this request is still running or fails.
