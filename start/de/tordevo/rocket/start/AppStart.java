@@ -90,16 +90,37 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (intent != null) {
-                ServiceController<? extends Service> service = Robolectric.buildService(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
-                        .create().startCommand(0, 1);
-                while (!shadowOf(service.get()).isStoppedBySelf()) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                    Thread.sleep(10);
-                }
-                service.destroy();
+                runService(intent);
             }
         }
+    }
+
+    /** Runs one started service until it stops itself. */
+    private static void runService(Intent intent) throws Exception {
+        ServiceController<? extends Service> service = Robolectric.buildService(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                .create().startCommand(0, 1);
+        // As on a device, a start of the same service while it runs goes to the running instance
+        // (an IntentService queues it), another service runs alongside, and the service stops once
+        // its last start is handled.
+        int startId = 1;
+        while (true) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            if (next != null && intent.getComponent().equals(next.getComponent())) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                service.withIntent(next).startCommand(0, ++startId);
+            } else if (next != null) {
+                runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            } else if (shadowOf(service.get()).isStoppedBySelf()
+                    && (shadowOf(service.get()).getStopSelfId() == 0 || shadowOf(service.get()).getStopSelfId() == startId)) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        // The system's stop reaches the main thread after what the service posted there.
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
     }
 
     public static boolean homeCoverShown(View decor) {
