@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import de.tordevo.rocket.R;
-import de.tordevo.rocket.model.tracking.LocalyticsManager;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.PreferenceHelper;
 
@@ -20,13 +19,11 @@ import de.tordevo.rocket.model.util.PreferenceHelper;
  * Reader settings: the article font size ("small", "medium", "large", handed to the pages' JS
  * as is) and whether articles load one by one ("single") or as a queue ("queue") without WLAN.
  * Both are stored at once; a font change is announced with ACTION_JS_CHANGE_FONTSIZE so open
- * pages and the TOC apply it. Changes are tracked once when the dialog pauses.
+ * pages and the TOC apply it.
  */
 public class ReaderSettingsDialog extends DialogFragment {
 
     public static String TAG = "ReaderSettingsDialog";
-
-    private boolean settingsChanged = false;
 
     public static Bundle createArguments() {
         return new Bundle();
@@ -70,7 +67,6 @@ public class ReaderSettingsDialog extends DialogFragment {
                 AppLog.debug("ReaderSettingsDialog fontsize: " + value);
                 PreferenceHelper.putBasicsString(context, R.string.pref_basic_reader_settings_fontsize, value);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_JS_CHANGE_FONTSIZE"));
-                settingsChanged = true;
             }
         });
 
@@ -88,19 +84,9 @@ public class ReaderSettingsDialog extends DialogFragment {
                 String value = checkedId == R.id.reader_settings_nowlan_downloadmode_queue ? "queue" : "single";
                 AppLog.debug("ReaderSettingsDialog nowlan downloadmode: " + value);
                 PreferenceHelper.putBasicsString(context, R.string.pref_basic_reader_settings_nowlan_downloadmode, value);
-                settingsChanged = true;
             }
         });
 
         return rootView;
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        if (settingsChanged) {
-            LocalyticsManager.getInstance(getActivity()).trackSettingsChanged();
-            settingsChanged = false;
-        }
     }
 }
