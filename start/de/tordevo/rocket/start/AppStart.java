@@ -44,15 +44,9 @@ public class AppStart {
     public void start() throws Exception {
         PublisherServer server = PublisherServer.start(new File("stubs/server/data"), new File("target/server-state"));
         try {
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-            View decor = controller.get().getWindow().getDecorView();
             // Runs until the current issue's cover and buttons show and its TOC is loaded, then
             // a little longer for the images.
-            long end = System.currentTimeMillis() + 60000;
-            while (System.currentTimeMillis() < end && !homeCoverShown(decor)) {
-                run(200);
-            }
+            View decor = launch(300).get().getWindow().getDecorView();
             run(3000);
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             // A first frame starts the images' cross-fades; the second shows them done.
@@ -68,23 +62,28 @@ public class AppStart {
         }
     }
 
-    /**
-     * Does the host's part for the given time: runs the main looper, and runs each service the app
-     * starts until it stops itself.
-     */
-    /**
-     * Does the host's part for the given time: runs the main looper, and runs each service the app
-     * starts until it stops itself.
-     */
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-")
-                + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
-        }
+    /** The intent the launcher starts MainActivity with. */
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
+    /**
+     * Starts MainActivity as the launcher does and runs the host until the home cover shows, for
+     * at most the given number of 200 ms rounds.
+     */
+    public static ActivityController<MainActivity> launch(int rounds) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        View decor = controller.get().getWindow().getDecorView();
+        for (int i = 0; i < rounds && !homeCoverShown(decor); i++) {
+            run(200);
+        }
+        return controller;
+    }
+
+    /**
+     * Does the host's part for the given time: runs the main looper, and runs each service the app
+     * starts until it stops itself.
+     */
     public static void run(long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -58,12 +58,7 @@ final class AccountRig {
 
     /** Starts MainActivity as the launcher does and runs until the home cover shows. */
     static MainActivity startHome() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        View decor = activity.getWindow().getDecorView();
-        for (int i = 0; i < 150 && !AppStart.homeCoverShown(decor); i++) {
-            AppStart.run(200);
-        }
+        MainActivity activity = AppStart.launch(150).get();
         AppStart.run(500);
         return activity;
     }

@@ -13,7 +13,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,12 +35,8 @@ public class DeepLinkRunningTest {
     public void linksWhileRunningOpenTheUrlInTheShopOrOutsideAndTheArticleAndUnknownOnesDoNothing() throws Exception {
         PublisherServer server = PublisherServer.start(new File("stubs/server/data"), new File("target/deeplink-running-server-state"));
         try {
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            ActivityController<MainActivity> controller = AppStart.launch(100);
             MainActivity activity = controller.get();
-            for (int i = 0; i < 100 && !AppStart.homeCoverShown(activity.getWindow().getDecorView()); i++) {
-                AppStart.run(200);
-            }
             String page = "http://127.0.0.1:" + PublisherServer.PORT + "/web/home";
             String encoded = Uri.encode(page);
 

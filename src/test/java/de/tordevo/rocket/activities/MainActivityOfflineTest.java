@@ -3,7 +3,6 @@ package de.tordevo.rocket.activities;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,7 @@ public class MainActivityOfflineTest {
     @Test
     public void withoutTheServerTheNoConnectionDialogShows() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                AppStart.launcherIntent()).setup().get();
         for (int i = 0; i < 50 && activity.getFragmentManager().findFragmentByTag("CustomAlertDialog") == null; i++) {
             AppStart.run(200);
         }

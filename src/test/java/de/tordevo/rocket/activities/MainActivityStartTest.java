@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -14,7 +13,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.tordevo.rocket.R;
@@ -32,12 +30,8 @@ public class MainActivityStartTest {
     public void startUpLoadsTheCurrentIssueAndShowsItsHomeCover() throws Exception {
         PublisherServer server = PublisherServer.start(new File("stubs/server/data"), new File("target/test-server-state"));
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+            MainActivity activity = AppStart.launch(100).get();
             View decor = activity.getWindow().getDecorView();
-            for (int i = 0; i < 100 && !AppStart.homeCoverShown(decor); i++) {
-                AppStart.run(200);
-            }
             Context context = activity.getApplicationContext();
             assertEquals("http://127.0.0.1:" + PublisherServer.PORT + "/api",
                     PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, null));

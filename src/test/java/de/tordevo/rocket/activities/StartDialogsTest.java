@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import android.content.Intent;
 
 import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AccountStore;
@@ -41,7 +40,7 @@ public class StartDialogsTest {
             PreferenceHelper.putBasicsBoolean(context, R.string.pref_basic_show_update_300, true);
 
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+                    AppStart.launcherIntent()).setup();
             AppStart.run(500);
             List<String> shown = dialogs(controller.get());
             assertTrue(shown.contains(context.getString(R.string.dialog_tracking_info_headline)));
@@ -52,7 +51,7 @@ public class StartDialogsTest {
 
             controller.pause().stop().destroy();
             MainActivity second = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                    AppStart.launcherIntent()).setup().get();
             AppStart.run(500);
             assertEquals(new ArrayList<String>(), dialogs(second));
         } finally {

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import org.robolectric.Robolectric;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.localytics.android.Localytics;
@@ -60,12 +58,7 @@ final class PurchaseTestSupport {
 
     /** Starts MainActivity as the launcher does and runs until the home cover shows. */
     static MainActivity startAtHomeCover() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        View decor = activity.getWindow().getDecorView();
-        for (int i = 0; i < 150 && !AppStart.homeCoverShown(decor); i++) {
-            AppStart.run(200);
-        }
+        MainActivity activity = AppStart.launch(150).get();
         AppStart.run(1000);
         return activity;
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -16,7 +14,6 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.tordevo.rocket.R;
@@ -40,12 +37,7 @@ public class PushTopicsTest {
     public void firstStartSubscribesTheTopicAndTheSettingsSwitchUnsubscribes() throws Exception {
         PublisherServer server = PublisherServer.start(new File("stubs/server/data"), new File("target/push-topics-server-state"));
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-            View decor = activity.getWindow().getDecorView();
-            for (int i = 0; i < 100 && !AppStart.homeCoverShown(decor); i++) {
-                AppStart.run(200);
-            }
+            MainActivity activity = AppStart.launch(100).get();
             assertEquals(Collections.singleton("_ereader_android"), topics());
             assertTrue(PreferenceHelper.getDefaultBoolean(activity, R.string.pref_default_allow_fcm, false));
 

@@ -2,7 +2,6 @@ package de.tordevo.rocket.reader;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
@@ -61,7 +60,7 @@ final class ReaderTestSupport {
     /** Starts MainActivity and runs until the home cover shows; full also waits for full access. */
     static MainActivity startToHomeCover(boolean full) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                AppStart.launcherIntent()).setup().get();
         View decor = activity.getWindow().getDecorView();
         for (int i = 0; i < 150 && !(AppStart.homeCoverShown(decor)
                 && (!full || IssueStatusProvider.getInstance(activity).hasFullAccess()

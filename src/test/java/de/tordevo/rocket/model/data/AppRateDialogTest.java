@@ -56,7 +56,7 @@ public class AppRateDialogTest {
         PublisherServer server = PublisherServer.start(new File("stubs/server/data"), new File("target/apprate-dialog-server-state"));
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                    AppStart.launcherIntent()).setup().get();
             AppStart.run(300);
 
             // "Rate" without stars only asks for them; "later" closes the dialog for the configured days.

@@ -38,7 +38,7 @@ public class AppRateStartTest {
             running.pause().stop().destroy();
         }
         running = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+                AppStart.launcherIntent()).setup();
         AppStart.run(300);
         return running.get();
     }

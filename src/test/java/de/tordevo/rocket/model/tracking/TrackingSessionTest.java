@@ -3,7 +3,6 @@ package de.tordevo.rocket.model.tracking;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.localytics.android.LocalyticsRecord;
 
@@ -19,6 +18,7 @@ import de.tordevo.rocket.R;
 import de.tordevo.rocket.activities.MainActivity;
 import de.tordevo.rocket.model.util.PreferenceHelper;
 import de.tordevo.standin.server.PublisherServer;
+import de.tordevo.rocket.start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingSessionTest {
@@ -28,7 +28,7 @@ public class TrackingSessionTest {
         PublisherServer server = PublisherServer.start(new File("stubs/server/data"), new File("target/tracking-session-server-state"));
         try {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+                    AppStart.launcherIntent()).setup();
             assertTrue(LocalyticsRecord.sessionOpen());
             controller.pause();
             assertFalse(LocalyticsRecord.sessionOpen());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -40,7 +39,7 @@ public class TrackingTest {
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                    AppStart.launcherIntent()).setup().get();
             View decor = activity.getWindow().getDecorView();
             for (int i = 0; i < 100 && !(AppStart.homeCoverShown(decor)
                     && PreferenceHelper.getBasicsBoolean(activity, R.string.pref_basic_allow_tracking_by_server, false)); i++) {

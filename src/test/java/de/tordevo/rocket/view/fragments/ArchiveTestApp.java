@@ -1,7 +1,6 @@
 package de.tordevo.rocket.view.fragments;
 
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 
 import de.tordevo.rocket.R;
 import de.tordevo.rocket.activities.MainActivity;
@@ -43,10 +41,7 @@ final class ArchiveTestApp {
 
     /** Starts MainActivity as the launcher does and runs until the home cover shows. */
     static MainActivity startAtHome() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        View decor = activity.getWindow().getDecorView();
-        runUntil(() -> AppStart.homeCoverShown(decor));
+        MainActivity activity = AppStart.launch(150).get();
         // the user closes the tracking notice of the first start
         if (dialog(activity) != null) {
             dialog(activity).getDialog().findViewById(R.id.dialog_btn_cancel).performClick();
