@@ -466,11 +466,9 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		Localytics.onNewIntent(this, intent);		
 		
 		PageView deepLink = null;
-		// Unlike onCreate, the raw data string is checked for the protocol without passing through
-		// ReaderLinkConverter first.
-		if(intent.getDataString() != null && intent.getDataString().contains(getString(R.string.deep_link_protokol))) {
+		String dataString = ReaderLinkConverter.toReaderLink(intent.getDataString());
+		if(dataString != null && dataString.contains(getString(R.string.deep_link_protokol))) {
 			
-			String dataString = intent.getDataString();
 			AppLog.debug("onNewIntent: found link in intent: " + dataString);
 			
 			if(!TextUtils.isEmpty(dataString)) {

@@ -32,7 +32,7 @@ public class DeepLinkRunningTest {
     }
 
     @Test
-    public void linksWhileRunningOpenTheUrlInTheShopOrOutsideAndTheArticleAndUnknownOnesDoNothing() throws Exception {
+    public void linksWhileRunningOpenTheUrlInTheShopOrOutsideTheMagazineIssueAndTheArticleAndUnknownOnesDoNothing() throws Exception {
         PublisherServer server = PublisherServer.start(new File("stubs/server/data"), new File("target/deeplink-running-server-state"));
         try {
             ActivityController<MainActivity> controller = AppStart.launch(100);
@@ -50,14 +50,22 @@ public class DeepLinkRunningTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(page, started.getDataString());
 
-            // An unknown link and a magazine web link (converted only at start) change nothing.
+            // An unknown link changes nothing.
             open(controller, "publisher-app://archive#p=SP&j=2023&h=52");
-            open(controller, "https://magazin.publisher.example/SP/2023/52/");
             AppStart.run(500);
             assertNull(shadowOf(activity).getNextStartedActivity());
             Fragment home = activity.getFragmentManager().findFragmentById(R.id.content_frame);
             assertTrue(home instanceof HomeCoverFragment);
             assertEquals("SP_2024_1", home.getArguments().getString(HomeCoverFragment.argIssueId));
+
+            // A magazine web link is converted, as at start, and opens the named issue's home cover.
+            open(controller, "https://magazin.publisher.example/SP/2023/52/");
+            for (int i = 0; i < 100 && !"SP_2023_52".equals(home.getArguments().getString(HomeCoverFragment.argIssueId)); i++) {
+                AppStart.run(200);
+                home = activity.getFragmentManager().findFragmentById(R.id.content_frame);
+            }
+            assertTrue(String.valueOf(home), home instanceof HomeCoverFragment);
+            assertEquals("SP_2023_52", home.getArguments().getString(HomeCoverFragment.argIssueId));
 
             // reader#… opens the issue and the article.
             open(controller, "publisher-app://reader#p=SP&j=2023&h=52&a=1001");
