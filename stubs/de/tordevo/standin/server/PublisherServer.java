@@ -155,6 +155,9 @@ public final class PublisherServer {
         boolean get = method.equals("GET");
         boolean post = method.equals("POST");
 
+        if (get && s[0].equals("webshop") && s.length == 1) {
+            return webPage(exchange, "webshop");
+        }
         if (get && s[0].equals("session") && s.length == 1) {
             return checkSession(exchange, query.get("token"));
         }
@@ -288,6 +291,7 @@ public final class PublisherServer {
         user.optInText = text(doc, "text");
         user.optInOrigin = text(doc, "origin");
         user.optInOriginDetail = text(doc, "origindetail");
+        writeState("users.json", users);
         adoptGhost(user, text(doc, "olduser"), text(doc, "oldpassword"));
         Session session = newSession(user);
         return sendXml(exchange, 200, envelope(0, "ok", session.token, session.fid));
@@ -716,7 +720,7 @@ public final class PublisherServer {
         return send(exchange, 206, "video/mp4", Arrays.copyOfRange(bytes, first, last + 1));
     }
 
-    /** /web/home, /web/home/subscriber and /web/datenschutz: data/web/<path>.html. */
+    /** /web/home, /web/home/subscriber, /web/datenschutz and /api/webshop: data/web/<path>.html. */
     private int webPage(HttpExchange exchange, String name) throws IOException {
         File file = new File(dataDir, "web/" + name + ".html");
         if (!file.isFile()) {
