@@ -259,6 +259,7 @@ public final class PublisherServer {
             user = findUser("ghost", userName);
             if (user == null) {
                 user = newUser("ghost", userName);
+                writeState("users.json", users);
             }
         } else {
             user = findUser("registered", userName);
@@ -841,7 +842,6 @@ public final class PublisherServer {
         user.login = login;
         user.created = System.currentTimeMillis();
         users.add(user);
-        writeState("users.json", users);
         return user;
     }
 

@@ -60,7 +60,7 @@ public class DeepLinkRunningTest {
 
             // A magazine web link is converted, as at start, and opens the named issue's home cover.
             open(controller, "https://magazin.publisher.example/SP/2023/52/");
-            for (int i = 0; i < 100 && !"SP_2023_52".equals(home.getArguments().getString(HomeCoverFragment.argIssueId)); i++) {
+            for (int i = 0; i < 100 && !(home instanceof HomeCoverFragment && "SP_2023_52".equals(home.getArguments().getString(HomeCoverFragment.argIssueId))); i++) {
                 AppStart.run(200);
                 home = activity.getFragmentManager().findFragmentById(R.id.content_frame);
             }
