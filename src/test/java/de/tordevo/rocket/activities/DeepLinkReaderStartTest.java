@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
+import de.tordevo.rocket.model.data.RecentIssueStore;
 import de.tordevo.rocket.start.AppStart;
 import de.tordevo.rocket.view.fragments.ReaderFragment;
 import de.tordevo.standin.server.PublisherServer;
@@ -36,6 +37,10 @@ public class DeepLinkReaderStartTest {
             assertTrue(String.valueOf(shown), shown instanceof ReaderFragment);
             assertEquals("SP_2023_52", IssueStatusProvider.getInstance(activity).getCurrentIssue().getKey());
             assertEquals("1001", shown.getArguments().getString(ReaderFragment.ARGUMENT_DIGAS_ID_KEY));
+
+            // With no recent entry left, opening the recent article does nothing.
+            RecentIssueStore.getInstance(activity).clearRecent();
+            RecentIssueStore.getInstance(activity).openRecentArticle();
         } finally {
             server.stop();
         }

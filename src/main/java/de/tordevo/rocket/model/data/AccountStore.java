@@ -126,7 +126,9 @@ public class AccountStore {
 	        cursor.close();
 	    	isUserStored = true;
 	    	user = u;
-	    } 
+	    } else if (cursor != null) {
+	        cursor.close();
+	    }
 	    return isUserStored;
 	}
 

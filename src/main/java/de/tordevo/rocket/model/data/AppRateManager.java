@@ -1,5 +1,6 @@
 package de.tordevo.rocket.model.data;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -198,7 +199,11 @@ public class AppRateManager {
 						storeIntent.setData(Uri.parse("samsungapps://ProductDetail/" + packageName));
 						storeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 					}
-					context.startActivity(storeIntent);
+					try {
+						context.startActivity(storeIntent);
+					} catch (ActivityNotFoundException e) {
+						// no store app for this market on the device: nothing to open
+					}
 				}
 			}
 		}

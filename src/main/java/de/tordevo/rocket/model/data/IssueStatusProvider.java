@@ -83,8 +83,8 @@ public class IssueStatusProvider{
             if (hasLocalToc(issueId)){
                 // parse file and pass information
                 TocResponse tocResponse = SpiegelResponseParser.parseSourcedResponse(getTocPath(issueId), issueId);
-                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_NEW_TOC_AVAILABLE"));
                 setCurrentToc(tocResponse);
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("ACTION_NEW_TOC_AVAILABLE"));
                 return true;
             } else {
                 // file does not exist

@@ -166,7 +166,7 @@ public class LocalDownloadManager {
                     Intent intent = new Intent(appContext, DownloadService.class);
                     intent.putExtra("EXTRA_READER_DOWNLOAD_MODE", 1);
                     intent.putExtra("EXTRA_READER_ISSUE_ID", newIssueId);
-                    intent.putExtra("EXTRA_READER_DIGAS_ID", newDigasId);
+                    intent.putExtra("EXTRA_READER_DIGAS_ID", next);
                     intent.putExtra("EXTRA_ISSUE_OWNS_ISSUE", ownedIssue);
                     appContext.startService(intent);
                 } else {

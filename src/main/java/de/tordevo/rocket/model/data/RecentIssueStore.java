@@ -164,6 +164,9 @@ public class RecentIssueStore {
 	public void openRecentArticle() {
 
 		TaggedValue recent = loadRecent();
+		if (recent == null) {
+			return;
+		}
 
 		String issueId = recent.key;
 		String digasId = recent.value;

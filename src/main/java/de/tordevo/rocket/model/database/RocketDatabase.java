@@ -175,6 +175,8 @@ public class RocketDatabase extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			result = cursor.getString(cursor.getColumnIndex("issue_id"));
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 
 		return result;
@@ -395,6 +397,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 			issue.setArticleLinks(getIssueShops(context, issueId));
 			cursor.close();
 		} else {
+			if (cursor != null) cursor.close();
 			issue = null;
 		}
 		AppLog.debug("getIssueInformationFromDatabase issueId: " + issueId + " issue: " + issue);
@@ -467,6 +470,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 			}
 			cursor.close();
 		} else {
+			if (cursor != null) cursor.close();
 			result = null;
 		}
 
@@ -536,6 +540,8 @@ public class RocketDatabase extends SQLiteOpenHelper {
 				subscriptions.add(subscriptionFromCursor(rs));
 			}
 			rs.close();
+		} else if (rs != null) {
+			rs.close();
 		}
 
 		return subscriptions;
@@ -597,6 +603,8 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		if ((cursor != null) && (cursor.getCount() != 0)) {
 			cursor.moveToNext();
 			result = readStateFromCursor(cursor);
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 

@@ -130,6 +130,8 @@ public class LoadCoverVideoTask extends AsyncTask<Article, Void, String> {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed or broken-off download must not stay behind as a local video.
+                new File(videoPath).delete();
             }
         }
 

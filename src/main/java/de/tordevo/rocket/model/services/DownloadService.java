@@ -45,8 +45,8 @@ public class DownloadService extends IntentService {
 
     BroadcastReceiver actionReceiver;
 
-    boolean canceled = false;
-    boolean cancelNext = false;
+    volatile boolean canceled = false;
+    volatile boolean cancelNext = false;
 
 	public DownloadService() {
 		super(TAG);

@@ -312,8 +312,8 @@ public class LocalyticsManager {
 
         try {
             String status = "off";
-            // Unlike addTrackEvent, this reads an unset preference as false, so it reports "off".
-            boolean allow = PreferenceHelper.getDefaultBoolean(mContext, R.string.pref_default_allow_tracking, false);
+            // Like addTrackEvent, this reads an unset preference as true, so it reports "on".
+            boolean allow = PreferenceHelper.getDefaultBoolean(mContext, R.string.pref_default_allow_tracking, true);
             if (allow){
                 status = "on";
             }
@@ -492,8 +492,8 @@ public class LocalyticsManager {
                 // missing "tracking" object.
                 JSONObject articleTracking = trackingInfo.getJSONObject("tracking");
                 if (articleTracking != null) {
-                    articleSummary = articleTracking.getString("summary");
-                    articleDepartment = articleTracking.getString("ressort");
+                    articleSummary = articleTracking.optString("summary", null);
+                    articleDepartment = articleTracking.optString("ressort", null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

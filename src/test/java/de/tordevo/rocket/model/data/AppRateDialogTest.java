@@ -87,6 +87,15 @@ public class AppRateDialogTest {
             assertEquals(Intent.ACTION_SEND, mail.getAction());
             assertEquals(activity.getString(R.string.app_rate_email_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
             assertFalse(dialog.isShowing());
+
+            // Five stars and "rate" with no store app on the device: the dialogs close, the app stays.
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            dialog = showRateDialog(activity);
+            dialog.findViewById(R.id.star_5).performClick();
+            dialog.findViewById(R.id.dialog_btn_main).performClick();
+            AppStart.run(200);
+            assertEquals(activity.getString(R.string.app_rate_positive_rating_title_google), confirm(activity));
+            assertFalse(dialog.isShowing());
         } finally {
             server.stop();
         }

@@ -2,18 +2,24 @@ package de.tordevo.rocket.model.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data2.Article;
 import de.tordevo.rocket.model.data2.ArticleLink;
 import de.tordevo.rocket.model.data2.Chapter;
@@ -37,9 +43,22 @@ public class IssueStorageTest {
             + "<price>5,50</price><currency>EUR</currency><date>23122023</date><unknown><x>1</x></unknown></publications>"
             + "</publicationsDeliveryServiceRequestResult>";
 
+    /** The app's provider, keeping every cursor it hands out. */
+    public static class CursorKeepingProvider extends DataProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     @Test
     public void deliveryIssuesAreStoredAndReadBackWithKeysAndShops() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(CursorKeepingProvider.class, context.getString(R.string.provider_authority));
         Section section = new DeliveryXmlParser().parseDeliveryResult(new StringReader(DELIVERY));
         assertEquals(2, section.getIssueList().size());
 
@@ -60,9 +79,13 @@ public class IssueStorageTest {
         }
         assertEquals("http://127.0.0.1/v.mp4", stored.getState().getLabel());
 
+        CursorKeepingProvider.cursors.clear();
         Article other = RocketDatabase.getIssue(context, "SP_2023_52");
         assertEquals("SP_2023_52", other.getKey());
         assertNull(other.getArticleLinks());
+        for (Cursor cursor : CursorKeepingProvider.cursors) {
+            assertTrue("an issue without shops leaves no cursor open", cursor.isClosed());
+        }
         assertNull(RocketDatabase.getIssue(context, "SP_1999_1"));
     }
 

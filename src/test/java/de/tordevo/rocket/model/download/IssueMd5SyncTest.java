@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,15 +19,18 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data.LocalDownloadManager;
 import de.tordevo.rocket.model.data2.Article;
+import de.tordevo.rocket.model.data2.ArticleState;
 import de.tordevo.rocket.model.database.RocketDatabase;
 import de.tordevo.rocket.model.database.provider.IssuesTable;
 import de.tordevo.rocket.model.services.DownloadHost;
 import de.tordevo.rocket.model.util.FileHelper;
 import de.tordevo.rocket.start.AppStart;
+import de.tordevo.standin.server.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IssueMd5SyncTest {
@@ -71,6 +77,25 @@ public class IssueMd5SyncTest {
             String md5 = new String(Files.readAllBytes(new File(content, "toc/md5").toPath()), StandardCharsets.US_ASCII);
             assertNotEquals("stale", md5);
             assertEquals(32, md5.length());
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    @Test
+    public void aCoverVideoThatFailsToLoadLeavesNoLocalVideo() throws Exception {
+        DownloadHost host = new DownloadHost("video-test-server-state");
+        try {
+            Context context = host.context;
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            Article issue = new Article();
+            issue.setKey("SP_2024_1");
+            issue.setState(new ArticleState());
+            // The stand-in has no video for this issue and answers 404.
+            issue.getState().setLabel("http://127.0.0.1:" + PublisherServer.PORT + "/api/video/SP/2024/1");
+            new LoadCoverVideoTask(context, true, false).loadVideo(issue);
+            assertFalse(new File(FileHelper.getVideoPath(context, issue, "Video")).exists());
         } finally {
             host.server.stop();
         }

@@ -3,6 +3,7 @@ package de.tordevo.rocket.model.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -11,10 +12,12 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data.LocalDownloadManager;
 import de.tordevo.rocket.model.util.FileHelper;
+import de.tordevo.rocket.model.util.response.SpiegelResponseParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloadTest {
@@ -47,6 +50,12 @@ public class IssueDownloadTest {
             assertTrue(new File(issueDir + "/content/2001/md5").isFile());
             assertFalse(new File(issueDir + "/2001").exists());
             assertTrue(manager.isIssueFullyDownloaded("SP_2024_1"));
+
+            // With the full TOC, stepping on from the loaded 2001 asks the service for the missing 2002.
+            provider.setCurrentToc(SpiegelResponseParser.parseSourcedResponse("stubs/server/data/issues/SP_2024_1/content/toc/toc.json", "SP_2024_1"));
+            manager.resetState();
+            manager.startNewDownloadFromDigasId("SP_2024_1", "2001", true, false, false);
+            assertEquals("2002", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("EXTRA_READER_DIGAS_ID"));
         } finally {
             host.server.stop();
         }
