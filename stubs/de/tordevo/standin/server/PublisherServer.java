@@ -307,7 +307,7 @@ public final class PublisherServer {
         return sendXml(exchange, 200, envelope(0, "ok", null, null));
     }
 
-    /** The e-mail arrives as a path segment, not URL-encoded by the app; getPath() decodes %XX only. */
+    /** The e-mail arrives as a path segment, percent-encoded by the app; getPath() decodes it. */
     private int recoverPassword(HttpExchange exchange, String email, String client) throws IOException {
         if (findUser("registered", email) == null) {
             return sendXml(exchange, 404, envelope(3, "unknown user", null, null));

@@ -35,4 +35,19 @@ public class AccountRecoverPasswordTest {
             server.stop();
         }
     }
+
+    @Test
+    public void emailWithAHashGetsAReset() throws Exception {
+        PublisherServer server = AccountRig.server("account-recover-hash-state", "users.json", AccountRig.users("leser#abo@example.org", "", ""));
+        try {
+            FormularActivity account = AccountRig.openAccount(AccountRig.startHome());
+
+            AccountRig.bridge(account).recoverpassword("{\"email\":\"leser#abo@example.org\"}");
+            assertEquals("javascript:Bridge.dispatch('success', \"recoverpassword\")", AccountRig.awaitPageCall(account, "'success'"));
+            assertTrue(new String(Files.readAllBytes(new File("target/account-recover-hash-state/password-resets.json").toPath()), "UTF-8")
+                    .contains("leser#abo@example.org"));
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package de.tordevo.rocket.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import de.tordevo.rocket.start.AppStart;
 import de.tordevo.rocket.view.fragments.HtmlSpecialFragment;
 import de.tordevo.rocket.view.fragments.MediaImageFragment;
 import de.tordevo.rocket.view.views.reader.ArticleViewPager;
+import de.tordevo.rocket.view.views.reader.gallery.GalleryViewPager;
 import de.tordevo.standin.server.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,12 @@ public class ReaderMediaTest {
             assertTrue(gallery instanceof MediaImageFragment);
             assertEquals(2, ((android.support.v4.view.ViewPager) gallery.getView().findViewById(R.id.view_article_gallery_pager)).getAdapter().getCount());
             gallery.getView().findViewById(R.id.btn_close).performClick();
+            AppStart.run(500);
+            // a gallery of one picture makes that picture the pager's current image too
+            bridge(activity, "2002").openMultimedia("{\"type\":\"slideshow\",\"target\":[{\"src\":\"images/1.png\"}]}");
+            AppStart.run(500);
+            assertNotNull(((GalleryViewPager) current(activity).getView().findViewById(R.id.view_article_gallery_pager)).currentImageView);
+            current(activity).getView().findViewById(R.id.btn_close).performClick();
             AppStart.run(500);
 
             pager.setCurrentItem(2);

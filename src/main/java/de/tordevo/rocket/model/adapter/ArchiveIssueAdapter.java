@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -106,6 +107,12 @@ public class ArchiveIssueAdapter extends RecyclerView.Adapter<ArchiveIssueAdapte
                         super.onResourceReady(drawable, animation);
                         holder.progressView.setVisibility(View.GONE);
                     }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
+                        holder.progressView.setVisibility(View.GONE);
+                    }
                 }
             );
 
@@ -169,7 +176,8 @@ public class ArchiveIssueAdapter extends RecyclerView.Adapter<ArchiveIssueAdapte
             titleView = (TextView) itemView.findViewById(R.id.issue_title);
             coverView = (ImageView) itemView.findViewById(R.id.issue_image);
             progressView = (ImageView) itemView.findViewById(R.id.progress_animation);
-            // Each new holder starts its loading animation, which is hidden once a cover is ready.
+            // Each new holder starts its loading animation, which is hidden once a cover is ready
+            // or its load fails.
             progressView.setVisibility(View.VISIBLE);
             ((AnimationDrawable)progressView.getDrawable()).start();
             stateView = (DownloadProgressState) itemView.findViewById(R.id.issue_state);

@@ -32,9 +32,9 @@ public class GalleryPictureAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
-        // setPrimaryItem repeats on every layout pass. Returning early on the same position keeps
-        // the current image from being reset.
-        if (currentPosition == position) {
+        // setPrimaryItem repeats on every layout pass. Returning early while this page's image is
+        // already the current one keeps it from being reset.
+        if (((GalleryViewPager) container).currentImageView == ((GalleryPictureView) object).getImageView()) {
             return;
         }
 
@@ -57,8 +57,8 @@ public class GalleryPictureAdapter extends PagerAdapter {
 
         // Index 0 places the new page first in the container's child order.
         container.addView(iv, 0);
-        // Also overwritten here, so the next setPrimaryItem compares against the most recently
-        // created page, not the primary one.
+        // Also overwritten here, so it holds the most recently created page until the next
+        // primary page is set.
         currentPosition = position;
         
         return iv;

@@ -2,6 +2,7 @@ package de.tordevo.rocket.model.request;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -51,8 +52,8 @@ public class RecoverPasswordRequest {
         String client = context.getString(R.string.client_string);
         String url = context.getResources().getString(R.string.url_password_change);
         if (!TextUtils.isEmpty(brand)) url = url.replace("#BASEURL#", brand);
-        // The user name and client string go into the URL as given.
-        url = url.replace("#USERNAME#", userName);
+        // The user name goes into the URL path percent-encoded, the client string as given.
+        url = url.replace("#USERNAME#", Uri.encode(userName));
         url = url.replace("#CLIENT#", client);
         // StringRequest sends no body here, so all data travels in the URL.
         request = new StringRequest(Request.Method.PUT, url, responseListener, errorListener);

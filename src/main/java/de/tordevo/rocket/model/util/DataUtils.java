@@ -192,7 +192,7 @@ public class DataUtils {
 		if (from > 0) {
 			result += params.substring(from);
 		}
-		if (result.lastIndexOf("&") == result.length() - 1) {
+		if (result.endsWith("&")) {
 			result = result.substring(0, result.length() - 1);
 		}
 		result = result.replace("?&", "?");

@@ -116,8 +116,10 @@ public class JSInterface{
 	    Gson gson = new GsonBuilder().create();
 	    // Gson returns null for null or empty params, so the listener can receive a null target.
 	    LinkTarget target = gson.fromJson(params, LinkTarget.class);
-		if (mBridgeListener != null) {
-			mBridgeListener.onNavigate(target);
+		// A local copy, as the UI thread may remove the listener while this runs.
+		BridgeListener listener = mBridgeListener;
+		if (listener != null) {
+			listener.onNavigate(target);
 		}
 	}
 	
@@ -305,6 +307,9 @@ public class JSInterface{
         AppLog.debug("SpiegelHtmlViewInterface favouritesstore params: " + params);
 
         Article article = IssueStatusProvider.getInstance(mContext).getCurrentIssue();
+        if (article == null) {
+            return;
+        }
         String issueId = article.getKey();
 
         ArrayList<IssueRef> list = SpiegelResponseParser.parseItemList(params);

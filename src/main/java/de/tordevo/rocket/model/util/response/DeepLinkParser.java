@@ -15,7 +15,8 @@ public class DeepLinkParser {
 
 	/**
 	 * Returns null unless the link contains the deep_link_protokol prefix followed by "reader" or
-	 * "show#". reader is checked first, so a link matching both is handled as reader.
+	 * "show#", and text after '#'. reader is checked first, so a link matching both is handled as
+	 * reader.
 	 */
 	public static PageView parseDeepLink(Context context, String deepLink, String defaultPeriodical) {
 
@@ -26,9 +27,12 @@ public class DeepLinkParser {
 			deepLinkData.setPosition(PageView.mode);
 			// Check deep link action: Reader
 			AppLog.debug("parseDeepLink: action=reader");
-			// Requires text after '#'; without it, indexing [1] throws
-			// ArrayIndexOutOfBoundsException.
-			String link = deepLink.split("#")[1];
+			// A link without text after '#' names no issue and is not handled.
+			String[] fragment = deepLink.split("#");
+			if (fragment.length < 2) {
+				return null;
+			}
+			String link = fragment[1];
 			String[] url = link.split("&");
 			for (int i = 0; i < url.length; i++) {
 				if (url[i].contains("j=")) {
@@ -80,7 +84,11 @@ public class DeepLinkParser {
 		} else if (deepLink.contains(context.getString(R.string.deep_link_protokol) + "show#")) {
 			// Check deep link action: Show
 			AppLog.debug("parseDeepLink: action=show");
-			String link = deepLink.split("#")[1];
+			String[] fragment = deepLink.split("#");
+			if (fragment.length < 2) {
+				return null;
+			}
+			String link = fragment[1];
 			String[] url = link.split("&");
 			for (int i = 0; i < url.length; i++) {
 				if (url[i].contains("j=")) {
@@ -105,10 +113,14 @@ public class DeepLinkParser {
 				if (url[i].contains("external=")) {
 					String external = url[i].substring("external=".length());
 					Boolean shouldGoExternal = false;
-					// external=1 sets locked to true and any other integer to false; non-numeric
-					// text throws NumberFormatException.
-					if (Integer.valueOf(external) == 1) {
-						shouldGoExternal = true;
+					// external=1 sets locked to true; any other integer, empty or non-numeric text
+					// sets it to false.
+					try {
+						if (Integer.valueOf(external) == 1) {
+							shouldGoExternal = true;
+						}
+					} catch (NumberFormatException e) {
+						shouldGoExternal = false;
 					}
 					deepLinkData.setLocked(shouldGoExternal);
 					AppLog.debug("parseDeepLink: external=" + deepLinkData.isLocked());
@@ -118,9 +130,9 @@ public class DeepLinkParser {
 					String nativeUrl = url[i].substring("url=".length());
 					try {
 						// The url value is percent-decoded as UTF-8 before being stored as the
-						// footer.
+						// footer; a malformed escape leaves it as given.
 						nativeUrl = URLDecoder.decode(nativeUrl, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 					deepLinkData.setFooter(nativeUrl);

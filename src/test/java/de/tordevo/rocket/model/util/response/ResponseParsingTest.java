@@ -58,4 +58,14 @@ public class ResponseParsingTest {
         assertNull(DeepLinkParser.parseDeepLink(context, "https://example.org/", "SP"));
         assertEquals("publisher-app://reader#j=2021&h=5&p=SP", ReaderLinkConverter.toReaderLink("https://magazin.publisher.example/SP/2021/5/x"));
     }
+
+    @Test
+    public void deepLinksWithoutParametersOrWithOddValuesParse() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(DeepLinkParser.parseDeepLink(context, "publisher-app://reader", "SP"));
+        assertNull(DeepLinkParser.parseDeepLink(context, "publisher-app://show#", "SP"));
+        assertFalse(DeepLinkParser.parseDeepLink(context, "publisher-app://show#external=&url=http%3A%2F%2F127.0.0.1%2Fshop", "SP").isLocked());
+        assertFalse(DeepLinkParser.parseDeepLink(context, "publisher-app://show#external=ja&url=http%3A%2F%2F127.0.0.1%2Fshop", "SP").isLocked());
+        assertEquals("http://127.0.0.1/shop?rabatt=50%", DeepLinkParser.parseDeepLink(context, "publisher-app://show#url=http://127.0.0.1/shop?rabatt=50%", "SP").getFooter());
+    }
 }
