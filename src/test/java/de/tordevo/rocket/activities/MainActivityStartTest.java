@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -43,6 +44,15 @@ public class MainActivityStartTest {
             assertEquals(activity.getString(R.string.home_start_reading), ((Button) decor.findViewById(R.id.button_main)).getText().toString());
             assertTrue(decor.findViewById(R.id.button_secondary).isShown());
             assertNull(activity.getFragmentManager().findFragmentByTag("CustomAlertDialog"));
+
+            // a sideways swipe on the cover that starts slowly is still held as sideways
+            View scroll = decor.findViewById(R.id.scrollview);
+            View.OnTouchListener swipe = org.robolectric.Shadows.shadowOf(scroll).getOnTouchListener();
+            swipe.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+            for (int x = 105; x <= 165; x += 30) {
+                swipe.onTouch(scroll, MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, 301, 0));
+            }
+            assertTrue(swipe.onTouch(scroll, MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 200, 302, 0)));
         } finally {
             server.stop();
         }

@@ -44,8 +44,18 @@ public class ReaderMediaTest {
             Fragment gallery = current(activity);
             assertTrue(gallery instanceof MediaImageFragment);
             assertEquals(2, ((android.support.v4.view.ViewPager) gallery.getView().findViewById(R.id.view_article_gallery_pager)).getAdapter().getCount());
+            // a slideshow handed to the open gallery replaces its pictures
+            ((MediaImageFragment) gallery).loadMedia(activity.getApplicationContext(), "slideshow", ReaderTestSupport.ISSUE, "2002", java.util.Arrays.asList(
+                    java.util.Collections.singletonMap("src", "images/1.png"), java.util.Collections.singletonMap("src", "images/2.png"), java.util.Collections.singletonMap("src", "images/1.png")));
+            assertEquals(3, ((android.support.v4.view.ViewPager) gallery.getView().findViewById(R.id.view_article_gallery_pager)).getAdapter().getCount());
             gallery.getView().findViewById(R.id.btn_close).performClick();
             AppStart.run(500);
+            // a gallery that never got its media, as one the system recreates, closes as well
+            activity.getFragmentManager().beginTransaction().add(R.id.content_frame, MediaImageFragment.newInstance()).addToBackStack(null).commit();
+            AppStart.run(500);
+            current(activity).getView().findViewById(R.id.btn_close).performClick();
+            AppStart.run(500);
+            assertTrue(current(activity) instanceof de.tordevo.rocket.view.fragments.ReaderFragment);
 
             pager.setCurrentItem(2);
             ReaderTestSupport.runUntil(() -> ReaderTestSupport.loaded(ReaderTestSupport.page(activity, "2003"), "2003"));
@@ -63,6 +73,13 @@ public class ReaderMediaTest {
             Intent browser = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(link, browser.getDataString());
+            // a link without a trigger opens as well; one without a URL opens nothing
+            bridge(activity, "2003").openMultimedia("{\"type\":\"external_webview\",\"url\":\"" + link + "\"}");
+            AppStart.run(300);
+            assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+            bridge(activity, "2003").openMultimedia("{\"type\":\"external_webview\",\"trigger\":\"textlink\"}");
+            AppStart.run(300);
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
             String video = "http://127.0.0.1:" + PublisherServer.PORT + "/api/video/SP/2024/1";
             bridge(activity, "2003").openMultimedia("{\"type\":\"video\",\"url\":\"" + video + "\"}");

@@ -2,6 +2,7 @@ package de.tordevo.rocket.reader;
 
 import static de.tordevo.rocket.reader.ReaderTestSupport.ISSUE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -47,6 +48,16 @@ public class ReaderTest {
             assertEquals(0, pager.getCurrentItem());
             assertTrue(ReaderTestSupport.loaded(ReaderTestSupport.page(activity, "2001"), "2001"));
             assertTrue(positionText(activity).contains("1/3"));
+            // the page keeps local pages from reading other files, and a drag over an area its
+            // script marks as panning vertically stays with the page
+            android.webkit.WebView web = ReaderTestSupport.find(ReaderTestSupport.page(activity, "2001"), android.webkit.WebView.class);
+            assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+            assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+            ReaderTestSupport.bridge(web).preventNativeEvents("[{\"x\":0,\"y\":0,\"width\":5000,\"height\":5000,\"events\":[\"vpan\"]}]");
+            AppStart.run(300);
+            assertFalse(ReaderTestSupport.page(activity, "2001").shouldHandleTouch(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 50, 60, 0)));
+            ReaderTestSupport.bridge(web).preventNativeEvents("[]");
+            AppStart.run(300);
 
             swipeToNext(pager);
             ReaderTestSupport.runUntil(() -> ReaderTestSupport.loaded(ReaderTestSupport.page(activity, "2002"), "2002"));

@@ -119,6 +119,7 @@ public class BaseFragment extends Fragment {
         filter.addAction("ACTION_SHOW_LOADING_OVERLAY");
         filter.addAction("ACTION_HIDE_LOADING_OVERLAY");
         filter.addAction("ACTION_REINFLATE_FRAGMENT");
+        filter.addAction("ACTION_JS_BRIDGE_INIT");
         filter.addAction("ACTION_JS_PREVENT_NATIVE_EVENTS");
         filter.addAction("ACTION_JS_OPEN_MULTIMEDIA");
         filter.addAction("ACTION_JS_ENTER_FULLSCREEN");

@@ -216,6 +216,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
     @Override
     public void onReinflateFragment() {
+        // The new views start the video again, so the playing player is released first.
+        resetMediaPlayer();
         reinflateLayout();
     }
 

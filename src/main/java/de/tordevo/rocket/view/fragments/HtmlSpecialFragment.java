@@ -250,13 +250,13 @@ public class HtmlSpecialFragment extends BaseFragment {
     }
 
     /**
-     * webView is null when no view was ever created; the view is only blanked here, never
-     * destroyed.
+     * webView is null when no view was ever created; the view is blanked and destroyed here.
      */
     private void resetWebview() {
         AppLog.debug("HTMLSpecialFragment resetWebview");
         if (webView != null) {
             webView.loadUrl("about:blank");
+            webView.destroy();
         }
     }
 }

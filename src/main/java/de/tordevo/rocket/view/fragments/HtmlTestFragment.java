@@ -93,6 +93,19 @@ public class HtmlTestFragment extends BaseFragment implements JSInterface.Bridge
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (webView != null) webView.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView makes a new web view, so this one is done with.
+        if (webView != null) webView.destroy();
+    }
+
+    @Override
     public void onJsPreventNativeEvents(String argument) {
     }
 

@@ -127,21 +127,24 @@ public class IssueArchiveDrawerFragment extends BaseFragment
 
     private void clearCache() {
 
+        // The task may finish after the fragment has left its activity, so it keeps the
+        // application context.
+        final Context context = getActivity().getApplicationContext();
         // Glide requires clearing the disk cache off the main thread and clearing memory on it.
         // The filter update is sent only after both are done.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                Glide.get(getActivity()).clearDiskCache();
-                FileHelper.clearCaches(getActivity());
+                Glide.get(context).clearDiskCache();
+                FileHelper.clearCaches(context);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                Glide.get(getActivity()).clearMemory();
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_ISSUE_ARCHIVE_FILTER_UPDATE"));
+                Glide.get(context).clearMemory();
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_ISSUE_ARCHIVE_FILTER_UPDATE"));
             }
 
         }.execute();

@@ -118,7 +118,7 @@ public class IssueArchiveFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        super.onStart();
+        super.onResume();
         // Reload offers when none are stored or the last sync is stale
         final List subscriptions = RecentIssueStore.getInstance(context).getIssues();
         // The offer list's sync time is kept under PublicationListRequest.TAG, in the same
@@ -344,6 +344,8 @@ public class IssueArchiveFragment extends BaseFragment {
 
     @Override
     public void onNotifyDownloadStarted(String issueIdKey) {
+        // A notice that arrives before onCreateView has built the adapter is dropped.
+        if (issueAdapter == null) return;
         final int downloadProgress = LocalDownloadManager.getInstance(getActivity().getApplicationContext()).getDownloadProgress();
         issueAdapter.setIssueProgress(issueIdKey, downloadProgress);
     }
@@ -425,7 +427,7 @@ public class IssueArchiveFragment extends BaseFragment {
             int secondNumber = Integer.parseInt(second.getIssueNumber());
 
             if (first.getReleaseDate() == null) {
-                return 1;
+                return second.getReleaseDate() == null ? 0 : 1;
             } else if (second.getReleaseDate() == null) {
                 return -1;
             }

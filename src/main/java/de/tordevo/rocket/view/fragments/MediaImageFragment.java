@@ -126,9 +126,10 @@ public class MediaImageFragment extends BaseFragment {
                 mediaItems.add(item);
             }
         }
-        // Refreshes the pager only when the view already exists.
+        // Refreshes the pager only when the view already exists. The adapter keeps the list and
+        // path it was made with, so the pager gets a new one with the current list and path.
         if (galleryPager != null && galleryPager.getAdapter() != null) {
-            galleryPager.getAdapter().notifyDataSetChanged();
+            galleryPager.setAdapter(new GalleryPictureAdapter(context.getApplicationContext(), mediaItems, this.mediaPath));
         }
     }
 
@@ -138,7 +139,7 @@ public class MediaImageFragment extends BaseFragment {
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_SHOW_SPIEGEL_BUTTON"));
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_ENABLE_NAV_DRAWER"));
         // Only slideshows are tracked, using the time since the view was created.
-        if (mediaType.equals(slideshowType)) {
+        if (slideshowType.equals(mediaType)) {
             LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_SLIDESHOW, startTime, mediaSource, mediaPath);
         }
     }

@@ -910,7 +910,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commitAllowingStateLoss();
                 }
-            } else if (spec.getType().toString().equals("external_webview")) {
+            } else if (spec.getType().toString().equals("external_webview") && spec.getUrl() != null) {
                 // external web view
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl().toString()));
                 // NEW_TASK is required because the activity is started from the application
@@ -918,12 +918,12 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().getApplicationContext().startActivity(intent);
 
-                if(spec.getTrigger().toString().equals("textlink")) {
+                if("textlink".equals(spec.getTrigger())) {
                     LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_TEXT_LINK, 0L, currentArticle.getDigasId(), spec.getUrl().toString());
-                } else if(spec.getTrigger().toString().equals("mzt")) {
+                } else if("mzt".equals(spec.getTrigger())) {
                     LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_MZT, 0L, currentArticle.getDigasId(), spec.getUrl().toString());
                 }
-                AppLog.debug("onJSOpenMultiMedia trigger: " + spec.getTrigger().toString());
+                AppLog.debug("onJSOpenMultiMedia trigger: " + spec.getTrigger());
 
             } else if (spec.getType().toString().equals("audio") || spec.getType().toString().equals("video")) {
 

@@ -209,9 +209,11 @@ public class SettingsFragment extends PreferenceFragment {
 
         if(settingsChanged) {
             LocalyticsManager.getInstance(getActivity()).trackSettingsChanged();
+            settingsChanged = false;
         }
         if(trackingOptInChanged) {
             LocalyticsManager.getInstance(getActivity()).trackTrackingOptIn();
+            trackingOptInChanged = false;
         }
 
         // Only the navigation drawer is switched back on here.

@@ -269,13 +269,13 @@ public class UserAccountFragment extends BaseFragment implements JSInterface.Bri
         ActionSpec spec = SpiegelResponseParser.parseMultimediaCall(encodedUrl);
         if(spec != null) {
             // Only the "external_webview" type is handled, by opening its URL in another app.
-            // Other types and unparsable input are ignored.
-            if(spec.getType()!=null && spec.getType().toString().equals("external_webview")) {
+            // Other types, a missing URL and unparsable input are ignored.
+            if(spec.getType()!=null && spec.getType().toString().equals("external_webview") && spec.getUrl() != null) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl().toString()));
                 // Required because the activity is started from the application context rather
                 // than from an activity.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getActivity().getApplicationContext().startActivity(i);
+                appContext.startActivity(i);
             }
         }
     }

@@ -11,7 +11,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
     
 
     /**
-     * The axis stays unknown (-1) from each down until the first move event of the gesture decides
+     * The axis stays unknown (-1) from each down until a move of the gesture past the slop decides
      * it.
      */
     private int gestureAxis               = -1; // -1: direction not yet known
@@ -48,13 +48,13 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 float gestureX = moveXRaw - downX;
                 float gestureY = moveYRaw - downY;
 
-                // Only the first move decides the axis. Anything other than a horizontal move over
-                // 20 px that is longer than the vertical one counts as vertical, including a tiny
-                // jitter. That holds until the next down.
+                // The first move past 20 px in either axis decides the axis: horizontal when the
+                // horizontal move is the longer one, vertical otherwise. Smaller moves leave it
+                // unknown. It holds until the next down.
                 if (gestureAxis == -1) {
                     if (Math.abs(gestureX) > touchSlop && Math.abs(gestureX) > Math.abs(gestureY)) {
                         gestureAxis = horizontalState;
-                    } else {
+                    } else if (Math.abs(gestureY) > touchSlop) {
                         gestureAxis = verticalState;
                     }
                 } else {

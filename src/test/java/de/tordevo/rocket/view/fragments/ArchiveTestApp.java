@@ -39,9 +39,13 @@ final class ArchiveTestApp {
         return PublisherServer.start(new File("stubs/server/data"), state);
     }
 
+    /** The controller of the activity startAtHome started, for the steps of its lifecycle. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     /** Starts MainActivity as the launcher does and runs until the home cover shows. */
     static MainActivity startAtHome() throws Exception {
-        MainActivity activity = AppStart.launch(150).get();
+        controller = AppStart.launch(150);
+        MainActivity activity = controller.get();
         // the user closes the tracking notice of the first start
         if (dialog(activity) != null) {
             dialog(activity).getDialog().findViewById(R.id.dialog_btn_cancel).performClick();

@@ -45,6 +45,20 @@ public class IssueArchiveClearCacheTest {
 
             assertFalse(cover.exists());
             assertEquals(Arrays.asList("1/2024"), ArchiveTestApp.gridTitles(activity));
+
+            // the caches are still emptied when the user leaves the app before the clearing starts
+            File cached = new File(activity.getCacheDir(), "left.tmp");
+            assertTrue(cached.createNewFile());
+            java.util.List<Runnable> waiting = new java.util.ArrayList<>();
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+            activity.findViewById(R.id.archive_btn_clear_cache).performClick();
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+            ArchiveTestApp.controller.pause().stop().destroy();
+            Thread background = new Thread(() -> waiting.forEach(Runnable::run));
+            background.start();
+            background.join();
+            AppStart.run(2000);
+            assertFalse(cached.exists());
         } finally {
             server.stop();
         }

@@ -53,6 +53,21 @@ public class IssueArchiveLoadedTest {
             assertFalse(toc.exists());
             assertEquals(Collections.emptyList(), ArchiveTestApp.gridTitles(activity));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.issueListEmpty).getVisibility());
+
+            // downloaded issues without a release date are listed after the dated ones
+            for (int issue = 1; issue <= 40; issue++) {
+                values = new ContentValues();
+                values.put("issue_id", "SP_2023_" + issue);
+                values.put("periodical", "SP");
+                values.put("volume", "2023");
+                values.put("issue", String.valueOf(issue));
+                values.put("progress", 100);
+                values.put("date", issue % 2 == 0 ? null : String.format("%02d012023", issue % 28 + 1));
+                activity.getContentResolver().insert(IssuesTable.getContentUri(activity), values);
+            }
+            android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new android.content.Intent("ACTION_ISSUE_ARCHIVE_FILTER_UPDATE"));
+            AppStart.run(1000);
+            assertEquals("27/2023", ArchiveTestApp.gridTitles(activity).get(0));
         } finally {
             server.stop();
         }

@@ -140,7 +140,7 @@ public class CoverOverlay extends ViewGroup {
             initialX = location[0];
             initialY = location[1];
             initialWidth = sourceView.getMeasuredWidth();
-            initialHeight = sourceView.getMaxHeight();
+            initialHeight = sourceView.getMeasuredHeight();
 
             sourceView.setVisibility(View.INVISIBLE);
         }

@@ -41,8 +41,8 @@ public class NativeEventWebView extends WebView
         // Needed for local storage
         this.getSettings().setDomStorageEnabled(true);
 
-        this.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        this.getSettings().setAllowFileAccessFromFileURLs(true);
+        this.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        this.getSettings().setAllowFileAccessFromFileURLs(false);
 
         // Don't require user interaction to autoplay videos
         if (Build.VERSION.SDK_INT > 16)
@@ -183,7 +183,7 @@ public class NativeEventWebView extends WebView
                         {
                             result = false;
                         }
-                        else if (ev.getAction() == MotionEvent.ACTION_SCROLL && eventtype.equals("vpan"))
+                        else if (ev.getAction() == MotionEvent.ACTION_MOVE && eventtype.equals("vpan"))
                         {
                             result = false;
                         }
