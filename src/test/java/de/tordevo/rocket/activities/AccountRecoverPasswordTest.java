@@ -19,33 +19,19 @@ public class AccountRecoverPasswordTest {
 
     @Test
     public void knownEmailGetsAResetUnknownOneTheError() throws Exception {
-        PublisherServer server = AccountRig.server("account-recover-state", "users.json", AccountRig.users("leser@example.org", "", ""));
+        PublisherServer server = AccountRig.server("account-recover-state", "users.json", AccountRig.users("leser#abo@example.org", "", ""));
         try {
             FormularActivity account = AccountRig.openAccount(AccountRig.startHome());
 
-            AccountRig.bridge(account).recoverpassword("{\"email\":\"leser@example.org\"}");
+            // a '#' in the e-mail reaches the server as part of it
+            AccountRig.bridge(account).recoverpassword("{\"email\":\"leser#abo@example.org\"}");
             assertEquals("javascript:Bridge.dispatch('success', \"recoverpassword\")", AccountRig.awaitPageCall(account, "'success'"));
             assertTrue(new String(Files.readAllBytes(new File("target/account-recover-state/password-resets.json").toPath()), "UTF-8")
-                    .contains("leser@example.org"));
+                    .contains("leser#abo@example.org"));
 
             AccountRig.bridge(account).recoverpassword("{\"email\":\"niemand@example.org\"}");
             assertEquals("javascript:Bridge.dispatch('error', \"" + account.getString(R.string.useraccount_error_recover_password_failed) + "\")",
                     AccountRig.awaitPageCall(account, "'error'"));
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void emailWithAHashGetsAReset() throws Exception {
-        PublisherServer server = AccountRig.server("account-recover-hash-state", "users.json", AccountRig.users("leser#abo@example.org", "", ""));
-        try {
-            FormularActivity account = AccountRig.openAccount(AccountRig.startHome());
-
-            AccountRig.bridge(account).recoverpassword("{\"email\":\"leser#abo@example.org\"}");
-            assertEquals("javascript:Bridge.dispatch('success', \"recoverpassword\")", AccountRig.awaitPageCall(account, "'success'"));
-            assertTrue(new String(Files.readAllBytes(new File("target/account-recover-hash-state/password-resets.json").toPath()), "UTF-8")
-                    .contains("leser#abo@example.org"));
         } finally {
             server.stop();
         }
