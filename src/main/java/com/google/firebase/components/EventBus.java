@@ -17,37 +17,37 @@ import java.util.concurrent.Executor;
 
 /**
  * Dispatches events to handlers registered per event class, each handler on its own executor.
- * Events published before a() drains the queue are held, not delivered.
+ * Events published before enablePublishingAndFlushPending() drains the queue are held, not delivered.
  */
-class n implements Publisher, Subscriber {
+class EventBus implements Publisher, Subscriber {
 
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap();
-    private Queue<Event<?>> b = new ArrayDeque();
-    private final Executor c;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap();
+    private Queue<Event<?>> pendingEvents = new ArrayDeque();
+    private final Executor defaultExecutor;
 
-    n(Executor executor) {
-        this.c = executor;
+    EventBus(Executor executor) {
+        this.defaultExecutor = executor;
     }
 
     public void publish(Event<?> event) {
         Preconditions.checkNotNull(event);
         synchronized (this) {
             // Events are queued until the pending queue has been drained.
-            if (this.b != null) {
-                this.b.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
         // The handler lookup takes the lock, but the handlers run outside it. A handler that
         // publishes or subscribes therefore cannot deadlock here.
-        for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+        for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
             entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
         }
     }
 
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
         ConcurrentHashMap<EventHandler<Object>, Executor> concurrentHashMap;
-        concurrentHashMap = this.a.get(event.getType());
+        concurrentHashMap = this.handlerMap.get(event.getType());
         return concurrentHashMap == null ? Collections.emptySet() : concurrentHashMap.entrySet();
     }
 
@@ -56,28 +56,28 @@ class n implements Publisher, Subscriber {
         Preconditions.checkNotNull(cls);
         Preconditions.checkNotNull(handler);
         Preconditions.checkNotNull(executor);
-        if (!this.a.containsKey(cls)) {
-            this.a.put(cls, new ConcurrentHashMap<>());
+        if (!this.handlerMap.containsKey(cls)) {
+            this.handlerMap.put(cls, new ConcurrentHashMap<>());
         }
         // Registering the same handler again for a class keeps only the latest executor.
-        this.a.get(cls).put((EventHandler<Object>) handler, executor);
+        this.handlerMap.get(cls).put((EventHandler<Object>) handler, executor);
     }
 
     @Override // com.google.firebase.events.Subscriber
     public <T> void subscribe(Class<T> cls, EventHandler<? super T> handler) {
-        subscribe(cls, this.c, handler);
+        subscribe(cls, this.defaultExecutor, handler);
     }
 
     /**
-     * Runs once: b becomes null, so replayed events and all later ones go straight to handlers in
+     * Runs once: pendingEvents becomes null, so replayed events and all later ones go straight to handlers in
      * queue order.
      */
-    final void a() {
+    final void enablePublishingAndFlushPending() {
         Queue<Event<?>> queue;
         synchronized (this) {
-            if (this.b != null) {
-                queue = this.b;
-                this.b = null;
+            if (this.pendingEvents != null) {
+                queue = this.pendingEvents;
+                this.pendingEvents = null;
             } else {
                 queue = null;
             }
