@@ -128,11 +128,11 @@ public class ArticlePagerAdapter extends PagerAdapter implements ArticlePageView
         return articles;
     }
 
-    public void setInitialScrollPosition2(float initialScrollPosition) {
+    public void setInitialScrollPosition(float initialScrollPosition) {
         this.initialScrollPosition = initialScrollPosition;
     }
 
-    public void setSendOpenTocEventOnLoaded2(boolean sendOpenTocEventOnLoaded) {
+    public void setSendOpenTocEventOnLoaded(boolean sendOpenTocEventOnLoaded) {
         this.sendOpenTocEventOnLoaded = sendOpenTocEventOnLoaded;
     }
     

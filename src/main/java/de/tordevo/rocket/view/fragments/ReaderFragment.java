@@ -491,7 +491,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     ArticlePagerAdapter _mAdapter = ((ArticlePagerAdapter) articlePager.getAdapter());
                     // The initial scroll position is given to the adapter before the pager moves
                     // to the target item.
-                    _mAdapter.setInitialScrollPosition2(bundle.getFloat(ARGUMENT_SCROLL_PERCENTAGE_KEY));
+                    _mAdapter.setInitialScrollPosition(bundle.getFloat(ARGUMENT_SCROLL_PERCENTAGE_KEY));
                     articlePager.setCurrentItem(digasIdIndex);
 
                     boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
@@ -514,7 +514,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
 
                 openTocOnStart = bundle.getBoolean(ARGUMENT_OPEN_TOC_KEY, false);
                 if (openTocOnStart) {
-                    ((ArticlePagerAdapter) articlePager.getAdapter()).setSendOpenTocEventOnLoaded2(openTocOnStart);
+                    ((ArticlePagerAdapter) articlePager.getAdapter()).setSendOpenTocEventOnLoaded(openTocOnStart);
                     openTocOnStart = false;
                 }
 
