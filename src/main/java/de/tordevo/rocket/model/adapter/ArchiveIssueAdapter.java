@@ -38,8 +38,8 @@ public class ArchiveIssueAdapter extends RecyclerView.Adapter<ArchiveIssueAdapte
     private Context        context = null;
     private List<Article>  issues  = null;
 
-    public ArchiveIssueAdapter(Context context2, List<Article> issueList) {
-        this.context = context2;
+    public ArchiveIssueAdapter(Context context, List<Article> issueList) {
+        this.context = context;
         this.issues = issueList;
 
         // The list must be non-null, since its size is read here.

@@ -30,10 +30,10 @@ public class ArticlePagerAdapter extends PagerAdapter implements ArticlePageView
     
     private String firstArticleId = null;
 
-    public ArticlePagerAdapter(Context context, List<DigasEntry> articles2, String firstArticleId2) {
+    public ArticlePagerAdapter(Context context, List<DigasEntry> articles, String firstArticleId) {
         this.context = context;
-        this.articles = articles2;
-        this.firstArticleId = firstArticleId2;
+        this.articles = articles;
+        this.firstArticleId = firstArticleId;
         articleViews = new HashMap<Integer, ArticlePageView>();
     }
     

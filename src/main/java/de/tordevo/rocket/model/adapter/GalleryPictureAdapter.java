@@ -20,12 +20,12 @@ public class GalleryPictureAdapter extends PagerAdapter {
     
     protected int currentPosition;
     
-    public GalleryPictureAdapter(Context context2,
-            ArrayList<ImageItem> pictures2, String archiveKey2) {
+    public GalleryPictureAdapter(Context context,
+            ArrayList<ImageItem> pictures, String archiveKey) {
 
-        this.context = context2;
-        this.pictures = pictures2;
-        this.archiveKey = archiveKey2;
+        this.context = context;
+        this.pictures = pictures;
+        this.archiveKey = archiveKey;
         AppLog.debug("GalleryPictureAdapter const");
     }
 
