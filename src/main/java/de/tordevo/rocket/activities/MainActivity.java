@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			// activity finishes.
 			if(!mFragmentNavigator.handleBackPress()) {
 			
-				IssueStatusProvider.getInstance(getApplicationContext()).setCurrentIssue((Article) null);
+				IssueStatusProvider.getInstance(getApplicationContext()).setCurrentIssue(null);
 				
 				super.onBackPressed();
 
@@ -1618,7 +1618,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				
 				// Drops the cached TOC before switching issues, since reader positions and the
 				// page indicator read it.
-				IssueStatusProvider.getInstance(getApplicationContext()).setCurrentToc((TocResponse)null);
+				IssueStatusProvider.getInstance(getApplicationContext()).setCurrentToc(null);
 				// As for a link at start: the linked issue is not replaced by the current one.
 				IssueStatusProvider.getInstance(getApplicationContext()).setPending(true);
 				

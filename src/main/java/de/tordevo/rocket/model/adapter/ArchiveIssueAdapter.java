@@ -26,7 +26,6 @@ import de.tordevo.rocket.R;
 import de.tordevo.rocket.model.data.AppInfo;
 import de.tordevo.rocket.model.data.IssueStatusProvider;
 import de.tordevo.rocket.model.data2.Article;
-import de.tordevo.rocket.model.data2.TocResponse;
 import de.tordevo.rocket.model.util.AppLog;
 import de.tordevo.rocket.model.util.FileHelper;
 import de.tordevo.rocket.view.views.shared.progress.DownloadProgressState;
@@ -188,7 +187,7 @@ public class ArchiveIssueAdapter extends RecyclerView.Adapter<ArchiveIssueAdapte
         public void onClick(View v) {
             // The stored TOC response is cleared before the selection is broadcast, so none is
             // still set when it is handled.
-            IssueStatusProvider.getInstance(context).setCurrentToc((TocResponse) null);            
+            IssueStatusProvider.getInstance(context).setCurrentToc(null);            
             
             Intent intent = new Intent("ACTION_ISSUE_SELECTED");
             intent.putExtra("EXTRA_ISSUE_SELECTED", issue.getKey());
