@@ -302,39 +302,39 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 						Backend.getBaseUrlAuto(getApplicationContext(), false, null, BaseUrlRequest.MODE_REFRESH_ISSUE);
 						
 						RecentIssueStore appStore = RecentIssueStore.getInstance(getApplicationContext());
-						TaggedValue issueId = appStore.loadRecent();
+						TaggedValue recent = appStore.loadRecent();
 						
 						// Shown once; showTrackingInfoDialog stores the flag before showing, so
 						// dismissing the dialog also counts as seen.
 						if (!PreferenceHelper.getBasicsBoolean(getApplicationContext(), R.string.pref_basic_has_seen_tracking_info, false))
 							showTrackingInfoDialog();
 						
-						AppLog.debug("Mainactivity found recent: " + issueId);					
+						AppLog.debug("Mainactivity found recent: " + recent);					
 
 						// A stored recent issue wins and is selected with ignore-current set.
 						// Otherwise the current issue from memory is used, or from the database if
 						// none is held in memory.
-						if (issueId!=null && issueId.key != null) {
+						if (recent!=null && recent.key != null) {
 							
-							AppLog.debug("Mainactivity found recent data: " + issueId.key + ", " + issueId.value + ", " + issueId.score);					
+							AppLog.debug("Mainactivity found recent data: " + recent.key + ", " + recent.value + ", " + recent.score);					
 						
 							Intent newIntent = new Intent("ACTION_ISSUE_SELECTED");
-							newIntent.putExtra("EXTRA_ISSUE_SELECTED", issueId.key);
+							newIntent.putExtra("EXTRA_ISSUE_SELECTED", recent.key);
 							newIntent.putExtra("EXTRA_ISSUE_IGNORE_CURRENT", true);
 							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(newIntent);
 						} else {
 
 							AppLog.debug("Mainactivity action.MAIN currentIssue = " + IssueStatusProvider.getInstance(getApplicationContext()).getCurrentIssue());
 							
-							String issueId2 = null;
+							String currentIssueId = null;
 							
 							if(IssueStatusProvider.getInstance(getApplicationContext()).getCurrentIssue() == null)
-								issueId2 = RocketDatabase.getCurrentIssueId(this);
+								currentIssueId = RocketDatabase.getCurrentIssueId(this);
 							else
-								issueId2 = IssueStatusProvider.getInstance(getApplicationContext()).getCurrentIssue().getKey();
+								currentIssueId = IssueStatusProvider.getInstance(getApplicationContext()).getCurrentIssue().getKey();
 							
 							Intent newIntent = new Intent("ACTION_ISSUE_SELECTED");
-							newIntent.putExtra("EXTRA_ISSUE_SELECTED", issueId2);
+							newIntent.putExtra("EXTRA_ISSUE_SELECTED", currentIssueId);
 							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(newIntent);
 							
 						}
