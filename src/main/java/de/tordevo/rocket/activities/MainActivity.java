@@ -904,7 +904,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		}
 
 		@Override
-		public void onResult(boolean TocisChecked) {
+		public void onResult(boolean hasChanged) {
 
 			Fragment currentFragment = getFragmentManager().findFragmentById(R.id.content_frame);
 			
@@ -916,17 +916,17 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				if(issueId != null) {
 					// A TOC that needs refreshing stores the target as the recent issue instead of
 					// opening it; the score holds the scroll progress.
-					if(TocisChecked){
+					if(hasChanged){
 						
 						AppLog.debug("afterCheck needsRefresh");
 						
-						TaggedValue mContinuelyIssue = new TaggedValue();
+						TaggedValue recentIssue = new TaggedValue();
 
-						mContinuelyIssue.key=issueId;
-						mContinuelyIssue.value=digasId;
-						mContinuelyIssue.score=scrollProgress;
+						recentIssue.key=issueId;
+						recentIssue.value=digasId;
+						recentIssue.score=scrollProgress;
 
-						RecentIssueStore.getInstance(getApplicationContext()).setRecent(mContinuelyIssue);					}
+						RecentIssueStore.getInstance(getApplicationContext()).setRecent(recentIssue);					}
 					else
 						showReaderFragment(issueId, digasId, scrollProgress, startWithOpenToc);
 				}
