@@ -631,8 +631,8 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				String issueId = PreferenceHelper.getDefaultString(context, R.string.pref_development_download_issue_key, "sp_2015_15");
 				String targetKey = PreferenceHelper.getDefaultString(context, R.string.pref_development_download_target_key, "toc");
 				
-				boolean mFinalCallFullAccess = IssueStatusProvider.getInstance(getApplicationContext()).hasFullAccess();
-				LocalDownloadManager.getInstance(getApplicationContext()).startDownloadTocShared(issueId, mFinalCallFullAccess);
+				boolean hasFullAccess = IssueStatusProvider.getInstance(getApplicationContext()).hasFullAccess();
+				LocalDownloadManager.getInstance(getApplicationContext()).startDownloadTocShared(issueId, hasFullAccess);
 			} else if("ACTION_CANCEL_DOWNLOAD".equals(intent.getAction())) {
 				LocalDownloadManager.getInstance(getApplicationContext()).cancelArticleDownloads();
 			} else if("ACTION_DELETE_ALL_FILES".equals(intent.getAction())) {
@@ -691,8 +691,8 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 					// other screen the broadcast does nothing more.
 					if (currentFragment != null && currentFragment instanceof HomeCoverFragment){
 						
-						CheckIssueVersionTask downloadTask = new CheckIssueVersionTask(context, this);
-						downloadTask.execute(issueVo);
+						CheckIssueVersionTask versionCheckTask = new CheckIssueVersionTask(context, this);
+						versionCheckTask.execute(issueVo);
 					}
 				}
 			} else if ("ACTION_BASE_URL_SUCCESS".equals(intent.getAction())) {
@@ -869,11 +869,11 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			} else if("ACTION_OPEN_EXTERNAL_WEBLINK".equals(intent.getAction())) {
 				String url = intent.getStringExtra("EXTRA_EXTERNAL_WEBLINK");
 				if (!TextUtils.isEmpty(url)) {
-				    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));                         
+				    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));                         
 				    // Starting an activity from the application context needs
 				    // FLAG_ACTIVITY_NEW_TASK.
-				    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				    getApplicationContext().startActivity(intent2);
+				    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				    getApplicationContext().startActivity(viewIntent);
 				}
 			} else if("ACTION_SHOW_CURRENT_NOTE".equals(intent.getAction())) {
 				showCurrentNote();
@@ -1259,7 +1259,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		
 		AppLog.debug("downloadDBG toc: " + toc);
 		
-		boolean mFinalCallFullAccess = IssueStatusProvider.getInstance(getApplicationContext()).hasFullAccess();
+		boolean hasFullAccess = IssueStatusProvider.getInstance(getApplicationContext()).hasFullAccess();
 		
 		if(toc != null) {
 			
@@ -1274,13 +1274,13 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			// one.
 			LocalDownloadManager.getInstance(getApplicationContext()).resetState();
 			
-			LocalDownloadManager.getInstance(getApplicationContext()).startNewDownloadFromDigasId(issueId, firstDigasId, true, mFinalCallFullAccess, true);
+			LocalDownloadManager.getInstance(getApplicationContext()).startNewDownloadFromDigasId(issueId, firstDigasId, true, hasFullAccess, true);
 
 			mDownloadProgress.updateProgress(LocalDownloadManager.getInstance(this).getDownloadProgress());
 		} else {
 			
 			// Without a TOC, the TOC is downloaded first instead of the articles.
-			LocalDownloadManager.getInstance(getApplicationContext()).startDownloadTocIssue(issueId, mFinalCallFullAccess);
+			LocalDownloadManager.getInstance(getApplicationContext()).startDownloadTocIssue(issueId, hasFullAccess);
 		}
 	}
 
