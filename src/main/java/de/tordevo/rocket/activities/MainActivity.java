@@ -972,12 +972,12 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		Backend.loadNetworkData(getApplicationContext());		
 	}
 	
-	private void showHomeFragment(String issueId, boolean addToBackStack, boolean summary, boolean ignoreCurrent, String calledBy) {
+	private void showHomeFragment(String issueId, boolean reinflate, boolean isCurrent, boolean ignoreCurrent, String calledBy) {
 		AppLog.debug("MainActivity showHomeFragment: " + issueId + " calledBy: " + calledBy + " ignoreCurrent: " + ignoreCurrent);
 
 		// The fragment is replaced even for an empty id; issue state, access and refresh logic run
 		// only for a non-empty id.
-		mFragmentNavigator.showFragment(R.id.content_frame, HomeCoverFragment.newInstance(issueId), addToBackStack);
+		mFragmentNavigator.showFragment(R.id.content_frame, HomeCoverFragment.newInstance(issueId), reinflate);
 
 		if (!TextUtils.isEmpty(issueId)) {
 			
@@ -1006,15 +1006,15 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				
 				AppLog.debug("MainActivity showHomeFragment ignoreCurrent for now");
 				
-				// Stamping the time here means a following non-summary selection within ten
+				// Stamping the time here means a following non-current selection within ten
 				// minutes skips the current-issue request.
 				IssueStatusProvider.getInstance(getApplicationContext()).setUpdateTime(currentTimeStamp);
 				Backend.loadIssueInformation(getApplicationContext(), issueId);
-			} else if(summary) {
+			} else if(isCurrent) {
 				
 				AppLog.debug("MainActivity showHomeFragment isCurrent = true ");
 				
-				// Summary selections update state from the database record without any backend
+				// Current-issue selections update state from the database record without any backend
 				// request.
 				IssueStatusProvider.setCurrentData(getApplicationContext(), affectedIssueVO);
 			} else {
