@@ -1116,8 +1116,8 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		AppLog.debug("handleDownloadEvent issueId: "+issueId + " success: "+completed + " canceledByError: "+cancelledByError + " progress: "+progress);
 		
 		if(issueId != null) {
-			String issueMonth = "";
-			String issueYear = "";
+			String volume = "";
+			String issueNumber = "";
 			String periodical = "";
 			
 			int size = FileHelper.getIssueSizeMb(getApplicationContext(), issueId);
@@ -1132,12 +1132,12 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			
 			if(parts.length == 3) {
 				periodical = parts[0];
-				issueMonth = parts[1];
-				issueYear = parts[2];
+				volume = parts[1];
+				issueNumber = parts[2];
 				
 				values.put("periodical", periodical);
-				values.put("volume", issueMonth);
-				values.put("issue", issueYear);
+				values.put("volume", volume);
+				values.put("issue", issueNumber);
 				
 				values.put("progress", progress);
 				values.put("issue_id", issueId);
@@ -1183,7 +1183,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 							downloadManager.isOwnsIssue(), progress, downloadManager.isRedirect());
 
 					if(!issueStatusProvider.isCurrentPreview() && issueStatusProvider.getIssueAccess() != 5)
-						Backend.sendFeedback(getApplicationContext(), feedback, periodical, issueMonth, issueYear, downloadTime, downloadManager.hasExistingArticles());
+						Backend.sendFeedback(getApplicationContext(), feedback, periodical, volume, issueNumber, downloadTime, downloadManager.hasExistingArticles());
 				}
 			}
 		}
