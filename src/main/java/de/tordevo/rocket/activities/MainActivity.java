@@ -1737,15 +1737,15 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		
 		TypedArray styledAttrs = getTheme().obtainStyledAttributes(new int[] {android.R.attr.actionBarSize});
 		// Falls back to 0 when the theme has no action bar size.
-		int mActionBarSize = (int) styledAttrs.getDimension(0, 0);
+		int actionBarSize = (int) styledAttrs.getDimension(0, 0);
 		styledAttrs.recycle();
 		
 		// Up to API 22, the button and progress overlay move down below the action mode bar.
 		// onActionModeFinished puts them back at 0 on every version.
 		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-			mSpiegelButton.setY(mActionBarSize);
+			mSpiegelButton.setY(actionBarSize);
 			if(mDownloadProgress != null) {
-				mDownloadProgress.setY(mActionBarSize);
+				mDownloadProgress.setY(actionBarSize);
 			}
 		}
 		
