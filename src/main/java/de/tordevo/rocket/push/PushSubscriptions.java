@@ -24,15 +24,15 @@ public class PushSubscriptions {
             protected Void doInBackground(Void... voids) {
                 String appModule = context.getString(R.string.app_module);
                 // Any other module leaves this empty, which gives the topic "_ereader_android".
-                String letter = "";
+                String topicPrefix = "";
                 if ("spiegel".equals(appModule)) {
-                    letter = "spiegel";
+                    topicPrefix = "spiegel";
                 } else if ("managermagazin".equals(appModule)) {
-                    letter = "managermagazin";
+                    topicPrefix = "managermagazin";
                 }
 
-                String topic = letter + "_ereader_android";
-                String debugTopic = letter + "_ereader_android_debug";
+                String topic = topicPrefix + "_ereader_android";
+                String debugTopic = topicPrefix + "_ereader_android_debug";
                 if (subscribe) {
                     subscribeTopic(topic);
                 } else {
