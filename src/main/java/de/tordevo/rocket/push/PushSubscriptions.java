@@ -32,7 +32,6 @@ public class PushSubscriptions {
                 }
 
                 String topic = topicPrefix + "_ereader_android";
-                String debugTopic = topicPrefix + "_ereader_android_debug";
                 if (subscribe) {
                     subscribeTopic(topic);
                 } else {
