@@ -3,6 +3,7 @@ package com.localytics.android;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
@@ -149,8 +150,7 @@ class PlayServicesUtils
 
 	private static boolean isPlayServicesAvailableOnDevice(Context context)
 	{
-		// 0 is the success result code
-		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
 	}
 
 	private static boolean isServiceInManifest(final Context context, final Class serviceClass)
