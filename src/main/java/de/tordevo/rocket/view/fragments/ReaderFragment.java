@@ -655,7 +655,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     }
 
     @Override
-    public void onReaderReset() {
+    public void onMenuExpanded() {
         progressTracker.reset();
         hideView(fabTop);
     }
@@ -984,7 +984,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     }
 
 	@Override
-    public void onResetMediaPlayer() {
+    public void onMenuCollapsed() {
     }
 
     @Override

@@ -100,7 +100,7 @@ public class FloatingActionsMenu extends ViewGroup {
             softer.setVisibility(View.VISIBLE);
         }
         if (listener != null) {
-            listener.onReaderReset();
+            listener.onMenuExpanded();
         }
     }
 
@@ -114,7 +114,7 @@ public class FloatingActionsMenu extends ViewGroup {
             softer.setVisibility(View.GONE);
         }
         if (listener != null) {
-            listener.onResetMediaPlayer();
+            listener.onMenuCollapsed();
         }
     }
 
@@ -196,12 +196,12 @@ public class FloatingActionsMenu extends ViewGroup {
         /**
          * The menu was expanded.
          */
-        void onReaderReset();
+        void onMenuExpanded();
 
         /**
          * The menu was collapsed.
          */
-        void onResetMediaPlayer();
+        void onMenuCollapsed();
 
         /**
          * Declared for ReaderFragment; the menu itself has no event that calls it.
