@@ -237,8 +237,8 @@ public class ArticlePageView extends ViewGroup implements JSInterface.BridgeList
     overlayView.setBackgroundColor(getResources().getColor(R.color.white));
     addView(overlayView);
 
-    int mLoaderSize = getResources().getDimensionPixelSize(R.dimen.reader_article_loaderanimation_width);
-    LinearLayout.LayoutParams loaderLp = new LinearLayout.LayoutParams(mLoaderSize, mLoaderSize);
+    int loaderSize = getResources().getDimensionPixelSize(R.dimen.reader_article_loaderanimation_width);
+    LinearLayout.LayoutParams loaderLp = new LinearLayout.LayoutParams(loaderSize, loaderSize);
     loadingProgress = new ProgressBar(getContext());
     loadingProgress.setVisibility(GONE);
     loadingProgress.setLayoutParams(loaderLp);
