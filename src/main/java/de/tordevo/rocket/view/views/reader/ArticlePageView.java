@@ -521,10 +521,9 @@ public class ArticlePageView extends ViewGroup implements JSInterface.BridgeList
   }
 
   private void calculateReadProgress(int distance) {
-    int scrolled = distance;
     // The visible screen counts as read, so at distance 0 the first screen height already counts
     // as read.
-    int read = scrolled + ScreenMetrics.getInstance(getContext()).getScreenHeight();
+    int read = distance + ScreenMetrics.getInstance(getContext()).getScreenHeight();
 
     AppLog.debug("calculateReadProgress getContentHeight: " + webView.getContentHeight());
     AppLog.debug("calculateReadProgress getScale: " + webView.getScale());
