@@ -45,12 +45,12 @@ public class NativeEventWebView extends WebView
         this.getSettings().setAllowFileAccessFromFileURLs(false);
 
         // Don't require user interaction to autoplay videos
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             this.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         // Setup for debugging webview
         boolean debug = PreferenceHelper.getDefaultBoolean(context, R.string.pref_default_allow_debug_webview, false);
-        if (debug && Build.VERSION.SDK_INT >= 19)
+        if (debug && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             WebView.setWebContentsDebuggingEnabled(true);
 
         // Set WebViewClient
