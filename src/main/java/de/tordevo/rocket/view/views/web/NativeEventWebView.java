@@ -150,9 +150,6 @@ public class NativeEventWebView extends WebView
             // Absolute coordinates with scroll and scale factor
             final Point point = new Point(Math.round(ev.getX() / scale + getScrollX() / scale), Math.round(ev.getY() / scale + getScrollY() / scale));
 
-            // Absolute coordinates with scroll without scale factor
-            final Point noscalePoint = new Point(Math.round(ev.getX() + getScrollX()), Math.round(ev.getY() + getScrollY()));
-
             for (int i = 0; i < nativeEvents.size(); i++)
             {
                 HotSpot ne = nativeEvents.get(i);
