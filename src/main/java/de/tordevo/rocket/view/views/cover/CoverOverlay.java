@@ -188,10 +188,10 @@ public class CoverOverlay extends ViewGroup {
             }
         });
 
-        AnimatorSet expandCoverSet = new AnimatorSet();
-        expandCoverSet.playTogether(coverResizeAnimatorX, coverResizeAnimatorY, coverTranslateAnimatorX, coverTranslateAnimatorY, bgAlphaAnimator);
-        expandCoverSet.setDuration(animationDuration);
-        expandCoverSet.start();
+        AnimatorSet closeCoverSet = new AnimatorSet();
+        closeCoverSet.playTogether(coverResizeAnimatorX, coverResizeAnimatorY, coverTranslateAnimatorX, coverTranslateAnimatorY, bgAlphaAnimator);
+        closeCoverSet.setDuration(animationDuration);
+        closeCoverSet.start();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
