@@ -302,39 +302,39 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 						Backend.getBaseUrlAuto(getApplicationContext(), false, null, BaseUrlRequest.MODE_REFRESH_ISSUE);
 						
 						RecentIssueStore appStore = RecentIssueStore.getInstance(getApplicationContext());
-						TaggedValue issueId = appStore.loadRecent();
+						TaggedValue recent = appStore.loadRecent();
 						
 						// Shown once; showTrackingInfoDialog stores the flag before showing, so
 						// dismissing the dialog also counts as seen.
 						if (!PreferenceHelper.getBasicsBoolean(getApplicationContext(), R.string.pref_basic_has_seen_tracking_info, false))
 							showTrackingInfoDialog();
 						
-						AppLog.debug("Mainactivity found recent: " + issueId);					
+						AppLog.debug("Mainactivity found recent: " + recent);					
 
 						// A stored recent issue wins and is selected with ignore-current set.
 						// Otherwise the current issue from memory is used, or from the database if
 						// none is held in memory.
-						if (issueId!=null && issueId.key != null) {
+						if (recent!=null && recent.key != null) {
 							
-							AppLog.debug("Mainactivity found recent data: " + issueId.key + ", " + issueId.value + ", " + issueId.score);					
+							AppLog.debug("Mainactivity found recent data: " + recent.key + ", " + recent.value + ", " + recent.score);					
 						
 							Intent newIntent = new Intent("ACTION_ISSUE_SELECTED");
-							newIntent.putExtra("EXTRA_ISSUE_SELECTED", issueId.key);
+							newIntent.putExtra("EXTRA_ISSUE_SELECTED", recent.key);
 							newIntent.putExtra("EXTRA_ISSUE_IGNORE_CURRENT", true);
 							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(newIntent);
 						} else {
 
 							AppLog.debug("Mainactivity action.MAIN currentIssue = " + IssueStatusProvider.getInstance(getApplicationContext()).getCurrentIssue());
 							
-							String issueId2 = null;
+							String currentIssueId = null;
 							
 							if(IssueStatusProvider.getInstance(getApplicationContext()).getCurrentIssue() == null)
-								issueId2 = RocketDatabase.getCurrentIssueId(this);
+								currentIssueId = RocketDatabase.getCurrentIssueId(this);
 							else
-								issueId2 = IssueStatusProvider.getInstance(getApplicationContext()).getCurrentIssue().getKey();
+								currentIssueId = IssueStatusProvider.getInstance(getApplicationContext()).getCurrentIssue().getKey();
 							
 							Intent newIntent = new Intent("ACTION_ISSUE_SELECTED");
-							newIntent.putExtra("EXTRA_ISSUE_SELECTED", issueId2);
+							newIntent.putExtra("EXTRA_ISSUE_SELECTED", currentIssueId);
 							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(newIntent);
 							
 						}
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			// activity finishes.
 			if(!mFragmentNavigator.handleBackPress()) {
 			
-				IssueStatusProvider.getInstance(getApplicationContext()).setCurrentIssue((Article) null);
+				IssueStatusProvider.getInstance(getApplicationContext()).setCurrentIssue(null);
 				
 				super.onBackPressed();
 
@@ -631,8 +631,8 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				String issueId = PreferenceHelper.getDefaultString(context, R.string.pref_development_download_issue_key, "sp_2015_15");
 				String targetKey = PreferenceHelper.getDefaultString(context, R.string.pref_development_download_target_key, "toc");
 				
-				boolean mFinalCallFullAccess = IssueStatusProvider.getInstance(getApplicationContext()).hasFullAccess();
-				LocalDownloadManager.getInstance(getApplicationContext()).startDownloadTocShared(issueId, mFinalCallFullAccess);
+				boolean hasFullAccess = IssueStatusProvider.getInstance(getApplicationContext()).hasFullAccess();
+				LocalDownloadManager.getInstance(getApplicationContext()).startDownloadTocShared(issueId, hasFullAccess);
 			} else if("ACTION_CANCEL_DOWNLOAD".equals(intent.getAction())) {
 				LocalDownloadManager.getInstance(getApplicationContext()).cancelArticleDownloads();
 			} else if("ACTION_DELETE_ALL_FILES".equals(intent.getAction())) {
@@ -691,8 +691,8 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 					// other screen the broadcast does nothing more.
 					if (currentFragment != null && currentFragment instanceof HomeCoverFragment){
 						
-						CheckIssueVersionTask downloadTask = new CheckIssueVersionTask(context, this);
-						downloadTask.execute(issueVo);
+						CheckIssueVersionTask versionCheckTask = new CheckIssueVersionTask(context, this);
+						versionCheckTask.execute(issueVo);
 					}
 				}
 			} else if ("ACTION_BASE_URL_SUCCESS".equals(intent.getAction())) {
@@ -869,11 +869,11 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			} else if("ACTION_OPEN_EXTERNAL_WEBLINK".equals(intent.getAction())) {
 				String url = intent.getStringExtra("EXTRA_EXTERNAL_WEBLINK");
 				if (!TextUtils.isEmpty(url)) {
-				    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));                         
+				    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));                         
 				    // Starting an activity from the application context needs
 				    // FLAG_ACTIVITY_NEW_TASK.
-				    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				    getApplicationContext().startActivity(intent2);
+				    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				    getApplicationContext().startActivity(viewIntent);
 				}
 			} else if("ACTION_SHOW_CURRENT_NOTE".equals(intent.getAction())) {
 				showCurrentNote();
@@ -904,7 +904,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		}
 
 		@Override
-		public void onResult(boolean TocisChecked) {
+		public void onResult(boolean hasChanged) {
 
 			Fragment currentFragment = getFragmentManager().findFragmentById(R.id.content_frame);
 			
@@ -916,17 +916,17 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				if(issueId != null) {
 					// A TOC that needs refreshing stores the target as the recent issue instead of
 					// opening it; the score holds the scroll progress.
-					if(TocisChecked){
+					if(hasChanged){
 						
 						AppLog.debug("afterCheck needsRefresh");
 						
-						TaggedValue mContinuelyIssue = new TaggedValue();
+						TaggedValue recentIssue = new TaggedValue();
 
-						mContinuelyIssue.key=issueId;
-						mContinuelyIssue.value=digasId;
-						mContinuelyIssue.score=scrollProgress;
+						recentIssue.key=issueId;
+						recentIssue.value=digasId;
+						recentIssue.score=scrollProgress;
 
-						RecentIssueStore.getInstance(getApplicationContext()).setRecent(mContinuelyIssue);					}
+						RecentIssueStore.getInstance(getApplicationContext()).setRecent(recentIssue);					}
 					else
 						showReaderFragment(issueId, digasId, scrollProgress, startWithOpenToc);
 				}
@@ -972,12 +972,12 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		Backend.loadNetworkData(getApplicationContext());		
 	}
 	
-	private void showHomeFragment(String issueId, boolean addToBackStack, boolean summary, boolean ignoreCurrent, String calledBy) {
+	private void showHomeFragment(String issueId, boolean reinflate, boolean isCurrent, boolean ignoreCurrent, String calledBy) {
 		AppLog.debug("MainActivity showHomeFragment: " + issueId + " calledBy: " + calledBy + " ignoreCurrent: " + ignoreCurrent);
 
 		// The fragment is replaced even for an empty id; issue state, access and refresh logic run
 		// only for a non-empty id.
-		mFragmentNavigator.showFragment(R.id.content_frame, HomeCoverFragment.newInstance(issueId), addToBackStack);
+		mFragmentNavigator.showFragment(R.id.content_frame, HomeCoverFragment.newInstance(issueId), reinflate);
 
 		if (!TextUtils.isEmpty(issueId)) {
 			
@@ -1006,15 +1006,15 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				
 				AppLog.debug("MainActivity showHomeFragment ignoreCurrent for now");
 				
-				// Stamping the time here means a following non-summary selection within ten
+				// Stamping the time here means a following non-current selection within ten
 				// minutes skips the current-issue request.
 				IssueStatusProvider.getInstance(getApplicationContext()).setUpdateTime(currentTimeStamp);
 				Backend.loadIssueInformation(getApplicationContext(), issueId);
-			} else if(summary) {
+			} else if(isCurrent) {
 				
 				AppLog.debug("MainActivity showHomeFragment isCurrent = true ");
 				
-				// Summary selections update state from the database record without any backend
+				// Current-issue selections update state from the database record without any backend
 				// request.
 				IssueStatusProvider.setCurrentData(getApplicationContext(), affectedIssueVO);
 			} else {
@@ -1116,8 +1116,8 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		AppLog.debug("handleDownloadEvent issueId: "+issueId + " success: "+completed + " canceledByError: "+cancelledByError + " progress: "+progress);
 		
 		if(issueId != null) {
-			String issueMonth = "";
-			String issueYear = "";
+			String volume = "";
+			String issueNumber = "";
 			String periodical = "";
 			
 			int size = FileHelper.getIssueSizeMb(getApplicationContext(), issueId);
@@ -1132,12 +1132,12 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			
 			if(parts.length == 3) {
 				periodical = parts[0];
-				issueMonth = parts[1];
-				issueYear = parts[2];
+				volume = parts[1];
+				issueNumber = parts[2];
 				
 				values.put("periodical", periodical);
-				values.put("volume", issueMonth);
-				values.put("issue", issueYear);
+				values.put("volume", volume);
+				values.put("issue", issueNumber);
 				
 				values.put("progress", progress);
 				values.put("issue_id", issueId);
@@ -1183,7 +1183,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 							downloadManager.isOwnsIssue(), progress, downloadManager.isRedirect());
 
 					if(!issueStatusProvider.isCurrentPreview() && issueStatusProvider.getIssueAccess() != 5)
-						Backend.sendFeedback(getApplicationContext(), feedback, periodical, issueMonth, issueYear, downloadTime, downloadManager.hasExistingArticles());
+						Backend.sendFeedback(getApplicationContext(), feedback, periodical, volume, issueNumber, downloadTime, downloadManager.hasExistingArticles());
 				}
 			}
 		}
@@ -1259,7 +1259,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		
 		AppLog.debug("downloadDBG toc: " + toc);
 		
-		boolean mFinalCallFullAccess = IssueStatusProvider.getInstance(getApplicationContext()).hasFullAccess();
+		boolean hasFullAccess = IssueStatusProvider.getInstance(getApplicationContext()).hasFullAccess();
 		
 		if(toc != null) {
 			
@@ -1274,13 +1274,13 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			// one.
 			LocalDownloadManager.getInstance(getApplicationContext()).resetState();
 			
-			LocalDownloadManager.getInstance(getApplicationContext()).startNewDownloadFromDigasId(issueId, firstDigasId, true, mFinalCallFullAccess, true);
+			LocalDownloadManager.getInstance(getApplicationContext()).startNewDownloadFromDigasId(issueId, firstDigasId, true, hasFullAccess, true);
 
 			mDownloadProgress.updateProgress(LocalDownloadManager.getInstance(this).getDownloadProgress());
 		} else {
 			
 			// Without a TOC, the TOC is downloaded first instead of the articles.
-			LocalDownloadManager.getInstance(getApplicationContext()).startDownloadTocIssue(issueId, mFinalCallFullAccess);
+			LocalDownloadManager.getInstance(getApplicationContext()).startDownloadTocIssue(issueId, hasFullAccess);
 		}
 	}
 
@@ -1502,18 +1502,18 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 	}
 	
 	private void showCurrentNote() {
-		ArticleMeta issueCategory = RecentIssueStore.getInstance(getApplicationContext()).getCategory();
-		if (issueCategory != null && issueCategory.getEnabled()) {
-			String kicker = issueCategory.getKicker();
-			String copy = issueCategory.getAuthor();
+		ArticleMeta currentNote = RecentIssueStore.getInstance(getApplicationContext()).getCategory();
+		if (currentNote != null && currentNote.getEnabled()) {
+			String kicker = currentNote.getKicker();
+			String copy = currentNote.getAuthor();
 			
-			String weblink = issueCategory.getCredits();
+			String linkText = currentNote.getCredits();
 			// With credits text set, it becomes the button label and the summary is sent as the
 			// URL to open. Without it, only the text is shown.
-			if (!TextUtils.isEmpty(weblink))  {
+			if (!TextUtils.isEmpty(linkText))  {
 				
-				String finalWeblink = issueCategory.getSummary();
-				CustomDialog.show(this, CustomDialog.createArguments(kicker, copy, true, weblink, null, null, "ACTION_OPEN_EXTERNAL_WEBLINK" , null, "EXTRA_EXTERNAL_WEBLINK", finalWeblink, null, false));
+				String linkUrl = currentNote.getSummary();
+				CustomDialog.show(this, CustomDialog.createArguments(kicker, copy, true, linkText, null, null, "ACTION_OPEN_EXTERNAL_WEBLINK" , null, "EXTRA_EXTERNAL_WEBLINK", linkUrl, null, false));
 				
 			} else {
 				CustomDialog.show(this, CustomDialog.createArguments(kicker, copy));
@@ -1618,7 +1618,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				
 				// Drops the cached TOC before switching issues, since reader positions and the
 				// page indicator read it.
-				IssueStatusProvider.getInstance(getApplicationContext()).setCurrentToc((TocResponse)null);
+				IssueStatusProvider.getInstance(getApplicationContext()).setCurrentToc(null);
 				// As for a link at start: the linked issue is not replaced by the current one.
 				IssueStatusProvider.getInstance(getApplicationContext()).setPending(true);
 				
@@ -1737,15 +1737,15 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		
 		TypedArray styledAttrs = getTheme().obtainStyledAttributes(new int[] {android.R.attr.actionBarSize});
 		// Falls back to 0 when the theme has no action bar size.
-		int mActionBarSize = (int) styledAttrs.getDimension(0, 0);
+		int actionBarSize = (int) styledAttrs.getDimension(0, 0);
 		styledAttrs.recycle();
 		
 		// Up to API 22, the button and progress overlay move down below the action mode bar.
 		// onActionModeFinished puts them back at 0 on every version.
 		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-			mSpiegelButton.setY(mActionBarSize);
+			mSpiegelButton.setY(actionBarSize);
 			if(mDownloadProgress != null) {
-				mDownloadProgress.setY(mActionBarSize);
+				mDownloadProgress.setY(actionBarSize);
 			}
 		}
 		

@@ -30,10 +30,10 @@ public class ArticlePagerAdapter extends PagerAdapter implements ArticlePageView
     
     private String firstArticleId = null;
 
-    public ArticlePagerAdapter(Context context, List<DigasEntry> articles2, String firstArticleId2) {
+    public ArticlePagerAdapter(Context context, List<DigasEntry> articles, String firstArticleId) {
         this.context = context;
-        this.articles = articles2;
-        this.firstArticleId = firstArticleId2;
+        this.articles = articles;
+        this.firstArticleId = firstArticleId;
         articleViews = new HashMap<Integer, ArticlePageView>();
     }
     
@@ -128,11 +128,11 @@ public class ArticlePagerAdapter extends PagerAdapter implements ArticlePageView
         return articles;
     }
 
-    public void setInitialScrollPosition2(float initialScrollPosition) {
+    public void setInitialScrollPosition(float initialScrollPosition) {
         this.initialScrollPosition = initialScrollPosition;
     }
 
-    public void setSendOpenTocEventOnLoaded2(boolean sendOpenTocEventOnLoaded) {
+    public void setSendOpenTocEventOnLoaded(boolean sendOpenTocEventOnLoaded) {
         this.sendOpenTocEventOnLoaded = sendOpenTocEventOnLoaded;
     }
     
@@ -176,8 +176,8 @@ public class ArticlePagerAdapter extends PagerAdapter implements ArticlePageView
     }
     
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }    
 
     @Override

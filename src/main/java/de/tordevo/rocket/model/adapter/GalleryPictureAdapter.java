@@ -20,12 +20,12 @@ public class GalleryPictureAdapter extends PagerAdapter {
     
     protected int currentPosition;
     
-    public GalleryPictureAdapter(Context context2,
-            ArrayList<ImageItem> pictures2, String archiveKey2) {
+    public GalleryPictureAdapter(Context context,
+            ArrayList<ImageItem> pictures, String archiveKey) {
 
-        this.context = context2;
-        this.pictures = pictures2;
-        this.archiveKey = archiveKey2;
+        this.context = context;
+        this.pictures = pictures;
+        this.archiveKey = archiveKey;
         AppLog.debug("GalleryPictureAdapter const");
     }
 
@@ -77,16 +77,16 @@ public class GalleryPictureAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0.equals(arg1);
+    public boolean isViewFromObject(View view, Object object) {
+        return view.equals(object);
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override
-    public void startUpdate(ViewGroup arg0) {
+    public void startUpdate(ViewGroup container) {
     }
 
     @Override
@@ -97,6 +97,6 @@ public class GalleryPictureAdapter extends PagerAdapter {
     }
 
     @Override
-    public void finishUpdate(ViewGroup arg0) {
+    public void finishUpdate(ViewGroup container) {
     }
 }
