@@ -28,7 +28,7 @@ public class MediaImageFragment extends BaseFragment {
     private String mediaType;
     private ArrayList<ImageItem> mediaItems;
     private String mediaPath;
-    private String mediaSource;
+    private String digasId;
     private static String slideshowType = "slideshow";
     private static String imageType = "image";
     public static String mediaImageType = "MediaImage";
@@ -101,13 +101,13 @@ public class MediaImageFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
     }
 
-    public void loadMedia(Context context, String mediaType, String mediaPath, String mediaSource, Object mediaContents) {
+    public void loadMedia(Context context, String mediaType, String issueId, String digasId, Object mediaContents) {
         this.mediaType = mediaType;
-        this.mediaSource = mediaSource;
+        this.digasId = digasId;
 
-        // Resolves the path against the issue content location, with mediaSource plus "/"
+        // Resolves the path against the issue content location, with digasId plus "/"
         // appended.
-        this.mediaPath = FileHelper.getIssueContentUrl(context, mediaPath, mediaSource + "/", true, "");
+        this.mediaPath = FileHelper.getIssueContentUrl(context, issueId, digasId + "/", true, "");
         // A slideshow replaces the whole list. When parsing fails, a toast is shown and mediaItems
         // stays null.
         if (mediaType.equals(slideshowType)) {
@@ -140,7 +140,7 @@ public class MediaImageFragment extends BaseFragment {
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_READER_ENABLE_NAV_DRAWER"));
         // Only slideshows are tracked, using the time since the view was created.
         if (slideshowType.equals(mediaType)) {
-            LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_SLIDESHOW, startTime, mediaSource, mediaPath);
+            LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_SLIDESHOW, startTime, digasId, mediaPath);
         }
     }
 
