@@ -55,7 +55,7 @@ public class HtmlSpecialFragment extends BaseFragment {
     /**
      * Set by setContent and reported with the multimedia tracking call in onDetach.
      */
-    private String issueId;
+    private String digasId;
 
 
     public HtmlSpecialFragment() {
@@ -76,7 +76,7 @@ public class HtmlSpecialFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The instance survives configuration changes, so baseUrl, targetUrl and issueId set via
+        // The instance survives configuration changes, so baseUrl, targetUrl and digasId set via
         // setContent are kept; onCreateView still runs again and builds a new web view that
         // reloads targetUrl.
         setRetainInstance(true);
@@ -177,18 +177,18 @@ public class HtmlSpecialFragment extends BaseFragment {
      */
     public void setContent(
             Context context,
-            String requestCase,
-            String issueOrBond,
+            String mediaType,
             String issueId,
+            String digasId,
             Object offlinePath,
             Object onlineUrl) {
 
-        this.issueId = issueId;
+        this.digasId = digasId;
 
         if (offlinePath != null) {
-            // Example: issueId "123" passes "123/" as the path segment, and offlinePath
+            // Example: digasId "123" passes "123/" as the path segment, and offlinePath
             // "index.html" then gives targetUrl = baseUrl + "index.html".
-            baseUrl = FileHelper.getIssueContentUrl(context, issueOrBond, issueId + "/", false, "");
+            baseUrl = FileHelper.getIssueContentUrl(context, issueId, digasId + "/", false, "");
             targetUrl = baseUrl + offlinePath.toString();
         } else if (onlineUrl != null) {
             targetUrl = onlineUrl.toString();
@@ -213,7 +213,7 @@ public class HtmlSpecialFragment extends BaseFragment {
 
 
         // Sent on every detach, also when nothing was loaded; targetUrl may then be null.
-        LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_HTML, startTime, issueId, targetUrl);
+        LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_HTML, startTime, digasId, targetUrl);
     }
 
     @Override
