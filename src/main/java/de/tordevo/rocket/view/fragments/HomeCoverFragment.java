@@ -246,14 +246,14 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         actionBar.setScrollOffset(0);
 
         readButton = (Button) view.findViewById(R.id.button_main);
-        setViewVisibility2(readButton, View.INVISIBLE);
+        setViewVisibility(readButton, View.INVISIBLE);
 
 
         reloadButton = (Button) view.findViewById(R.id.button_internal_reload);
         // The reload button exists only for build type 2. Otherwise it is hidden and nulled, and
-        // every later setViewVisibility2 call tolerates the null.
+        // every later setViewVisibility call tolerates the null.
         if (AppInfo.getInstance(getActivity()).getBuildType() == 2) {
-            setViewVisibility2(reloadButton, View.INVISIBLE);
+            setViewVisibility(reloadButton, View.INVISIBLE);
             reloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -275,7 +275,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         downloadProgress = (DownloadProgressState) view.findViewById(R.id.issue_state);
         downloadButton = (Button) view.findViewById(R.id.button_secondary);
 
-        setViewVisibility2(downloadButton, View.INVISIBLE);
+        setViewVisibility(downloadButton, View.INVISIBLE);
         AppLog.debug("HomeCoverFragment DownloadButton setup INVISIBLE ");
 
 
@@ -716,7 +716,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         // keep it, and onArticleDownloadComplete refreshes it instead.
         if (downloadProgress != null && getActivity() != null && !LocalDownloadManager.getInstance(getActivity()).isSingleDownloadMode() && !IssueStatusProvider.getInstance(getActivity()).isCurrentPreview()) {
             downloadProgress.setButtonVisible(false);
-            setViewVisibility2(downloadButton, View.INVISIBLE);
+            setViewVisibility(downloadButton, View.INVISIBLE);
             AppLog.debug("HomeCoverFragment DownloadButton GONE");
         }
     }
@@ -768,8 +768,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             updateDownloadButton(article);
         }
 
-        setViewVisibility2(readButton, View.VISIBLE);
-        setViewVisibility2(reloadButton, View.VISIBLE);
+        setViewVisibility(readButton, View.VISIBLE);
+        setViewVisibility(reloadButton, View.VISIBLE);
 
         FileHelper.moveCoverImagesToIssueFolder(getActivity().getApplicationContext());
 
@@ -811,9 +811,9 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     public void onDownloadStateChanged() {
         AppLog.debug("HomeCoverFragment onTocDownloadStarted");
 
-        setViewVisibility2(readButton, View.INVISIBLE);
+        setViewVisibility(readButton, View.INVISIBLE);
 
-        setViewVisibility2(reloadButton, View.INVISIBLE);
+        setViewVisibility(reloadButton, View.INVISIBLE);
     }
 
     @Override
@@ -828,8 +828,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             updateReadButton();
 
 
-            setViewVisibility2(readButton, View.VISIBLE);
-            setViewVisibility2(reloadButton, View.VISIBLE);
+            setViewVisibility(readButton, View.VISIBLE);
+            setViewVisibility(reloadButton, View.VISIBLE);
         }
 
         // Clearing both pending actions stops a later successful TOC download from opening the
@@ -852,8 +852,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             updateReadButton();
 
 
-            setViewVisibility2(readButton, View.VISIBLE);
-            setViewVisibility2(reloadButton, View.VISIBLE);
+            setViewVisibility(readButton, View.VISIBLE);
+            setViewVisibility(reloadButton, View.VISIBLE);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         // progress indicator is removed.
         if (getActivity() != null && issue != null && InAppPurchaseManager.getInstance(getActivity().getApplicationContext()).findUnverifiedIssue(issue.getKey()) != null && IssueStatusProvider.getInstance(getActivity()).getIssueAccess() != 3 && IssueStatusProvider.getInstance(getActivity()).getIssueAccess() != 2 && progress < 100) {
             downloadButton.setText(getString(R.string.home_verify_purchase));
-            setViewVisibility2(downloadButton, View.VISIBLE);
+            setViewVisibility(downloadButton, View.VISIBLE);
 
             downloadProgress.setVisibility(View.GONE);
 
@@ -1035,7 +1035,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             // Without a local TOC nothing can be bought or loaded from here, so the button and its
             // indicator stay hidden.
             if (!IssueStatusProvider.getInstance(getActivity()).hasLocalToc(issue.getKey())) {
-                setViewVisibility2(downloadButton, View.INVISIBLE);
+                setViewVisibility(downloadButton, View.INVISIBLE);
                 downloadProgress.setButtonVisible(false); //no indicator
                 AppLog.debug("HomeCoverFragment updateDownloadButton INVISIBLE");
             } else {
@@ -1100,10 +1100,10 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
 
                 AppLog.debug("HomeCoverFragment updateDownloadButton VISIBLE");
-                setViewVisibility2(downloadButton, View.VISIBLE);
+                setViewVisibility(downloadButton, View.VISIBLE);
             }
         } else if (downloadButton != null) {
-            setViewVisibility2(downloadButton, View.INVISIBLE);
+            setViewVisibility(downloadButton, View.INVISIBLE);
         }
     }
 
@@ -1157,8 +1157,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                     });
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_DISABLE_SPIEGEL_BUTTON"));
                 }
-                setViewVisibility2(readButton, View.VISIBLE);
-                setViewVisibility2(reloadButton, View.VISIBLE);
+                setViewVisibility(readButton, View.VISIBLE);
+                setViewVisibility(reloadButton, View.VISIBLE);
 
             }
         } else {
@@ -2109,7 +2109,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
      * Showing starts from alpha 0 and hiding leaves alpha 0, so a view hidden here should be shown
      * again through this method.
      */
-    private void setViewVisibility2(final View view, final int visibility) {
+    private void setViewVisibility(final View view, final int visibility) {
         AppLog.debug("setViewVisibility() called with: " + "view = [" + view + "], visibility = [" + visibility + "]");
         if (view != null && view.getVisibility() != visibility) {
             float initialAlpha = 0.0f;
