@@ -108,7 +108,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     public static String argDownloadButtonVisible = "ARGUMENT_DOWNLOAD_BUTTON_VISIBLE";
     public static String argShowWebView = "ARGUMENT_SHOW_WEBVIEW";
 
-    private boolean tablet = true;
+    private boolean previewBuild = true;
 
     private View menuButton;
     private Button readButton;
@@ -166,7 +166,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         super.onCreate(savedInstanceState);
         AppLog.debug("HomeCoverFragment onCreate");
         // Only build type 2 shows the menu button (see setMenuButtonVisibility).
-        tablet = AppInfo.getInstance(getActivity()).getBuildType() == 2;
+        previewBuild = AppInfo.getInstance(getActivity()).getBuildType() == 2;
 
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_HIDE_LOADING_OVERLAY"));
 
@@ -425,8 +425,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         showIssueInformation();
     }
 
-    private void setMenuButtonVisibility(boolean isTablet) {
-        menuButton.setVisibility(isTablet ? View.VISIBLE : View.GONE);
+    private void setMenuButtonVisibility(boolean visible) {
+        menuButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -1251,7 +1251,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             }
         });
         // Called after menuButton has been looked up.
-        setMenuButtonVisibility(tablet);
+        setMenuButtonVisibility(previewBuild);
 
 
     }
