@@ -516,8 +516,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         // access is passed on to that download.
         if (getActivity() != null && !IssueStatusProvider.getInstance(getActivity()).hasToc() && currentIssue != null) {
             AppLog.debug("HomeCoverFragment onAccessChecked reloadToc");
-            boolean toc = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
-            LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startDownloadTocShared(currentIssue.getKey(), toc);
+            boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
+            LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startDownloadTocShared(currentIssue.getKey(), fullAccess);
         } else {
             loadWebViewContent(currentIssue);
         }
@@ -866,7 +866,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
 
     private void updateCoverImage(final Article article) {
-        final String issueId = article.getIssueNumber();
+        final String issueNumber = article.getIssueNumber();
 
         coverImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -882,7 +882,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         String coverUri = FileHelper.getCoverImagePath(getActivity().getApplicationContext(), article, "Cover");
         File coverFileInfo = new File(coverUri);
         if (!coverFileInfo.exists()) {
-            coverUri = AppInfo.getInstance(getActivity().getApplicationContext()).getCoverUrl(article.getPublication(), article.getYear(), issueId, ScreenMetrics.getInstance(getActivity().getApplicationContext()).getSmallSide());
+            coverUri = AppInfo.getInstance(getActivity().getApplicationContext()).getCoverUrl(article.getPublication(), article.getYear(), issueNumber, ScreenMetrics.getInstance(getActivity().getApplicationContext()).getSmallSide());
         }
 
         // The progress image's drawable must be an AnimationDrawable, or this cast throws.
@@ -1150,8 +1150,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                             if (interactionEnabled) {
                                 updateCoverImage(issue);
 
-                                boolean showGallery = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
-                                LocalDownloadManager.getInstance(getActivity()).startDownloadTocShared(issue.getKey(), showGallery);
+                                boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
+                                LocalDownloadManager.getInstance(getActivity()).startDownloadTocShared(issue.getKey(), fullAccess);
                             }
                         }
                     });
