@@ -219,7 +219,7 @@ public class BaseFragment extends Fragment {
         AppLog.debug("BaseFragment onNewTocAvailable");
     }
 
-    public void onArticleDownloadComplete(String fileType) {
+    public void onArticleDownloadComplete(String issueId) {
         AppLog.debug("BaseFragment onArticleDownloadComplete");
     }
 
@@ -285,8 +285,8 @@ public class BaseFragment extends Fragment {
             } else if (intent.getAction().equals("ACTION_NEW_TOC_AVAILABLE")) {
                 BaseFragment.this.onNewTocAvailable();
             } else if (intent.getAction().equals("ACTION_DOWNLOAD_ARTICLE_COMPLETE")) {
-                String fileType = intent.getStringExtra("EXTRA_READER_ISSUE_ID");
-                BaseFragment.this.onArticleDownloadComplete(fileType);
+                String issueId = intent.getStringExtra("EXTRA_READER_ISSUE_ID");
+                BaseFragment.this.onArticleDownloadComplete(issueId);
             } else if (intent.getAction().equals("ACTION_DOWNLOAD_ISSUE_COMPLETE")) {
                 BaseFragment.this.onIssueDownloadComplete();
             } else if (intent.getAction().equals("ACTION_NAVIGATE_TO_ARTICLE")) {

@@ -735,7 +735,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     }
 
     @Override
-    public void onArticleDownloadComplete(String articleKey) {
+    public void onArticleDownloadComplete(String issueId) {
         AppLog.debug("HomeCoverFragment onArticleDownloadComplete ");
 
         if (downloadProgress != null) {
@@ -1573,7 +1573,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     }
 
     @Override
-    public void onNavigateToArticle(String articleKey, String tocKey) {
+    public void onNavigateToArticle(String issueId, String digasId) {
         AppLog.debug("HomeCoverFragment on NavigateToArticle");
         saveStateToArguments();
     }

@@ -139,7 +139,7 @@ public class IssueArchiveFragment extends BaseFragment {
     }
 
     @Override
-    public void onIssueListAvailable(String data, String volumeKey, int requestCode) {
+    public void onIssueListAvailable(String data, String volumeKey, int requestCase) {
         // Results that arrive before onCreateView has built the adapter are dropped.
         if (issueAdapter == null) return;
 
@@ -166,7 +166,7 @@ public class IssueArchiveFragment extends BaseFragment {
                 AppLog.debug("serverSync.put(volume): " + volumeKey);
                 IssueStatusProvider.getInstance(context).recordIssueTimestamp(volumeKey);
             }
-            saveIssues(parsedIssues, requestCode);
+            saveIssues(parsedIssues, requestCase);
         } catch (Exception e) {
             AppLog.debugTagged("IssueArchiveFragment Exception", e.toString());
         }

@@ -341,7 +341,7 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
 	}
 
 	@Override
-	public void onJsPreventNativeEvents(String digasId) {
+	public void onJsPreventNativeEvents(String message) {
 	}
 
     private void updateToc(String issueId, boolean forceReload) {
@@ -469,7 +469,7 @@ public class NavigationDrawerFragment extends BaseFragment implements JSInterfac
     }
 
     @Override
-    public void onValueChanged(float slideOffset, int slideOffsetPixel) {
+    public void onValueChanged(float progress, int distance) {
 
         // Keep the drawer locked open for a moment, then unlock it again
         if(getView() != null && drawerLayout

@@ -437,7 +437,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     }
 
     @Override
-    public void onNavigateToArticle(String assetPrefix, String digasId) {
+    public void onNavigateToArticle(String issueId, String digasId) {
         AppLog.debug("Reader Fragment on NavigateToArticle");
         if (articlePager != null) {
 
@@ -787,10 +787,10 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     }
 
     @Override
-    public void onArticleDownloadsCanceled(String downloadGroupId, boolean isDownloadComplete) {
+    public void onArticleDownloadsCanceled(String issueId, boolean cancelledByError) {
         if(!resetPending) {
             AppLog.debug("onArticleDownloadsCancelled");
-            if (articles != null && articlePager != null && !isDownloadComplete) {
+            if (articles != null && articlePager != null && !cancelledByError) {
                 DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
 
                 if (currentArticle != null && currentArticle.getDigasId() != null && getActivity() != null && !LocalDownloadManager.getInstance(getActivity().getApplicationContext()).isArticleDownloaded(currentArticle.getDigasId())) {
@@ -868,7 +868,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     }
 
     @Override
-    public void onJsPreventNativeEvents(String mediaResponse) {
+    public void onJsPreventNativeEvents(String message) {
         AppLog.debug("ReaderFragment onJsPreventNativeEvents");
     }
 

@@ -264,9 +264,9 @@ public class UserAccountFragment extends BaseFragment implements JSInterface.Bri
     }
 
     @Override
-    public void onJsOpenMultimedia(String encodedUrl) {
-        AppLog.debug("onJSOpenMultiMedia: "+encodedUrl);
-        ActionSpec spec = SpiegelResponseParser.parseMultimediaCall(encodedUrl);
+    public void onJsOpenMultimedia(String message) {
+        AppLog.debug("onJSOpenMultiMedia: "+message);
+        ActionSpec spec = SpiegelResponseParser.parseMultimediaCall(message);
         if(spec != null) {
             // Only the "external_webview" type is handled, by opening its URL in another app.
             // Other types, a missing URL and unparsable input are ignored.
