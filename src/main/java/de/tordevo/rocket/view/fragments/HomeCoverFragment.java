@@ -395,7 +395,6 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         AppLog.debug("HomeCoverFragment onCreate savedInstanceState: " + savedInstanceState);
 
         if (savedInstanceState != null) {
-            final Bundle savedArgs = savedInstanceState;
             // Runs 100 ms later on the main thread and is skipped if the fragment was detached by
             // then. The scroll value is the one from onSaveInstanceState, or 0 when absent.
             new Handler().postDelayed(new Runnable() {
@@ -406,7 +405,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                         if (article != null) {
                             if (IssueStatusProvider.getInstance(getActivity()).getIssueAccess() != 0) {
                                 loadWebViewContent(article);
-                                scrollView.scrollTo(0, savedArgs.getInt(argScrollPosition));
+                                scrollView.scrollTo(0, savedInstanceState.getInt(argScrollPosition));
                             }
                         }
                     }
@@ -1366,7 +1365,6 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             jsInterface = new JSInterface(context);
             jsInterface.setBridgeListener(this);
 
-            final int usableHeightForMsg = usableHeight;
             final int finalChildrenHeight = childrenTotalHeight;
             webViewClient = new UrlHandlingWebViewClient() {
                 @Override
@@ -1374,7 +1372,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                     AppLog.debug("HomeCoverFragment updateWebviewContent onPageFinished");
                     super.onPageFinished(view, url);
                     webView.setVisibility(View.VISIBLE);
-                    scheduleLayoutAnimation(context, coverImageView, nativeContent, imageMaxHeight, imageMaxWidth, usableHeightForMsg, buttonsHeight, spaceForCoverText, isSmallDevices, finalChildrenHeight);
+                    scheduleLayoutAnimation(context, coverImageView, nativeContent, imageMaxHeight, imageMaxWidth, usableHeight, buttonsHeight, spaceForCoverText, isSmallDevices, finalChildrenHeight);
                 }
 
 
