@@ -1279,8 +1279,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         int buttonsHeight;
 
 
-        RelativeLayout scrollCotainer = (RelativeLayout) v.findViewById(R.id.scrollcontainer);
-        scrollCotainer.setMinimumHeight(ScreenMetrics.getInstance(context).getScreenHeight());
+        RelativeLayout scrollContainer = (RelativeLayout) v.findViewById(R.id.scrollcontainer);
+        scrollContainer.setMinimumHeight(ScreenMetrics.getInstance(context).getScreenHeight());
 
         if (ScreenMetrics.getInstance(context).getScreenLayoutSize() == 0) {
 
@@ -1454,7 +1454,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         }
     }
 
-    private void scheduleLayoutAnimation(final Context context, final ImageView coverImage, final LinearLayout nativeContent, final int imageMaxHeight, final int imageMaxWidth, final int usableHeightForMsg, final int buttonsHeight, final int spaceForCoverText, final boolean isSmallDevices, final int finalChildrenHeight) {
+    private void scheduleLayoutAnimation(final Context context, final ImageView coverImage, final LinearLayout nativeContent, final int imageMaxHeight, final int imageMaxWidth, final int usableHeight, final int buttonsHeight, final int spaceForCoverText, final boolean isSmallDevices, final int childrenHeight) {
         if (!webViewFailed) {
 
             // Scrolls to the top first so the animation starts from the unscrolled layout. The
@@ -1465,7 +1465,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    animateLayout(context, coverImage, nativeContent, imageMaxHeight, imageMaxWidth, usableHeightForMsg, buttonsHeight, spaceForCoverText, isSmallDevices, finalChildrenHeight);
+                    animateLayout(context, coverImage, nativeContent, imageMaxHeight, imageMaxWidth, usableHeight, buttonsHeight, spaceForCoverText, isSmallDevices, childrenHeight);
                 }
             }, 500);
 
@@ -2039,7 +2039,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     }
 
 
-    private void animateLayout(Context context, final ImageView imageView, final View nativeContent, final int currentImageHeight, final int currentImageWidth, final int currentNaticeContentHeight, final int buttonsHeight, final int spaceForCoverText, boolean isSmallDevices, final int childrenHeigth) {
+    private void animateLayout(Context context, final ImageView imageView, final View nativeContent, final int currentImageHeight, final int currentImageWidth, final int currentNativeContentHeight, final int buttonsHeight, final int spaceForCoverText, boolean isSmallDevices, final int childrenHeight) {
 
 
         int webViewHeight = webView.getMeasuredHeight(); //this is the full height of the content inside
@@ -2066,18 +2066,18 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         int minimalWebViewHeight = Math.max(webViewHeight, targetWebViewHeight);
 
         naturalCoverHeight = Math.min(goalImageHeight, naturalCoverHeight);
-        int goalNativHeight;
+        int goalNativeHeight;
         // The native area keeps at least the cover plus its text space, plus the button stack on
         // small devices. Example: native 1776, web content 300, target 400, cover 1000, text space
         // 80 gives max(1080, 1376) = 1376.
         if (!isSmallDevices) {
-            goalNativHeight = Math.max(naturalCoverHeight + spaceForCoverText, currentNaticeContentHeight - minimalWebViewHeight);
+            goalNativeHeight = Math.max(naturalCoverHeight + spaceForCoverText, currentNativeContentHeight - minimalWebViewHeight);
         } else {
-            goalNativHeight = Math.max(naturalCoverHeight + context.getResources().getDimensionPixelSize(R.dimen.home_split_button_dist_vertical) * 2 + childrenHeigth + spaceForCoverText, currentNaticeContentHeight - minimalWebViewHeight);
+            goalNativeHeight = Math.max(naturalCoverHeight + context.getResources().getDimensionPixelSize(R.dimen.home_split_button_dist_vertical) * 2 + childrenHeight + spaceForCoverText, currentNativeContentHeight - minimalWebViewHeight);
         }
 
         //SQUEEZE MID AND BOTTOM CONTENT TO GIVE MORE SPACE TO THE COVER
-        ValueAnimator nativeAnimator = ValueAnimator.ofInt(currentNaticeContentHeight, goalNativHeight);
+        ValueAnimator nativeAnimator = ValueAnimator.ofInt(currentNativeContentHeight, goalNativeHeight);
         nativeAnimator.addUpdateListener(new LayoutParamsUpdater(nativeContent, (RelativeLayout.LayoutParams) nativeContent.getLayoutParams()));
 
 
