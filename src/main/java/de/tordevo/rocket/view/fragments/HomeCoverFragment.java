@@ -154,11 +154,11 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
      * later by saveStateToArguments.
      */
     public static HomeCoverFragment newInstance(String selectedIssueId) {
-        HomeCoverFragment homeBookFragment = new HomeCoverFragment();
+        HomeCoverFragment fragment = new HomeCoverFragment();
         Bundle args = new Bundle();
         args.putString(argIssueId, selectedIssueId);
-        homeBookFragment.setArguments(args);
-        return homeBookFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -582,13 +582,13 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                 }
 
 
-                Intent exchangeFragment = new Intent("ACTION_NAVIGATE_TO_ARTICLE");
-                exchangeFragment.putExtra("EXTRA_READER_DIGAS_ID", digasId);
-                exchangeFragment.putExtra("EXTRA_READER_ISSUE_ID", key);
-                exchangeFragment.putExtra("EXTRA_READER_START_WITH_OPEN_TOC", showToc);
-                exchangeFragment.putExtra("EXTRA_READER_SCROLL_PROGRESS", readProgress);
+                Intent navigateIntent = new Intent("ACTION_NAVIGATE_TO_ARTICLE");
+                navigateIntent.putExtra("EXTRA_READER_DIGAS_ID", digasId);
+                navigateIntent.putExtra("EXTRA_READER_ISSUE_ID", key);
+                navigateIntent.putExtra("EXTRA_READER_START_WITH_OPEN_TOC", showToc);
+                navigateIntent.putExtra("EXTRA_READER_SCROLL_PROGRESS", readProgress);
 
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(exchangeFragment);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(navigateIntent);
 
             }
         }
@@ -789,14 +789,14 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         if (pair != null) {
 
 
-            Intent exchangeFragment = new Intent("ACTION_NAVIGATE_TO_ARTICLE");
-            exchangeFragment.putExtra("EXTRA_READER_DIGAS_ID", pair.value);
-            exchangeFragment.putExtra("EXTRA_READER_ISSUE_ID", pair.key);
-            exchangeFragment.putExtra("EXTRA_READER_START_WITH_OPEN_TOC", true);
-            exchangeFragment.putExtra("EXTRA_READER_SCROLL_PROGRESS", 0.0f);
-            exchangeFragment.putExtra("EXTRA_READER_TOC_IS_CHECKED", true);
+            Intent navigateIntent = new Intent("ACTION_NAVIGATE_TO_ARTICLE");
+            navigateIntent.putExtra("EXTRA_READER_DIGAS_ID", pair.value);
+            navigateIntent.putExtra("EXTRA_READER_ISSUE_ID", pair.key);
+            navigateIntent.putExtra("EXTRA_READER_START_WITH_OPEN_TOC", true);
+            navigateIntent.putExtra("EXTRA_READER_SCROLL_PROGRESS", 0.0f);
+            navigateIntent.putExtra("EXTRA_READER_TOC_IS_CHECKED", true);
 
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(exchangeFragment);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(navigateIntent);
             RecentIssueStore.getInstance(getActivity()).setRecent(null);
 
         } else {
@@ -879,8 +879,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
         // The local file is preferred. The remote URL is sized to the screen's small side.
         String coverUri = FileHelper.getCoverImagePath(getActivity().getApplicationContext(), article, "Cover");
-        File coverFileInfo = new File(coverUri);
-        if (!coverFileInfo.exists()) {
+        File coverFile = new File(coverUri);
+        if (!coverFile.exists()) {
             coverUri = AppInfo.getInstance(getActivity().getApplicationContext()).getCoverUrl(article.getPublication(), article.getYear(), issueNumber, ScreenMetrics.getInstance(getActivity().getApplicationContext()).getSmallSide());
         }
 
@@ -914,8 +914,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         if (issue != null) {
 
             String backgroundUri = FileHelper.getCoverImagePath(getActivity().getApplicationContext(), issue, "Background");
-            File backgroundFileInfo = new File(backgroundUri);
-            if (!backgroundFileInfo.exists()) {
+            File backgroundFile = new File(backgroundUri);
+            if (!backgroundFile.exists()) {
                 // The remote background is requested at half the screen width, for example 540 for
                 // a 1080-pixel-wide screen.
                 backgroundUri = AppInfo.getInstance(ctx).getBackgroundUrl(issue, (ScreenMetrics.getInstance(ctx).getScreenWidth() / 2));
@@ -1245,8 +1245,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             @Override
             public void onClick(View v) {
                 saveStateToArguments();
-                Intent exchangeFragment = new Intent("ACTION_GOTO_ACCOUNT");
-                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(exchangeFragment);
+                Intent accountIntent = new Intent("ACTION_GOTO_ACCOUNT");
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(accountIntent);
             }
         });
         // Called after menuButton has been looked up.
