@@ -18,7 +18,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1649,8 +1648,6 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
             if (!TextUtils.isEmpty(videoUrl)) {
 
-                final Uri videoPath = Uri.parse(videoUrl);
-
                 soundToggleButton.setAlpha(0f);
                 restartButton.setAlpha(0f);
                 zoomButton.setAlpha(0f);
@@ -1681,9 +1678,6 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
 
                 final ArticleState articleState = article.getState();
-                if (articleState != null) {
-                    TextUtils.isEmpty(articleState.getLabel());
-                }
                 // This lookup must match the one in initVideoPlayer, or the checked source and the
                 // played source would differ.
                 String videoUrl = FileHelper.getCoverImagePath(getActivity(), article, "Video");
