@@ -390,7 +390,7 @@ public class IssueArchiveFragment extends BaseFragment {
         return periodicalSelection;
     }
 
-    private Runnable createLoadTask(final int listRequestCase, final String periodical) {
+    private Runnable createLoadTask(final int listRequestCase, final String volume) {
         // Null means no online load: either case 0, or case 1 without a stored basic token.
         if (listRequestCase == 0 || (listRequestCase == 1 &&
                 TextUtils.isEmpty(PreferenceHelper.getBasicsString(getActivity(), R.string.pref_basic_token, "")))) {
@@ -403,7 +403,7 @@ public class IssueArchiveFragment extends BaseFragment {
                 if (issues.size() == 0) {
                     android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_SHOW_LOADING_OVERLAY"));
                 }
-                Backend.loadPage(context, listRequestCase, periodical);
+                Backend.loadPage(context, listRequestCase, volume);
             }
         };
     }
