@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class IssueArchiveFragment extends BaseFragment {
 
-    private static final String TAG = "e";
+    private static final String TAG = "IssueArchiveFragment";
     private ArchiveIssueAdapter issueAdapter;
     private AutofitRecyclerView issueList;
     private ArrayList<Article> issues;

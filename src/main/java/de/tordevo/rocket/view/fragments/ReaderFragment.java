@@ -1000,7 +1000,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
      */
     private static class ModelInfoLoader extends AsyncTask<DigasEntry,Void,DigasEntry> {
 
-        private static final String TAG = "h$a";
+        private static final String TAG = "ModelInfoLoader";
 
         private WeakReference<Context> contextRef;
         private WeakReference<ReaderFragment> fragmentRef;
