@@ -206,8 +206,6 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             pageChangeListener = null;
         }
 
-        boolean memoryTrimmed = this.memoryTrimmed;
-
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).clearBackPressHandler();
         }
@@ -488,10 +486,9 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     int digasIdIndex = indexOfDigasId(digasId);
                     DigasEntry targetArticle = articles.get(digasIdIndex);
 
-                    ArticlePagerAdapter _mAdapter = ((ArticlePagerAdapter) articlePager.getAdapter());
                     // The initial scroll position is given to the adapter before the pager moves
                     // to the target item.
-                    _mAdapter.setInitialScrollPosition2(bundle.getFloat(ARGUMENT_SCROLL_PERCENTAGE_KEY));
+                    mAdapter.setInitialScrollPosition2(bundle.getFloat(ARGUMENT_SCROLL_PERCENTAGE_KEY));
                     articlePager.setCurrentItem(digasIdIndex);
 
                     boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
@@ -532,7 +529,6 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
      */
     private int indexOfDigasId(String digasId) {
         TocResponse tocResponse = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).getCurrentToc();
-        int i = 0;
         if (tocResponse != null && tocResponse.getToc() != null) {
             for (int index = 0; index < tocResponse.getToc().size(); index++) {
                 DigasEntry article = tocResponse.getToc().get(index);
@@ -545,7 +541,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             }
         }
 
-        return i;
+        return 0;
     }
 
     private int lastScrollOffset = 0;
