@@ -475,8 +475,8 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
 
             if (bundle != null) { // init with a digasId
                 String digasId = bundle.getString(ARGUMENT_DIGAS_ID_KEY);
-                ArticlePagerAdapter mAdapter = new ArticlePagerAdapter(getActivity(), articles, digasId);
-                articlePager.setAdapter(mAdapter);
+                ArticlePagerAdapter adapter = new ArticlePagerAdapter(getActivity(), articles, digasId);
+                articlePager.setAdapter(adapter);
 
                 // With an empty digas id, the pager stays at position 0 and no download, broadcast
                 // or model-info load is started.
@@ -488,7 +488,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
 
                     // The initial scroll position is given to the adapter before the pager moves
                     // to the target item.
-                    mAdapter.setInitialScrollPosition2(bundle.getFloat(ARGUMENT_SCROLL_PERCENTAGE_KEY));
+                    adapter.setInitialScrollPosition2(bundle.getFloat(ARGUMENT_SCROLL_PERCENTAGE_KEY));
                     articlePager.setCurrentItem(digasIdIndex);
 
                     boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
@@ -516,8 +516,8 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 }
 
             } else {
-                ArticlePagerAdapter mAdapter = new ArticlePagerAdapter(getActivity(), articles, null);
-                articlePager.setAdapter(mAdapter);
+                ArticlePagerAdapter adapter = new ArticlePagerAdapter(getActivity(), articles, null);
+                articlePager.setAdapter(adapter);
             }
 
         }
