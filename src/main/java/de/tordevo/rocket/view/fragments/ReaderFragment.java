@@ -877,10 +877,10 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
         DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
 
         if (currentArticle != null && spec != null && spec.getType() != null) {
-            if (spec.getType().toString().equals("picture") || spec.getType().toString().equals("slideshow")) {
+            if (spec.getType().equals("picture") || spec.getType().equals("slideshow")) {
 
                 MediaImageFragment imgFragment = MediaImageFragment.newInstance();
-                imgFragment.loadMedia(getActivity().getApplicationContext(), spec.getType().toString(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget());
+                imgFragment.loadMedia(getActivity().getApplicationContext(), spec.getType(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget());
 
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -891,13 +891,13 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 // transaction may then not survive a restore.
                 fragmentTransaction.commitAllowingStateLoss();
 
-            } else if (spec.getType().toString().equals("internal_webview")) {
+            } else if (spec.getType().equals("internal_webview")) {
                 //show in html fragment
-                if(NetworkUtils.getConnectionType(getActivity()) == 0 && spec.getUrl() != null && spec.getUrl().toString().contains("http")) {
+                if(NetworkUtils.getConnectionType(getActivity()) == 0 && spec.getUrl() != null && spec.getUrl().contains("http")) {
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_INTERNET_REQUIRED_ERROR"));
                 } else {
                     HtmlSpecialFragment htmlFragment = HtmlSpecialFragment.newInstance();
-                    htmlFragment.setContent(getActivity().getApplicationContext(), spec.getType().toString(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget(), spec.getUrl());
+                    htmlFragment.setContent(getActivity().getApplicationContext(), spec.getType(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget(), spec.getUrl());
 
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -906,22 +906,22 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commitAllowingStateLoss();
                 }
-            } else if (spec.getType().toString().equals("external_webview") && spec.getUrl() != null) {
+            } else if (spec.getType().equals("external_webview") && spec.getUrl() != null) {
                 // external web view
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl().toString()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl()));
                 // NEW_TASK is required because the activity is started from the application
                 // context, not an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().getApplicationContext().startActivity(intent);
 
                 if("textlink".equals(spec.getTrigger())) {
-                    LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_TEXT_LINK, 0L, currentArticle.getDigasId(), spec.getUrl().toString());
+                    LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_TEXT_LINK, 0L, currentArticle.getDigasId(), spec.getUrl());
                 } else if("mzt".equals(spec.getTrigger())) {
-                    LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_MZT, 0L, currentArticle.getDigasId(), spec.getUrl().toString());
+                    LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_MZT, 0L, currentArticle.getDigasId(), spec.getUrl());
                 }
                 AppLog.debug("onJSOpenMultiMedia trigger: " + spec.getTrigger());
 
-            } else if (spec.getType().toString().equals("audio") || spec.getType().toString().equals("video")) {
+            } else if (spec.getType().equals("audio") || spec.getType().equals("video")) {
 
                 // With connection type 0, audio and video are refused even when a local target
                 // exists.
@@ -934,8 +934,8 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                         // + "/" + target, and is preferred over the URL. If both are empty,
                         // nothing starts.
                         path = FileHelper.getIssueContentUrl(getActivity().getApplicationContext(), currentArticle.getTitle(), (currentArticle.getDigasId() + "/" + spec.getTarget().toString()), true, "");
-                    } else if (spec.getUrl() != null && !TextUtils.isEmpty(spec.getUrl().toString())) {
-                        path = spec.getUrl().toString();
+                    } else if (spec.getUrl() != null && !TextUtils.isEmpty(spec.getUrl())) {
+                        path = spec.getUrl();
                     }
                     if(!TextUtils.isEmpty(path)) {
                         Intent mediaIntent = new Intent(getActivity(), VideoPlayerActivity.class);

@@ -270,8 +270,8 @@ public class UserAccountFragment extends BaseFragment implements JSInterface.Bri
         if(spec != null) {
             // Only the "external_webview" type is handled, by opening its URL in another app.
             // Other types, a missing URL and unparsable input are ignored.
-            if(spec.getType()!=null && spec.getType().toString().equals("external_webview") && spec.getUrl() != null) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl().toString()));
+            if(spec.getType()!=null && spec.getType().equals("external_webview") && spec.getUrl() != null) {
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl()));
                 // Required because the activity is started from the application context rather
                 // than from an activity.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
