@@ -569,12 +569,12 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 showView(fabMenu);
 
                 // Decide top fab visibility
-                if (progressState.state == 0 && progressState.scrolled) {
+                if (progressState.state == ScrollProgressState.STATE_UP && progressState.scrolled) {
                     fabVisible = true;
                     if (scrollOffset > fabMenu.getBottom()) {
                         showView(fabTop);
                     }
-                } else if (progressState.state == 1 && progressState.scrolled) {
+                } else if (progressState.state == ScrollProgressState.STATE_DOWN && progressState.scrolled) {
                     hideView(fabTop);
                 }
 
@@ -586,7 +586,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             }
 
             //Hide fab top if scroll position is above the bottom of the fab menu
-            if (scrollOffset < fabMenu.getBottom() && progressState.state == 0) {
+            if (scrollOffset < fabMenu.getBottom() && progressState.state == ScrollProgressState.STATE_UP) {
                 hideView(fabTop);
             }
 
