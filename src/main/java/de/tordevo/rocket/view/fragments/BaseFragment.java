@@ -265,15 +265,15 @@ public class BaseFragment extends Fragment {
             if (intent.getAction().equals("ACTION_LOGIN_SUCCESS")) {
                 BaseFragment.this.onLoginSuccess();
             } else if (intent.getAction().equals("ACTION_LOGIN_FAILED")) {
-                String failtype = intent.getStringExtra("EXTRA_ERROR_MESSAGE");
-                BaseFragment.this.onLoginFailed(failtype);
+                String errorMessage = intent.getStringExtra("EXTRA_ERROR_MESSAGE");
+                BaseFragment.this.onLoginFailed(errorMessage);
             } else if (intent.getAction().equals("ACTION_LOGIN_NO_CONNECTION")) {
                 BaseFragment.this.onLoginNoConnection();
             } else if (intent.getAction().equals("ACTION_LOGOUT_SUCCESS")) {
                 BaseFragment.this.onLogoutSuccess();
             } else if (intent.getAction().equals("ACTION_REGISTER_FAILED")) {
-                String failtype = intent.getStringExtra("EXTRA_ERROR_MESSAGE");
-                BaseFragment.this.onRegisterFailed(failtype);
+                String errorMessage = intent.getStringExtra("EXTRA_ERROR_MESSAGE");
+                BaseFragment.this.onRegisterFailed(errorMessage);
             } else if (intent.getAction().equals("ACTION_REGISTER_SUCCESS")) {
                 BaseFragment.this.onRegisterSuccess();
             } else if (intent.getAction().equals("ACTION_RECOVER_PASSWORD_FAILED")) {
