@@ -219,7 +219,7 @@ public class BaseFragment extends Fragment {
         AppLog.debug("BaseFragment onNewTocAvailable");
     }
 
-    public void onArticleDownloadComplete(String fileType) {
+    public void onArticleDownloadComplete(String issueId) {
         AppLog.debug("BaseFragment onArticleDownloadComplete");
     }
 
@@ -265,15 +265,15 @@ public class BaseFragment extends Fragment {
             if (intent.getAction().equals("ACTION_LOGIN_SUCCESS")) {
                 BaseFragment.this.onLoginSuccess();
             } else if (intent.getAction().equals("ACTION_LOGIN_FAILED")) {
-                String failtype = intent.getStringExtra("EXTRA_ERROR_MESSAGE");
-                BaseFragment.this.onLoginFailed(failtype);
+                String errorMessage = intent.getStringExtra("EXTRA_ERROR_MESSAGE");
+                BaseFragment.this.onLoginFailed(errorMessage);
             } else if (intent.getAction().equals("ACTION_LOGIN_NO_CONNECTION")) {
                 BaseFragment.this.onLoginNoConnection();
             } else if (intent.getAction().equals("ACTION_LOGOUT_SUCCESS")) {
                 BaseFragment.this.onLogoutSuccess();
             } else if (intent.getAction().equals("ACTION_REGISTER_FAILED")) {
-                String failtype = intent.getStringExtra("EXTRA_ERROR_MESSAGE");
-                BaseFragment.this.onRegisterFailed(failtype);
+                String errorMessage = intent.getStringExtra("EXTRA_ERROR_MESSAGE");
+                BaseFragment.this.onRegisterFailed(errorMessage);
             } else if (intent.getAction().equals("ACTION_REGISTER_SUCCESS")) {
                 BaseFragment.this.onRegisterSuccess();
             } else if (intent.getAction().equals("ACTION_RECOVER_PASSWORD_FAILED")) {
@@ -285,8 +285,8 @@ public class BaseFragment extends Fragment {
             } else if (intent.getAction().equals("ACTION_NEW_TOC_AVAILABLE")) {
                 BaseFragment.this.onNewTocAvailable();
             } else if (intent.getAction().equals("ACTION_DOWNLOAD_ARTICLE_COMPLETE")) {
-                String fileType = intent.getStringExtra("EXTRA_READER_ISSUE_ID");
-                BaseFragment.this.onArticleDownloadComplete(fileType);
+                String issueId = intent.getStringExtra("EXTRA_READER_ISSUE_ID");
+                BaseFragment.this.onArticleDownloadComplete(issueId);
             } else if (intent.getAction().equals("ACTION_DOWNLOAD_ISSUE_COMPLETE")) {
                 BaseFragment.this.onIssueDownloadComplete();
             } else if (intent.getAction().equals("ACTION_NAVIGATE_TO_ARTICLE")) {

@@ -18,7 +18,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -108,7 +107,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     public static String argDownloadButtonVisible = "ARGUMENT_DOWNLOAD_BUTTON_VISIBLE";
     public static String argShowWebView = "ARGUMENT_SHOW_WEBVIEW";
 
-    private boolean tablet = true;
+    private boolean previewBuild = true;
 
     private View menuButton;
     private Button readButton;
@@ -154,11 +153,11 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
      * later by saveStateToArguments.
      */
     public static HomeCoverFragment newInstance(String selectedIssueId) {
-        HomeCoverFragment homeBookFragment = new HomeCoverFragment();
+        HomeCoverFragment fragment = new HomeCoverFragment();
         Bundle args = new Bundle();
         args.putString(argIssueId, selectedIssueId);
-        homeBookFragment.setArguments(args);
-        return homeBookFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -166,7 +165,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         super.onCreate(savedInstanceState);
         AppLog.debug("HomeCoverFragment onCreate");
         // Only build type 2 shows the menu button (see setMenuButtonVisibility).
-        tablet = AppInfo.getInstance(getActivity()).getBuildType() == 2;
+        previewBuild = AppInfo.getInstance(getActivity()).getBuildType() == 2;
 
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_HIDE_LOADING_OVERLAY"));
 
@@ -246,14 +245,14 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         actionBar.setScrollOffset(0);
 
         readButton = (Button) view.findViewById(R.id.button_main);
-        setViewVisibility2(readButton, View.INVISIBLE);
+        setViewVisibility(readButton, View.INVISIBLE);
 
 
         reloadButton = (Button) view.findViewById(R.id.button_internal_reload);
         // The reload button exists only for build type 2. Otherwise it is hidden and nulled, and
-        // every later setViewVisibility2 call tolerates the null.
+        // every later setViewVisibility call tolerates the null.
         if (AppInfo.getInstance(getActivity()).getBuildType() == 2) {
-            setViewVisibility2(reloadButton, View.INVISIBLE);
+            setViewVisibility(reloadButton, View.INVISIBLE);
             reloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -275,7 +274,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         downloadProgress = (DownloadProgressState) view.findViewById(R.id.issue_state);
         downloadButton = (Button) view.findViewById(R.id.button_secondary);
 
-        setViewVisibility2(downloadButton, View.INVISIBLE);
+        setViewVisibility(downloadButton, View.INVISIBLE);
         AppLog.debug("HomeCoverFragment DownloadButton setup INVISIBLE ");
 
 
@@ -395,7 +394,6 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         AppLog.debug("HomeCoverFragment onCreate savedInstanceState: " + savedInstanceState);
 
         if (savedInstanceState != null) {
-            final Bundle savedArgs = savedInstanceState;
             // Runs 100 ms later on the main thread and is skipped if the fragment was detached by
             // then. The scroll value is the one from onSaveInstanceState, or 0 when absent.
             new Handler().postDelayed(new Runnable() {
@@ -406,7 +404,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                         if (article != null) {
                             if (IssueStatusProvider.getInstance(getActivity()).getIssueAccess() != 0) {
                                 loadWebViewContent(article);
-                                scrollView.scrollTo(0, savedArgs.getInt(argScrollPosition));
+                                scrollView.scrollTo(0, savedInstanceState.getInt(argScrollPosition));
                             }
                         }
                     }
@@ -425,8 +423,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         showIssueInformation();
     }
 
-    private void setMenuButtonVisibility(boolean isTablet) {
-        menuButton.setVisibility(isTablet ? View.VISIBLE : View.GONE);
+    private void setMenuButtonVisibility(boolean visible) {
+        menuButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -516,8 +514,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         // access is passed on to that download.
         if (getActivity() != null && !IssueStatusProvider.getInstance(getActivity()).hasToc() && currentIssue != null) {
             AppLog.debug("HomeCoverFragment onAccessChecked reloadToc");
-            boolean toc = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
-            LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startDownloadTocShared(currentIssue.getKey(), toc);
+            boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
+            LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startDownloadTocShared(currentIssue.getKey(), fullAccess);
         } else {
             loadWebViewContent(currentIssue);
         }
@@ -583,13 +581,13 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                 }
 
 
-                Intent exchangeFragment = new Intent("ACTION_NAVIGATE_TO_ARTICLE");
-                exchangeFragment.putExtra("EXTRA_READER_DIGAS_ID", digasId);
-                exchangeFragment.putExtra("EXTRA_READER_ISSUE_ID", key);
-                exchangeFragment.putExtra("EXTRA_READER_START_WITH_OPEN_TOC", showToc);
-                exchangeFragment.putExtra("EXTRA_READER_SCROLL_PROGRESS", readProgress);
+                Intent navigateIntent = new Intent("ACTION_NAVIGATE_TO_ARTICLE");
+                navigateIntent.putExtra("EXTRA_READER_DIGAS_ID", digasId);
+                navigateIntent.putExtra("EXTRA_READER_ISSUE_ID", key);
+                navigateIntent.putExtra("EXTRA_READER_START_WITH_OPEN_TOC", showToc);
+                navigateIntent.putExtra("EXTRA_READER_SCROLL_PROGRESS", readProgress);
 
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(exchangeFragment);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(navigateIntent);
 
             }
         }
@@ -716,7 +714,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         // keep it, and onArticleDownloadComplete refreshes it instead.
         if (downloadProgress != null && getActivity() != null && !LocalDownloadManager.getInstance(getActivity()).isSingleDownloadMode() && !IssueStatusProvider.getInstance(getActivity()).isCurrentPreview()) {
             downloadProgress.setButtonVisible(false);
-            setViewVisibility2(downloadButton, View.INVISIBLE);
+            setViewVisibility(downloadButton, View.INVISIBLE);
             AppLog.debug("HomeCoverFragment DownloadButton GONE");
         }
     }
@@ -735,7 +733,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     }
 
     @Override
-    public void onArticleDownloadComplete(String articleKey) {
+    public void onArticleDownloadComplete(String issueId) {
         AppLog.debug("HomeCoverFragment onArticleDownloadComplete ");
 
         if (downloadProgress != null) {
@@ -768,8 +766,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             updateDownloadButton(article);
         }
 
-        setViewVisibility2(readButton, View.VISIBLE);
-        setViewVisibility2(reloadButton, View.VISIBLE);
+        setViewVisibility(readButton, View.VISIBLE);
+        setViewVisibility(reloadButton, View.VISIBLE);
 
         FileHelper.moveCoverImagesToIssueFolder(getActivity().getApplicationContext());
 
@@ -790,14 +788,14 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         if (pair != null) {
 
 
-            Intent exchangeFragment = new Intent("ACTION_NAVIGATE_TO_ARTICLE");
-            exchangeFragment.putExtra("EXTRA_READER_DIGAS_ID", pair.value);
-            exchangeFragment.putExtra("EXTRA_READER_ISSUE_ID", pair.key);
-            exchangeFragment.putExtra("EXTRA_READER_START_WITH_OPEN_TOC", true);
-            exchangeFragment.putExtra("EXTRA_READER_SCROLL_PROGRESS", 0.0f);
-            exchangeFragment.putExtra("EXTRA_READER_TOC_IS_CHECKED", true);
+            Intent navigateIntent = new Intent("ACTION_NAVIGATE_TO_ARTICLE");
+            navigateIntent.putExtra("EXTRA_READER_DIGAS_ID", pair.value);
+            navigateIntent.putExtra("EXTRA_READER_ISSUE_ID", pair.key);
+            navigateIntent.putExtra("EXTRA_READER_START_WITH_OPEN_TOC", true);
+            navigateIntent.putExtra("EXTRA_READER_SCROLL_PROGRESS", 0.0f);
+            navigateIntent.putExtra("EXTRA_READER_TOC_IS_CHECKED", true);
 
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(exchangeFragment);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(navigateIntent);
             RecentIssueStore.getInstance(getActivity()).setRecent(null);
 
         } else {
@@ -811,9 +809,9 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     public void onDownloadStateChanged() {
         AppLog.debug("HomeCoverFragment onTocDownloadStarted");
 
-        setViewVisibility2(readButton, View.INVISIBLE);
+        setViewVisibility(readButton, View.INVISIBLE);
 
-        setViewVisibility2(reloadButton, View.INVISIBLE);
+        setViewVisibility(reloadButton, View.INVISIBLE);
     }
 
     @Override
@@ -828,8 +826,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             updateReadButton();
 
 
-            setViewVisibility2(readButton, View.VISIBLE);
-            setViewVisibility2(reloadButton, View.VISIBLE);
+            setViewVisibility(readButton, View.VISIBLE);
+            setViewVisibility(reloadButton, View.VISIBLE);
         }
 
         // Clearing both pending actions stops a later successful TOC download from opening the
@@ -852,8 +850,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             updateReadButton();
 
 
-            setViewVisibility2(readButton, View.VISIBLE);
-            setViewVisibility2(reloadButton, View.VISIBLE);
+            setViewVisibility(readButton, View.VISIBLE);
+            setViewVisibility(reloadButton, View.VISIBLE);
         }
     }
 
@@ -866,7 +864,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
 
     private void updateCoverImage(final Article article) {
-        final String issueId = article.getIssueNumber();
+        final String issueNumber = article.getIssueNumber();
 
         coverImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -880,9 +878,9 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
         // The local file is preferred. The remote URL is sized to the screen's small side.
         String coverUri = FileHelper.getCoverImagePath(getActivity().getApplicationContext(), article, "Cover");
-        File coverFileInfo = new File(coverUri);
-        if (!coverFileInfo.exists()) {
-            coverUri = AppInfo.getInstance(getActivity().getApplicationContext()).getCoverUrl(article.getPublication(), article.getYear(), issueId, ScreenMetrics.getInstance(getActivity().getApplicationContext()).getSmallSide());
+        File coverFile = new File(coverUri);
+        if (!coverFile.exists()) {
+            coverUri = AppInfo.getInstance(getActivity().getApplicationContext()).getCoverUrl(article.getPublication(), article.getYear(), issueNumber, ScreenMetrics.getInstance(getActivity().getApplicationContext()).getSmallSide());
         }
 
         // The progress image's drawable must be an AnimationDrawable, or this cast throws.
@@ -915,8 +913,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         if (issue != null) {
 
             String backgroundUri = FileHelper.getCoverImagePath(getActivity().getApplicationContext(), issue, "Background");
-            File backgroundFileInfo = new File(backgroundUri);
-            if (!backgroundFileInfo.exists()) {
+            File backgroundFile = new File(backgroundUri);
+            if (!backgroundFile.exists()) {
                 // The remote background is requested at half the screen width, for example 540 for
                 // a 1080-pixel-wide screen.
                 backgroundUri = AppInfo.getInstance(ctx).getBackgroundUrl(issue, (ScreenMetrics.getInstance(ctx).getScreenWidth() / 2));
@@ -1010,7 +1008,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         // progress indicator is removed.
         if (getActivity() != null && issue != null && InAppPurchaseManager.getInstance(getActivity().getApplicationContext()).findUnverifiedIssue(issue.getKey()) != null && IssueStatusProvider.getInstance(getActivity()).getIssueAccess() != 3 && IssueStatusProvider.getInstance(getActivity()).getIssueAccess() != 2 && progress < 100) {
             downloadButton.setText(getString(R.string.home_verify_purchase));
-            setViewVisibility2(downloadButton, View.VISIBLE);
+            setViewVisibility(downloadButton, View.VISIBLE);
 
             downloadProgress.setVisibility(View.GONE);
 
@@ -1035,7 +1033,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             // Without a local TOC nothing can be bought or loaded from here, so the button and its
             // indicator stay hidden.
             if (!IssueStatusProvider.getInstance(getActivity()).hasLocalToc(issue.getKey())) {
-                setViewVisibility2(downloadButton, View.INVISIBLE);
+                setViewVisibility(downloadButton, View.INVISIBLE);
                 downloadProgress.setButtonVisible(false); //no indicator
                 AppLog.debug("HomeCoverFragment updateDownloadButton INVISIBLE");
             } else {
@@ -1100,10 +1098,10 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
 
                 AppLog.debug("HomeCoverFragment updateDownloadButton VISIBLE");
-                setViewVisibility2(downloadButton, View.VISIBLE);
+                setViewVisibility(downloadButton, View.VISIBLE);
             }
         } else if (downloadButton != null) {
-            setViewVisibility2(downloadButton, View.INVISIBLE);
+            setViewVisibility(downloadButton, View.INVISIBLE);
         }
     }
 
@@ -1150,15 +1148,15 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                             if (interactionEnabled) {
                                 updateCoverImage(issue);
 
-                                boolean showGallery = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
-                                LocalDownloadManager.getInstance(getActivity()).startDownloadTocShared(issue.getKey(), showGallery);
+                                boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
+                                LocalDownloadManager.getInstance(getActivity()).startDownloadTocShared(issue.getKey(), fullAccess);
                             }
                         }
                     });
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_DISABLE_SPIEGEL_BUTTON"));
                 }
-                setViewVisibility2(readButton, View.VISIBLE);
-                setViewVisibility2(reloadButton, View.VISIBLE);
+                setViewVisibility(readButton, View.VISIBLE);
+                setViewVisibility(reloadButton, View.VISIBLE);
 
             }
         } else {
@@ -1246,12 +1244,12 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             @Override
             public void onClick(View v) {
                 saveStateToArguments();
-                Intent exchangeFragment = new Intent("ACTION_GOTO_ACCOUNT");
-                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(exchangeFragment);
+                Intent accountIntent = new Intent("ACTION_GOTO_ACCOUNT");
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(accountIntent);
             }
         });
         // Called after menuButton has been looked up.
-        setMenuButtonVisibility(tablet);
+        setMenuButtonVisibility(previewBuild);
 
 
     }
@@ -1280,8 +1278,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         int buttonsHeight;
 
 
-        RelativeLayout scrollCotainer = (RelativeLayout) v.findViewById(R.id.scrollcontainer);
-        scrollCotainer.setMinimumHeight(ScreenMetrics.getInstance(context).getScreenHeight());
+        RelativeLayout scrollContainer = (RelativeLayout) v.findViewById(R.id.scrollcontainer);
+        scrollContainer.setMinimumHeight(ScreenMetrics.getInstance(context).getScreenHeight());
 
         if (ScreenMetrics.getInstance(context).getScreenLayoutSize() == 0) {
 
@@ -1366,7 +1364,6 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             jsInterface = new JSInterface(context);
             jsInterface.setBridgeListener(this);
 
-            final int usableHeightForMsg = usableHeight;
             final int finalChildrenHeight = childrenTotalHeight;
             webViewClient = new UrlHandlingWebViewClient() {
                 @Override
@@ -1374,7 +1371,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                     AppLog.debug("HomeCoverFragment updateWebviewContent onPageFinished");
                     super.onPageFinished(view, url);
                     webView.setVisibility(View.VISIBLE);
-                    scheduleLayoutAnimation(context, coverImageView, nativeContent, imageMaxHeight, imageMaxWidth, usableHeightForMsg, buttonsHeight, spaceForCoverText, isSmallDevices, finalChildrenHeight);
+                    scheduleLayoutAnimation(context, coverImageView, nativeContent, imageMaxHeight, imageMaxWidth, usableHeight, buttonsHeight, spaceForCoverText, isSmallDevices, finalChildrenHeight);
                 }
 
 
@@ -1456,7 +1453,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         }
     }
 
-    private void scheduleLayoutAnimation(final Context context, final ImageView coverImage, final LinearLayout nativeContent, final int imageMaxHeight, final int imageMaxWidth, final int usableHeightForMsg, final int buttonsHeight, final int spaceForCoverText, final boolean isSmallDevices, final int finalChildrenHeight) {
+    private void scheduleLayoutAnimation(final Context context, final ImageView coverImage, final LinearLayout nativeContent, final int imageMaxHeight, final int imageMaxWidth, final int usableHeight, final int buttonsHeight, final int spaceForCoverText, final boolean isSmallDevices, final int childrenHeight) {
         if (!webViewFailed) {
 
             // Scrolls to the top first so the animation starts from the unscrolled layout. The
@@ -1467,7 +1464,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    animateLayout(context, coverImage, nativeContent, imageMaxHeight, imageMaxWidth, usableHeightForMsg, buttonsHeight, spaceForCoverText, isSmallDevices, finalChildrenHeight);
+                    animateLayout(context, coverImage, nativeContent, imageMaxHeight, imageMaxWidth, usableHeight, buttonsHeight, spaceForCoverText, isSmallDevices, childrenHeight);
                 }
             }, 500);
 
@@ -1573,7 +1570,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     }
 
     @Override
-    public void onNavigateToArticle(String articleKey, String tocKey) {
+    public void onNavigateToArticle(String issueId, String digasId) {
         AppLog.debug("HomeCoverFragment on NavigateToArticle");
         saveStateToArguments();
     }
@@ -1651,8 +1648,6 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
             if (!TextUtils.isEmpty(videoUrl)) {
 
-                final Uri videoPath = Uri.parse(videoUrl);
-
                 soundToggleButton.setAlpha(0f);
                 restartButton.setAlpha(0f);
                 zoomButton.setAlpha(0f);
@@ -1683,9 +1678,6 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
 
                 final ArticleState articleState = article.getState();
-                if (articleState != null) {
-                    TextUtils.isEmpty(articleState.getLabel());
-                }
                 // This lookup must match the one in initVideoPlayer, or the checked source and the
                 // played source would differ.
                 String videoUrl = FileHelper.getCoverImagePath(getActivity(), article, "Video");
@@ -2041,7 +2033,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
     }
 
 
-    private void animateLayout(Context context, final ImageView imageView, final View nativeContent, final int currentImageHeight, final int currentImageWidth, final int currentNaticeContentHeight, final int buttonsHeight, final int spaceForCoverText, boolean isSmallDevices, final int childrenHeigth) {
+    private void animateLayout(Context context, final ImageView imageView, final View nativeContent, final int currentImageHeight, final int currentImageWidth, final int currentNativeContentHeight, final int buttonsHeight, final int spaceForCoverText, boolean isSmallDevices, final int childrenHeight) {
 
 
         int webViewHeight = webView.getMeasuredHeight(); //this is the full height of the content inside
@@ -2068,18 +2060,18 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         int minimalWebViewHeight = Math.max(webViewHeight, targetWebViewHeight);
 
         naturalCoverHeight = Math.min(goalImageHeight, naturalCoverHeight);
-        int goalNativHeight;
+        int goalNativeHeight;
         // The native area keeps at least the cover plus its text space, plus the button stack on
         // small devices. Example: native 1776, web content 300, target 400, cover 1000, text space
         // 80 gives max(1080, 1376) = 1376.
         if (!isSmallDevices) {
-            goalNativHeight = Math.max(naturalCoverHeight + spaceForCoverText, currentNaticeContentHeight - minimalWebViewHeight);
+            goalNativeHeight = Math.max(naturalCoverHeight + spaceForCoverText, currentNativeContentHeight - minimalWebViewHeight);
         } else {
-            goalNativHeight = Math.max(naturalCoverHeight + context.getResources().getDimensionPixelSize(R.dimen.home_split_button_dist_vertical) * 2 + childrenHeigth + spaceForCoverText, currentNaticeContentHeight - minimalWebViewHeight);
+            goalNativeHeight = Math.max(naturalCoverHeight + context.getResources().getDimensionPixelSize(R.dimen.home_split_button_dist_vertical) * 2 + childrenHeight + spaceForCoverText, currentNativeContentHeight - minimalWebViewHeight);
         }
 
         //SQUEEZE MID AND BOTTOM CONTENT TO GIVE MORE SPACE TO THE COVER
-        ValueAnimator nativeAnimator = ValueAnimator.ofInt(currentNaticeContentHeight, goalNativHeight);
+        ValueAnimator nativeAnimator = ValueAnimator.ofInt(currentNativeContentHeight, goalNativeHeight);
         nativeAnimator.addUpdateListener(new LayoutParamsUpdater(nativeContent, (RelativeLayout.LayoutParams) nativeContent.getLayoutParams()));
 
 
@@ -2109,7 +2101,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
      * Showing starts from alpha 0 and hiding leaves alpha 0, so a view hidden here should be shown
      * again through this method.
      */
-    private void setViewVisibility2(final View view, final int visibility) {
+    private void setViewVisibility(final View view, final int visibility) {
         AppLog.debug("setViewVisibility() called with: " + "view = [" + view + "], visibility = [" + visibility + "]");
         if (view != null && view.getVisibility() != visibility) {
             float initialAlpha = 0.0f;

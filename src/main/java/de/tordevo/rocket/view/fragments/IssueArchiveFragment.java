@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class IssueArchiveFragment extends BaseFragment {
 
-    private static final String TAG = "e";
+    private static final String TAG = "IssueArchiveFragment";
     private ArchiveIssueAdapter issueAdapter;
     private AutofitRecyclerView issueList;
     private ArrayList<Article> issues;
@@ -139,7 +139,7 @@ public class IssueArchiveFragment extends BaseFragment {
     }
 
     @Override
-    public void onIssueListAvailable(String data, String volumeKey, int requestCode) {
+    public void onIssueListAvailable(String data, String volumeKey, int requestCase) {
         // Results that arrive before onCreateView has built the adapter are dropped.
         if (issueAdapter == null) return;
 
@@ -166,7 +166,7 @@ public class IssueArchiveFragment extends BaseFragment {
                 AppLog.debug("serverSync.put(volume): " + volumeKey);
                 IssueStatusProvider.getInstance(context).recordIssueTimestamp(volumeKey);
             }
-            saveIssues(parsedIssues, requestCode);
+            saveIssues(parsedIssues, requestCase);
         } catch (Exception e) {
             AppLog.debugTagged("IssueArchiveFragment Exception", e.toString());
         }
@@ -390,7 +390,7 @@ public class IssueArchiveFragment extends BaseFragment {
         return periodicalSelection;
     }
 
-    private Runnable createLoadTask(final int listRequestCase, final String periodical) {
+    private Runnable createLoadTask(final int listRequestCase, final String volume) {
         // Null means no online load: either case 0, or case 1 without a stored basic token.
         if (listRequestCase == 0 || (listRequestCase == 1 &&
                 TextUtils.isEmpty(PreferenceHelper.getBasicsString(getActivity(), R.string.pref_basic_token, "")))) {
@@ -403,7 +403,7 @@ public class IssueArchiveFragment extends BaseFragment {
                 if (issues.size() == 0) {
                     android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_SHOW_LOADING_OVERLAY"));
                 }
-                Backend.loadPage(context, listRequestCase, periodical);
+                Backend.loadPage(context, listRequestCase, volume);
             }
         };
     }

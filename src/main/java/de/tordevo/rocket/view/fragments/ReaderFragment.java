@@ -206,8 +206,6 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             pageChangeListener = null;
         }
 
-        boolean memoryTrimmed = this.memoryTrimmed;
-
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).clearBackPressHandler();
         }
@@ -437,7 +435,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     }
 
     @Override
-    public void onNavigateToArticle(String assetPrefix, String digasId) {
+    public void onNavigateToArticle(String issueId, String digasId) {
         AppLog.debug("Reader Fragment on NavigateToArticle");
         if (articlePager != null) {
 
@@ -477,8 +475,8 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
 
             if (bundle != null) { // init with a digasId
                 String digasId = bundle.getString(ARGUMENT_DIGAS_ID_KEY);
-                ArticlePagerAdapter mAdapter = new ArticlePagerAdapter(getActivity(), articles, digasId);
-                articlePager.setAdapter(mAdapter);
+                ArticlePagerAdapter adapter = new ArticlePagerAdapter(getActivity(), articles, digasId);
+                articlePager.setAdapter(adapter);
 
                 // With an empty digas id, the pager stays at position 0 and no download, broadcast
                 // or model-info load is started.
@@ -488,10 +486,9 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     int digasIdIndex = indexOfDigasId(digasId);
                     DigasEntry targetArticle = articles.get(digasIdIndex);
 
-                    ArticlePagerAdapter _mAdapter = ((ArticlePagerAdapter) articlePager.getAdapter());
                     // The initial scroll position is given to the adapter before the pager moves
                     // to the target item.
-                    _mAdapter.setInitialScrollPosition(bundle.getFloat(ARGUMENT_SCROLL_PERCENTAGE_KEY));
+                    adapter.setInitialScrollPosition(bundle.getFloat(ARGUMENT_SCROLL_PERCENTAGE_KEY));
                     articlePager.setCurrentItem(digasIdIndex);
 
                     boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
@@ -519,8 +516,8 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 }
 
             } else {
-                ArticlePagerAdapter mAdapter = new ArticlePagerAdapter(getActivity(), articles, null);
-                articlePager.setAdapter(mAdapter);
+                ArticlePagerAdapter adapter = new ArticlePagerAdapter(getActivity(), articles, null);
+                articlePager.setAdapter(adapter);
             }
 
         }
@@ -532,7 +529,6 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
      */
     private int indexOfDigasId(String digasId) {
         TocResponse tocResponse = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).getCurrentToc();
-        int i = 0;
         if (tocResponse != null && tocResponse.getToc() != null) {
             for (int index = 0; index < tocResponse.getToc().size(); index++) {
                 DigasEntry article = tocResponse.getToc().get(index);
@@ -545,7 +541,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             }
         }
 
-        return i;
+        return 0;
     }
 
     private int lastScrollOffset = 0;
@@ -573,12 +569,12 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 showView(fabMenu);
 
                 // Decide top fab visibility
-                if (progressState.state == 0 && progressState.scrolled) {
+                if (progressState.state == ScrollProgressState.STATE_UP && progressState.scrolled) {
                     fabVisible = true;
                     if (scrollOffset > fabMenu.getBottom()) {
                         showView(fabTop);
                     }
-                } else if (progressState.state == 1 && progressState.scrolled) {
+                } else if (progressState.state == ScrollProgressState.STATE_DOWN && progressState.scrolled) {
                     hideView(fabTop);
                 }
 
@@ -590,7 +586,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             }
 
             //Hide fab top if scroll position is above the bottom of the fab menu
-            if (scrollOffset < fabMenu.getBottom() && progressState.state == 0) {
+            if (scrollOffset < fabMenu.getBottom() && progressState.state == ScrollProgressState.STATE_UP) {
                 hideView(fabTop);
             }
 
@@ -787,10 +783,10 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     }
 
     @Override
-    public void onArticleDownloadsCanceled(String downloadGroupId, boolean isDownloadComplete) {
+    public void onArticleDownloadsCanceled(String issueId, boolean cancelledByError) {
         if(!resetPending) {
             AppLog.debug("onArticleDownloadsCancelled");
-            if (articles != null && articlePager != null && !isDownloadComplete) {
+            if (articles != null && articlePager != null && !cancelledByError) {
                 DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
 
                 if (currentArticle != null && currentArticle.getDigasId() != null && getActivity() != null && !LocalDownloadManager.getInstance(getActivity().getApplicationContext()).isArticleDownloaded(currentArticle.getDigasId())) {
@@ -868,7 +864,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
     }
 
     @Override
-    public void onJsPreventNativeEvents(String mediaResponse) {
+    public void onJsPreventNativeEvents(String message) {
         AppLog.debug("ReaderFragment onJsPreventNativeEvents");
     }
 
@@ -881,10 +877,10 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
         DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
 
         if (currentArticle != null && spec != null && spec.getType() != null) {
-            if (spec.getType().toString().equals("picture") || spec.getType().toString().equals("slideshow")) {
+            if (spec.getType().equals("picture") || spec.getType().equals("slideshow")) {
 
                 MediaImageFragment imgFragment = MediaImageFragment.newInstance();
-                imgFragment.loadMedia(getActivity().getApplicationContext(), spec.getType().toString(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget());
+                imgFragment.loadMedia(getActivity().getApplicationContext(), spec.getType(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget());
 
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -895,13 +891,13 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 // transaction may then not survive a restore.
                 fragmentTransaction.commitAllowingStateLoss();
 
-            } else if (spec.getType().toString().equals("internal_webview")) {
+            } else if (spec.getType().equals("internal_webview")) {
                 //show in html fragment
-                if(NetworkUtils.getConnectionType(getActivity()) == 0 && spec.getUrl() != null && spec.getUrl().toString().contains("http")) {
+                if(NetworkUtils.getConnectionType(getActivity()) == 0 && spec.getUrl() != null && spec.getUrl().contains("http")) {
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_INTERNET_REQUIRED_ERROR"));
                 } else {
                     HtmlSpecialFragment htmlFragment = HtmlSpecialFragment.newInstance();
-                    htmlFragment.setContent(getActivity().getApplicationContext(), spec.getType().toString(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget(), spec.getUrl());
+                    htmlFragment.setContent(getActivity().getApplicationContext(), spec.getType(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget(), spec.getUrl());
 
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -910,22 +906,22 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commitAllowingStateLoss();
                 }
-            } else if (spec.getType().toString().equals("external_webview") && spec.getUrl() != null) {
+            } else if (spec.getType().equals("external_webview") && spec.getUrl() != null) {
                 // external web view
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl().toString()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl()));
                 // NEW_TASK is required because the activity is started from the application
                 // context, not an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().getApplicationContext().startActivity(intent);
 
                 if("textlink".equals(spec.getTrigger())) {
-                    LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_TEXT_LINK, 0L, currentArticle.getDigasId(), spec.getUrl().toString());
+                    LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_TEXT_LINK, 0L, currentArticle.getDigasId(), spec.getUrl());
                 } else if("mzt".equals(spec.getTrigger())) {
-                    LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_MZT, 0L, currentArticle.getDigasId(), spec.getUrl().toString());
+                    LocalyticsManager.getInstance(getActivity()).trackMultimedia(LocalyticsManager.MULTIMEDIA_TYPE_MZT, 0L, currentArticle.getDigasId(), spec.getUrl());
                 }
                 AppLog.debug("onJSOpenMultiMedia trigger: " + spec.getTrigger());
 
-            } else if (spec.getType().toString().equals("audio") || spec.getType().toString().equals("video")) {
+            } else if (spec.getType().equals("audio") || spec.getType().equals("video")) {
 
                 // With connection type 0, audio and video are refused even when a local target
                 // exists.
@@ -938,8 +934,8 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                         // + "/" + target, and is preferred over the URL. If both are empty,
                         // nothing starts.
                         path = FileHelper.getIssueContentUrl(getActivity().getApplicationContext(), currentArticle.getTitle(), (currentArticle.getDigasId() + "/" + spec.getTarget().toString()), true, "");
-                    } else if (spec.getUrl() != null && !TextUtils.isEmpty(spec.getUrl().toString())) {
-                        path = spec.getUrl().toString();
+                    } else if (spec.getUrl() != null && !TextUtils.isEmpty(spec.getUrl())) {
+                        path = spec.getUrl();
                     }
                     if(!TextUtils.isEmpty(path)) {
                         Intent mediaIntent = new Intent(getActivity(), VideoPlayerActivity.class);
@@ -1000,7 +996,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
      */
     private static class ModelInfoLoader extends AsyncTask<DigasEntry,Void,DigasEntry> {
 
-        private static final String TAG = "h$a";
+        private static final String TAG = "ModelInfoLoader";
 
         private WeakReference<Context> contextRef;
         private WeakReference<ReaderFragment> fragmentRef;

@@ -264,14 +264,14 @@ public class UserAccountFragment extends BaseFragment implements JSInterface.Bri
     }
 
     @Override
-    public void onJsOpenMultimedia(String encodedUrl) {
-        AppLog.debug("onJSOpenMultiMedia: "+encodedUrl);
-        ActionSpec spec = SpiegelResponseParser.parseMultimediaCall(encodedUrl);
+    public void onJsOpenMultimedia(String message) {
+        AppLog.debug("onJSOpenMultiMedia: "+message);
+        ActionSpec spec = SpiegelResponseParser.parseMultimediaCall(message);
         if(spec != null) {
             // Only the "external_webview" type is handled, by opening its URL in another app.
             // Other types, a missing URL and unparsable input are ignored.
-            if(spec.getType()!=null && spec.getType().toString().equals("external_webview") && spec.getUrl() != null) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl().toString()));
+            if(spec.getType()!=null && spec.getType().equals("external_webview") && spec.getUrl() != null) {
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(spec.getUrl()));
                 // Required because the activity is started from the application context rather
                 // than from an activity.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
