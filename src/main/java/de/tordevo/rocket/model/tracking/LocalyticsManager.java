@@ -325,10 +325,10 @@ public class LocalyticsManager {
 
     }
 
-    public void trackInAppPurchase(String item_id, String result, String reason, String shop, String price) {
+    public void trackInAppPurchase(String item_id, String result, String reason, String regState, String shop) {
         try {
 
-            InAppPurchaseTrackingEvent trackingEvent = new InAppPurchaseTrackingEvent(item_id, result, reason, shop, price);
+            InAppPurchaseTrackingEvent trackingEvent = new InAppPurchaseTrackingEvent(item_id, result, reason, regState, shop);
             LocalyticsManager.getInstance(mContext).addTrackEvent(LocalyticsManager.EVENT_INAPP_PURCHASE, trackingEvent);
         } catch (Exception ex){
             AppLog.debug("Error tracking InAppPurchaseTrackingEvent: " + ex.toString());
@@ -346,16 +346,16 @@ public class LocalyticsManager {
                 duration = System.currentTimeMillis() - duration;
             }
 
-            // get article key
-            String articleKey = null;
+            // get issue key
+            String issueKey = null;
             // With no current issue the key stays null.
             Article currentIssue = IssueStatusProvider.getInstance(mContext).getCurrentIssue();
 
             if (currentIssue != null) {
-                articleKey = currentIssue.getKey();
+                issueKey = currentIssue.getKey();
             }
 
-            MultimediaTrackingEvent trackingEvent = new MultimediaTrackingEvent(articleKey, type, duration, digas_id, source);
+            MultimediaTrackingEvent trackingEvent = new MultimediaTrackingEvent(issueKey, type, duration, digas_id, source);
             addTrackEvent(LocalyticsManager.EVENT_MULTIMEDIA, trackingEvent);
 
         } catch (Exception ex){
@@ -406,10 +406,10 @@ public class LocalyticsManager {
 
     }
 
-    public void trackArticleShared(String key, String headline, String author, String source) {
+    public void trackArticleShared(String key, String digasId, String link, String service) {
 
         try {
-            ArticleSharedTrackingEvent trackingEvent = new ArticleSharedTrackingEvent(key, headline, author,source);
+            ArticleSharedTrackingEvent trackingEvent = new ArticleSharedTrackingEvent(key, digasId, link,service);
             addTrackEvent(LocalyticsManager.EVENT_ARTICLE_SHARED, trackingEvent);
 
         } catch (Exception ex){
@@ -418,9 +418,9 @@ public class LocalyticsManager {
 
     }
 
-    public void trackArticleFaved(String key, String headline, boolean favoriteStatus) {
+    public void trackArticleFaved(String key, String digasId, boolean favoriteStatus) {
         try {
-            ArticleFavedTrackingEvent trackingEvent = new ArticleFavedTrackingEvent(key, favoriteStatus, headline);
+            ArticleFavedTrackingEvent trackingEvent = new ArticleFavedTrackingEvent(key, favoriteStatus, digasId);
             addTrackEvent(LocalyticsManager.EVENT_ARTICLE_FAVED, trackingEvent);
 
         } catch (Exception ex){
@@ -428,9 +428,9 @@ public class LocalyticsManager {
         }
     }
 
-    public void trackFcmPushOpened(String pushId) {
+    public void trackFcmPushOpened(String title) {
         try {
-            FcmPushOpenedEvent trackingEvent = new FcmPushOpenedEvent(pushId);
+            FcmPushOpenedEvent trackingEvent = new FcmPushOpenedEvent(title);
             addTrackEvent(LocalyticsManager.EVENT_FCM_PUSH_OPENED, trackingEvent);
 
         } catch (Exception ex){
@@ -479,7 +479,7 @@ public class LocalyticsManager {
      * Missing summary or ressort values in trackingInfo only leave those attributes out. A null
      * trackingInfo lands in the outer catch and no event is sent.
      */
-    public void trackArticleRead(String articleKey, String articleType, JSONObject trackingInfo, long duration, int depth) {
+    public void trackArticleRead(String issueKey, String digasId, JSONObject trackingInfo, long duration, int depth) {
 
         try {
             String network = getNetworkInfo();
@@ -507,7 +507,7 @@ public class LocalyticsManager {
                 previewOrFullText = "preview";
             }
 
-            ArticleReadTrackingEvent trackingEvent = new ArticleReadTrackingEvent(mContext,articleKey, articleType, articleDepartment, duration, depth, fontSize, network, previewOrFullText, articleSummary);
+            ArticleReadTrackingEvent trackingEvent = new ArticleReadTrackingEvent(mContext,issueKey, digasId, articleDepartment, duration, depth, fontSize, network, previewOrFullText, articleSummary);
             addTrackEvent(LocalyticsManager.EVENT_ARTICLE_READ, trackingEvent);
 
         } catch (Exception ex){
@@ -516,10 +516,10 @@ public class LocalyticsManager {
 
     }
 
-    public void trackPurchaseVerificationTask(String itemId, String resultText, String reason, String user){
+    public void trackPurchaseVerificationTask(String itemId, String resultText, String reason, String shop){
 
         try {
-            PurchaseVerificationTrackingEvent trackingEvent = new PurchaseVerificationTrackingEvent(itemId, resultText, reason, user);
+            PurchaseVerificationTrackingEvent trackingEvent = new PurchaseVerificationTrackingEvent(itemId, resultText, reason, shop);
             addTrackEvent(LocalyticsManager.EVENT_PURCHASE_VERIFICATION, trackingEvent);
 
         }catch (Exception ex){
@@ -528,10 +528,10 @@ public class LocalyticsManager {
 
     }
 
-    public void trackInAppRestore(String appId) {
+    public void trackInAppRestore(String result) {
 
         try {
-            InAppRestoreTrackingEvent trackingEvent = new InAppRestoreTrackingEvent(appId);
+            InAppRestoreTrackingEvent trackingEvent = new InAppRestoreTrackingEvent(result);
             addTrackEvent(LocalyticsManager.EVENT_PURCHASE_RESTORE, trackingEvent);
         }catch (Exception ex){
             AppLog.debug("Error tracking InAppRestore Event: " + ex.toString());

@@ -10,9 +10,9 @@ public class MultimediaTrackingEvent extends BasicTrackingEvent {
     public String source = "unknown";
     public String duration = "";
 
-    public MultimediaTrackingEvent(String articleKey, String type, long duration, String digas_id, String source) {
+    public MultimediaTrackingEvent(String issueKey, String type, long duration, String digas_id, String source) {
         // Null parts are joined as the text "null", e.g. a null key with id 42 gives "null_42".
-        super(articleKey + "_" + digas_id);
+        super(issueKey + "_" + digas_id);
         if (type != null) {
             this.type = type;
         }
