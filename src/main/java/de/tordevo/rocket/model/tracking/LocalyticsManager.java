@@ -173,14 +173,14 @@ public class LocalyticsManager {
      * Copies the user's sid into the profile attribute and customer id.
      */
     public void setProfileAttribute() {
-        String mSid = AccountStore.getInstance(mContext).getUser().url;
-        AppLog.debug("localytics setProfileAttribute sid: " + mSid);
+        String sid = AccountStore.getInstance(mContext).getUser().url;
+        AppLog.debug("localytics setProfileAttribute sid: " + sid);
 
         // "unknown" is the placeholder addTrackEvent sends for a missing sid, so it is never
         // stored as a real customer id.
-        if (mSid != null && !mSid.equals("unknown")) {
-            Localytics.setProfileAttribute(mLocalyticsAttributeSid, mSid);
-            Localytics.setCustomerId(mSid);
+        if (sid != null && !sid.equals("unknown")) {
+            Localytics.setProfileAttribute(mLocalyticsAttributeSid, sid);
+            Localytics.setCustomerId(sid);
         }
     }
 
@@ -228,9 +228,9 @@ public class LocalyticsManager {
 
         // sid is always added last, so it overrides any field that maps to the same key. An empty
         // or missing sid is sent as "unknown".
-        String mSid = AccountStore.getInstance(mContext).getUser().url;
-        if (mSid != null && mSid.length() > 0) {
-            values.put(mLocalyticsAttributeSid, mSid);
+        String sid = AccountStore.getInstance(mContext).getUser().url;
+        if (sid != null && sid.length() > 0) {
+            values.put(mLocalyticsAttributeSid, sid);
         } else {
             values.put(mLocalyticsAttributeSid, "unknown");
         }
