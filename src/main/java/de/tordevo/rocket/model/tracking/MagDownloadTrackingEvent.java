@@ -15,8 +15,8 @@ public class MagDownloadTrackingEvent extends BasicTrackingEvent {
     public String trigger = "unknown";
     public String progress = "unknown";
 
-    public MagDownloadTrackingEvent(String details, String result, long duration, String network, String optionCode, String type, String resumedDownload, String trigger, String progress) {
-        super(details);
+    public MagDownloadTrackingEvent(String magId, String result, long duration, String network, String optionCode, String type, String resumedDownload, String trigger, String progress) {
+        super(magId);
         // Milliseconds are rounded to whole seconds with a minimum of 1, e.g. 1499 gives 1, 1500
         // gives 2 and 0 gives 1.
         this.duration = Long.toString(Math.max(1, Math.round(duration/1000.0)));
