@@ -24,7 +24,7 @@ public class ArticleReadTrackingEvent extends BasicTrackingEvent{
 
         // Rounded to whole seconds with a floor of 1: 400 ms gives 1 and 2500 ms gives 3.
         this.duration = Long.toString(Math.max(1, Math.round(duration_mills/1000.0)));
-        this.progress = "" + Long.toString(Math.round((int) progress_max));
+        this.progress = "" + Long.toString(Math.round(progress_max));
         // Records the orientation at the moment of construction, not during reading.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.orientation = "landscape";
