@@ -28,7 +28,7 @@ public class RecentIssueStore {
 	private int position = -1;
 	private String currentId;
 	private ArrayList<Page> issues;
-	private boolean loaded = false;
+	private boolean fullscreen = false;
 	private boolean restored = false;
 	private TaggedValue recent;
 	private ArticleMeta category;
@@ -78,13 +78,13 @@ public class RecentIssueStore {
 	}
 
 
-	public boolean isLoaded() {
-		return loaded;
+	public boolean isFullscreen() {
+		return fullscreen;
 	}
 
 
-	public void setLoaded(boolean loaded) {
-		this.loaded = loaded;
+	public void setFullscreen(boolean fullscreen) {
+		this.fullscreen = fullscreen;
 	}
 
 

@@ -707,7 +707,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
         if (fabMenu.isExpanded()) {
             fabMenu.collapse();
             return true;
-        } else if (RecentIssueStore.getInstance(getActivity().getApplicationContext()).isLoaded()) {
+        } else if (RecentIssueStore.getInstance(getActivity().getApplicationContext()).isFullscreen()) {
             exitFullscreen();
             return true;
         }

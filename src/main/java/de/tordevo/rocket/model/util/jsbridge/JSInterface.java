@@ -278,24 +278,24 @@ public class JSInterface{
 	}
 	
 	/**
-	 * Marks the page as loaded and broadcasts entering full screen.
+	 * Sets the full-screen flag and broadcasts entering full screen.
 	 */
 	@JavascriptInterface
 	public void enterfullscreen(String params) {
 		AppLog.debug("SpiegelHtmlViewInterface enterfullscreen ");
 
-		RecentIssueStore.getInstance(mContext).setLoaded(true);
+		RecentIssueStore.getInstance(mContext).setFullscreen(true);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ACTION_JS_ENTER_FULLSCREEN"));
 	}
 	
 	/**
-	 * Marks the page as not loaded and broadcasts leaving full screen.
+	 * Clears the full-screen flag and broadcasts leaving full screen.
 	 */
 	@JavascriptInterface
 	public void leavefullscreen(String params) {
 		AppLog.debug("SpiegelHtmlViewInterface leavefullscreen ");
 
-		RecentIssueStore.getInstance(mContext).setLoaded(false);
+		RecentIssueStore.getInstance(mContext).setFullscreen(false);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ACTION_JS_LEAVE_FULLSCREEN"));
 	}
 	

@@ -113,7 +113,7 @@ public class NativeEventWebView extends WebView
     }
 
     /*
-    *  Swallow multi-touch events once the recent issue is loaded
+    *  Swallow multi-touch events while in full screen
     */
     @Override
     public boolean onTouchEvent(MotionEvent event)
@@ -122,7 +122,7 @@ public class NativeEventWebView extends WebView
         {
         }
 
-        if (RecentIssueStore.getInstance(context).isLoaded())
+        if (RecentIssueStore.getInstance(context).isFullscreen())
         {
             // if multi touch do nothing
             if (event.getPointerCount() >= 2)
@@ -135,8 +135,8 @@ public class NativeEventWebView extends WebView
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
-        // Intercept all touch events once the recent issue is loaded
-        return RecentIssueStore.getInstance(context).isLoaded();
+        // Intercept all touch events while in full screen
+        return RecentIssueStore.getInstance(context).isFullscreen();
     }
 
     public boolean allowsTouch(MotionEvent ev)
