@@ -1502,17 +1502,17 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 	}
 	
 	private void showCurrentNote() {
-		ArticleMeta issueCategory = RecentIssueStore.getInstance(getApplicationContext()).getCategory();
-		if (issueCategory != null && issueCategory.getEnabled()) {
-			String kicker = issueCategory.getKicker();
-			String copy = issueCategory.getAuthor();
+		ArticleMeta currentNote = RecentIssueStore.getInstance(getApplicationContext()).getCurrentNote();
+		if (currentNote != null && currentNote.getEnabled()) {
+			String kicker = currentNote.getKicker();
+			String copy = currentNote.getAuthor();
 			
-			String weblink = issueCategory.getCredits();
+			String weblink = currentNote.getCredits();
 			// With credits text set, it becomes the button label and the summary is sent as the
 			// URL to open. Without it, only the text is shown.
 			if (!TextUtils.isEmpty(weblink))  {
 				
-				String finalWeblink = issueCategory.getSummary();
+				String finalWeblink = currentNote.getSummary();
 				CustomDialog.show(this, CustomDialog.createArguments(kicker, copy, true, weblink, null, null, "ACTION_OPEN_EXTERNAL_WEBLINK" , null, "EXTRA_EXTERNAL_WEBLINK", finalWeblink, null, false));
 				
 			} else {

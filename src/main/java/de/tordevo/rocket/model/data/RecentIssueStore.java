@@ -31,7 +31,7 @@ public class RecentIssueStore {
 	private boolean fullscreen = false;
 	private boolean restored = false;
 	private TaggedValue recent;
-	private ArticleMeta category;
+	private ArticleMeta currentNote;
 
 
 	/**
@@ -187,12 +187,12 @@ public class RecentIssueStore {
 	}
 
 
-	public ArticleMeta getCategory() {
-		return category;
+	public ArticleMeta getCurrentNote() {
+		return currentNote;
 	}
 
-	public void setCategory(ArticleMeta category) {
-		this.category = category;
+	public void setCurrentNote(ArticleMeta currentNote) {
+		this.currentNote = currentNote;
 	}
 
 

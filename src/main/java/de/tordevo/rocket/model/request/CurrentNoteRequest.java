@@ -60,7 +60,7 @@ public class CurrentNoteRequest {
                         PreferenceHelper.putBasicsBoolean(context, R.string.pref_basic_allow_tracking_by_server, articleMeta.getPremium().booleanValue());
 
                         // Stored before the broadcast, so receivers read the new note.
-                        RecentIssueStore.getInstance(context).setCategory(articleMeta);
+                        RecentIssueStore.getInstance(context).setCurrentNote(articleMeta);
 
                         Intent intent = new Intent();
                         intent.setAction("ACTION_SHOW_CURRENT_NOTE");
