@@ -27,7 +27,7 @@ public class RecentIssueStore {
 
 	private int position = -1;
 	private String currentId;
-	private ArrayList<Page> issues;
+	private ArrayList<Page> subscriptions;
 	private boolean fullscreen = false;
 	private boolean restored = false;
 	private TaggedValue recent;
@@ -59,12 +59,12 @@ public class RecentIssueStore {
 	// public methods
 	//
 
-	public ArrayList<Page> getIssues() {
-		return issues;
+	public ArrayList<Page> getSubscriptions() {
+		return subscriptions;
 	}
 
-	public void setIssues(ArrayList<Page> issues) {
-		this.issues = issues;
+	public void setSubscriptions(ArrayList<Page> subscriptions) {
+		this.subscriptions = subscriptions;
 	}
 
 

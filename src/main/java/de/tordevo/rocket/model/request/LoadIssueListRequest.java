@@ -74,7 +74,7 @@ public class LoadIssueListRequest
         String periodicalFilter = "";
         RecentIssueStore recentIssueStore = RecentIssueStore.getInstance(context);
 
-        ArrayList<Page> pages = recentIssueStore.getIssues();
+        ArrayList<Page> pages = recentIssueStore.getSubscriptions();
         if(pages != null)
         {
             // Joins the URLs of visible pages with "-", e.g. visible "a", hidden "b", visible "c"

@@ -51,9 +51,9 @@ public class PublicationListRequest {
                 try
                 {
                     Chapter chapter = parser.parsePublications(stringReader);
-                    // Read before setIssues replaces the stored list, so the previous visibility
+                    // Read before setSubscriptions replaces the stored list, so the previous visibility
                     // choices are still available here.
-                    ArrayList<Page> storedFilters = RecentIssueStore.getInstance(context).getIssues();
+                    ArrayList<Page> storedFilters = RecentIssueStore.getInstance(context).getSubscriptions();
                     
                     ArrayList<Page> publications = chapter.getPages();
                     // A null page list stores nothing and sends no broadcast.
@@ -83,7 +83,7 @@ public class PublicationListRequest {
                         }
                         // Replaces the stored list entirely, so entries for publications missing
                         // from this response are dropped.
-                        RecentIssueStore.getInstance(context).setIssues(publications);
+                        RecentIssueStore.getInstance(context).setSubscriptions(publications);
 
                         // The timestamp is recorded only for a non-empty list, but the broadcast
                         // below is sent even when it is empty.

@@ -120,7 +120,7 @@ public class IssueArchiveFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Reload offers when none are stored or the last sync is stale
-        final List subscriptions = RecentIssueStore.getInstance(context).getIssues();
+        final List subscriptions = RecentIssueStore.getInstance(context).getSubscriptions();
         // The offer list's sync time is kept under PublicationListRequest.TAG, in the same
         // timestamp map as the volumes.
         if (subscriptions == null || subscriptions.size() == 0 || isSyncStale(PublicationListRequest.TAG)) {
