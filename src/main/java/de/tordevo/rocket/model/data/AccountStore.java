@@ -137,29 +137,29 @@ public class AccountStore {
 	 */
 	private FileInfo readUser(Cursor cursor) {
 		FileInfo u = new FileInfo();
-		int version = cursor.getColumnIndex("customerType");
-		if (version > -1) {
-			u.version = cursor.getInt(version);
+		int customerTypeIndex = cursor.getColumnIndex("customerType");
+		if (customerTypeIndex > -1) {
+			u.version = cursor.getInt(customerTypeIndex);
 		}
-		int url = cursor.getColumnIndex("sid");
-		if (url > -1) {
-			u.url = cursor.getString(url);
+		int sidIndex = cursor.getColumnIndex("sid");
+		if (sidIndex > -1) {
+			u.url = cursor.getString(sidIndex);
 		}
-		int filePath = cursor.getColumnIndex("userId");
-		if (filePath > -1) {
-			u.filePath = cursor.getString(filePath);
+		int userIdIndex = cursor.getColumnIndex("userId");
+		if (userIdIndex > -1) {
+			u.filePath = cursor.getString(userIdIndex);
 		}
-		int fileName = cursor.getColumnIndex("userPassword");
-		if (fileName > -1) {
-			u.fileName = cursor.getString(fileName);
+		int userPasswordIndex = cursor.getColumnIndex("userPassword");
+		if (userPasswordIndex > -1) {
+			u.fileName = cursor.getString(userPasswordIndex);
 		}
-		int type = cursor.getColumnIndex("ghostId");
-		if (type > -1) {
-			u.type = cursor.getString(type);
+		int ghostIdIndex = cursor.getColumnIndex("ghostId");
+		if (ghostIdIndex > -1) {
+			u.type = cursor.getString(ghostIdIndex);
 		}
-		int checksum = cursor.getColumnIndex("ghostPassword");
-		if (checksum > -1) {
-			u.checksum = cursor.getString(checksum);
+		int ghostPasswordIndex = cursor.getColumnIndex("ghostPassword");
+		if (ghostPasswordIndex > -1) {
+			u.checksum = cursor.getString(ghostPasswordIndex);
 		}
 		return u;
 	}
