@@ -40,12 +40,12 @@ public class LocalDownloadManager {
     private String currentIssueId;
     private String lastDigasId;
 
-    private int retryCount;
+    private int currentDownloadMode;
     /**
      * -1 means no override. See isSingleDownloadMode for the values that change the outcome.
      */
     private int overrideMode = -1;
-    private boolean singleMode = false;
+    private boolean downloadActive = false;
     private long startTime = 0;
     private boolean hasExistingArticles = false;
     private boolean ownsIssue = false;
@@ -261,35 +261,35 @@ public class LocalDownloadManager {
     }
 
     /**
-     * Returns index itself when there is no map or index is not marked done. Otherwise it scans
-     * the TOC from index's position to the end, then from 0 up to that position. Example: TOC
-     * [10,20,30,40], with 30 and 40 done and 10 not, gives "10" for index "30". It returns null
-     * for a null index, an index not in the TOC, or a fully done TOC.
+     * Returns digasId itself when there is no map or digasId is not marked done. Otherwise it scans
+     * the TOC from digasId's position to the end, then from 0 up to that position. Example: TOC
+     * [10,20,30,40], with 30 and 40 done and 10 not, gives "10" for digasId "30". It returns null
+     * for a null digasId, a digasId not in the TOC, or a fully done TOC.
      */
-    public String getNextArticleToDownload(String index){
+    public String getNextArticleToDownload(String digasId){
         AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload #########");
-        AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload digasId: " + index);
+        AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload digasId: " + digasId);
 
-        if(index == null) {
+        if(digasId == null) {
             return null;
         }
-        int indexInt = Integer.parseInt(index);
+        int digasIdInt = Integer.parseInt(digasId);
 
         if (downloadProgress == null) {
-            AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: mDownloadProgress is null - return digasId " + index);
-            return index;
+            AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: mDownloadProgress is null - return digasId " + digasId);
+            return digasId;
         }
 
-        if(downloadProgress.get(indexInt) == null || !downloadProgress.get(indexInt)){
-            AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: requested digasId not downloaded - return digusId " + index);
-            return index;
+        if(downloadProgress.get(digasIdInt) == null || !downloadProgress.get(digasIdInt)){
+            AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: requested digasId not downloaded - return digusId " + digasId);
+            return digasId;
         }
         int digasIndex = -1;
         if (IssueStatusProvider.getInstance(appContext).getCurrentToc() != null) {
             List<DigasEntry> toc =  IssueStatusProvider.getInstance(appContext).getCurrentToc().getToc();
             AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: serching toc for digasIds and comparing to mDownloadProgress");
             if(toc!=null) for(int ii=0; ii < toc.size(); ii++) {
-                if(toc.get(ii).getDigasId().equals(index)) {
+                if(toc.get(ii).getDigasId().equals(digasId)) {
                     AppLog.debugTagged(TAG, "LocalDownloadManager: getNextArticleToDownload: found digasId at index " + ii);
                     digasIndex = ii;
                 }
@@ -318,8 +318,8 @@ public class LocalDownloadManager {
      * id missing from the map counts as not downloaded.
      */
     private Boolean hasArticleDownloaded(String digasId){
-        int indexInt = Integer.parseInt(digasId);
-        return !(downloadProgress.get(indexInt) == null || !downloadProgress.get(indexInt));
+        int digasIdInt = Integer.parseInt(digasId);
+        return !(downloadProgress.get(digasIdInt) == null || !downloadProgress.get(digasIdInt));
     }
 
     public void cancelArticleDownloads(){
@@ -455,9 +455,9 @@ public class LocalDownloadManager {
         return useSingleDownload;
     }
 
-    public void setDownloadFlags(boolean single, int count){
-        singleMode = single;
-        retryCount = count;
+    public void setDownloadFlags(boolean active, int mode){
+        downloadActive = active;
+        currentDownloadMode = mode;
     }
 
     public void setLastDigasId(String lastId){
