@@ -36,7 +36,7 @@ import java.util.List;
  * Manager for the rate dialog.
  */
 public class AppRateManager {
-	private static final String TAG = "a";
+	private static final String TAG = "AppRateManager";
 	private static AppRateManager instance;
 	private SharedPreferences prefs;
 	private Context appContext;

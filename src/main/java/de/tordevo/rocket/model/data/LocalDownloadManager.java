@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class LocalDownloadManager {
 
-    private static final String TAG = "e";
+    private static final String TAG = "LocalDownloadManager";
 
     private Context appContext;
 
