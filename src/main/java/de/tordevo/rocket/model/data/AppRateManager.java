@@ -124,8 +124,7 @@ public class AppRateManager {
 			AppLog.errorTagged(TAG, "Package not found - this error is not possible, because it's the current app");
 		}
 		if (appFile != null) {
-			final File cur = new File(appFile);
-			return cur.lastModified();
+			return new File(appFile).lastModified();
 		}
 		return -1;
 	}
