@@ -103,30 +103,30 @@ public class DownloadService extends IntentService {
                 case 2:
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(downloadStartedIntent);
                     AppLog.debugTagged(TAG, "download Mode = Toc");
-                    downloadToc2(downloadMode, issueId, digasId, fullAccess);
+                    downloadToc(downloadMode, issueId, digasId, fullAccess);
                     break;
                 case 3:
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(downloadStartedIntent);
                     AppLog.debugTagged(TAG, "download Mode = Toc + shared");
-                    downloadTocShared2(downloadMode, issueId, digasId, fullAccess);
+                    downloadTocShared(downloadMode, issueId, digasId, fullAccess);
                     break;
                 case 5:
                     AppLog.debugTagged(TAG, "download Mode = Toc + issue");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(downloadStartedIntent);
-                    downloadTocIssue2(downloadMode, issueId, digasId, fullAccess);
+                    downloadTocIssue(downloadMode, issueId, digasId, fullAccess);
                     break;
 
                 case 6: {
                     AppLog.debugTagged(TAG, "download Mode = html common");
                     boolean redirectAfterDownload = intent.getBooleanExtra("EXTRA_REDIRECT_AFTER_DOWNLOAD", false);
-                    downloadCommonPackage2(downloadMode, redirectAfterDownload);
+                    downloadCommonPackage(downloadMode, redirectAfterDownload);
                     break;
                 }
 
                 case 1:
                     AppLog.debugTagged(TAG, "download Mode = Article");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(downloadStartedIntent);
-                    downloadArticle2(downloadMode, issueId, digasId, fullAccess);
+                    downloadArticle(downloadMode, issueId, digasId, fullAccess);
                     break;
                 case 4:
                     AppLog.debugTagged(TAG, "download Mode = Refresh Article");
@@ -213,42 +213,42 @@ public class DownloadService extends IntentService {
      * @param issueId ID of issue to download toc from
      * @param fullDownload whether the issue is owned
      */
-    private void downloadToc2(int downloadMode, String issueId, String digasId, boolean fullDownload) {
+    private void downloadToc(int downloadMode, String issueId, String digasId, boolean fullDownload) {
         AppLog.debugTagged(TAG, "downloadToc() called with: " + "mode = [" + downloadMode + "], issueId = [" + issueId + "], digasId = [" + digasId + "], ownsIssue = [" + fullDownload + "]");
         String compression = PreferenceHelper.getDefaultString(
                 getApplicationContext(),
                 R.string.pref_development_download_compression_key,
                 "tar");
-        downloadFile2(downloadMode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, Paths.TOC, fullDownload), compression, false);
+        downloadFile(downloadMode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, Paths.TOC, fullDownload), compression, false);
     }
 
     /**
-     * Same request as downloadToc2. The mode passed through only changes the completion handling
+     * Same request as downloadToc. The mode passed through only changes the completion handling
      * in decompressFile.
      */
-    private void downloadTocShared2(int mode, String issueId, String digasId, boolean fullDownload) {
+    private void downloadTocShared(int mode, String issueId, String digasId, boolean fullDownload) {
         AppLog.debugTagged(TAG, "downloadTocShared() called with: " + "mode = [" + mode + "], issueId = [" + issueId + "], digasId = [" + digasId + "], ownsIssue = [" + fullDownload + "]");
         String compression = PreferenceHelper.getDefaultString(
                 getApplicationContext(),
                 R.string.pref_development_download_compression_key,
                 "tar");
-        downloadFile2(mode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, Paths.TOC, fullDownload), compression, false);
+        downloadFile(mode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, Paths.TOC, fullDownload), compression, false);
     }
 
-    private void downloadTocIssue2(int mode, String issueId, String digasId, boolean fullDownload) {
+    private void downloadTocIssue(int mode, String issueId, String digasId, boolean fullDownload) {
         AppLog.debugTagged(TAG, "downloadTocIssue() called with: " + "mode = [" + mode + "], issueId = [" + issueId + "], digasId = [" + digasId + "], ownsIssue = [" + fullDownload + "]");
         String compression = PreferenceHelper.getDefaultString(
                 getApplicationContext(),
                 R.string.pref_development_download_compression_key,
                 "tar");
-        downloadFile2(mode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, Paths.TOC, fullDownload), compression, false);
+        downloadFile(mode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, Paths.TOC, fullDownload), compression, false);
     }
 
     /**
      * The common package URL comes from FileHelper, not from an issue path. digasId is null here,
      * so the fallback file name is the last URL path segment.
      */
-    private void downloadCommonPackage2(int downloadMode, boolean redirectAfterDownload) {
+    private void downloadCommonPackage(int downloadMode, boolean redirectAfterDownload) {
         AppLog.debugTagged(TAG, "downloadCommonPackage() called with: " + "mode = [" + downloadMode + "], redirect = [" + redirectAfterDownload + "]");
         String compression = PreferenceHelper.getDefaultString(
                 getApplicationContext(),
@@ -256,7 +256,7 @@ public class DownloadService extends IntentService {
                 "tar");
         String downloadUrl = FileHelper.getCommonDownloadUrl(getApplicationContext(), Paths.COMMON_PACKAGE);
 
-        downloadFile2(downloadMode, null, downloadUrl, compression, redirectAfterDownload);
+        downloadFile(downloadMode, null, downloadUrl, compression, redirectAfterDownload);
     }
 
     /**
@@ -265,7 +265,7 @@ public class DownloadService extends IntentService {
      * @param issueId
      *            ID of issue
      */
-    private void downloadArticle2(int mode, String issueId, String digasId, boolean fullDownload) {
+    private void downloadArticle(int mode, String issueId, String digasId, boolean fullDownload) {
         // The next article is recorded as the last digasId before the cancel check, even when
         // nothing is downloaded.
         AppLog.debugTagged(TAG, "downloadArticle() called with: " + "mode = [" + mode + "], issueId = [" + issueId + "], digasId = [" + digasId + "], ownsIssue = [" + fullDownload + "]");
@@ -285,7 +285,7 @@ public class DownloadService extends IntentService {
                     getApplicationContext(),
                     R.string.pref_development_download_compression_key,
                     "tar");
-            downloadFile2(mode, downloadDigasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, downloadDigasId, fullDownload), compression, false);
+            downloadFile(mode, downloadDigasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, downloadDigasId, fullDownload), compression, false);
         } else {
             AppLog.debugTagged(TAG, "no gigasId => cancel");
             resetDownload(false);
@@ -303,7 +303,7 @@ public class DownloadService extends IntentService {
                     getApplicationContext(),
                     R.string.pref_development_download_compression_key,
                     "tar");
-            downloadFile2(mode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, digasId, fullDownload), compression, false);
+            downloadFile(mode, digasId, FileHelper.getDownloadFilePath(getApplicationContext(), issueId, digasId, fullDownload), compression, false);
         }
     }
 
@@ -312,7 +312,7 @@ public class DownloadService extends IntentService {
      * decompressFile. Every failure sends a mode-specific error and resets with isError = true,
      * except a cancel, which uses false.
      */
-    private void downloadFile2(int mode, String digasId, String downloadUrl, String compression, boolean redirectAfterDownload) {
+    private void downloadFile(int mode, String digasId, String downloadUrl, String compression, boolean redirectAfterDownload) {
         AppLog.debugTagged(TAG, "downloadFile() called with: " + "mode = [" + mode + "], digasId = [" + digasId + "], url = [" + downloadUrl + "], compression = [" + compression + "], redirect = [" + redirectAfterDownload + "]");
 
         // Static, so the notification code can see whether a transfer is running. It is set to
@@ -445,7 +445,7 @@ public class DownloadService extends IntentService {
             } else {
                 // Any status other than 200, including redirects that were not followed, counts as
                 // a download error.
-                sendDownloadError2(mode, digasId);
+                sendDownloadError(mode, digasId);
                 resetDownload(true);
                 AppLog.debugTagged(TAG, "downloadFile falscher HTTP Code - Datei konnte nicht geladen werden code: " + responseCode);
             }
@@ -453,11 +453,11 @@ public class DownloadService extends IntentService {
             urlConnection.disconnect();
         } catch (MalformedURLException e) {
             AppLog.debugTagged(TAG, "downloadFile MalformedURLException:" + e.toString());
-            sendDownloadError2(mode, digasId);
+            sendDownloadError(mode, digasId);
             resetDownload(true);
         } catch (IOException e) {
             AppLog.debugTagged(TAG, "downloadFile IOException: " + e.toString());
-            sendDownloadError2(mode, digasId);
+            sendDownloadError(mode, digasId);
             resetDownload(true);
         }
 
@@ -479,7 +479,7 @@ public class DownloadService extends IntentService {
      * Only broadcasts and removes the notification. Callers reset the download themselves. Mode 0
      * sends nothing.
      */
-    private void sendDownloadError2(int downloadMode, String digasId) {
+    private void sendDownloadError(int downloadMode, String digasId) {
         AppLog.debugTagged(TAG, "sendDownloadError() called with: " + "mode = [" + downloadMode + "], digasId = [" + digasId + "]");
         Intent intent;
         switch (downloadMode) {
@@ -519,10 +519,10 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Unlike sendDownloadError2, this resets the download itself for article modes 1 and 4. Mode 6
+     * Unlike sendDownloadError, this resets the download itself for article modes 1 and 4. Mode 6
      * reports an unpack failure with the same action as a download failure.
      */
-    private void sendUnpackError2(int downloadMode, String digasId) {
+    private void sendUnpackError(int downloadMode, String digasId) {
         AppLog.debugTagged(TAG, "sendUnpackError() called with: " + "mode = [" + downloadMode + "], digasId = [" + digasId + "]");
         Intent intent;
         switch (downloadMode) {
@@ -543,7 +543,7 @@ public class DownloadService extends IntentService {
 
                 break;
 
-            // Toc modes also hide the loading overlay, which downloadFile2 showed for modes 2, 3
+            // Toc modes also hide the loading overlay, which downloadFile showed for modes 2, 3
             // and 5.
             case 6:
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
@@ -729,18 +729,18 @@ public class DownloadService extends IntentService {
 				}
 
 				// untarFile reported failure without throwing.
-				sendUnpackError2(downloadMode, digasId);
+				sendUnpackError(downloadMode, digasId);
 
 				return false;
 			} catch (IOException e) {
-				sendUnpackError2(downloadMode, digasId);
+				sendUnpackError(downloadMode, digasId);
 				e.printStackTrace();
 			} catch (ArchiveException e) {
-				sendUnpackError2(downloadMode, digasId);
+				sendUnpackError(downloadMode, digasId);
 				e.printStackTrace();
 			}
 		} else {
-			sendUnpackError2(downloadMode, digasId);
+			sendUnpackError(downloadMode, digasId);
 		}
 
 		return false;
