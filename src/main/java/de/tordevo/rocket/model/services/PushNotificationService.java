@@ -101,7 +101,7 @@ public class PushNotificationService extends FirebaseMessagingService {
                     .setContentText(body)
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true)
-                    .setDefaults(3);
+                    .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         } else {
             builder.setSmallIcon(R.drawable.ic_notifications)
                     .setLargeIcon(bitmap)
@@ -114,7 +114,7 @@ public class PushNotificationService extends FirebaseMessagingService {
                     .setContentText(body)
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true)
-                    .setDefaults(3);
+                    .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         }
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
