@@ -13,7 +13,6 @@ public class CancelDownloadService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
-		Intent intent = new Intent("ACTION_CANCEL_ARTICLE_DOWNLOADS");
 		LocalDownloadManager.getInstance(getApplicationContext()).cancelArticleDownloads();
 	}
 
