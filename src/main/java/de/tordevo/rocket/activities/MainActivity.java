@@ -1502,7 +1502,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 	}
 	
 	private void showCurrentNote() {
-		ArticleMeta currentNote = RecentIssueStore.getInstance(getApplicationContext()).getCategory();
+		ArticleMeta currentNote = RecentIssueStore.getInstance(getApplicationContext()).getCurrentNote();
 		if (currentNote != null && currentNote.getEnabled()) {
 			String kicker = currentNote.getKicker();
 			String copy = currentNote.getAuthor();

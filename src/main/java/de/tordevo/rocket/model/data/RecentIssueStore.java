@@ -27,11 +27,11 @@ public class RecentIssueStore {
 
 	private int position = -1;
 	private String currentId;
-	private ArrayList<Page> issues;
-	private boolean loaded = false;
+	private ArrayList<Page> subscriptions;
+	private boolean fullscreen = false;
 	private boolean restored = false;
 	private TaggedValue recent;
-	private ArticleMeta category;
+	private ArticleMeta currentNote;
 
 
 	/**
@@ -59,12 +59,12 @@ public class RecentIssueStore {
 	// public methods
 	//
 
-	public ArrayList<Page> getIssues() {
-		return issues;
+	public ArrayList<Page> getSubscriptions() {
+		return subscriptions;
 	}
 
-	public void setIssues(ArrayList<Page> issues) {
-		this.issues = issues;
+	public void setSubscriptions(ArrayList<Page> subscriptions) {
+		this.subscriptions = subscriptions;
 	}
 
 
@@ -78,13 +78,13 @@ public class RecentIssueStore {
 	}
 
 
-	public boolean isLoaded() {
-		return loaded;
+	public boolean isFullscreen() {
+		return fullscreen;
 	}
 
 
-	public void setLoaded(boolean loaded) {
-		this.loaded = loaded;
+	public void setFullscreen(boolean fullscreen) {
+		this.fullscreen = fullscreen;
 	}
 
 
@@ -187,12 +187,12 @@ public class RecentIssueStore {
 	}
 
 
-	public ArticleMeta getCategory() {
-		return category;
+	public ArticleMeta getCurrentNote() {
+		return currentNote;
 	}
 
-	public void setCategory(ArticleMeta category) {
-		this.category = category;
+	public void setCurrentNote(ArticleMeta currentNote) {
+		this.currentNote = currentNote;
 	}
 
 

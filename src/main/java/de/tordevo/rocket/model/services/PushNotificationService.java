@@ -97,11 +97,11 @@ public class PushNotificationService extends FirebaseMessagingService {
             builder.setSmallIcon(R.drawable.ic_notifications)
                     .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.icon))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(contentTitle))
-                    .setContentTitle((CharSequence) contentTitle)
+                    .setContentTitle(contentTitle)
                     .setContentText(body)
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true)
-                    .setDefaults(3);
+                    .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         } else {
             builder.setSmallIcon(R.drawable.ic_notifications)
                     .setLargeIcon(bitmap)
@@ -110,11 +110,11 @@ public class PushNotificationService extends FirebaseMessagingService {
                             .bigLargeIcon((Bitmap) null)
                             .setBigContentTitle(contentTitle)
                             .setSummaryText(body))
-                    .setContentTitle((CharSequence) contentTitle)
+                    .setContentTitle(contentTitle)
                     .setContentText(body)
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true)
-                    .setDefaults(3);
+                    .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         }
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
