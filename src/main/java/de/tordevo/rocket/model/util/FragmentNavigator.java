@@ -14,10 +14,10 @@ import de.tordevo.rocket.view.fragments.ReaderFragment;
 
 public class FragmentNavigator {
 
-	public FragmentNavigator(Context context, FragmentManager getSupportFragmentManager) {
+	public FragmentNavigator(Context context, FragmentManager fragmentManager) {
 		super();
 		this.context = context;
-		this.fragmentManager = getSupportFragmentManager;
+		this.fragmentManager = fragmentManager;
 	}
 	Context context;
 	FragmentManager fragmentManager;
