@@ -64,31 +64,31 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 	public JSBridgeManager(Context context, WebView webView) {
         mContext = context.getApplicationContext();
 		mWebView = webView;
-		callCueue = new ArrayList<String>();
+		callQueue = new ArrayList<String>();
 	}
 	
 	/**
-	 * digasId is only logged. The page receives only 'ct' and 'd'. User versions 1 to 3 pass
-	 * through as they are, and any other version sends 0.
+	 * digasId is only logged. The page receives only 'ct' and 'd'. Customer types 1 to 3 pass
+	 * through as they are, and any other type sends 0.
 	 */
 	public void advertisingHandshake(String digasId) {
 		AppLog.debug("advertisingHandshake digasId: " + digasId);
 		
-		int userVersion;
+		int customerType;
 
-		AccountStore userInfo = AccountStore.getInstance(mContext);
-		switch (userInfo.getUser().version) {
+		AccountStore accountStore = AccountStore.getInstance(mContext);
+		switch (accountStore.getUser().version) {
 		case 1:
-			userVersion = 1;
+			customerType = 1;
 			break;
 		case 2:
-			userVersion = 2;
+			customerType = 2;
 			break;
 		case 3:
-			userVersion = 3;
+			customerType = 3;
 			break;
 		default:
-			userVersion = 0;
+			customerType = 0;
 			break;
 		}
 		
@@ -109,12 +109,12 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 		
 		// Queued under ID_AD_HANDSHAKE, so a handshake still waiting for the bridge is replaced by
 		// this newer one.
-		addJsBridgeCallToCueue(ID_AD_HANDSHAKE, "javascript:Bridge.dispatch( 'adupdate' , {'ct':"
-				+ userVersion + ", 'd':" + device + "} );" , true);
+		addJsBridgeCallToQueue(ID_AD_HANDSHAKE, "javascript:Bridge.dispatch( 'adupdate' , {'ct':"
+				+ customerType + ", 'd':" + device + "} );" , true);
 	}
 
 	public void toggleDebug() {
-		addJsBridgeCallToCueue(ID_DEBUG , "javascript:Bridge.dispatch('toggleDebug')" , true);
+		addJsBridgeCallToQueue(ID_DEBUG , "javascript:Bridge.dispatch('toggleDebug')" , true);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 	 * number or a quoted string.
 	 */
 	public void scrollToID(String id) {
-		addJsBridgeCallToCueue(ID_SCROLLTO, "javascript:Bridge.dispatch('scrollToID', "+id+")", true);
+		addJsBridgeCallToQueue(ID_SCROLLTO, "javascript:Bridge.dispatch('scrollToID', "+id+")", true);
 	}
 
 	/**
@@ -131,39 +131,39 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 	 */
 	public void pause () {
 		AppLog.debug("SpiegelHtmlViewInterface pause");
-		addJsBridgeCallToCueue(ID_PAUSE_RESUME , "javascript:Bridge.dispatch('pause')", true);
+		addJsBridgeCallToQueue(ID_PAUSE_RESUME , "javascript:Bridge.dispatch('pause')", true);
 	}
 
 	public void success (String success) {
 		AppLog.debug("SpiegelHtmlViewInterface success");
 		// JSONObject.quote escapes the text into a string literal, so quotes or newlines in the
 		// message cannot break the script.
-		addJsBridgeCallToCueue(ID_SUCCESS, "javascript:Bridge.dispatch('success', "+JSONObject.quote(success)+")" , true );
+		addJsBridgeCallToQueue(ID_SUCCESS, "javascript:Bridge.dispatch('success', "+JSONObject.quote(success)+")" , true );
 	}
 
 	public void error (String error) {
 		AppLog.debug("SpiegelHtmlViewInterface error");
-		addJsBridgeCallToCueue(ID_ERROR, "javascript:Bridge.dispatch('error', "+JSONObject.quote(error)+")" , true );
+		addJsBridgeCallToQueue(ID_ERROR, "javascript:Bridge.dispatch('error', "+JSONObject.quote(error)+")" , true );
 	}
 
 	public void view(String view) {
 		AppLog.debug("SpiegelHtmlViewInterface view");
-		addJsBridgeCallToCueue(ID_VIEW, "javascript:Bridge.dispatch('view', "+JSONObject.quote(view)+")" , true );
+		addJsBridgeCallToQueue(ID_VIEW, "javascript:Bridge.dispatch('view', "+JSONObject.quote(view)+")" , true );
 	}
 
 	public void resume () {
 		AppLog.debug("SpiegelHtmlViewInterface resume");
-		addJsBridgeCallToCueue(ID_PAUSE_RESUME, "javascript:Bridge.dispatch('resume')", true);
+		addJsBridgeCallToQueue(ID_PAUSE_RESUME, "javascript:Bridge.dispatch('resume')", true);
 	}
 
 	public void exitfullscreen () {
 		AppLog.debug("SpiegelHtmlViewInterface exitfullscreen");
-		addJsBridgeCallToCueue(ID_EXIT_FULLSCREEN , "javascript:Bridge.dispatch('exitfullscreen')", true);
+		addJsBridgeCallToQueue(ID_EXIT_FULLSCREEN , "javascript:Bridge.dispatch('exitfullscreen')", true);
 	}
 
 	public void favouritesfilter (boolean filter) {
 		AppLog.debug("SpiegelHtmlViewInterface favouritesfilter");
-		addJsBridgeCallToCueue(ID_FAV_FILTER, "javascript:Bridge.dispatch('favouritesfilter', " + filter + ")", true);
+		addJsBridgeCallToQueue(ID_FAV_FILTER, "javascript:Bridge.dispatch('favouritesfilter', " + filter + ")", true);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 		// disable broadcast is sent and the page gets no favouritesupdate call.
 		if (array.length() > 0) {
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ACTION_ENABLE_FAVOURITES_LIST"));
-			addJsBridgeCallToCueue(ID_FAV_UPDATE, "javascript:Bridge.dispatch('favouritesupdate'," + array + ")", true);
+			addJsBridgeCallToQueue(ID_FAV_UPDATE, "javascript:Bridge.dispatch('favouritesupdate'," + array + ")", true);
 		} else {
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ACTION_DISABLE_FAVOURITES_LIST"));
 		}
@@ -209,7 +209,7 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 
 	public void fontsize (String fontsize) {
 		AppLog.debug("SpiegelHtmlViewInterface fontsize");
-		addJsBridgeCallToCueue(ID_FONTSIZE, "javascript:Bridge.dispatch('fontsize'," + JSONObject.quote(fontsize) + ")", true);
+		addJsBridgeCallToQueue(ID_FONTSIZE, "javascript:Bridge.dispatch('fontsize'," + JSONObject.quote(fontsize) + ")", true);
 	}
 
 	/**
@@ -263,9 +263,9 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 						
 						// The stored favourites are cleared before the content is deleted, so they
 						// do not point at articles that are about to be re-downloaded.
-						ContentValues vaules = new ContentValues();
-						vaules.put("favourites", "");
-						RocketDatabase.insertOrUpdate(mContext, IssuesTable.getContentUri(mContext), vaules, "issue_id = ?",
+						ContentValues values = new ContentValues();
+						values.put("favourites", "");
+						RocketDatabase.insertOrUpdate(mContext, IssuesTable.getContentUri(mContext), values, "issue_id = ?",
 								new String[] {currentIssue.getKey()}, true);
 	
 						return FileHelper.deleteRecursivelyExceptShared(new File(params[0]));
@@ -291,7 +291,7 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 			        JSONObject response = new JSONObject();
 			        response.put("loggedIn", loggedIn);
 			        response.put("hasIssue", hasIssue);
-			        addJsBridgeCallToCueue(ID_USERUPDATE, "javascript:Bridge.dispatch('userupdate'," + response + ")", true);
+			        addJsBridgeCallToQueue(ID_USERUPDATE, "javascript:Bridge.dispatch('userupdate'," + response + ")", true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -305,7 +305,7 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
                 response.put("loggedIn", loggedIn);
                 response.put("hasIssue", hasIssue);
                 response.put("email", email);
-				addJsBridgeCallToCueue(ID_USERUPDATE, "javascript:Bridge.dispatch('userupdate'," + response + ")", true);
+				addJsBridgeCallToQueue(ID_USERUPDATE, "javascript:Bridge.dispatch('userupdate'," + response + ")", true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -313,14 +313,14 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 	}
 
 	/**
-	 * The key is sent under the name "price", giving {"price": key}.
+	 * The price is sent under the name "price", giving {"price": price}.
 	 */
-	public void issueupdate (String key) {
+	public void issueupdate (String price) {
 		AppLog.debug("SpiegelHtmlViewInterface issueupdate");
 		try {
 			JSONObject object = new JSONObject();
-			object.put("price", key);
-			addJsBridgeCallToCueue(ID_ISSUEUPDATE, "javascript:Bridge.dispatch('issueupdate'," + object + ")", true);
+			object.put("price", price);
+			addJsBridgeCallToQueue(ID_ISSUEUPDATE, "javascript:Bridge.dispatch('issueupdate'," + object + ")", true);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -330,25 +330,25 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 	// FIFO - First in first out
 	//===========================================================================================================
 	
-	private ArrayList<String> callCueue;
+	private ArrayList<String> callQueue;
 	
 	/**
 	 * Any pending call with the same id is removed first, so at most one call per id waits in the
 	 * queue. The new call goes to the end. With execute false, it waits for the next flush.
 	 */
-	private void addJsBridgeCallToCueue(String id, String parameter, boolean execute) {
-		AppLog.debug("SpiegelHtmlViewInterface addJsBridgeCallToCueue " + parameter);
+	private void addJsBridgeCallToQueue(String id, String parameter, boolean execute) {
+		AppLog.debug("SpiegelHtmlViewInterface addJsBridgeCallToQueue " + parameter);
 		
-		clearCueueFromID(id);
+		clearQueueFromID(id);
 		
 		StringBuilder builder = new StringBuilder();
 		builder.append(id);
 		builder.append(SPLIT);
 		builder.append(parameter);		
-		callCueue.add(builder.toString());
+		callQueue.add(builder.toString());
 		
 		if(execute && mIsBridgeReady) {
-		  executeCueue();
+		  executeQueue();
 		}
 	}
 	
@@ -356,13 +356,13 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 	 * Drains the queue in FIFO order. Each loadUrl is posted to the WebView's thread, so the calls
 	 * run there in queue order after this returns.
 	 */
-	private void executeCueue() {
-		while(callCueue.size() > 0) {
-            String callCueueItemUrl = callCueue.remove(0);
+	private void executeQueue() {
+		while(callQueue.size() > 0) {
+            String callQueueItemUrl = callQueue.remove(0);
             //ensure that url id will not be executed
-            callCueueItemUrl = callCueueItemUrl.split(SPLIT)[1];
+            callQueueItemUrl = callQueueItemUrl.split(SPLIT)[1];
             //remember for later on call
-            final String call = callCueueItemUrl;
+            final String call = callQueueItemUrl;
 
             //debug logging
 			AppLog.debug("call to Bridge: "+call);
@@ -376,8 +376,8 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 		}
 	}
 	
-	private void clearCueueFromID(String id) {
-		Iterator<String> iter = callCueue.iterator();
+	private void clearQueueFromID(String id) {
+		Iterator<String> iter = callQueue.iterator();
 		while(iter.hasNext()) {
 			String url = iter.next();
 			// Matching on id plus separator stops one id from removing calls whose id merely
@@ -395,7 +395,7 @@ public class JSBridgeManager implements JSInterface.BridgeReadyListener {
 		mIsBridgeReady = isReady;
 		
 		if(mIsBridgeReady) {
-			executeCueue();
+			executeQueue();
 		}
 	}
 
