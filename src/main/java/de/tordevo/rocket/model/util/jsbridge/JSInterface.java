@@ -215,11 +215,11 @@ public class JSInterface{
 		String pass = login.getPassword();
 		
 		if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(pass)) {
-			AccountStore userInfo = AccountStore.getInstance(mContext);
-			FileInfo fileInfo = userInfo.getUser();
+			AccountStore accountStore = AccountStore.getInstance(mContext);
+			FileInfo fileInfo = accountStore.getUser();
 			fileInfo.filePath = user;
 			fileInfo.fileName = pass;
-			userInfo.saveUser();
+			accountStore.saveUser();
 			
 			Backend.login(mContext, 1, true, LocalyticsManager.LOGIN_TRIGGER_USER, null);
 		} else {
@@ -255,15 +255,15 @@ public class JSInterface{
 	public void register(String params) {
 		AppLog.debug("SpiegelHtmlViewInterface register: " + params);
 		
-		JSONObject child = null;
+		JSONObject customer = null;
 		try {
-			child = new JSONObject(params);
+			customer = new JSONObject(params);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		if (child != null) {
-			Backend.register(mContext, child);
+		if (customer != null) {
+			Backend.register(mContext, customer);
 		} else {
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ACTION_REGISTER_FAILED"));
 		}
@@ -329,28 +329,28 @@ public class JSInterface{
             
             cursor.close();
             
-            ArrayList<String> list2 = null;
+            ArrayList<String> favouriteIds = null;
             if (!TextUtils.isEmpty(favourites)) {
-                list2 = DataUtils.split(favourites);
+                favouriteIds = DataUtils.split(favourites);
             } else {
-                list2 = new ArrayList<String>();
+                favouriteIds = new ArrayList<String>();
             }
             
             IssueRef info = null;
             for (int i = 0; i < list.size(); i++) {
                 info = list.get(i);
                 if (info.isFavourite()) {
-                    if (!list2.contains(info.getId())) {
-                        list2.add(info.getId());
+                    if (!favouriteIds.contains(info.getId())) {
+                        favouriteIds.add(info.getId());
                     }
                 } else {
-                    if (list2.contains(info.getId())) {
-                        list2.remove(info.getId());
+                    if (favouriteIds.contains(info.getId())) {
+                        favouriteIds.remove(info.getId());
                     }
                 }
             }
             
-            String value = DataUtils.join(list2);
+            String value = DataUtils.join(favouriteIds);
             
             ContentValues cv = new ContentValues();
             cv.put("issue_id", issueId);
@@ -360,7 +360,7 @@ public class JSInterface{
                             new String[] { issueId }, false);
             
             // The list broadcast follows the merged result, not only the incoming changes.
-            if (list2.size() == 0) {
+            if (favouriteIds.size() == 0) {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ACTION_DISABLE_FAVOURITES_LIST"));
             } else {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ACTION_ENABLE_FAVOURITES_LIST"));
