@@ -130,13 +130,13 @@ public class SpiegelResponseParser {
 	/**
 	 * The argument is the XML text itself, not a key to look it up.
 	 */
-	public static ArticleMeta parseNote(final String id) {
+	public static ArticleMeta parseNote(final String response) {
 		ArticleMeta result = new ArticleMeta();
 
-		AppLog.debug("currentNote: " + id);
+		AppLog.debug("currentNote: " + response);
 		try {
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-			parser.setInput(new StringReader(id));
+			parser.setInput(new StringReader(response));
 			int eventType = parser.getEventType();
 
 			while ((eventType != XmlPullParser.END_DOCUMENT)) {
@@ -226,19 +226,17 @@ public class SpiegelResponseParser {
 		return result;
 	}
 
-	public static JSONObject parseModelInfo(Context mApp, String token, String location) {
-		if (FileHelper.getIssuesDirPath(mApp) != null) {
+	public static JSONObject parseModelInfo(Context context, String issueId, String digasId) {
+		if (FileHelper.getIssuesDirPath(context) != null) {
 			// Plain concatenation assumes the issues directory path ends with a separator, e.g.
 			// "<issues>/" + "t1" + "/content/" + "a" + "/model.json". Returns null if the
 			// directory is unknown, the file is missing or the JSON fails to parse.
-			String path = FileHelper.getIssuesDirPath(mApp) + token + "/content/" + location + "/model.json";
+			String path = FileHelper.getIssuesDirPath(context) + issueId + "/content/" + digasId + "/model.json";
 			File m = new File(path);
 			if (m.exists()) {
 				try {
 					final String data = FileHelper.readTextFile(path);
-					final JSONObject json = new JSONObject(data);
-
-					return json;
+					return new JSONObject(data);
 				}
 				catch (Exception e) {
 					AppLog.debugNote("Exception SpiegelResponseParser parseModelInfo: " + e.getMessage());
@@ -285,8 +283,7 @@ public class SpiegelResponseParser {
 	public static ActionSpec parseMultimediaCall(String json) {
 		try {
 			final Gson gson = new Gson();
-			ActionSpec obj = gson.fromJson(json, ActionSpec.class);
-			return obj;
+			return gson.fromJson(json, ActionSpec.class);
 		}
 		catch (final Exception e) {
 			AppLog.debugNote("Exception SpiegelResponseParser parseMultimediaCall: " + e.getMessage());
