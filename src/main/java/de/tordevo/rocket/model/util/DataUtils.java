@@ -99,9 +99,9 @@ public class DataUtils {
      * "".
      */
     public static ArrayList<String> split(String string) {
-        ArrayList logList = new ArrayList();
-        Collections.addAll(logList, string.split(SEPARATOR));
-        return logList;
+        ArrayList list = new ArrayList();
+        Collections.addAll(list, string.split(SEPARATOR));
+        return list;
     }
 
     /**
@@ -156,15 +156,15 @@ public class DataUtils {
      */
     public static Date parseDate(String date) {
         SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyyy", Locale.US);
-        Date export = null;
+        Date result = null;
         if (!TextUtils.isEmpty(date)) {
             try {
-                export = formatter.parse(date);
+                result = formatter.parse(date);
             } catch (ParseException e) {
                 // invalid date: null is returned
             }
         }
-        return export;
+        return result;
     }
 
     public static String formatDate(Date date) {
@@ -175,9 +175,9 @@ public class DataUtils {
     /**
      * Needs at least three "_"-separated parts: "a_b_c" gives "c/b".
      */
-    public static String toMonthYear(String tag){
-        String[] tagSplitted = tag.split("_");
-        return tagSplitted[2] + "/" + tagSplitted[1];
+    public static String toMonthYear(String issueId){
+        String[] parts = issueId.split("_");
+        return parts[2] + "/" + parts[1];
     }
 
 	/**
@@ -206,8 +206,7 @@ public class DataUtils {
 	    	if (indeterminateDrawable != null) {
 				// SRC_IN keeps the drawable's shape and replaces its colour with the accent
 				// colour.
-				final int colorRes = R.color.colorAccent;
-				indeterminateDrawable.setColorFilter(android.support.v4.content.ContextCompat.getColor(progressBar.getContext(), colorRes), PorterDuff.Mode.SRC_IN);
+				indeterminateDrawable.setColorFilter(android.support.v4.content.ContextCompat.getColor(progressBar.getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 	    	}
 	    }
 	}
