@@ -30,14 +30,12 @@ public class PreferenceHelper {
 		// resource (mode 0 is Context.MODE_PRIVATE). Changing that resource text points all Basics
 		// reads and writes at a new, empty file.
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				R.string.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), Context.MODE_PRIVATE);
 		
 		// The key is the text of string resource id, not the int itself, so stored values stay
 		// reachable only while that text is unchanged. A missing key returns the passed default; a
 		// key holding another type throws ClassCastException.
-		boolean boolValue = sharedPreferences.getBoolean(context.getString(id), value);
-
-		return boolValue;
+		return sharedPreferences.getBoolean(context.getString(id), value);
 	}
 
 	/**
@@ -52,7 +50,7 @@ public class PreferenceHelper {
 	public static void putBasicsBoolean(Context context, int id, boolean value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				R.string.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), Context.MODE_PRIVATE);
 		Editor edit = sharedPreferences.edit();
 		edit.putBoolean(context.getString(id), value);
 		// commit() writes synchronously on the calling thread before returning; its success flag
@@ -72,12 +70,10 @@ public class PreferenceHelper {
 	public static int getBasicsInt(Context context, int id, int value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				R.string.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), Context.MODE_PRIVATE);
 		// Returns value when the key is absent; a key stored as a non-int throws
 		// ClassCastException.
-		int intValue = sharedPreferences.getInt(context.getString(id), value);
-
-		return intValue;
+		return sharedPreferences.getInt(context.getString(id), value);
 	}
 
 	/**
@@ -92,7 +88,7 @@ public class PreferenceHelper {
 	public static void putBasicsInt(Context context, int id, int value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				R.string.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), Context.MODE_PRIVATE);
 		Editor edit = sharedPreferences.edit();
 		edit.putInt(context.getString(id), value);
 		edit.commit();
@@ -111,12 +107,10 @@ public class PreferenceHelper {
 	public static String getBasicsString(Context context, int id, String value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				R.string.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), Context.MODE_PRIVATE);
 		
 		// Yields null when the key is absent and null was passed as the default.
-		String stringValue = sharedPreferences.getString(context.getString(id), value);
-
-		return stringValue;
+		return sharedPreferences.getString(context.getString(id), value);
 	}
 
 	/**
@@ -133,9 +127,7 @@ public class PreferenceHelper {
 		// The default preferences are a separate file from the Basics file, so a key written by
 		// putBasics* is not seen by getDefault* and vice versa.
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String stringValue = sharedPreferences.getString(context.getString(id), value);
-
-		return stringValue;
+		return sharedPreferences.getString(context.getString(id), value);
 	}
 
 	/**
@@ -167,9 +159,7 @@ public class PreferenceHelper {
 	public static boolean getDefaultBoolean(Context context, int id, boolean value) {
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean boolValue = sharedPreferences.getBoolean(context.getString(id), value);
-		
-		return boolValue;
+		return sharedPreferences.getBoolean(context.getString(id), value);
 	}
 
 	/**
@@ -202,7 +192,7 @@ public class PreferenceHelper {
 	public static void putBasicsString(Context context, int id, String value) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				R.string.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), Context.MODE_PRIVATE);
 		Editor edit = sharedPreferences.edit();
 		// A null value removes the key, so a later getBasicsString returns its default.
 		edit.putString(context.getString(id), value);
@@ -212,7 +202,7 @@ public class PreferenceHelper {
 	public static void putBasicsStringSet(Context context, int id, Set<String> value) {
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				R.string.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), Context.MODE_PRIVATE);
 		Editor edit = sharedPreferences.edit();
 		// Stores the set under the resource-text key in the Basics file; a null set removes the
 		// key.
@@ -223,7 +213,7 @@ public class PreferenceHelper {
 	public static void removeBasics (Context context, int id) {
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(
-				R.string.PREFERENCES_BASICS), 0);
+				R.string.PREFERENCES_BASICS), Context.MODE_PRIVATE);
 		Editor edit = sharedPreferences.edit();
 		// After removal, every getBasics* call for this id returns its passed default.
 		edit.remove(context.getString(id));
