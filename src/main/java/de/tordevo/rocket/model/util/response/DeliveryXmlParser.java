@@ -310,8 +310,7 @@ public class DeliveryXmlParser {
 	 */
 	private String readText(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, elementName);
-		String result = readTextContent(parser);
-		return result;
+		return readTextContent(parser);
 	}
 
 	/**
