@@ -76,25 +76,25 @@ public class FileHelper {
 
     /**
      * <issues>/<issueId>/content/<subPath>, then "/" + fileName unless fileName is empty. With
-     * filePath false a file:// URL for a web view is returned.
+     * asFilePath false a file:// URL for a web view is returned.
      */
-    public static String getIssueContentUrl(Context context, String issueId, String subPath, boolean filePath, String fileName) {
-        return buildPath(getIssuesDirPath(context) + issueId + "/content/" + subPath, filePath, fileName);
+    public static String getIssueContentUrl(Context context, String issueId, String subPath, boolean asFilePath, String fileName) {
+        return buildPath(getIssuesDirPath(context) + issueId + "/content/" + subPath, asFilePath, fileName);
     }
 
-    public static String getCommonContentUrl(Context context, String subPath, boolean filePath, String fileName) {
-        return buildPath(getCommonPackageDir(context) + "/content/common/" + subPath, filePath, fileName);
+    public static String getCommonContentUrl(Context context, String subPath, boolean asFilePath, String fileName) {
+        return buildPath(getCommonPackageDir(context) + "/content/common/" + subPath, asFilePath, fileName);
     }
 
-    public static String getSharedContentUrl(Context context, String subPath, boolean filePath, String fileName) {
-        return buildPath(getCommonPackageDir(context) + "/content/shared/" + subPath, filePath, fileName);
+    public static String getSharedContentUrl(Context context, String subPath, boolean asFilePath, String fileName) {
+        return buildPath(getCommonPackageDir(context) + "/content/shared/" + subPath, asFilePath, fileName);
     }
 
-    private static String buildPath(String path, boolean filePath, String fileName) {
+    private static String buildPath(String path, boolean asFilePath, String fileName) {
         if (!TextUtils.isEmpty(fileName)) {
             path += "/" + fileName;
         }
-        return filePath ? path : "file://" + path;
+        return asFilePath ? path : "file://" + path;
     }
 
     /**
