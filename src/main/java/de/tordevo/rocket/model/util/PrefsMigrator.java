@@ -58,19 +58,19 @@ public class PrefsMigrator {
 		PreferenceHelper.putBasicsInt(context, R.string.pref_basic_updated, versionCode);
 	}
 
-	private void moveStringPref(SharedPreferences prefs, String oldPrefName, int newPrefName, String defaultValue) {
+	private void moveStringPref(SharedPreferences prefs, String oldPrefName, int newPrefId, String defaultValue) {
 		SharedPreferences.Editor editor = prefs.edit();
 		// The value is read before the key is removed; the removal is committed synchronously.
 		String val = prefs.getString(oldPrefName, defaultValue);
 		editor.remove(oldPrefName).commit();
 		// A missing key with a null default is not copied to the new preference.
 		if (val != null)
-			PreferenceHelper.putBasicsString(context, newPrefName, val);
+			PreferenceHelper.putBasicsString(context, newPrefId, val);
 	}
 
-	private void moveBooleanPref(SharedPreferences prefs, int newPrefName, boolean defaultValue) {
+	private void moveBooleanPref(SharedPreferences prefs, int newPrefId, boolean defaultValue) {
 		// The key named by the new resource is read from the old file and left in place.
-		PreferenceHelper.putBasicsBoolean(context, newPrefName, prefs.getBoolean(context.getString(newPrefName), defaultValue));
+		PreferenceHelper.putBasicsBoolean(context, newPrefId, prefs.getBoolean(context.getString(newPrefId), defaultValue));
 	}
 
 	private void deleteLegacyFiles() {
