@@ -17,7 +17,7 @@ public class NetworkUtils {
             return 0;
         }
         if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            return 1;
+            return ConnectivityManager.TYPE_WIFI;
         }
         return 2;
     }
