@@ -33,25 +33,25 @@ public class DeepLinkParser {
 				return null;
 			}
 			String link = fragment[1];
-			String[] url = link.split("&");
-			for (int i = 0; i < url.length; i++) {
-				if (url[i].contains("j=")) {
-					String volume = url[i].substring("j=".length());
+			String[] params = link.split("&");
+			for (int i = 0; i < params.length; i++) {
+				if (params[i].contains("j=")) {
+					String volume = params[i].substring("j=".length());
 					deepLinkData.setDescription(volume);
 					AppLog.debug("parseDeepLink: volume=" + deepLinkData.getDescription());
 				}
-				if (url[i].contains("h=")) {
-					String issue = url[i].substring("h=".length());
+				if (params[i].contains("h=")) {
+					String issue = params[i].substring("h=".length());
 					deepLinkData.setNote(issue);
 					AppLog.debug("parseDeepLink: issue=" + deepLinkData.getNote());
 				}
-				if (url[i].contains("a=")) {
-					String article = url[i].substring("a=".length());
+				if (params[i].contains("a=")) {
+					String article = params[i].substring("a=".length());
 					deepLinkData.setAuthor(article);
 					AppLog.debug("parseDeepLink: article=" + deepLinkData.getAuthor());
 				}
-				if (url[i].contains("p=")) {
-					String periodical = url[i].substring("p=".length());
+				if (params[i].contains("p=")) {
+					String periodical = params[i].substring("p=".length());
 					deepLinkData.setSubtitle(periodical);
 					AppLog.debug("parseDeepLink: periodical=" + deepLinkData.getSubtitle());
 				}
@@ -89,20 +89,20 @@ public class DeepLinkParser {
 				return null;
 			}
 			String link = fragment[1];
-			String[] url = link.split("&");
-			for (int i = 0; i < url.length; i++) {
-				if (url[i].contains("j=")) {
-					String volume = url[i].substring("j=".length());
+			String[] params = link.split("&");
+			for (int i = 0; i < params.length; i++) {
+				if (params[i].contains("j=")) {
+					String volume = params[i].substring("j=".length());
 					deepLinkData.setDescription(volume);
 					AppLog.debug("parseDeepLink: volume=" + deepLinkData.getDescription());
 				}
-				if (url[i].contains("h=")) {
-					String issue = url[i].substring("h=".length());
+				if (params[i].contains("h=")) {
+					String issue = params[i].substring("h=".length());
 					deepLinkData.setNote(issue);
 					AppLog.debug("parseDeepLink: issue=" + deepLinkData.getNote());
 				}
-				if (url[i].contains("p=")) {
-					String periodical = url[i].substring("p=".length());
+				if (params[i].contains("p=")) {
+					String periodical = params[i].substring("p=".length());
 					deepLinkData.setSubtitle(periodical);
 					AppLog.debug("parseDeepLink: periodical=" + deepLinkData.getSubtitle());
 				}
@@ -110,8 +110,8 @@ public class DeepLinkParser {
 					deepLinkData.setSubtitle(defaultPeriodical);
 					AppLog.debug("parseDeepLink: set default periodical=" + deepLinkData.getSubtitle());
 				}
-				if (url[i].contains("external=")) {
-					String external = url[i].substring("external=".length());
+				if (params[i].contains("external=")) {
+					String external = params[i].substring("external=".length());
 					Boolean shouldGoExternal = false;
 					// external=1 sets locked to true; any other integer, empty or non-numeric text
 					// sets it to false.
@@ -125,9 +125,9 @@ public class DeepLinkParser {
 					deepLinkData.setLocked(shouldGoExternal);
 					AppLog.debug("parseDeepLink: external=" + deepLinkData.isLocked());
 				}
-				if (url[i].contains("url=")) {
+				if (params[i].contains("url=")) {
 					deepLinkData.setPosition(PageView.defaultMode);
-					String nativeUrl = url[i].substring("url=".length());
+					String nativeUrl = params[i].substring("url=".length());
 					try {
 						// The url value is percent-decoded as UTF-8 before being stored as the
 						// footer; a malformed escape leaves it as given.
