@@ -11,7 +11,7 @@ import de.tordevo.rocket.model.data2.FileInfo;
 import java.io.File;
 
 public class PrefsMigrator {
-	private final static String logTag = "a";
+	private final static String logTag = "PrefsMigrator";
 	private static PrefsMigrator instance;
 	private Context context;
 	private SharedPreferences prefs;

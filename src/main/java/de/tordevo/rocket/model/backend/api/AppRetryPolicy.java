@@ -11,7 +11,7 @@ import de.tordevo.rocket.model.util.AppLog;
  */
 public class AppRetryPolicy extends DefaultRetryPolicy {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AppRetryPolicy";
 
     public AppRetryPolicy() {
         super(5000, 1, 1f); // Timeout 5 Sek, ein Wiederholungsversuch
