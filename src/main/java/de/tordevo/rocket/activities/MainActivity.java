@@ -969,7 +969,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 	private void loadStartupData() {
 		Backend.checkSession(getApplicationContext(), 0);
 		Backend.loadOffers(getApplicationContext());
-		Backend.loadNetworkData(getApplicationContext());		
+		Backend.loadCurrentNote(getApplicationContext());		
 	}
 	
 	private void showHomeFragment(String issueId, boolean addToBackStack, boolean summary, boolean ignoreCurrent, String calledBy) {

@@ -52,7 +52,7 @@ public class CurrentNoteTest {
 
         server = PublisherServer.start(noteData(), new File("target/current-note-state"));
         try {
-            Backend.loadNetworkData(context);
+            Backend.loadCurrentNote(context);
             AppStart.run(1000);
             CustomDialog note = null;
             for (Fragment fragment : home.getFragmentManager().getFragments()) {

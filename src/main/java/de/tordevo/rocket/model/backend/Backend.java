@@ -107,7 +107,7 @@ public class Backend {
     /**
      * Queues the logout request.
      */
-    public static void initBackend(Context context){
+    public static void logout(Context context){
         // Unlike the other methods, this one has no base-URL fallback; the logout request is
         // queued even if no base URL is stored.
         LogoutRequest r = new LogoutRequest(context);
@@ -162,7 +162,7 @@ public class Backend {
         }
     }
 
-    public static void loadAuthorization(Context context, String mail){
+    public static void recoverPassword(Context context, String mail){
         String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         RecoverPasswordRequest r = new RecoverPasswordRequest(context, mail);
         if(r.getRequest() != null){
@@ -176,10 +176,10 @@ public class Backend {
         }
     }
 
-    public static void submitWithOverlay(Context context, String issueKey, JSONObject filteredJson){
+    public static void shareArticle(Context context, String digasId, JSONObject articleJson){
         // The default here is null instead of "", and isEmpty treats both the same.
         String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, null);
-        SharingShortUrlRequest r = new SharingShortUrlRequest(context, issueKey, filteredJson);
+        SharingShortUrlRequest r = new SharingShortUrlRequest(context, digasId, articleJson);
         if(r.getRequest() != null){
             // The overlay is shown before the request is queued or the base URL is fetched.
             LocalBroadcastManager.getInstance(context)
@@ -194,11 +194,11 @@ public class Backend {
         }
     }
 
-    public static void loadPage(Context context, int page, String url){
+    public static void loadIssueList(Context context, int listRequestCase, String volume){
 
         String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
-        LoadIssueListRequest r = new LoadIssueListRequest(context, page, url);
+        LoadIssueListRequest r = new LoadIssueListRequest(context, listRequestCase, volume);
         if(r.getRequest() != null){
             if(!TextUtils.isEmpty(bUrl)){
                 RequestManager.getInstance(context).addToRequestQueue(r.getRequest());
@@ -293,7 +293,7 @@ public class Backend {
     /**
      * Loads the current note on a Wi-Fi connection
      */
-    public static void loadNetworkData(Context context){
+    public static void loadCurrentNote(Context context){
         // Only a Wi-Fi connection triggers the request. Any other network type, or none, loads
         // nothing.
         if(NetworkUtils.getConnectionType(context) == ConnectivityManager.TYPE_WIFI){
@@ -353,11 +353,11 @@ public class Backend {
     }
 
 
-    public static void sendFeedback(Context context, String issueKey, String articlePageIndex, String message, String state, long timeInMilliseconds, boolean sending) {
+    public static void sendFeedback(Context context, String action, String publication, String year, String issue, long downloadTime, boolean isResume) {
 
         String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
-        TrackDownloadRequest r = new TrackDownloadRequest(context, issueKey, articlePageIndex, message, state, timeInMilliseconds, sending);
+        TrackDownloadRequest r = new TrackDownloadRequest(context, action, publication, year, issue, downloadTime, isResume);
         if(r.getRequest() != null){
             if(!TextUtils.isEmpty(bUrl)){
                 RequestManager.getInstance(context).addToRequestQueue(r.getRequest());
@@ -382,19 +382,19 @@ public class Backend {
         // true.
         if(TextUtils.isEmpty(bUrl) || force){
 
-            // The default server "live" reads the keys from the config_url resource. Any other
-            // stored value is itself used as the config keys.
+            // The default server "live" reads the URL from the config_url resource. Any other
+            // stored value is itself used as the config URL.
             String def_server = PreferenceHelper.getDefaultString(context, R.string.pref_development_default_server, "live");
 
-            String all_config_url_keys = "";
+            String configUrl = "";
             if(def_server.equals("live")){
-                all_config_url_keys = context.getResources().getString(R.string.config_url);
+                configUrl = context.getResources().getString(R.string.config_url);
             }
             else{
-                all_config_url_keys = def_server;
+                configUrl = def_server;
             }
 
-            BaseUrlRequest baseUrlRequest = new BaseUrlRequest(context, all_config_url_keys, r, actionMode);
+            BaseUrlRequest baseUrlRequest = new BaseUrlRequest(context, configUrl, r, actionMode);
             if(baseUrlRequest.getRequest() != null){
                 RequestManager.getInstance(context).addToRequestQueue(baseUrlRequest.getRequest());
             }

@@ -403,7 +403,7 @@ public class IssueArchiveFragment extends BaseFragment {
                 if (issues.size() == 0) {
                     android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_SHOW_LOADING_OVERLAY"));
                 }
-                Backend.loadPage(context, listRequestCase, periodical);
+                Backend.loadIssueList(context, listRequestCase, periodical);
             }
         };
     }

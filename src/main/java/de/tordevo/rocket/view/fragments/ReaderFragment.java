@@ -725,7 +725,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
         DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
         AppLog.debug("shareArticle currentArticle.getModelInfo(): " + currentArticle.getJson());
         if (currentArticle.getJson() != null) {
-            Backend.submitWithOverlay(getActivity(), currentArticle.getDigasId(), currentArticle.getJson());
+            Backend.shareArticle(getActivity(), currentArticle.getDigasId(), currentArticle.getJson());
         }
     }
 

@@ -245,7 +245,7 @@ public class JSInterface{
     public void logout(String params) {
         AppLog.debug("SpiegelHtmlViewInterface logout: " + params);
 
-        Backend.initBackend(mContext);
+        Backend.logout(mContext);
     }
 
 	/**
@@ -274,7 +274,7 @@ public class JSInterface{
 		Gson gson = new GsonBuilder().create();
 		LoginRequest login = gson.fromJson(params, LoginRequest.class);
 		String email = login.getEmail();
-		Backend.loadAuthorization(mContext, email);
+		Backend.recoverPassword(mContext, email);
 	}
 	
 	/**
