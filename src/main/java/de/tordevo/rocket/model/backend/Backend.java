@@ -83,16 +83,16 @@ public class Backend {
         }
     }
 
-    public static void login(Context context, int action, boolean useFallback, String password, Article issue){
+    public static void login(Context context, int action, boolean useFallback, String trigger, Article issue){
         AppLog.debug("SpiegelBackend login");
         String bUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
-        // With useFallback false, only checkSession runs, and password and issue are ignored. This
+        // With useFallback false, only checkSession runs, and trigger and issue are ignored. This
         // cannot loop: checkSession calls back into login only with useFallback true.
         if(!useFallback){
             checkSession(context, action);
         }
         else{
-            LoginRequest r = new LoginRequest(context, action, password, issue);
+            LoginRequest r = new LoginRequest(context, action, trigger, issue);
             if(r.getRequest() != null){
                 if(!TextUtils.isEmpty(bUrl)){
                     RequestManager.getInstance(context).addToRequestQueue(r.getRequest());
