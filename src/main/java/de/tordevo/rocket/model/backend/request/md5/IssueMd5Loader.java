@@ -28,7 +28,7 @@ public class IssueMd5Loader extends Md5SyncLoader {
 	/**
 	 * Filled by scanDirectory and never cleared, so repeated scans keep keys found earlier.
 	 */
-	private HashMap<String, String> localMd5s = new HashMap<String, String> ();
+	private HashMap<String, String> localFileMd5s = new HashMap<String, String> ();
 	
 	public IssueMd5Loader(Context context, Article article, RequestFuture<JSONObject> listener) {
 		String localBaseDir = FileHelper.getIssuesDirPath(context);
@@ -93,7 +93,7 @@ public class IssueMd5Loader extends Md5SyncLoader {
 		if (contentDirHandle.exists() && contentDirHandle.isDirectory()) {
 			scanDirectory(contentDirHandle);
 		}
-		return localMd5s;
+		return localFileMd5s;
 	}
 
 
@@ -111,10 +111,10 @@ public class IssueMd5Loader extends Md5SyncLoader {
 	 */
 	public void scanDirectory(File directory) {
 		if (directory.isDirectory()) {
-			File subContentDir = new File(directory, "md5");
-			if (subContentDir.exists()) {
-				String key = subContentDir.getPath().replace(this.contentDir, "content").replace("/md5", "");
-				localMd5s.put(key, FileHelper.readFileContent(subContentDir.getPath()));
+			File md5File = new File(directory, "md5");
+			if (md5File.exists()) {
+				String key = md5File.getPath().replace(this.contentDir, "content").replace("/md5", "");
+				localFileMd5s.put(key, FileHelper.readFileContent(md5File.getPath()));
 			} else {
 				File[] files = directory.listFiles();
 				for (File file : files) {
