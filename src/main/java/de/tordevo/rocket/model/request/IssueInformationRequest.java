@@ -89,15 +89,15 @@ public class IssueInformationRequest {
         };
 
         String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
-        String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
-        String[] s = issueKey.split("_");
-        if (s.length >= 3) {
-            String PERIODICAL = s[0];
-            String VOLUME = s[1];
-            String ISSUE = s[2];
+        String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+        String[] keyParts = issueKey.split("_");
+        if (keyParts.length >= 3) {
+            String periodical = keyParts[0];
+            String volume = keyParts[1];
+            String issue = keyParts[2];
 
-            String url = context.getResources().getString(R.string.url_issue_information).replace("#PERIODICAL#",PERIODICAL).replace("#ISSUE#", ISSUE).replace("#VOLUME#", VOLUME).replace("#OPTION#", AppInfo.getInstance(context).getAppId());
-            if (!TextUtils.isEmpty(brand)) url = url.replace("#BASEURL#", brand);
+            String url = context.getResources().getString(R.string.url_issue_information).replace("#PERIODICAL#",periodical).replace("#ISSUE#", issue).replace("#VOLUME#", volume).replace("#OPTION#", AppInfo.getInstance(context).getAppId());
+            if (!TextUtils.isEmpty(baseUrl)) url = url.replace("#BASEURL#", baseUrl);
             // Without a token the whole "?token=#TOKEN#" fragment is removed. This only matches
             // when the resource holds exactly that text.
             if (!TextUtils.isEmpty(token)) url = url.replace("#TOKEN#", token);

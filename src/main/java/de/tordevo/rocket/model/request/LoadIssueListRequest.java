@@ -69,7 +69,7 @@ public class LoadIssueListRequest
 		};
 
 		String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
-		String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 		String reqUrl = null;
         String periodicalFilter = "";
         RecentIssueStore recentIssueStore = RecentIssueStore.getInstance(context);
@@ -119,7 +119,7 @@ public class LoadIssueListRequest
 				    reqUrl = urlGalleryMy.replace("#PERIODICAL#", periodicalFilter).replace("#TOKEN#", token).replace("#OPTION#", AppInfo.getInstance(context).getAppId()).replace("#DEVICE_VERSION#", AppInfo.getInstance(context).getEncodedVersion());
                     break;
             }
-			if(!TextUtils.isEmpty(brand)) reqUrl = reqUrl.replace("#BASEURL#", brand);
+			if(!TextUtils.isEmpty(baseUrl)) reqUrl = reqUrl.replace("#BASEURL#", baseUrl);
 			AppLog.debug("LoadIssueListRequest: " + reqUrl);
 			request = new StringRequest(Request.Method.GET, reqUrl ,responseListener, errorListener);
 		}

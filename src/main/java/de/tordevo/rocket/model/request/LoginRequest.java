@@ -105,7 +105,7 @@ public class LoginRequest {
             }
         };
 
-        String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+        String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         String url = context.getResources().getString(R.string.url_login);
 
         // Field mapping used below: filePath is the user name, fileName the password, type the old
@@ -144,7 +144,7 @@ public class LoginRequest {
                 this.trigger = trigger;
             }
         }
-        if (!TextUtils.isEmpty(brand)) url = url.replace("#BASEURL#", brand);
+        if (!TextUtils.isEmpty(baseUrl)) url = url.replace("#BASEURL#", baseUrl);
         url = url.replace("#DEVICE_VERSION#", AppInfo.getInstance(context).getEncodedVersion());
 
         String postXml = context.getResources().getString(R.string.login_post_xml);

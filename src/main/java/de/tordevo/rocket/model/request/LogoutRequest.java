@@ -52,10 +52,10 @@ public class LogoutRequest
 				}
 			}
 		};
-		String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 		String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
 		String reqUrl = context.getResources().getString(R.string.url_logout);
-		if(!TextUtils.isEmpty(brand)) reqUrl = reqUrl.replace("#BASEURL#", brand);	
+		if(!TextUtils.isEmpty(baseUrl)) reqUrl = reqUrl.replace("#BASEURL#", baseUrl);	
 		// Without a token no server request is built and getRequest() returns null, but the local
 		// cleanup below still runs.
 		if(!TextUtils.isEmpty(token))

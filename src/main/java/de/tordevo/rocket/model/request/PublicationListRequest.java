@@ -111,11 +111,11 @@ public class PublicationListRequest {
             }
         };
         String token = PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
-        String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+        String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
 
         String url = context.getResources().getString(R.string.url_gallery_filter);
 
-        if(!TextUtils.isEmpty(brand)) url = url.replace("#BASEURL#", brand);
+        if(!TextUtils.isEmpty(baseUrl)) url = url.replace("#BASEURL#", baseUrl);
 
         AppLog.debug("PublicationListRequest optionCode: " + AppInfo.getInstance(context).getAppId());
 

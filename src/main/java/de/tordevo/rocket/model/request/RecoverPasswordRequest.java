@@ -48,10 +48,10 @@ public class RecoverPasswordRequest {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         };
-        String brand = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
+        String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         String client = context.getString(R.string.client_string);
         String url = context.getResources().getString(R.string.url_password_change);
-        if (!TextUtils.isEmpty(brand)) url = url.replace("#BASEURL#", brand);
+        if (!TextUtils.isEmpty(baseUrl)) url = url.replace("#BASEURL#", baseUrl);
         // The user name goes into the URL path percent-encoded, the client string as given.
         url = url.replace("#USERNAME#", Uri.encode(userName));
         url = url.replace("#CLIENT#", client);
