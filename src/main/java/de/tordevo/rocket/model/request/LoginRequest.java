@@ -122,10 +122,8 @@ public class LoginRequest {
 
         if (!hasLogin) {
             // Without a registered login the stored ghost credentials are used
-            String optionalFbIdFound = user.type;
-            String optionalGhostString = user.checksum;
-            userString = optionalFbIdFound;
-            passwordString = optionalGhostString;
+            userString = user.type;
+            passwordString = user.checksum;
             this.trigger = LocalyticsManager.LOGIN_TRIGGER_AUTO_GHOST;
 
             // Ghost login posts to its own URL.
