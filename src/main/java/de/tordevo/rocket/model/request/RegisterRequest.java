@@ -52,7 +52,7 @@ public class RegisterRequest {
 				accountStore.saveUser();	
 				
 				// localytics tracking (string)
-				trackRegister2(context, "success", accountInfo.getAttempts());			
+				trackRegister(context, "success", accountInfo.getAttempts());			
 				
 				// notify "register success"
 				Intent intent = new Intent();
@@ -73,11 +73,11 @@ public class RegisterRequest {
 				if (error.networkResponse != null && error.networkResponse.data != null) {
 					
 					try {
-						LoginRequest registerRequest = SpiegelResponseParser.parseLogin(new String(error.networkResponse.data, "UTF-8"));
-						errorMessage = registerRequest.getSessionId();
+						LoginRequest errorInfo = SpiegelResponseParser.parseLogin(new String(error.networkResponse.data, "UTF-8"));
+						errorMessage = errorInfo.getSessionId();
 					
 						// localytics tracking (string)
-						trackRegister2(context, "failed", registerRequest.getAttempts());						
+						trackRegister(context, "failed", errorInfo.getAttempts());						
 						
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -148,7 +148,7 @@ public class RegisterRequest {
 	}
 	
 	
-	private void trackRegister2(final Context context, String status, int attempts) {
+	private void trackRegister(final Context context, String status, int attempts) {
 		
 		// localytics tracking (string)
 		String attemptsString = "code " + attempts;
