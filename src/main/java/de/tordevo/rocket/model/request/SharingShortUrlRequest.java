@@ -115,11 +115,11 @@ public class SharingShortUrlRequest {
 
 		String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, null);
 
-		String urlString = IssueStatusProvider.getInstance(context).getCurrentIssue().getIssueNumber();
+		String issueNumber = IssueStatusProvider.getInstance(context).getCurrentIssue().getIssueNumber();
 		String reqUrl = context.getString(R.string.url_share_short_url);
 		reqUrl = reqUrl.replace("#PERIODICAL#", IssueStatusProvider.getInstance(context).getCurrentIssue().getPublication());
 		reqUrl = reqUrl.replace("#VOLUME#", IssueStatusProvider.getInstance(context).getCurrentIssue().getYear());
-		reqUrl = reqUrl.replace("#ISSUE#", urlString);
+		reqUrl = reqUrl.replace("#ISSUE#", issueNumber);
 		reqUrl = reqUrl.replace("#DIGASID#", digasId);
 		reqUrl = reqUrl.replace("#OPTIONCODE#", AppInfo.getInstance(context).getAppId());
 		if (!TextUtils.isEmpty(baseUrl)) {
