@@ -34,14 +34,14 @@ public class CheckSessionRequest {
             public void onResponse(String response) {
                 AppLog.debug("checkSessionRequest - response: " + response);
 
-                LoginRequest loginRequest = SpiegelResponseParser.parseLogin(response);
+                LoginRequest sessionStatus = SpiegelResponseParser.parseLogin(response);
                 // If parsing returns null, nothing happens: no broadcast, no login, no mode
                 // action.
-                if (loginRequest != null) {
+                if (sessionStatus != null) {
 
                     // if attempts == 0 --> "session ok, user logged in"
                     // else --> try login
-                    if (loginRequest.getAttempts() == 0) {
+                    if (sessionStatus.getAttempts() == 0) {
                         // callback login success
 
                         Intent intent = new Intent();
