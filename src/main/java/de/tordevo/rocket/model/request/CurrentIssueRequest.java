@@ -128,7 +128,6 @@ public class CurrentIssueRequest {
             }
         };
 
-        PreferenceHelper.getBasicsString(context, R.string.pref_basic_token, "");
         String baseUrl = PreferenceHelper.getBasicsString(context, R.string.pref_basic_base_url, "");
         String urlString = context.getResources().getString(R.string.url_current);
 
