@@ -116,32 +116,32 @@ public class ArchiveIssueAdapter extends RecyclerView.Adapter<ArchiveIssueAdapte
                 }
             );
 
-        // A present thumbnail URL is shown as the title text. Otherwise the title is description
-        // (or issue number), then a slash, then product id (or year). For example, issue number
-        // "12", no product id and year 2015 give "12/2015".
-        if (issue.getThumbnailUrl() != null) {
-            holder.titleView.setText(issue.getThumbnailUrl());
+        // A present alias issue name is shown as the title text. Otherwise the title is alias issue
+        // (or issue number), then a slash, then alias volume (or year). For example, issue number
+        // "12", no alias volume and year 2015 give "12/2015".
+        if (issue.getAliasIssueName() != null) {
+            holder.titleView.setText(issue.getAliasIssueName());
 
         } else {
             String value = "";
             
-            if (!TextUtils.isEmpty(issue.getDescription())) {
-                value = issue.getDescription();
+            if (!TextUtils.isEmpty(issue.getAliasIssue())) {
+                value = issue.getAliasIssue();
             } else {
                 value = issue.getIssueNumber();
             }
             
-            if (!TextUtils.isEmpty(issue.getProductId())) {
-                value += "/" + issue.getProductId();
+            if (!TextUtils.isEmpty(issue.getAliasVolume())) {
+                value += "/" + issue.getAliasVolume();
             } else {
                 value += "/" + issue.getYear();
             }
             
             holder.titleView.setText(value);
         }        
-        // The start page field carries download progress here. setIssueProgress writes it, and the
-        // long-click dialog reads it beside the end page as size.
-        holder.stateView.setProgress(issue.getStartPage());
+        // setIssueProgress writes the download progress, and the long-click dialog reads it beside
+        // the size.
+        holder.stateView.setProgress(issue.getProgress());
     }
 
     /**
@@ -152,7 +152,7 @@ public class ArchiveIssueAdapter extends RecyclerView.Adapter<ArchiveIssueAdapte
         for (int i = 0; i < issues.size(); i++) {
             Article issue = issues.get(i);
             if (issue.getKey().equals(archiveKey)) {
-                issue.setStartPage(progress);
+                issue.setProgress(progress);
                 notifyItemChanged(i);
                 break;
             }
@@ -199,8 +199,8 @@ public class ArchiveIssueAdapter extends RecyclerView.Adapter<ArchiveIssueAdapte
         @Override
         public boolean onLongClick(View v) {
             Intent intent = new Intent("ACTION_SHOW_ISSUE_ARCHIVE_DIALOG");
-            intent.putExtra("EXTRA_ISSUE_DOWNLOAD_PROGRESS", issue.getStartPage());
-            intent.putExtra("EXTRA_ISSUE_DOWNLOAD_SIZE", issue.getEndPage());
+            intent.putExtra("EXTRA_ISSUE_DOWNLOAD_PROGRESS", issue.getProgress());
+            intent.putExtra("EXTRA_ISSUE_DOWNLOAD_SIZE", issue.getSize());
             intent.putExtra("EXTRA_ISSUE_SELECTED", issue.getKey());
             LocalBroadcastManager.getInstance(itemView.getContext().getApplicationContext()).sendBroadcast(intent);
             // Returning true consumes the long press, so no click follows on release.

@@ -8,7 +8,7 @@ import java.util.Date;
 
 /**
  * One magazine issue, from the delivery XML (DeliveryXmlParser) or the issues table
- * (RocketDatabase). The member names do not match the XML tags; each field notes its source.
+ * (RocketDatabase). Some member names differ from the XML tags; each field notes its source.
  * Serializable because it is serialised by IssueStatusProvider and put into Intents as an array.
  */
 public class Article implements Serializable {
@@ -24,11 +24,11 @@ public class Article implements Serializable {
 	/** {@code <title>}. */
 	private String headline;
 	/** {@code <subtitle>}. */
-	private String coverImage;
+	private String subtitle;
 	/** {@code <payment>}. */
-	private String subject;
+	private String payment;
 	/** {@code <filesize>}. */
-	private String shopUrl;
+	private String fileSize;
 	/** {@code <price>}. */
 	private String price;
 	/** {@code <currency>}. */
@@ -38,29 +38,29 @@ public class Article implements Serializable {
 	/** {@code <date>}; may be null. */
 	private Date releaseDate;
 	/** {@code <alias_name>}. */
-	private String edition;
+	private String aliasName;
 	/** {@code <alias_volume>}. */
-	private String productId;
+	private String aliasVolume;
 	/** {@code <alias_issue>}. */
-	private String description;
+	private String aliasIssue;
 	/** {@code <alias_issuename>}. */
-	private String thumbnailUrl;
+	private String aliasIssueName;
 	/** {@code <store>}. */
-	private String notes;
+	private String store;
 	/** {@code <app>}. */
-	private String cornerLabel;
+	private String app;
 	/** {@code <app-name>}. */
-	private String shareUrl;
+	private String appName;
 	/** {@code <built>}. */
-	private String shareText;
+	private String built;
 	/** {@code <shop>} children: one link per shop; may be null. */
 	private ArrayList<ArticleLink> articleLinks;
 	/** {@code <titelbildvideo>}: the cover video; may be null. */
-	private ArticleState state;
+	private ArticleState coverVideo;
 	/** Download progress in percent (column progress). */
-	private int startPage;
+	private int progress;
 	/** Column size. */
-	private int endPage;
+	private int size;
 	/** Amazon user id of the purchase. */
 	private String credit;
 	/** Amazon receipt id of the purchase. */
@@ -101,24 +101,24 @@ public class Article implements Serializable {
 		this.headline = headline;
 	}
 
-	public String getCoverImage() {
-		return coverImage;
+	public String getSubtitle() {
+		return subtitle;
 	}
 
-	public void setCoverImage(String coverImage) {
-		this.coverImage = coverImage;
+	public void setSubtitle(String subtitle) {
+		this.subtitle = subtitle;
 	}
 
-	public void setSubject(String subject) {
-		this.subject = subject;
+	public void setPayment(String payment) {
+		this.payment = payment;
 	}
 
-	public String getShopUrl() {
-		return shopUrl;
+	public String getFileSize() {
+		return fileSize;
 	}
 
-	public void setShopUrl(String shopUrl) {
-		this.shopUrl = shopUrl;
+	public void setFileSize(String fileSize) {
+		this.fileSize = fileSize;
 	}
 
 	public String getPrice() {
@@ -153,52 +153,52 @@ public class Article implements Serializable {
 		this.releaseDate = releaseDate;
 	}
 
-	public String getEdition() {
-		return edition;
+	public String getAliasName() {
+		return aliasName;
 	}
 
-	public void setEdition(String edition) {
-		this.edition = edition;
+	public void setAliasName(String aliasName) {
+		this.aliasName = aliasName;
 	}
 
-	public String getProductId() {
-		return productId;
+	public String getAliasVolume() {
+		return aliasVolume;
 	}
 
-	public void setProductId(String productId) {
-		this.productId = productId;
+	public void setAliasVolume(String aliasVolume) {
+		this.aliasVolume = aliasVolume;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getAliasIssue() {
+		return aliasIssue;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setAliasIssue(String aliasIssue) {
+		this.aliasIssue = aliasIssue;
 	}
 
-	public String getThumbnailUrl() {
-		return thumbnailUrl;
+	public String getAliasIssueName() {
+		return aliasIssueName;
 	}
 
-	public void setThumbnailUrl(String thumbnailUrl) {
-		this.thumbnailUrl = thumbnailUrl;
+	public void setAliasIssueName(String aliasIssueName) {
+		this.aliasIssueName = aliasIssueName;
 	}
 
-	public void setNotes(String notes) {
-		this.notes = notes;
+	public void setStore(String store) {
+		this.store = store;
 	}
 
-	public void setCornerLabel(String cornerLabel) {
-		this.cornerLabel = cornerLabel;
+	public void setApp(String app) {
+		this.app = app;
 	}
 
-	public void setShareUrl(String shareUrl) {
-		this.shareUrl = shareUrl;
+	public void setAppName(String appName) {
+		this.appName = appName;
 	}
 
-	public void setShareText(String shareText) {
-		this.shareText = shareText;
+	public void setBuilt(String built) {
+		this.built = built;
 	}
 
 	public ArrayList<ArticleLink> getArticleLinks() {
@@ -209,28 +209,28 @@ public class Article implements Serializable {
 		this.articleLinks = articleLinks;
 	}
 
-	public ArticleState getState() {
-		return state;
+	public ArticleState getCoverVideo() {
+		return coverVideo;
 	}
 
-	public void setState(ArticleState state) {
-		this.state = state;
+	public void setCoverVideo(ArticleState coverVideo) {
+		this.coverVideo = coverVideo;
 	}
 
-	public int getStartPage() {
-		return startPage;
+	public int getProgress() {
+		return progress;
 	}
 
-	public void setStartPage(int startPage) {
-		this.startPage = startPage;
+	public void setProgress(int progress) {
+		this.progress = progress;
 	}
 
-	public int getEndPage() {
-		return endPage;
+	public int getSize() {
+		return size;
 	}
 
-	public void setEndPage(int endPage) {
-		this.endPage = endPage;
+	public void setSize(int size) {
+		this.size = size;
 	}
 
 	public String getCredit() {

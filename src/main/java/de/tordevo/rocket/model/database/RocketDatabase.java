@@ -246,27 +246,27 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		values.put("periodical", issue.getPublication());
 		values.put("volume", issue.getYear());
 		values.put("issue", issue.getIssueNumber());
-		values.put("alias_issue", issue.getDescription());
-		values.put("alias_issuename", issue.getThumbnailUrl());
-		values.put("alias_volume", issue.getProductId());
-		values.put("alias_name", issue.getEdition());
-		values.put("filesize", issue.getShopUrl());
+		values.put("alias_issue", issue.getAliasIssue());
+		values.put("alias_issuename", issue.getAliasIssueName());
+		values.put("alias_volume", issue.getAliasVolume());
+		values.put("alias_name", issue.getAliasName());
+		values.put("filesize", issue.getFileSize());
 		if (issue.getReleaseDate() != null) {
 			values.put("date", DataUtils.formatDate(issue.getReleaseDate()));
 		}
 		values.put("title", issue.getHeadline());
-		values.put("subtitle", issue.getCoverImage());
+		values.put("subtitle", issue.getSubtitle());
 
 		// insert purchase data
 		values.put("price", issue.getPrice());
 		values.put("currency", issue.getCurrency());
 
-		if (issue.getState()!=null){
-			values.put("animated_cover_url", issue.getState().getLabel());
+		if (issue.getCoverVideo()!=null){
+			values.put("animated_cover_url", issue.getCoverVideo().getLabel());
 			// A Boolean is stored by SQLite as 1 or 0, which is why issueFromCursor compares the
 			// text with "1".
-			values.put("animated_cover_mutable", issue.getState().isRead());
-			values.put("animated_cover_loop", issue.getState().isStarred());
+			values.put("animated_cover_mutable", issue.getCoverVideo().isRead());
+			values.put("animated_cover_loop", issue.getCoverVideo().isStarred());
 		}
 
 		return values;
@@ -303,27 +303,27 @@ public class RocketDatabase extends SQLiteOpenHelper {
 
 		columnIndex = cursor.getColumnIndex("alias_issue");
 		if (columnIndex > -1) {
-			issue.setDescription(cursor.getString(columnIndex));
+			issue.setAliasIssue(cursor.getString(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("alias_volume");
 		if (columnIndex > -1) {
-			issue.setProductId(cursor.getString(columnIndex));
+			issue.setAliasVolume(cursor.getString(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("alias_issuename");
 		if (columnIndex > -1) {
-			issue.setThumbnailUrl(cursor.getString(columnIndex));
+			issue.setAliasIssueName(cursor.getString(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("progress");
 		if (columnIndex > -1) {
-			issue.setStartPage(cursor.getInt(columnIndex));
+			issue.setProgress(cursor.getInt(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("size");
 		if (columnIndex > -1) {
-			issue.setEndPage(cursor.getInt(columnIndex));
+			issue.setSize(cursor.getInt(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("date");
@@ -344,35 +344,35 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		columnIndex = cursor.getColumnIndex("animated_cover_url");
 		if (columnIndex > -1) {
 			String property = cursor.getString(columnIndex);
-			// The state object is created the first time any of the three state columns is
-			// present, so a projection without them leaves the state null.
-			if (issue.getState() == null) {
-				issue.setState(new ArticleState());
+			// The cover video object is created the first time any of the three video columns is
+			// present, so a projection without them leaves the cover video null.
+			if (issue.getCoverVideo() == null) {
+				issue.setCoverVideo(new ArticleState());
 			}
-			issue.getState().setLabel(property);
+			issue.getCoverVideo().setLabel(property);
 		}
 
 		columnIndex = cursor.getColumnIndex("animated_cover_loop");
 		if (columnIndex > -1) {
-			if (issue.getState() == null) {
-				issue.setState(new ArticleState());
+			if (issue.getCoverVideo() == null) {
+				issue.setCoverVideo(new ArticleState());
 			}
 			String isStarred = cursor.getString(columnIndex);
 			// A NULL column leaves that flag at the ArticleState default instead of forcing it
 			// false.
 			if (isStarred != null) {
-				issue.getState().setStarred(isStarred.equals("1"));
+				issue.getCoverVideo().setStarred(isStarred.equals("1"));
 			}
 		}
 
 		columnIndex = cursor.getColumnIndex("animated_cover_mutable");
 		if (columnIndex > -1) {
-			if (issue.getState() == null) {
-				issue.setState(new ArticleState());
+			if (issue.getCoverVideo() == null) {
+				issue.setCoverVideo(new ArticleState());
 			}
 			String isRead = cursor.getString(columnIndex);
 			if (isRead != null) {
-				issue.getState().setRead(isRead.equals("1"));
+				issue.getCoverVideo().setRead(isRead.equals("1"));
 			}
 		}
 

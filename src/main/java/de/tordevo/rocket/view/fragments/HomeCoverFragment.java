@@ -696,9 +696,9 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             if (!coverVideoInitialized) {
 
                 coverVideoInitialized = true;
-                AppLog.debug("HomeCoverFragment showIssueInformation issueVo.getCoverInfo(): " + article.getState());
+                AppLog.debug("HomeCoverFragment showIssueInformation issueVo.getCoverInfo(): " + article.getCoverVideo());
 
-                if (article.getState() != null && !TextUtils.isEmpty(article.getState().getLabel())) {
+                if (article.getCoverVideo() != null && !TextUtils.isEmpty(article.getCoverVideo().getLabel())) {
 
                     IssueStatusProvider.getInstance(getActivity()).hasLocalToc(article.getKey());
                     LoadCoverVideoTask task = new LoadCoverVideoTask(getActivity(), true, true);
@@ -979,7 +979,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
             Article article = IssueStatusProvider.getInstance(getActivity()).getCurrentIssue();
             if (videoView != null) {
-                if (article != null && article.getState() != null && !TextUtils.isEmpty(article.getState().getLabel())) {
+                if (article != null && article.getCoverVideo() != null && !TextUtils.isEmpty(article.getCoverVideo().getLabel())) {
                     initVideoPlayer(article);
                 }
             }
@@ -1580,7 +1580,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
     public void initVideoPlayer(Article article) {
 
-        final ArticleState articleState = article.getState();
+        final ArticleState articleState = article.getCoverVideo();
 
         // TextureView only renders in a hardware-accelerated window, so without acceleration or a
         // label the video controls are hidden instead.
@@ -1682,7 +1682,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             try {
 
 
-                final ArticleState articleState = article.getState();
+                final ArticleState articleState = article.getCoverVideo();
                 if (articleState != null) {
                     TextUtils.isEmpty(articleState.getLabel());
                 }
@@ -2089,7 +2089,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             article = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).getCurrentIssue();
         }
 
-        if (article == null || (article.getState() == null || TextUtils.isEmpty(article.getState().getLabel()))) { //when no video - set it to transparent
+        if (article == null || (article.getCoverVideo() == null || TextUtils.isEmpty(article.getCoverVideo().getLabel()))) { //when no video - set it to transparent
             if (videoView != null) {
                 videoView.setAlpha(0f);
             }

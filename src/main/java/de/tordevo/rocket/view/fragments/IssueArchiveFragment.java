@@ -156,8 +156,8 @@ public class IssueArchiveFragment extends BaseFragment {
                 final Article issue = parsedIssues.get(i);
                 if (issueProgress.containsKey(issue.getKey())) {
                     final int progress = issueProgress.get(issue.getKey());
-                    // The stored progress value is carried over as the issue's start page.
-                    issue.setStartPage(progress);
+                    // The stored progress value is carried over to the issue.
+                    issue.setProgress(progress);
                 }
             }
             // An empty result leaves the volume's timestamp unchanged, so isSyncStale keeps

@@ -91,9 +91,9 @@ public class IssueMd5SyncTest {
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             Article issue = new Article();
             issue.setKey("SP_2024_1");
-            issue.setState(new ArticleState());
+            issue.setCoverVideo(new ArticleState());
             // The stand-in has no video for this issue and answers 404.
-            issue.getState().setLabel("http://127.0.0.1:" + PublisherServer.PORT + "/api/video/SP/2024/1");
+            issue.getCoverVideo().setLabel("http://127.0.0.1:" + PublisherServer.PORT + "/api/video/SP/2024/1");
             new LoadCoverVideoTask(context, true, false).loadVideo(issue);
             assertFalse(new File(FileHelper.getVideoPath(context, issue, "Video")).exists());
         } finally {

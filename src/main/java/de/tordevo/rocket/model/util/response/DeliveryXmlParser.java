@@ -131,8 +131,8 @@ public class DeliveryXmlParser {
 				continue;
 			}
 			String name = parser.getName();
-			// Tags map onto Article fields whose names differ, e.g. subtitle to cover image,
-			// filesize to shop URL, store to notes. Consumers of Article depend on this mapping.
+			// Some tags map onto Article fields whose names differ, e.g. name to key, volume to
+			// year, title to headline. Consumers of Article depend on this mapping.
 			// Unknown tags are skipped, and a repeated tag overwrites the earlier value.
 			switch (name) {
 			case "name":
@@ -148,13 +148,13 @@ public class DeliveryXmlParser {
 				issue.setHeadline(readText(parser, name));
 				break;
 			case "subtitle":
-				issue.setCoverImage(readText(parser, name));
+				issue.setSubtitle(readText(parser, name));
 				break;
 			case "payment":
-				issue.setSubject(readText(parser, name));
+				issue.setPayment(readText(parser, name));
 				break;
 			case "filesize":
-				issue.setShopUrl(readText(parser, name));
+				issue.setFileSize(readText(parser, name));
 				break;
 			case "price":
 				issue.setPrice(readText(parser, name));
@@ -170,34 +170,34 @@ public class DeliveryXmlParser {
 				issue.setReleaseDate(DataUtils.parseDate(readText(parser, name)));
 				break;
 			case "alias_name":
-				issue.setEdition(readText(parser, name));
+				issue.setAliasName(readText(parser, name));
 				break;
 			case "alias_volume":
-				issue.setProductId(readText(parser, name));
+				issue.setAliasVolume(readText(parser, name));
 				break;
 			case "alias_issue":
-				issue.setDescription(readText(parser, name));
+				issue.setAliasIssue(readText(parser, name));
 				break;
 			case "alias_issuename":
-				issue.setThumbnailUrl(readText(parser, name));
+				issue.setAliasIssueName(readText(parser, name));
 				break;
 			case "store":
-				issue.setNotes(readText(parser, name));
+				issue.setStore(readText(parser, name));
 				break;
 			case "app":
-				issue.setCornerLabel(readText(parser, name));
+				issue.setApp(readText(parser, name));
 				break;
 			case "app-name":
-				issue.setShareUrl(readText(parser, name));
+				issue.setAppName(readText(parser, name));
 				break;
 			case "shop":
 				issue.setArticleLinks(readShops(parser));
 				break;
 			case "built":
-				issue.setShareText(readText(parser, name));
+				issue.setBuilt(readText(parser, name));
 				break;
 			case "titelbildvideo":
-				issue.setState(readTitleVideo(parser));
+				issue.setCoverVideo(readTitleVideo(parser));
 				break;
 			default:
 				skipElement(parser);
