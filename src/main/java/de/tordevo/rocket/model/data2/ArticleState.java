@@ -11,36 +11,36 @@ public class ArticleState implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** Video URL ({@code <url>}, column animated_cover_url). */
-	private String label;
+	private String url;
 	/** The video has sound ({@code <audio>}, column animated_cover_mutable). */
-	private boolean read = false;
+	private boolean audio = false;
 	/** The video loops ({@code <loop>}, column animated_cover_loop). */
-	private boolean starred = false;
+	private boolean loop = false;
 
 	public ArticleState() {
 	}
 
-	public String getLabel() {
-		return label;
+	public String getUrl() {
+		return url;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
-	public boolean isRead() {
-		return read;
+	public boolean isAudio() {
+		return audio;
 	}
 
-	public void setRead(boolean read) {
-		this.read = read;
+	public void setAudio(boolean audio) {
+		this.audio = audio;
 	}
 
-	public boolean isStarred() {
-		return starred;
+	public boolean isLoop() {
+		return loop;
 	}
 
-	public void setStarred(boolean starred) {
-		this.starred = starred;
+	public void setLoop(boolean loop) {
+		this.loop = loop;
 	}
 }

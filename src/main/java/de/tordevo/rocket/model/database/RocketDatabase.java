@@ -262,11 +262,11 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		values.put("currency", issue.getCurrency());
 
 		if (issue.getCoverVideo()!=null){
-			values.put("animated_cover_url", issue.getCoverVideo().getLabel());
+			values.put("animated_cover_url", issue.getCoverVideo().getUrl());
 			// A Boolean is stored by SQLite as 1 or 0, which is why issueFromCursor compares the
 			// text with "1".
-			values.put("animated_cover_mutable", issue.getCoverVideo().isRead());
-			values.put("animated_cover_loop", issue.getCoverVideo().isStarred());
+			values.put("animated_cover_mutable", issue.getCoverVideo().isAudio());
+			values.put("animated_cover_loop", issue.getCoverVideo().isLoop());
 		}
 
 		return values;
@@ -349,7 +349,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 			if (issue.getCoverVideo() == null) {
 				issue.setCoverVideo(new ArticleState());
 			}
-			issue.getCoverVideo().setLabel(property);
+			issue.getCoverVideo().setUrl(property);
 		}
 
 		columnIndex = cursor.getColumnIndex("animated_cover_loop");
@@ -357,11 +357,11 @@ public class RocketDatabase extends SQLiteOpenHelper {
 			if (issue.getCoverVideo() == null) {
 				issue.setCoverVideo(new ArticleState());
 			}
-			String isStarred = cursor.getString(columnIndex);
+			String isLoop = cursor.getString(columnIndex);
 			// A NULL column leaves that flag at the ArticleState default instead of forcing it
 			// false.
-			if (isStarred != null) {
-				issue.getCoverVideo().setStarred(isStarred.equals("1"));
+			if (isLoop != null) {
+				issue.getCoverVideo().setLoop(isLoop.equals("1"));
 			}
 		}
 
@@ -370,9 +370,9 @@ public class RocketDatabase extends SQLiteOpenHelper {
 			if (issue.getCoverVideo() == null) {
 				issue.setCoverVideo(new ArticleState());
 			}
-			String isRead = cursor.getString(columnIndex);
-			if (isRead != null) {
-				issue.getCoverVideo().setRead(isRead.equals("1"));
+			String isAudio = cursor.getString(columnIndex);
+			if (isAudio != null) {
+				issue.getCoverVideo().setAudio(isAudio.equals("1"));
 			}
 		}
 

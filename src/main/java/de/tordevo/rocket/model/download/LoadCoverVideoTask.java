@@ -74,7 +74,7 @@ public class LoadCoverVideoTask extends AsyncTask<Article, Void, String> {
         // Without a local video the cache location is used, unless
         // copyToAssets asks for a complete local copy to be created.
         if (!localVideo.exists()) {
-            String filename = DataUtils.md5(issue.getCoverVideo().getLabel());
+            String filename = DataUtils.md5(issue.getCoverVideo().getUrl());
             resultPath = FileHelper.getCacheDirPath(context) +filename;
             AppLog.debug("LoadCoverVideoTask: cache videoPath=" + resultPath);
 
@@ -98,7 +98,7 @@ public class LoadCoverVideoTask extends AsyncTask<Article, Void, String> {
             URL url = null;
 
             try {
-                url = new URL(issue.getCoverVideo().getLabel());
+                url = new URL(issue.getCoverVideo().getUrl());
                 connection = null;
                 connection = (HttpURLConnection) url.openConnection();
                 connection.getContentLength();

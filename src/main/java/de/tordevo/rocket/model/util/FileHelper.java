@@ -131,8 +131,8 @@ public class FileHelper {
         }
         String cacheDir = getCacheDirPath(context);
         moveFile(new File(cacheDir + issue.getKey() + ".png"), new File(getCoverImagePath(context, issue, "Cover")));
-        if (issue.getCoverVideo() != null && !TextUtils.isEmpty(issue.getCoverVideo().getLabel())) {
-            moveFile(new File(cacheDir + DataUtils.md5(issue.getCoverVideo().getLabel())), new File(getVideoPath(context, issue, "Video")));
+        if (issue.getCoverVideo() != null && !TextUtils.isEmpty(issue.getCoverVideo().getUrl())) {
+            moveFile(new File(cacheDir + DataUtils.md5(issue.getCoverVideo().getUrl())), new File(getVideoPath(context, issue, "Video")));
         }
     }
 

@@ -691,14 +691,14 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             }
 
             AppLog.debug("HomeCoverFragment showIssueInformation mCoverVideoInit: " + coverVideoInitialized);
-            // The video task starts at most once per inflation and only for an issue whose state
-            // has a non-empty label.
+            // The video task starts at most once per inflation and only for an issue whose cover
+            // video has a non-empty URL.
             if (!coverVideoInitialized) {
 
                 coverVideoInitialized = true;
                 AppLog.debug("HomeCoverFragment showIssueInformation issueVo.getCoverInfo(): " + article.getCoverVideo());
 
-                if (article.getCoverVideo() != null && !TextUtils.isEmpty(article.getCoverVideo().getLabel())) {
+                if (article.getCoverVideo() != null && !TextUtils.isEmpty(article.getCoverVideo().getUrl())) {
 
                     IssueStatusProvider.getInstance(getActivity()).hasLocalToc(article.getKey());
                     LoadCoverVideoTask task = new LoadCoverVideoTask(getActivity(), true, true);
@@ -958,7 +958,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         coverImage.setVisibility(View.INVISIBLE);
 
         // The video is stopped and hidden while zoomed. The close callback starts it again when
-        // the issue has a label.
+        // the issue has a video URL.
         resetMediaPlayer();
         videoView.setAlpha(0f);
 
@@ -979,7 +979,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
             Article article = IssueStatusProvider.getInstance(getActivity()).getCurrentIssue();
             if (videoView != null) {
-                if (article != null && article.getCoverVideo() != null && !TextUtils.isEmpty(article.getCoverVideo().getLabel())) {
+                if (article != null && article.getCoverVideo() != null && !TextUtils.isEmpty(article.getCoverVideo().getUrl())) {
                     initVideoPlayer(article);
                 }
             }
@@ -1583,22 +1583,22 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
         final ArticleState articleState = article.getCoverVideo();
 
         // TextureView only renders in a hardware-accelerated window, so without acceleration or a
-        // label the video controls are hidden instead.
-        if (articleState != null && !TextUtils.isEmpty(articleState.getLabel()) && hasHardwareAcceleration(getActivity())) {
+        // video URL the video controls are hidden instead.
+        if (articleState != null && !TextUtils.isEmpty(articleState.getUrl()) && hasHardwareAcceleration(getActivity())) {
 
             String videoUrl = FileHelper.getCoverImagePath(getActivity(), article, "Video");
-            // A local video file is preferred. The label is used as a remote source only on
+            // A local video file is preferred. The URL is used as a remote source only on
             // connection type 1; otherwise the path ends up null or empty and no player is
             // created.
             if (TextUtils.isEmpty(videoUrl)) {
                 if (NetworkUtils.getConnectionType(getActivity()) == 1) {
-                    videoUrl = articleState.getLabel();
+                    videoUrl = articleState.getUrl();
                 }
             } else {
                 File videoFile = new File(videoUrl);
                 if (!videoFile.exists()) {
                     if (NetworkUtils.getConnectionType(getActivity()) == 1) {
-                        videoUrl = articleState.getLabel();
+                        videoUrl = articleState.getUrl();
                     } else {
                         videoUrl = null;
                     }
@@ -1684,20 +1684,20 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
 
                 final ArticleState articleState = article.getCoverVideo();
                 if (articleState != null) {
-                    TextUtils.isEmpty(articleState.getLabel());
+                    TextUtils.isEmpty(articleState.getUrl());
                 }
                 // This lookup must match the one in initVideoPlayer, or the checked source and the
                 // played source would differ.
                 String videoUrl = FileHelper.getCoverImagePath(getActivity(), article, "Video");
                 if (TextUtils.isEmpty(videoUrl)) {
                     if (NetworkUtils.getConnectionType(getActivity()) == 1) {
-                        videoUrl = articleState.getLabel();
+                        videoUrl = articleState.getUrl();
                     }
                 } else {
                     File videoFile = new File(videoUrl);
                     if (!videoFile.exists()) {
                         if (NetworkUtils.getConnectionType(getActivity()) == 1) {
-                            videoUrl = articleState.getLabel();
+                            videoUrl = articleState.getUrl();
                         } else {
                             videoUrl = null;
                         }
@@ -1714,14 +1714,14 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                         @Override
                         public void onPrepared(MediaPlayer mp) {
                             AppLog.debug("mMediaPlayer Video onPrepared");
-                            if (articleState != null && !TextUtils.isEmpty(articleState.getLabel())) {
+                            if (articleState != null && !TextUtils.isEmpty(articleState.getUrl())) {
 
                                 AppLog.debug("VIDEOCOVER -> onLoadCoverVideoComplete: MediaPlayer prepared");
 
-                                // For read states the sound toggle is offered and follows
+                                // For videos with sound the toggle is offered and follows
                                 // videoMuted. Otherwise playback is forced silent, videoMuted is
                                 // set and the toggle stays hidden.
-                                if (articleState.isRead()) {
+                                if (articleState.isAudio()) {
                                     soundToggleButton.setVisibility(View.VISIBLE);
                                     setVideoSound(false);
                                 } else {
@@ -1730,8 +1730,8 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                                     soundToggleButton.setVisibility(View.GONE);
                                 }
 
-                                // Starred states loop, so a restart button would have no use.
-                                if (articleState.isStarred()) {
+                                // Looping videos repeat, so a restart button would have no use.
+                                if (articleState.isLoop()) {
                                     AppLog.debug("VIDEOCOVER -> onLoadCoverVideoComplete: loop");
                                     mp.setLooping(true);
                                     restartButton.setVisibility(View.GONE);
@@ -2089,7 +2089,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
             article = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).getCurrentIssue();
         }
 
-        if (article == null || (article.getCoverVideo() == null || TextUtils.isEmpty(article.getCoverVideo().getLabel()))) { //when no video - set it to transparent
+        if (article == null || (article.getCoverVideo() == null || TextUtils.isEmpty(article.getCoverVideo().getUrl()))) { //when no video - set it to transparent
             if (videoView != null) {
                 videoView.setAlpha(0f);
             }

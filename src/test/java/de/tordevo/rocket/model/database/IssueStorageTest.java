@@ -77,7 +77,7 @@ public class IssueStorageTest {
         for (ArticleLink shop : shops) {
             assertEquals("google".equals(shop.getTitle()) ? "sp_2024_1" : "SP-2024-1", shop.getUrl());
         }
-        assertEquals("http://127.0.0.1/v.mp4", stored.getCoverVideo().getLabel());
+        assertEquals("http://127.0.0.1/v.mp4", stored.getCoverVideo().getUrl());
 
         CursorKeepingProvider.cursors.clear();
         Article other = RocketDatabase.getIssue(context, "SP_2023_52");

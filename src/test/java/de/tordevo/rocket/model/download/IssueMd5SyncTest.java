@@ -93,7 +93,7 @@ public class IssueMd5SyncTest {
             issue.setKey("SP_2024_1");
             issue.setCoverVideo(new ArticleState());
             // The stand-in has no video for this issue and answers 404.
-            issue.getCoverVideo().setLabel("http://127.0.0.1:" + PublisherServer.PORT + "/api/video/SP/2024/1");
+            issue.getCoverVideo().setUrl("http://127.0.0.1:" + PublisherServer.PORT + "/api/video/SP/2024/1");
             new LoadCoverVideoTask(context, true, false).loadVideo(issue);
             assertFalse(new File(FileHelper.getVideoPath(context, issue, "Video")).exists());
         } finally {

@@ -279,15 +279,15 @@ public class DeliveryXmlParser {
 
 			switch (name) {
 			case "url":
-				state.setLabel(readText(parser, name));
+				state.setUrl(readText(parser, name));
 				break;
 			case "loop":
 				// Only the exact text "true" gives true; "TRUE", "1" or an empty element give
-				// false. loop sets starred, audio sets read.
-				state.setStarred(readText(parser, name).equals("true"));
+				// false.
+				state.setLoop(readText(parser, name).equals("true"));
 				break;
 			case "audio":
-				state.setRead(readText(parser, name).equals("true"));
+				state.setAudio(readText(parser, name).equals("true"));
 				break;
 			default:
 				skipElement(parser);
