@@ -1504,19 +1504,19 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 	private void showCurrentNote() {
 		ArticleMeta issueCategory = RecentIssueStore.getInstance(getApplicationContext()).getCategory();
 		if (issueCategory != null && issueCategory.getEnabled()) {
-			String kicker = issueCategory.getKicker();
-			String copy = issueCategory.getAuthor();
+			String title = issueCategory.getTitle();
+			String copy = issueCategory.getText();
 			
-			String weblink = issueCategory.getCredits();
-			// With credits text set, it becomes the button label and the summary is sent as the
+			String weblink = issueCategory.getLinkText();
+			// With link text set, it becomes the button label and the link URL is sent as the
 			// URL to open. Without it, only the text is shown.
 			if (!TextUtils.isEmpty(weblink))  {
 				
-				String finalWeblink = issueCategory.getSummary();
-				CustomDialog.show(this, CustomDialog.createArguments(kicker, copy, true, weblink, null, null, "ACTION_OPEN_EXTERNAL_WEBLINK" , null, "EXTRA_EXTERNAL_WEBLINK", finalWeblink, null, false));
+				String finalWeblink = issueCategory.getLinkUrl();
+				CustomDialog.show(this, CustomDialog.createArguments(title, copy, true, weblink, null, null, "ACTION_OPEN_EXTERNAL_WEBLINK" , null, "EXTRA_EXTERNAL_WEBLINK", finalWeblink, null, false));
 				
 			} else {
-				CustomDialog.show(this, CustomDialog.createArguments(kicker, copy));
+				CustomDialog.show(this, CustomDialog.createArguments(title, copy));
 			}
 		}
 	}

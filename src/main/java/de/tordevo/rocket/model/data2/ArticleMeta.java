@@ -7,57 +7,57 @@ package de.tordevo.rocket.model.data2;
 public class ArticleMeta {
 
 	/** {@code <id>}. */
-	private String headline;
+	private String id;
 	/** {@code <titel>}: the dialog headline. */
-	private String kicker;
+	private String title;
 	/** {@code <text>}: the dialog text. */
-	private String author;
+	private String text;
 	/** {@code <link href>}: the URL to open. */
-	private String summary;
+	private String linkUrl;
 	/** {@code <link>} text: the button label. */
-	private String credits;
+	private String linkText;
 	/** Whether the note is shown; the parser only ever switches it off. */
 	private boolean enabled = true;
 	/** {@code <kein_hinweis f="true">}: the server allows tracking. Never null. */
-	private Boolean premium = Boolean.FALSE;
+	private Boolean trackingAllowed = Boolean.FALSE;
 
 	public ArticleMeta() {
 	}
 
-	public void setHeadline(String headline) {
-		this.headline = headline;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public String getKicker() {
-		return kicker;
+	public String getTitle() {
+		return title;
 	}
 
-	public void setKicker(String kicker) {
-		this.kicker = kicker;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getText() {
+		return text;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setText(String text) {
+		this.text = text;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getLinkUrl() {
+		return linkUrl;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setLinkUrl(String linkUrl) {
+		this.linkUrl = linkUrl;
 	}
 
-	public String getCredits() {
-		return credits;
+	public String getLinkText() {
+		return linkText;
 	}
 
-	public void setCredits(String credits) {
-		this.credits = credits;
+	public void setLinkText(String linkText) {
+		this.linkText = linkText;
 	}
 
 	public boolean getEnabled() {
@@ -68,11 +68,11 @@ public class ArticleMeta {
 		this.enabled = enabled;
 	}
 
-	public Boolean getPremium() {
-		return premium;
+	public Boolean getTrackingAllowed() {
+		return trackingAllowed;
 	}
 
-	public void setPremium(boolean premium) {
-		this.premium = premium;
+	public void setTrackingAllowed(boolean trackingAllowed) {
+		this.trackingAllowed = trackingAllowed;
 	}
 }

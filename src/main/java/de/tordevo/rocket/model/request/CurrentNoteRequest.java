@@ -57,7 +57,7 @@ public class CurrentNoteRequest {
                     }
                     if (articleMeta != null) {
                         // Tracking-Freigabe des Servers ablegen
-                        PreferenceHelper.putBasicsBoolean(context, R.string.pref_basic_allow_tracking_by_server, articleMeta.getPremium().booleanValue());
+                        PreferenceHelper.putBasicsBoolean(context, R.string.pref_basic_allow_tracking_by_server, articleMeta.getTrackingAllowed().booleanValue());
 
                         // Stored before the broadcast, so receivers read the new note.
                         RecentIssueStore.getInstance(context).setCategory(articleMeta);

@@ -149,43 +149,43 @@ public class SpiegelResponseParser {
 						// Assumes the element has at least one attribute; only the first is
 						// checked, so f must come first to count.
 						if (parser.getAttributeName(0).equals("f")) {
-							String premium = parser.getAttributeValue(0);
-							if (premium != null && premium.equals("true")) {
-								result.setPremium(true);
+							String trackingAllowed = parser.getAttributeValue(0);
+							if (trackingAllowed != null && trackingAllowed.equals("true")) {
+								result.setTrackingAllowed(true);
 							}
 							else {
-								result.setPremium(false);
+								result.setTrackingAllowed(false);
 							}
 						}
 					}
 					if (name.equals("id")) {
-						result.setHeadline(parser.nextText());
+						result.setId(parser.nextText());
 					}
 					if (name.equals("titel")) {
-						result.setKicker(parser.nextText());
+						result.setTitle(parser.nextText());
 					}
 					if (name.equals("text")) {
-						result.setAuthor(parser.nextText());
+						result.setText(parser.nextText());
 						// A missing or empty text disables the entry even when kein_hinweis was
 						// absent.
-						if (result.getAuthor() == null) {
+						if (result.getText() == null) {
 							result.setEnabled(false);
 						}
-						else if (result.getAuthor().equals("")) {
+						else if (result.getText().equals("")) {
 							result.setEnabled(false);
 						}
 					}
 					if (name.equals("link")) {
 						String attr = parser.getAttributeName(0);
 						AppLog.debug("hinweis attr: " + parser.getAttributeName(0) + "/" + parser.getAttributeValue(0));
-						// The summary is taken only when href is the first attribute; the credits
-						// come from the element text either way.
+						// The link URL is taken only when href is the first attribute; the link
+						// text comes from the element text either way.
 						if (attr.equals("href")) {
-							result.setSummary(parser.getAttributeValue(0));
-							AppLog.debug("hinweis link: " + result.getSummary());
+							result.setLinkUrl(parser.getAttributeValue(0));
+							AppLog.debug("hinweis link: " + result.getLinkUrl());
 						}
-						result.setCredits(parser.nextText());
-						AppLog.debug("hinweis link text: " + result.getCredits() + ", " + result.getSummary());
+						result.setLinkText(parser.nextText());
+						AppLog.debug("hinweis link text: " + result.getLinkText() + ", " + result.getLinkUrl());
 
 					}
 
