@@ -275,18 +275,18 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 
 					if (deeplink != null) {
 						
-						// defaultMode links are handled at once. mode links are only stored as the
-						// recent issue, and openRecentIssueIfMatch opens them once access for that
-						// issue is known.
-						if(deeplink.getPosition() == PageView.defaultMode){
+						// ACTION_OPEN_URL links are handled at once. ACTION_OPEN_ISSUE links are only
+						// stored as the recent issue, and openRecentIssueIfMatch opens them once access
+						// for that issue is known.
+						if(deeplink.getAction() == PageView.ACTION_OPEN_URL){
 							handleDeeplink(deeplink);
 						}
-						else if(deeplink.getPosition() == PageView.mode){
-							RecentIssueStore.getInstance(this).saveRecent(deeplink.getTitle(), deeplink.getAuthor(),0.0f);
+						else if(deeplink.getAction() == PageView.ACTION_OPEN_ISSUE){
+							RecentIssueStore.getInstance(this).saveRecent(deeplink.getIssueId(), deeplink.getDigasId(),0.0f);
 							IssueStatusProvider appProvider = IssueStatusProvider.getInstance(getApplicationContext());
 							// Pending stays set until the next onPause clears it.
 							appProvider.setPending(true);
-							AppLog.debug("Mainactivity appProvider.updateRecent deeplink.getIssueId(): " + deeplink.getTitle() + " deeplink.getDigasId(): " + deeplink.getAuthor());
+							AppLog.debug("Mainactivity appProvider.updateRecent deeplink.getIssueId(): " + deeplink.getIssueId() + " deeplink.getDigasId(): " + deeplink.getDigasId());
 
 						}
 					}
@@ -1598,23 +1598,23 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 
 		if (deepLink != null) {
 			
-			if (!TextUtils.isEmpty(deepLink.getFooter())) {
+			if (!TextUtils.isEmpty(deepLink.getUrl())) {
 				
-				// Locked links open in an external viewer; all others open inside the webshop
+				// External links open in an external viewer; all others open inside the webshop
 				// activity.
-				if (deepLink.isLocked()) {
+				if (deepLink.isExternal()) {
 					
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
-					 myIntent.setData(Uri.parse(deepLink.getFooter()));
+					 myIntent.setData(Uri.parse(deepLink.getUrl()));
 					 startActivity(myIntent);
 				} else {
 					Intent webshopIntent = new Intent(MainActivity.this, SpiegelWebshopActivity.class);
 					webshopIntent.setAction("INTENT_ACTION_OPEN_URL");
-					webshopIntent.putExtra("INTENT_EXTRA_URL", deepLink.getFooter());
+					webshopIntent.putExtra("INTENT_EXTRA_URL", deepLink.getUrl());
 					startActivity(webshopIntent);
 				}
 				
-			} else if (!TextUtils.isEmpty(deepLink.getTitle())) {
+			} else if (!TextUtils.isEmpty(deepLink.getIssueId())) {
 				
 				// Drops the cached TOC before switching issues, since reader positions and the
 				// page indicator read it.
@@ -1623,14 +1623,14 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				IssueStatusProvider.getInstance(getApplicationContext()).setPending(true);
 				
 				Intent newIntent = new Intent("ACTION_ISSUE_SELECTED");
-				newIntent.putExtra("EXTRA_ISSUE_SELECTED", deepLink.getTitle());
+				newIntent.putExtra("EXTRA_ISSUE_SELECTED", deepLink.getIssueId());
 				newIntent.putExtra("EXTRA_ISSUE_IGNORE_CURRENT", true);
 				
 				// A link with a digas id is also stored as the recent issue, so the article opens
 				// once access has been checked.
-				if (!TextUtils.isEmpty(deepLink.getAuthor())) {
-					newIntent.putExtra("EXTRA_READER_DIGAS_ID", deepLink.getAuthor());
-					RecentIssueStore.getInstance(this).saveRecent(deepLink.getTitle(), deepLink.getAuthor(),0.0f);
+				if (!TextUtils.isEmpty(deepLink.getDigasId())) {
+					newIntent.putExtra("EXTRA_READER_DIGAS_ID", deepLink.getDigasId());
+					RecentIssueStore.getInstance(this).saveRecent(deepLink.getIssueId(), deepLink.getDigasId(),0.0f);
 
 				}
 				

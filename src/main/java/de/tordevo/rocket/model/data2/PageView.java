@@ -6,101 +6,101 @@ package de.tordevo.rocket.model.data2;
 public class PageView {
 
 	/** Action: open the issue (reader link, or show link without url=). */
-	public static final int mode = 1;
+	public static final int ACTION_OPEN_ISSUE = 1;
 	/** Action: open the url= link (show link with url=). */
-	public static final int defaultMode = 2;
+	public static final int ACTION_OPEN_URL = 2;
 
-	/** The action, {@link #mode} or {@link #defaultMode}. */
-	private int position;
+	/** The action, {@link #ACTION_OPEN_ISSUE} or {@link #ACTION_OPEN_URL}. */
+	private int action;
 	/** The issue key "periodical_volume_issue". */
-	private String title;
+	private String issueId;
 	/** j=: the volume. */
-	private String description;
+	private String volume;
 	/** h=: the issue number. */
-	private String note;
+	private String issueNumber;
 	/** a=: the digas id of the article. */
-	private String author;
+	private String digasId;
 	/** p=: the periodical. */
-	private String subtitle;
+	private String periodical;
 	/** url=: the decoded link to open. */
-	private String footer;
+	private String url;
 	/** The issue folder exists. */
-	private boolean visible;
+	private boolean installed;
 	/** external=1: open the link in an external viewer. */
-	private boolean locked;
+	private boolean external;
 
 	public PageView() {
 	}
 
-	public int getPosition() {
-		return position;
+	public int getAction() {
+		return action;
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setAction(int action) {
+		this.action = action;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getIssueId() {
+		return issueId;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setIssueId(String issueId) {
+		this.issueId = issueId;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getVolume() {
+		return volume;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setVolume(String volume) {
+		this.volume = volume;
 	}
 
-	public String getNote() {
-		return note;
+	public String getIssueNumber() {
+		return issueNumber;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setIssueNumber(String issueNumber) {
+		this.issueNumber = issueNumber;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getDigasId() {
+		return digasId;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setDigasId(String digasId) {
+		this.digasId = digasId;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getPeriodical() {
+		return periodical;
 	}
 
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setPeriodical(String periodical) {
+		this.periodical = periodical;
 	}
 
-	public String getFooter() {
-		return footer;
+	public String getUrl() {
+		return url;
 	}
 
-	public void setFooter(String footer) {
-		this.footer = footer;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
-	public boolean isVisible() {
-		return visible;
+	public boolean isInstalled() {
+		return installed;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setInstalled(boolean installed) {
+		this.installed = installed;
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isExternal() {
+		return external;
 	}
 
-	public void setLocked(boolean locked) {
-		this.locked = locked;
+	public void setExternal(boolean external) {
+		this.external = external;
 	}
 }

@@ -24,7 +24,7 @@ public class DeepLinkParser {
 
 		AppLog.debug("parseDeepLink: url=" + deepLink);
 		if (deepLink.contains(context.getString(R.string.deep_link_protokol) + "reader")) {
-			deepLinkData.setPosition(PageView.mode);
+			deepLinkData.setAction(PageView.ACTION_OPEN_ISSUE);
 			// Check deep link action: Reader
 			AppLog.debug("parseDeepLink: action=reader");
 			// A link without text after '#' names no issue and is not handled.
@@ -37,50 +37,50 @@ public class DeepLinkParser {
 			for (int i = 0; i < url.length; i++) {
 				if (url[i].contains("j=")) {
 					String volume = url[i].substring("j=".length());
-					deepLinkData.setDescription(volume);
-					AppLog.debug("parseDeepLink: volume=" + deepLinkData.getDescription());
+					deepLinkData.setVolume(volume);
+					AppLog.debug("parseDeepLink: volume=" + deepLinkData.getVolume());
 				}
 				if (url[i].contains("h=")) {
 					String issue = url[i].substring("h=".length());
-					deepLinkData.setNote(issue);
-					AppLog.debug("parseDeepLink: issue=" + deepLinkData.getNote());
+					deepLinkData.setIssueNumber(issue);
+					AppLog.debug("parseDeepLink: issue=" + deepLinkData.getIssueNumber());
 				}
 				if (url[i].contains("a=")) {
 					String article = url[i].substring("a=".length());
-					deepLinkData.setAuthor(article);
-					AppLog.debug("parseDeepLink: article=" + deepLinkData.getAuthor());
+					deepLinkData.setDigasId(article);
+					AppLog.debug("parseDeepLink: article=" + deepLinkData.getDigasId());
 				}
 				if (url[i].contains("p=")) {
 					String periodical = url[i].substring("p=".length());
-					deepLinkData.setSubtitle(periodical);
-					AppLog.debug("parseDeepLink: periodical=" + deepLinkData.getSubtitle());
+					deepLinkData.setPeriodical(periodical);
+					AppLog.debug("parseDeepLink: periodical=" + deepLinkData.getPeriodical());
 				}
 				// The default fills in only while no p= has been seen, and a later p= parameter
 				// still overrides it.
-				if (deepLinkData.getSubtitle() == null) {
-					deepLinkData.setSubtitle(defaultPeriodical);
-					AppLog.debug("parseDeepLink: set default periodical=" + deepLinkData.getSubtitle());
+				if (deepLinkData.getPeriodical() == null) {
+					deepLinkData.setPeriodical(defaultPeriodical);
+					AppLog.debug("parseDeepLink: set default periodical=" + deepLinkData.getPeriodical());
 				}
 			}
-			// Title becomes periodical_volume_issue, e.g. p=AB, j=2021, h=5 gives "AB_2021_5". An
-			// absent part appears as "null".
-			deepLinkData.setTitle(deepLinkData.getSubtitle() + "_" + deepLinkData.getDescription() + "_" + deepLinkData.getNote());
-			// Names holding a path separator never reach the folder lookup. visible records
+			// The issue id becomes periodical_volume_issue, e.g. p=AB, j=2021, h=5 gives
+			// "AB_2021_5". An absent part appears as "null".
+			deepLinkData.setIssueId(deepLinkData.getPeriodical() + "_" + deepLinkData.getVolume() + "_" + deepLinkData.getIssueNumber());
+			// Names holding a path separator never reach the folder lookup. installed records
 			// whether this issue folder already exists on disk.
-			if (isPlainName(deepLinkData.getTitle())) {
-				String issueFolder = FileHelper.getIssueContentUrl(context, deepLinkData.getTitle(), "", true, "");
+			if (isPlainName(deepLinkData.getIssueId())) {
+				String issueFolder = FileHelper.getIssueContentUrl(context, deepLinkData.getIssueId(), "", true, "");
 				File folder = new File(issueFolder);
 				AppLog.debug("parseDeepLink: folder=" + folder.toString());
 				AppLog.debug("parseDeepLink: folder exists = " + folder.exists());
 				if (folder.exists()) {
-					deepLinkData.setVisible(true);
+					deepLinkData.setInstalled(true);
 				} else {
-					deepLinkData.setVisible(false);
+					deepLinkData.setInstalled(false);
 				}
 			} else {
-				deepLinkData.setVisible(false);
+				deepLinkData.setInstalled(false);
 			}
-			AppLog.debug("parseDeepLink: installed=" + deepLinkData.isVisible());
+			AppLog.debug("parseDeepLink: installed=" + deepLinkData.isInstalled());
 		} else if (deepLink.contains(context.getString(R.string.deep_link_protokol) + "show#")) {
 			// Check deep link action: Show
 			AppLog.debug("parseDeepLink: action=show");
@@ -93,27 +93,27 @@ public class DeepLinkParser {
 			for (int i = 0; i < url.length; i++) {
 				if (url[i].contains("j=")) {
 					String volume = url[i].substring("j=".length());
-					deepLinkData.setDescription(volume);
-					AppLog.debug("parseDeepLink: volume=" + deepLinkData.getDescription());
+					deepLinkData.setVolume(volume);
+					AppLog.debug("parseDeepLink: volume=" + deepLinkData.getVolume());
 				}
 				if (url[i].contains("h=")) {
 					String issue = url[i].substring("h=".length());
-					deepLinkData.setNote(issue);
-					AppLog.debug("parseDeepLink: issue=" + deepLinkData.getNote());
+					deepLinkData.setIssueNumber(issue);
+					AppLog.debug("parseDeepLink: issue=" + deepLinkData.getIssueNumber());
 				}
 				if (url[i].contains("p=")) {
 					String periodical = url[i].substring("p=".length());
-					deepLinkData.setSubtitle(periodical);
-					AppLog.debug("parseDeepLink: periodical=" + deepLinkData.getSubtitle());
+					deepLinkData.setPeriodical(periodical);
+					AppLog.debug("parseDeepLink: periodical=" + deepLinkData.getPeriodical());
 				}
-				if (deepLinkData.getSubtitle() == null) {
-					deepLinkData.setSubtitle(defaultPeriodical);
-					AppLog.debug("parseDeepLink: set default periodical=" + deepLinkData.getSubtitle());
+				if (deepLinkData.getPeriodical() == null) {
+					deepLinkData.setPeriodical(defaultPeriodical);
+					AppLog.debug("parseDeepLink: set default periodical=" + deepLinkData.getPeriodical());
 				}
 				if (url[i].contains("external=")) {
 					String external = url[i].substring("external=".length());
 					Boolean shouldGoExternal = false;
-					// external=1 sets locked to true; any other integer, empty or non-numeric text
+					// external=1 sets external to true; any other integer, empty or non-numeric text
 					// sets it to false.
 					try {
 						if (Integer.valueOf(external) == 1) {
@@ -122,40 +122,40 @@ public class DeepLinkParser {
 					} catch (NumberFormatException e) {
 						shouldGoExternal = false;
 					}
-					deepLinkData.setLocked(shouldGoExternal);
-					AppLog.debug("parseDeepLink: external=" + deepLinkData.isLocked());
+					deepLinkData.setExternal(shouldGoExternal);
+					AppLog.debug("parseDeepLink: external=" + deepLinkData.isExternal());
 				}
 				if (url[i].contains("url=")) {
-					deepLinkData.setPosition(PageView.defaultMode);
+					deepLinkData.setAction(PageView.ACTION_OPEN_URL);
 					String nativeUrl = url[i].substring("url=".length());
 					try {
 						// The url value is percent-decoded as UTF-8 before being stored as the
-						// footer; a malformed escape leaves it as given.
+						// url; a malformed escape leaves it as given.
 						nativeUrl = URLDecoder.decode(nativeUrl, "UTF-8");
 					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
-					deepLinkData.setFooter(nativeUrl);
-					AppLog.debug("parseDeepLink: url=" + deepLinkData.getFooter());
+					deepLinkData.setUrl(nativeUrl);
+					AppLog.debug("parseDeepLink: url=" + deepLinkData.getUrl());
 				} else {
-					deepLinkData.setPosition(PageView.mode);
+					deepLinkData.setAction(PageView.ACTION_OPEN_ISSUE);
 				}
-				// In the show branch, title and visibility are recomputed after every parameter,
+				// In the show branch, issue id and installed are recomputed after every parameter,
 				// so the final values reflect all parameters read.
-				deepLinkData.setTitle(deepLinkData.getSubtitle() + "_" + deepLinkData.getDescription() + "_" + deepLinkData.getNote());
-				if (isPlainName(deepLinkData.getTitle())) {
-					String issueFolder = FileHelper.getIssueContentUrl(context, deepLinkData.getTitle(), "", true, "");
+				deepLinkData.setIssueId(deepLinkData.getPeriodical() + "_" + deepLinkData.getVolume() + "_" + deepLinkData.getIssueNumber());
+				if (isPlainName(deepLinkData.getIssueId())) {
+					String issueFolder = FileHelper.getIssueContentUrl(context, deepLinkData.getIssueId(), "", true, "");
 					File folder = new File(issueFolder);
 					AppLog.debug("parseDeepLink: folder=" + folder.toString());
 					if (folder.exists()) {
-						deepLinkData.setVisible(true);
+						deepLinkData.setInstalled(true);
 					} else {
-						deepLinkData.setVisible(false);
+						deepLinkData.setInstalled(false);
 					}
 				} else {
-					deepLinkData.setVisible(false);
+					deepLinkData.setInstalled(false);
 				}
-				AppLog.debug("parseDeepLink: installed=" + deepLinkData.isVisible());
+				AppLog.debug("parseDeepLink: installed=" + deepLinkData.isInstalled());
 			}
 		} else {
 			deepLinkData = null;

@@ -45,15 +45,15 @@ public class ResponseParsingTest {
     public void readerAndShowDeepLinks() {
         Context context = RuntimeEnvironment.getApplication();
         PageView reader = DeepLinkParser.parseDeepLink(context, "publisher-app://reader#j=2024&h=1&a=100", "SP");
-        assertEquals(PageView.mode, reader.getPosition());
-        assertEquals("SP_2024_1", reader.getTitle());
-        assertEquals("100", reader.getAuthor());
-        assertFalse(reader.isVisible());
+        assertEquals(PageView.ACTION_OPEN_ISSUE, reader.getAction());
+        assertEquals("SP_2024_1", reader.getIssueId());
+        assertEquals("100", reader.getDigasId());
+        assertFalse(reader.isInstalled());
 
         PageView show = DeepLinkParser.parseDeepLink(context, "publisher-app://show#external=1&url=http%3A%2F%2F127.0.0.1%2Fshop", "SP");
-        assertEquals(PageView.defaultMode, show.getPosition());
-        assertEquals("http://127.0.0.1/shop", show.getFooter());
-        assertTrue(show.isLocked());
+        assertEquals(PageView.ACTION_OPEN_URL, show.getAction());
+        assertEquals("http://127.0.0.1/shop", show.getUrl());
+        assertTrue(show.isExternal());
 
         assertNull(DeepLinkParser.parseDeepLink(context, "https://example.org/", "SP"));
         assertEquals("publisher-app://reader#j=2021&h=5&p=SP", ReaderLinkConverter.toReaderLink("https://magazin.publisher.example/SP/2021/5/x"));
@@ -64,8 +64,8 @@ public class ResponseParsingTest {
         Context context = RuntimeEnvironment.getApplication();
         assertNull(DeepLinkParser.parseDeepLink(context, "publisher-app://reader", "SP"));
         assertNull(DeepLinkParser.parseDeepLink(context, "publisher-app://show#", "SP"));
-        assertFalse(DeepLinkParser.parseDeepLink(context, "publisher-app://show#external=&url=http%3A%2F%2F127.0.0.1%2Fshop", "SP").isLocked());
-        assertFalse(DeepLinkParser.parseDeepLink(context, "publisher-app://show#external=ja&url=http%3A%2F%2F127.0.0.1%2Fshop", "SP").isLocked());
-        assertEquals("http://127.0.0.1/shop?rabatt=50%", DeepLinkParser.parseDeepLink(context, "publisher-app://show#url=http://127.0.0.1/shop?rabatt=50%", "SP").getFooter());
+        assertFalse(DeepLinkParser.parseDeepLink(context, "publisher-app://show#external=&url=http%3A%2F%2F127.0.0.1%2Fshop", "SP").isExternal());
+        assertFalse(DeepLinkParser.parseDeepLink(context, "publisher-app://show#external=ja&url=http%3A%2F%2F127.0.0.1%2Fshop", "SP").isExternal());
+        assertEquals("http://127.0.0.1/shop?rabatt=50%", DeepLinkParser.parseDeepLink(context, "publisher-app://show#url=http://127.0.0.1/shop?rabatt=50%", "SP").getUrl());
     }
 }
