@@ -23,39 +23,39 @@ public class LoginRequest {
 	public LoginRequest() {
 	}
 
-	public int getAttempts() {
+	public int getErrorCode() {
 		return attempts;
 	}
 
-	public void setAttempts(int attempts) {
+	public void setErrorCode(int attempts) {
 		this.attempts = attempts;
 	}
 
-	public void setToken(String token) {
+	public void setErrorMessage(String token) {
 		this.token = token;
 	}
 
-	public String getSessionId() {
+	public String getErrorMessageLong() {
 		return sessionId;
 	}
 
-	public void setSessionId(String sessionId) {
+	public void setErrorMessageLong(String sessionId) {
 		this.sessionId = sessionId;
 	}
 
-	public String getUserId() {
+	public String getToken() {
 		return userId;
 	}
 
-	public void setUserId(String userId) {
+	public void setToken(String userId) {
 		this.userId = userId;
 	}
 
-	public String getDeviceId() {
+	public String getSid() {
 		return deviceId;
 	}
 
-	public void setDeviceId(String deviceId) {
+	public void setSid(String deviceId) {
 		this.deviceId = deviceId;
 	}
 

@@ -39,9 +39,9 @@ public class CheckSessionRequest {
                 // action.
                 if (loginRequest != null) {
 
-                    // if attempts == 0 --> "session ok, user logged in"
+                    // if errorCode == 0 --> "session ok, user logged in"
                     // else --> try login
-                    if (loginRequest.getAttempts() == 0) {
+                    if (loginRequest.getErrorCode() == 0) {
                         // callback login success
 
                         Intent intent = new Intent();

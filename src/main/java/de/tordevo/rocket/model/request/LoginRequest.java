@@ -45,12 +45,12 @@ public class LoginRequest {
 
                 // The returned user id becomes the token that the other requests insert for
                 // #TOKEN#.
-                PreferenceHelper.putBasicsString(context, R.string.pref_basic_token, payload.getUserId());
+                PreferenceHelper.putBasicsString(context, R.string.pref_basic_token, payload.getToken());
 
                 AccountStore accountStore = AccountStore.getInstance(context);
                 FileInfo fileInfo = accountStore.getUser();
                 // The user's url field holds the device id returned by the server.
-                fileInfo.url = payload.getDeviceId();
+                fileInfo.url = payload.getSid();
                 accountStore.saveUser();
 
                 // Uses the trigger resolved in the constructor, not the raw argument.

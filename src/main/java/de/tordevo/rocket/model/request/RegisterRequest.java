@@ -41,18 +41,18 @@ public class RegisterRequest {
 			public void onResponse(String response) {
 				LoginRequest accountInfo = SpiegelResponseParser.parseLogin(response);
 								
-				PreferenceHelper.putBasicsString(context, R.string.pref_basic_token, accountInfo.getUserId());
+				PreferenceHelper.putBasicsString(context, R.string.pref_basic_token, accountInfo.getToken());
 
 				// store email, password and device id of the new account
 				AccountStore accountStore = AccountStore.getInstance(context);
 				FileInfo fi = accountStore.getUser();
 				fi.filePath = email;
 				fi.fileName = password;
-				fi.url = accountInfo.getDeviceId();
+				fi.url = accountInfo.getSid();
 				accountStore.saveUser();	
 				
 				// localytics tracking (string)
-				trackRegister2(context, "success", accountInfo.getAttempts());			
+				trackRegister2(context, "success", accountInfo.getErrorCode());			
 				
 				// notify "register success"
 				Intent intent = new Intent();
@@ -74,10 +74,10 @@ public class RegisterRequest {
 					
 					try {
 						LoginRequest registerRequest = SpiegelResponseParser.parseLogin(new String(error.networkResponse.data, "UTF-8"));
-						errorMessage = registerRequest.getSessionId();
+						errorMessage = registerRequest.getErrorMessageLong();
 					
 						// localytics tracking (string)
-						trackRegister2(context, "failed", registerRequest.getAttempts());						
+						trackRegister2(context, "failed", registerRequest.getErrorCode());						
 						
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();

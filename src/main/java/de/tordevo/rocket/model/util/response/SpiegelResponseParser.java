@@ -97,19 +97,19 @@ public class SpiegelResponseParser {
 					if (name.equals("errorCode")) {
 						// A non-numeric or empty errorCode makes parseInt throw
 						// NumberFormatException, which is not caught here and reaches the caller.
-						result.setAttempts(Integer.parseInt(parser.nextText()));
+						result.setErrorCode(Integer.parseInt(parser.nextText()));
 					}
 					if (name.equals("errorMessage")) {
-						result.setToken(parser.nextText());
+						result.setErrorMessage(parser.nextText());
 					}
 					if (name.equals("errorMessageLong")) {
-						result.setSessionId(parser.nextText());
+						result.setErrorMessageLong(parser.nextText());
 					}
 					if (name.equals("payload")) {
-						result.setUserId(parser.nextText());
+						result.setToken(parser.nextText());
 					}
 					if (name.equals("fid")) {
-						result.setDeviceId(parser.nextText());
+						result.setSid(parser.nextText());
 					}
 					break;
 				}

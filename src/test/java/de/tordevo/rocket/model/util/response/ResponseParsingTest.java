@@ -36,9 +36,9 @@ public class ResponseParsingTest {
     public void loginEnvelope() {
         LoginRequest login = SpiegelResponseParser.parseLogin("<response><errorCode>0</errorCode><errorMessage>ok</errorMessage>"
                 + "<payload>token-1</payload><fid>session-1</fid></response>");
-        assertEquals(0, login.getAttempts());
-        assertEquals("token-1", login.getUserId());
-        assertEquals("session-1", login.getDeviceId());
+        assertEquals(0, login.getErrorCode());
+        assertEquals("token-1", login.getToken());
+        assertEquals("session-1", login.getSid());
     }
 
     @Test
