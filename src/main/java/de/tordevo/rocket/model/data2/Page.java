@@ -11,11 +11,11 @@ public class Page {
 	/** {@code <name>} / name: the label shown. */
 	private String name;
 	/** {@code <periodicalcode>} / periodical: the filter key. */
-	private String url;
+	private String periodical;
 	/** {@code <volume>} / volume. */
-	private String thumbnail;
+	private String volume;
 	/** {@code <jahrgaenge>}: the volumes (years); may be null. */
-	private ArrayList<String> tags;
+	private ArrayList<String> years;
 	/** is_checked: the filter is on. On until the user turns it off. */
 	private boolean visible = true;
 
@@ -30,28 +30,28 @@ public class Page {
 		this.name = name;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getPeriodical() {
+		return periodical;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setPeriodical(String periodical) {
+		this.periodical = periodical;
 	}
 
-	public String getThumbnail() {
-		return thumbnail;
+	public String getVolume() {
+		return volume;
 	}
 
-	public void setThumbnail(String thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setVolume(String volume) {
+		this.volume = volume;
 	}
 
-	public ArrayList<String> getTags() {
-		return tags;
+	public ArrayList<String> getYears() {
+		return years;
 	}
 
-	public void setTags(ArrayList<String> tags) {
-		this.tags = tags;
+	public void setYears(ArrayList<String> years) {
+		this.years = years;
 	}
 
 	public boolean isVisible() {

@@ -483,12 +483,12 @@ public class RocketDatabase extends SQLiteOpenHelper {
 	public static ContentValues subscriptionToValues(final Page subscription) {
 		ContentValues values = new ContentValues();
 
-		values.put("periodical", subscription.getUrl());
+		values.put("periodical", subscription.getPeriodical());
 		values.put("name", subscription.getName());
-		values.put("volume", subscription.getThumbnail());
-		// Tags are joined into one column and split back by DataUtils in subscriptionFromCursor,
+		values.put("volume", subscription.getVolume());
+		// Years are joined into one column and split back by DataUtils in subscriptionFromCursor,
 		// so both sides must use the same format.
-		values.put("years", DataUtils.join(subscription.getTags()));
+		values.put("years", DataUtils.join(subscription.getYears()));
 		values.put("is_checked", subscription.isVisible() ? 1 : 0);
 		return values;
 	}
@@ -500,7 +500,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		final Page subscription = new Page();
 
 		if (cursor.getColumnIndex("periodical") > -1) {
-			subscription.setUrl(cursor.getString(cursor.getColumnIndex("periodical")));
+			subscription.setPeriodical(cursor.getString(cursor.getColumnIndex("periodical")));
 		}
 
 		if (cursor.getColumnIndex("name") > -1) {
@@ -508,11 +508,11 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		}
 
 		if (cursor.getColumnIndex("volume") > -1) {
-			subscription.setThumbnail(cursor.getString(cursor.getColumnIndex("volume")));
+			subscription.setVolume(cursor.getString(cursor.getColumnIndex("volume")));
 		}
 
 		if (cursor.getColumnIndex("years") > -1){
-			subscription.setTags(DataUtils.split(cursor.getString(cursor.getColumnIndex("years"))));
+			subscription.setYears(DataUtils.split(cursor.getString(cursor.getColumnIndex("years"))));
 		}
 
 		if (cursor.getColumnIndex("is_checked") > -1){

@@ -77,15 +77,15 @@ public class LoadIssueListRequest
         ArrayList<Page> pages = recentIssueStore.getIssues();
         if(pages != null)
         {
-            // Joins the URLs of visible pages with "-", e.g. visible "a", hidden "b", visible "c"
-            // gives "a-c".
+            // Joins the periodicals of visible pages with "-", e.g. visible "a", hidden "b",
+            // visible "c" gives "a-c".
             for(int i = 0; i < pages.size(); i++)
             {
                 Page page = pages.get(i);
                 if(page.isVisible())
                 {
                     if(periodicalFilter.length() > 0) periodicalFilter += "-";
-                    periodicalFilter += page.getUrl();
+                    periodicalFilter += page.getPeriodical();
                 }
             }
         }

@@ -67,10 +67,10 @@ public class PublicationListRequest {
                             {
                                 for(Page storedFilter: storedFilters)
                                 {
-                                    // Matches by URL; the stored visibility replaces the parsed
-                                    // is_checked value. When several stored entries share a URL,
-                                    // the last one wins.
-                                    if(storedFilter.getUrl().equals(publication.getUrl()))
+                                    // Matches by periodical; the stored visibility replaces the
+                                    // parsed is_checked value. When several stored entries share a
+                                    // periodical, the last one wins.
+                                    if(storedFilter.getPeriodical().equals(publication.getPeriodical()))
                                     {
                                         values.remove("is_checked");
                                         values.put("is_checked", storedFilter.isVisible());
@@ -78,7 +78,8 @@ public class PublicationListRequest {
                                 }
                             }
                             
-                            // Upsert is keyed on name, while the visibility match above uses URL.
+                            // Upsert is keyed on name, while the visibility match above uses
+                            // the periodical.
                             RocketDatabase.insertOrUpdate(context, PublicationTable.getContentUri(context), values, "name = ?" , new String[]{ publication.getName()}, true);
                         }
                         // Replaces the stored list entirely, so entries for publications missing

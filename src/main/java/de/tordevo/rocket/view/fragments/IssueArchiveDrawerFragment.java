@@ -225,9 +225,9 @@ public class IssueArchiveDrawerFragment extends BaseFragment
                 }
                 checkBox.setText(subscription.getName());
                 checkBox.setLayoutParams(params);
-                // The subscription URL is the key onCheckedChanged uses to find the publication
-                // again.
-                checkBox.setTag(subscription.getUrl());
+                // The subscription's periodical is the key onCheckedChanged uses to find the
+                // publication again.
+                checkBox.setTag(subscription.getPeriodical());
                 checkBox.setOnCheckedChangeListener(this);
 
                 publicationLayout.addView(checkBox);
@@ -280,8 +280,8 @@ public class IssueArchiveDrawerFragment extends BaseFragment
             for (int i = 0; i < publications.size(); i++) {
                 Page publication = publications.get(i);
                 if (publication.isVisible()) {
-                    if (publication.getTags() != null) {
-                        for (String tag : publication.getTags()) {
+                    if (publication.getYears() != null) {
+                        for (String tag : publication.getYears()) {
                             if (!tags.contains(tag)) {
                                 tags.add(tag);
                             }
@@ -363,9 +363,9 @@ public class IssueArchiveDrawerFragment extends BaseFragment
         ArrayList<Page> publications = RocketDatabase.getSubscriptions(getActivity());
         for (int i = 0; i < publications.size(); i++) {
             Page publication = publications.get(i);
-            // Every subscription whose URL matches the checkbox tag takes the checkbox state and
-            // is saved.
-            if (publication.getUrl().equals(checkBox.getTag())) {
+            // Every subscription whose periodical matches the checkbox tag takes the checkbox
+            // state and is saved.
+            if (publication.getPeriodical().equals(checkBox.getTag())) {
                 publication.setVisible(checkBox.isChecked());
                 savePublicationSelection(getActivity(), publication);
             }
@@ -375,8 +375,8 @@ public class IssueArchiveDrawerFragment extends BaseFragment
 
     private void savePublicationSelection(Context context, Page subscription) {
         ContentValues values = RocketDatabase.subscriptionToValues(subscription);
-        // Insert-or-update keyed on the periodical column holding the subscription URL.
-        RocketDatabase.insertOrUpdate(context, PublicationTable.getContentUri(context), values, "periodical = ?", new String[] { subscription.getUrl() }, true);
+        // Insert-or-update keyed on the periodical column.
+        RocketDatabase.insertOrUpdate(context, PublicationTable.getContentUri(context), values, "periodical = ?", new String[] { subscription.getPeriodical() }, true);
     }
 
     public void onPublicationListAvailableForFilters() {

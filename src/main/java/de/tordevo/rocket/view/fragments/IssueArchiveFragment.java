@@ -351,8 +351,8 @@ public class IssueArchiveFragment extends BaseFragment {
     }
 
     /**
-     * Returns the URLs of visible subscriptions that have a non-null URL. It returns an empty
-     * array when there are none or when getSubscriptions returns null.
+     * Returns the periodicals of visible subscriptions that have a non-null periodical. It returns
+     * an empty array when there are none or when getSubscriptions returns null.
      */
     private String[] getPeriodicalNames() {
         String[] periodicalNames = new String[0];
@@ -362,9 +362,9 @@ public class IssueArchiveFragment extends BaseFragment {
         if (publications != null) {
             for (int i = 0; i < publications.size(); i++) {
                 final Page page = publications.get(i);
-                if (page.isVisible() && page.getUrl() != null) {
-                    AppLog.debug("add periodical: " + page.getUrl());
-                    periodicals.add(page.getUrl());
+                if (page.isVisible() && page.getPeriodical() != null) {
+                    AppLog.debug("add periodical: " + page.getPeriodical());
+                    periodicals.add(page.getPeriodical());
                 }
             }
             periodicalNames = periodicals.toArray(new String[periodicals.size()]);

@@ -105,6 +105,6 @@ public class IssueStorageTest {
         assertEquals(2, stored.size());
         assertEquals("Magazin", stored.get(0).getName());
         assertEquals(true, stored.get(0).isVisible());
-        assertEquals(Arrays.asList("2024", "2023"), stored.get(0).getTags());
+        assertEquals(Arrays.asList("2024", "2023"), stored.get(0).getYears());
     }
 }

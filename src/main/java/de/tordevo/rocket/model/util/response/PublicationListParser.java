@@ -108,16 +108,16 @@ public class PublicationListParser {
 			}
 			String name = parser.getName();
 			
-			// Mapping: name to name, volume to thumbnail, periodicalcode to url, jahrgaenge to
-			// tags. Other tags are skipped, and repeats overwrite.
+			// Mapping: name to name, volume to volume, periodicalcode to periodical, jahrgaenge to
+			// years. Other tags are skipped, and repeats overwrite.
 			if (name.equals("name")) {
 				page.setName(readText(parser, name));
 			} else if (name.equals("volume")) {
-				page.setThumbnail(readText(parser, name));
+				page.setVolume(readText(parser, name));
 			} else if (name.equals("periodicalcode")) {
-				page.setUrl(readText(parser, name));
+				page.setPeriodical(readText(parser, name));
 			} else if (name.equals("jahrgaenge")) {
-				page.setTags(readYears(parser));
+				page.setYears(readYears(parser));
 			} else {
 				skipElement(parser);
 			}
