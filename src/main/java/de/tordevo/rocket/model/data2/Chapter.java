@@ -9,15 +9,15 @@ import java.util.ArrayList;
 public class Chapter {
 
 	/** {@code <errorCode>}. */
-	private String title;
+	private String errorCode;
 	/** The publications; may be null. */
 	private ArrayList<Page> pages;
 
 	public Chapter() {
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
 	}
 
 	public ArrayList<Page> getPages() {

@@ -8,15 +8,15 @@ import java.util.List;
 public class Section {
 
 	/** {@code <errorCode>}. */
-	private String title;
+	private String errorCode;
 	/** The issues in document order; a mutable list. */
 	private List<Article> issueList;
 
 	public Section() {
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
 	}
 
 	public List<Article> getIssueList() {

@@ -96,8 +96,8 @@ public class DeliveryXmlParser {
 				Article issue = readPublication(parser, "publications");
 				items.add(issue);
 			} else if (name.equals("errorCode")) {
-				// The error code is kept only as the section title.
-				deliveryResult.setTitle(readText(parser, name));
+				// The error code is kept only on the section.
+				deliveryResult.setErrorCode(readText(parser, name));
 			} else {
 				skipElement(parser);
 			}

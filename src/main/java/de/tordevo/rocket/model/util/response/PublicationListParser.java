@@ -73,8 +73,8 @@ public class PublicationListParser {
 			if (name.equals("publications")) {
 				pages.add(readPublication(parser));
 			} else if (name.equals("errorCode")) {
-				// The error code is kept only as the chapter title.
-				chapter.setTitle(readText(parser, name));
+				// The error code is kept only on the chapter.
+				chapter.setErrorCode(readText(parser, name));
 			} else {
 				skipElement(parser);
 			}
