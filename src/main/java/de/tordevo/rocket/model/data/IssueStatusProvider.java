@@ -72,11 +72,11 @@ public class IssueStatusProvider{
     /**
      * Returns true when a matching TOC is already in memory or was just parsed from disk, and
      * false only when a reload is needed and no toc.json exists. The in-memory TOC counts as
-     * matching when its first entry's title equals issueId.
+     * matching when its first entry's issue id equals issueId.
      */
     public boolean loadLocalToc(String issueId, boolean forceReload){
         // if file is not in memory yet
-        if ((forceReload == true) || currentToc == null || currentToc.getToc() == null || currentToc.getToc().size() <= 0 || (!currentToc.getToc().get(0).getTitle().equals(issueId))){
+        if ((forceReload == true) || currentToc == null || currentToc.getToc() == null || currentToc.getToc().size() <= 0 || (!currentToc.getToc().get(0).getIssueId().equals(issueId))){
             AppLog.debug("IssueStatusProvider parseLocalToc: " + issueId);
             AppLog.debug("IssueStatusProvider parseLocalToc file.exists: " + hasLocalToc(issueId));
             // ..and exists as file

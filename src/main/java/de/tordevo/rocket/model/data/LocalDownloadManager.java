@@ -108,7 +108,7 @@ public class LocalDownloadManager {
         AppLog.debug("LocalDownloadManager: setUpHashMapForCurrentDownload param issueId: " + newIssueId);
         if(toc!=null) for(int ii=0; ii < toc.size(); ii++) {
             Integer key = Integer.parseInt(toc.get(ii).getDigasId());
-            AppLog.debug("LocalDownloadManager: setUpHashMapForCurrentDownload issueId: " + toc.get(ii).getTitle());
+            AppLog.debug("LocalDownloadManager: setUpHashMapForCurrentDownload issueId: " + toc.get(ii).getIssueId());
             String localPath = FileHelper.getIssueContentUrl(appContext, newIssueId, toc.get(ii).getDigasId() + "", true, "content.html");
             AppLog.debug("LocalDownloadManager: setUpHashMapForCurrentDownload localPath: " + localPath);
             File file = new File(localPath);

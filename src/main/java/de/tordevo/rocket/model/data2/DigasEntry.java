@@ -24,11 +24,11 @@ public class DigasEntry {
 		return digasId;
 	}
 
-	public String getTitle() {
+	public String getIssueId() {
 		return title;
 	}
 
-	public void setTitle(String title) {
+	public void setIssueId(String title) {
 		this.title = title;
 	}
 

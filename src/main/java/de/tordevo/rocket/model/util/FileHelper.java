@@ -356,7 +356,7 @@ public class FileHelper {
         final Context appContext = context.getApplicationContext();
         final IssueStatusProvider provider = IssueStatusProvider.getInstance(appContext);
         TocResponse toc = provider.getCurrentToc();
-        if (toc != null && toc.getToc() != null && toc.getToc().size() > 0 && issueId.equals(toc.getToc().get(0).getTitle())) {
+        if (toc != null && toc.getToc() != null && toc.getToc().size() > 0 && issueId.equals(toc.getToc().get(0).getIssueId())) {
             provider.setCurrentToc(null);
         }
         if (issueId.equals(LocalDownloadManager.getInstance(appContext).getCurrentIssueId())) {

@@ -226,7 +226,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             if (articles != null && articlePager != null) {
                 DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
                 if (currentArticle != null) {
-                    RecentIssueStore.getInstance(getActivity().getApplicationContext()).saveRecent(currentArticle.getTitle(), currentArticle.getDigasId(), progressTracker.getProgress());
+                    RecentIssueStore.getInstance(getActivity().getApplicationContext()).saveRecent(currentArticle.getIssueId(), currentArticle.getDigasId(), progressTracker.getProgress());
                 }
             }
             saveReadingProgress();
@@ -499,7 +499,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     // single-download mode and the current issue is not a preview.
                     boolean cacheDown = !LocalDownloadManager.getInstance(getActivity()).isSingleDownloadMode() && !IssueStatusProvider.getInstance(getActivity()).isCurrentPreview();
                     AppLog.debug("ReaderFragment initDataSet startNewDownloadFromDigasId: " + targetArticle.getDigasId());
-                    LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startNewDownloadFromDigasId(targetArticle.getTitle(), targetArticle.getDigasId(), cacheDown, fullAccess, false);
+                    LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startNewDownloadFromDigasId(targetArticle.getIssueId(), targetArticle.getDigasId(), cacheDown, fullAccess, false);
 
 
                     // Unlike onPageSelected, this broadcast carries only the article index, not
@@ -611,7 +611,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 if (view != null) {
                     view.resetWebView();
                     boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
-                    LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startArticleDownload(currentArticle.getTitle(), currentArticle.getDigasId(), fullAccess, true);
+                    LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startArticleDownload(currentArticle.getIssueId(), currentArticle.getDigasId(), fullAccess, true);
                     success = true;
                 }
             }
@@ -694,7 +694,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
 
                 AppLog.debug("ReaderFragment reset views start new download: " + curr.getDigasId());
                 boolean fullAccess = IssueStatusProvider.getInstance(getActivity().getApplicationContext()).hasFullAccess();
-                LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startNewDownloadFromDigasId(curr.getTitle(), curr.getDigasId(), true, fullAccess, false);
+                LocalDownloadManager.getInstance(getActivity().getApplicationContext()).startNewDownloadFromDigasId(curr.getIssueId(), curr.getDigasId(), true, fullAccess, false);
 
             }
             // Recorded on every call, so an access change triggers only one reload.
@@ -794,7 +794,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
 
                 if (currentArticle != null && currentArticle.getDigasId() != null && getActivity() != null && !LocalDownloadManager.getInstance(getActivity().getApplicationContext()).isArticleDownloaded(currentArticle.getDigasId())) {
-                    File f = new File(FileHelper.getIssueContentUrl(getActivity().getApplicationContext(), currentArticle.getTitle(), currentArticle.getDigasId(), true, "content.html"));
+                    File f = new File(FileHelper.getIssueContentUrl(getActivity().getApplicationContext(), currentArticle.getIssueId(), currentArticle.getDigasId(), true, "content.html"));
                     AppLog.debug("onArticleDownloadsCancelled file.exists: " + f.exists() + " file: " + f);
                     if (!f.exists()) {
                         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("ACTION_SHOW_HOME"));
@@ -884,7 +884,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
             if (spec.getType().toString().equals("picture") || spec.getType().toString().equals("slideshow")) {
 
                 MediaImageFragment imgFragment = MediaImageFragment.newInstance();
-                imgFragment.loadMedia(getActivity().getApplicationContext(), spec.getType().toString(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget());
+                imgFragment.loadMedia(getActivity().getApplicationContext(), spec.getType().toString(), currentArticle.getIssueId(), currentArticle.getDigasId(), spec.getTarget());
 
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -901,7 +901,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_INTERNET_REQUIRED_ERROR"));
                 } else {
                     HtmlSpecialFragment htmlFragment = HtmlSpecialFragment.newInstance();
-                    htmlFragment.setContent(getActivity().getApplicationContext(), spec.getType().toString(), currentArticle.getTitle(), currentArticle.getDigasId(), spec.getTarget(), spec.getUrl());
+                    htmlFragment.setContent(getActivity().getApplicationContext(), spec.getType().toString(), currentArticle.getIssueId(), currentArticle.getDigasId(), spec.getTarget(), spec.getUrl());
 
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -937,7 +937,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                         // A target is resolved inside the article's content directory, as digasId
                         // + "/" + target, and is preferred over the URL. If both are empty,
                         // nothing starts.
-                        path = FileHelper.getIssueContentUrl(getActivity().getApplicationContext(), currentArticle.getTitle(), (currentArticle.getDigasId() + "/" + spec.getTarget().toString()), true, "");
+                        path = FileHelper.getIssueContentUrl(getActivity().getApplicationContext(), currentArticle.getIssueId(), (currentArticle.getDigasId() + "/" + spec.getTarget().toString()), true, "");
                     } else if (spec.getUrl() != null && !TextUtils.isEmpty(spec.getUrl().toString())) {
                         path = spec.getUrl().toString();
                     }
@@ -960,7 +960,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
         if (articles != null && articlePager != null) {
             DigasEntry currentArticle = articles.get(articlePager.getCurrentItem());
             if (currentArticle != null) {
-                RocketDatabase.updateReadPosition(getActivity().getApplicationContext(), currentArticle.getTitle(), currentArticle.getDigasId(), progressTracker.getProgress());
+                RocketDatabase.updateReadPosition(getActivity().getApplicationContext(), currentArticle.getIssueId(), currentArticle.getDigasId(), progressTracker.getProgress());
             }
         }
     }
@@ -1026,7 +1026,7 @@ public class ReaderFragment extends BaseFragment implements MainActivity.MainAct
                 if(article.getJson() == null) {
                     Context context = contextRef.get();
                     if(context != null) {
-                        JSONObject info = SpiegelResponseParser.parseModelInfo(context, article.getTitle(), article.getDigasId());
+                        JSONObject info = SpiegelResponseParser.parseModelInfo(context, article.getIssueId(), article.getDigasId());
                         article.setJson(info);
                     }
                 }

@@ -206,7 +206,7 @@ public class SpiegelResponseParser {
 
 	/**
 	 * Gson returns null for an empty file, so callers must handle null. Every non-null entry's
-	 * title is overwritten with source.
+	 * issue id is overwritten with source.
 	 */
 	public static TocResponse parseSourcedResponse(String path, final String source) {
 		final String data = FileHelper.readTextFile(path);
@@ -218,7 +218,7 @@ public class SpiegelResponseParser {
 			for (int i = 0; i < result.getToc().size(); i++) {
 				DigasEntry entry = result.getToc().get(i);
 				if (entry != null) {
-					entry.setTitle(source);
+					entry.setIssueId(source);
 				}
 			}
 		}

@@ -188,7 +188,7 @@ public class ArticlePageView extends ViewGroup implements JSInterface.BridgeList
       @Override
       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         AppLog.debug("ArticlePageView onReceivedError failingUrl: " + failingUrl);
-        String errorUrl = FileHelper.getIssueContentUrl(getContext(), article.getTitle(), "shared/error.html", false, null);
+        String errorUrl = FileHelper.getIssueContentUrl(getContext(), article.getIssueId(), "shared/error.html", false, null);
         webView.loadUrl(errorUrl);
       }
     };
@@ -282,7 +282,7 @@ public class ArticlePageView extends ViewGroup implements JSInterface.BridgeList
           loadingText.setText(getResources().getString(R.string.reader_loader_text_opening));
         } else {
           // check network connection
-          String errorUrl = FileHelper.getIssueContentUrl(getContext(), article.getTitle(), "shared/error.html", false, null);
+          String errorUrl = FileHelper.getIssueContentUrl(getContext(), article.getIssueId(), "shared/error.html", false, null);
           // With network type 0 and nothing loaded yet the error page is shown. With type 0 and a
           // page already showing, the view is left as it is.
           if (NetworkUtils.getConnectionType(getContext()) == 0 && webView.getUrl() == null) {
@@ -302,7 +302,7 @@ public class ArticlePageView extends ViewGroup implements JSInterface.BridgeList
               loadRunnable = new Runnable() {
                 @Override
                 public void run() {
-                  LocalDownloadManager.getInstance(getContext()).startNewDownloadFromDigasId(article.getTitle(), article.getDigasId(), false, fullAccess, false);
+                  LocalDownloadManager.getInstance(getContext()).startNewDownloadFromDigasId(article.getIssueId(), article.getDigasId(), false, fullAccess, false);
                 }
               };
               handler.postDelayed(loadRunnable, 1000);
@@ -801,7 +801,7 @@ public class ArticlePageView extends ViewGroup implements JSInterface.BridgeList
       if (pageFinishedTime > 0 && finishedTime - pageFinishedTime > 2000) {//wait for 2 seconds
         long duration = finishedTime - pageFinishedTime;
 
-        LocalyticsManager.getInstance(getContext()).trackArticleRead(article.getTitle(), article.getDigasId(), article.getJson(), duration, article.getProgress());
+        LocalyticsManager.getInstance(getContext()).trackArticleRead(article.getIssueId(), article.getDigasId(), article.getJson(), duration, article.getProgress());
       }
     }
   }
