@@ -40,7 +40,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 
 	private IssuesTable issueTable = new IssuesTable();
 	private PurchaseTable issueShopTable = new PurchaseTable();
-	private UserTable settingsTable = new UserTable();
+	private UserTable userTable = new UserTable();
 	private PublicationTable periodicalTable = new PublicationTable();
 
 	/**
@@ -63,7 +63,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 
 		issueTable.create(db);
 		issueShopTable.create(db);
-		settingsTable.create(db);
+		userTable.create(db);
 		periodicalTable.create(db);
 	}
 
@@ -76,7 +76,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		// handled in the same order as in onCreate.
 		issueTable.upgrade(db, oldVersion, newVersion);
 		issueShopTable.upgrade(db, oldVersion, newVersion);
-		settingsTable.upgrade(db, oldVersion, newVersion);
+		userTable.upgrade(db, oldVersion, newVersion);
 		periodicalTable.upgrade(db, oldVersion, newVersion);
 	}
 
@@ -88,7 +88,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		// A downgrade resets each table instead of migrating it.
 		issueTable.reset(db, oldVersion, newVersion);
 		issueShopTable.reset(db, oldVersion, newVersion);
-		settingsTable.reset(db, oldVersion, newVersion);
+		userTable.reset(db, oldVersion, newVersion);
 		periodicalTable.reset(db, oldVersion, newVersion);
 	}
 
