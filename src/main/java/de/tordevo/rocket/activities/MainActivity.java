@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 						// none is held in memory.
 						if (issueId!=null && issueId.key != null) {
 							
-							AppLog.debug("Mainactivity found recent data: " + issueId.key + ", " + issueId.value + ", " + issueId.score);					
+							AppLog.debug("Mainactivity found recent data: " + issueId.key + ", " + issueId.value + ", " + issueId.scrollPosition);					
 						
 							Intent newIntent = new Intent("ACTION_ISSUE_SELECTED");
 							newIntent.putExtra("EXTRA_ISSUE_SELECTED", issueId.key);
@@ -915,7 +915,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			if (currentFragment != null && !(currentFragment instanceof ReaderFragment) ) {
 				if(issueId != null) {
 					// A TOC that needs refreshing stores the target as the recent issue instead of
-					// opening it; the score holds the scroll progress.
+					// opening it; scrollPosition holds the scroll progress.
 					if(TocisChecked){
 						
 						AppLog.debug("afterCheck needsRefresh");
@@ -924,7 +924,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 
 						mContinuelyIssue.key=issueId;
 						mContinuelyIssue.value=digasId;
-						mContinuelyIssue.score=scrollProgress;
+						mContinuelyIssue.scrollPosition=scrollProgress;
 
 						RecentIssueStore.getInstance(getApplicationContext()).setRecent(mContinuelyIssue);					}
 					else
@@ -1228,7 +1228,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		// The recent entry is one-shot: it is cleared in every branch, whether it was opened or
 		// not.
 		if (recent != null && recent.key != null && recent.key.equals(issueInformation.getKey())) {
-			AppLog.debug("open recent: " + recent.key + ", " + recent.value + ", " + recent.score);
+			AppLog.debug("open recent: " + recent.key + ", " + recent.value + ", " + recent.scrollPosition);
 			
 			// Both an empty value and the literal text "null" count as a missing digas id.
 			if (!TextUtils.isEmpty(recent.value) && !"null".equals(recent.value)) {

@@ -72,7 +72,7 @@ public class ReaderTest {
                     && activity.findViewById(R.id.button_main) != null && activity.findViewById(R.id.button_main).isShown());
             TaggedValue readState = RocketDatabase.getReadState(context, ISSUE);
             assertEquals("2002", readState.value);
-            assertEquals(40f, readState.score, 0.01f);
+            assertEquals(40f, readState.scrollPosition, 0.01f);
             Button read = (Button) activity.findViewById(R.id.button_main);
             assertEquals(activity.getString(R.string.home_continue_reading), read.getText().toString());
 

@@ -138,7 +138,7 @@ public class RecentIssueStore {
 		// Logged before validation, so this may show "null" entries.
 		AppLog.debug("getRecent: lastIssueId=" + recent.key
 				+ ", lastDigasId=" + recent.value
-				+ ", scrollPosition=" + recent.score);
+				+ ", scrollPosition=" + recent.scrollPosition);
 
 		if (recent.key == null) {
 			return null;
@@ -170,7 +170,7 @@ public class RecentIssueStore {
 
 		String issueId = recent.key;
 		String digasId = recent.value;
-		float scrollPosition = recent.score;
+		float scrollPosition = recent.scrollPosition;
 
 		IssueStatusProvider issueStatus = IssueStatusProvider.getInstance(appContext.getApplicationContext());
 		// Navigation is only broadcast when a current issue is known. Otherwise the call does

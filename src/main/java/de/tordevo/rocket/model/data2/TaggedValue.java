@@ -17,20 +17,20 @@ public class TaggedValue {
 	/** The digas id; "0" or "" when reading has not started. */
 	public String value;
 	/** The scroll position. */
-	public float score;
+	public float scrollPosition;
 
 	public TaggedValue() {
 	}
 
-	public TaggedValue(String key, String value, float score) {
+	public TaggedValue(String key, String value, float scrollPosition) {
 		this.key = key;
 		this.value = value;
-		this.score = score;
+		this.scrollPosition = scrollPosition;
 	}
 
 	/**
 	 * Reads the text written by {@link #toString()}. Empty text leaves key null; a missing value
-	 * stays null and a missing or unreadable score 0.
+	 * stays null and a missing or unreadable scroll position 0.
 	 */
 	public TaggedValue(String serialized) {
 		if (serialized == null || serialized.length() == 0) {
@@ -43,18 +43,18 @@ public class TaggedValue {
 		}
 		if (parts.length > 2) {
 			try {
-				score = Float.parseFloat(parts[2]);
+				scrollPosition = Float.parseFloat(parts[2]);
 			} catch (NumberFormatException e) {
-				score = 0f;
+				scrollPosition = 0f;
 			}
 		}
 	}
 
 	/**
-	 * key|value|score; a null part is written as "null".
+	 * key|value|scrollPosition; a null part is written as "null".
 	 */
 	@Override
 	public String toString() {
-		return key + SEPARATOR + value + SEPARATOR + score;
+		return key + SEPARATOR + value + SEPARATOR + scrollPosition;
 	}
 }

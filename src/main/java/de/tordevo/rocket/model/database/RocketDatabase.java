@@ -623,7 +623,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		}
 		index = cursor.getColumnIndex("last_read_scroll_position");
 		if (index>-1) {
-			result.score = cursor.getFloat(index);
+			result.scrollPosition = cursor.getFloat(index);
 		}
 		return result;
 	}

@@ -577,7 +577,7 @@ public class HomeCoverFragment extends BaseFragment implements TextureView.Surfa
                 if (readState != null && readState.key != null && readState.key.equals(issueStatusProvider.getCurrentIssue().getKey())) {
                     digasId = readState.value;
                     key = readState.key;
-                    readProgress = readState.score;
+                    readProgress = readState.scrollPosition;
                     recentIssueStore.setRestored(true);
                     showToc = false;
                 }
