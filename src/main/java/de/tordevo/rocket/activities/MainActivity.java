@@ -275,18 +275,18 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 
 					if (deeplink != null) {
 						
-						// defaultMode links are handled at once. mode links are only stored as the
-						// recent issue, and openRecentIssueIfMatch opens them once access for that
-						// issue is known.
-						if(deeplink.getPosition() == PageView.defaultMode){
+						// ACTION_OPEN_URL links are handled at once. ACTION_OPEN_ISSUE links are only
+						// stored as the recent issue, and openRecentIssueIfMatch opens them once access
+						// for that issue is known.
+						if(deeplink.getAction() == PageView.ACTION_OPEN_URL){
 							handleDeeplink(deeplink);
 						}
-						else if(deeplink.getPosition() == PageView.mode){
-							RecentIssueStore.getInstance(this).saveRecent(deeplink.getTitle(), deeplink.getAuthor(),0.0f);
+						else if(deeplink.getAction() == PageView.ACTION_OPEN_ISSUE){
+							RecentIssueStore.getInstance(this).saveRecent(deeplink.getIssueId(), deeplink.getDigasId(),0.0f);
 							IssueStatusProvider appProvider = IssueStatusProvider.getInstance(getApplicationContext());
 							// Pending stays set until the next onPause clears it.
 							appProvider.setPending(true);
-							AppLog.debug("Mainactivity appProvider.updateRecent deeplink.getIssueId(): " + deeplink.getTitle() + " deeplink.getDigasId(): " + deeplink.getAuthor());
+							AppLog.debug("Mainactivity appProvider.updateRecent deeplink.getIssueId(): " + deeplink.getIssueId() + " deeplink.getDigasId(): " + deeplink.getDigasId());
 
 						}
 					}
@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 						// none is held in memory.
 						if (recent!=null && recent.key != null) {
 							
-							AppLog.debug("Mainactivity found recent data: " + recent.key + ", " + recent.value + ", " + recent.score);					
+							AppLog.debug("Mainactivity found recent data: " + recent.key + ", " + recent.value + ", " + recent.scrollPosition);					
 						
 							Intent newIntent = new Intent("ACTION_ISSUE_SELECTED");
 							newIntent.putExtra("EXTRA_ISSUE_SELECTED", recent.key);
@@ -915,7 +915,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 			if (currentFragment != null && !(currentFragment instanceof ReaderFragment) ) {
 				if(issueId != null) {
 					// A TOC that needs refreshing stores the target as the recent issue instead of
-					// opening it; the score holds the scroll progress.
+					// opening it; scrollPosition holds the scroll progress.
 					if(hasChanged){
 						
 						AppLog.debug("afterCheck needsRefresh");
@@ -924,7 +924,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 
 						recentIssue.key=issueId;
 						recentIssue.value=digasId;
-						recentIssue.score=scrollProgress;
+						recentIssue.scrollPosition=scrollProgress;
 
 						RecentIssueStore.getInstance(getApplicationContext()).setRecent(recentIssue);					}
 					else
@@ -1228,7 +1228,7 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 		// The recent entry is one-shot: it is cleared in every branch, whether it was opened or
 		// not.
 		if (recent != null && recent.key != null && recent.key.equals(issueInformation.getKey())) {
-			AppLog.debug("open recent: " + recent.key + ", " + recent.value + ", " + recent.score);
+			AppLog.debug("open recent: " + recent.key + ", " + recent.value + ", " + recent.scrollPosition);
 			
 			// Both an empty value and the literal text "null" count as a missing digas id.
 			if (!TextUtils.isEmpty(recent.value) && !"null".equals(recent.value)) {
@@ -1504,19 +1504,19 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 	private void showCurrentNote() {
 		ArticleMeta currentNote = RecentIssueStore.getInstance(getApplicationContext()).getCurrentNote();
 		if (currentNote != null && currentNote.getEnabled()) {
-			String kicker = currentNote.getKicker();
-			String copy = currentNote.getAuthor();
+			String title = currentNote.getTitle();
+			String copy = currentNote.getText();
 			
-			String linkText = currentNote.getCredits();
-			// With credits text set, it becomes the button label and the summary is sent as the
+			String linkText = currentNote.getLinkText();
+			// With link text set, it becomes the button label and the link URL is sent as the
 			// URL to open. Without it, only the text is shown.
 			if (!TextUtils.isEmpty(linkText))  {
 				
-				String linkUrl = currentNote.getSummary();
-				CustomDialog.show(this, CustomDialog.createArguments(kicker, copy, true, linkText, null, null, "ACTION_OPEN_EXTERNAL_WEBLINK" , null, "EXTRA_EXTERNAL_WEBLINK", linkUrl, null, false));
+				String linkUrl = currentNote.getLinkUrl();
+				CustomDialog.show(this, CustomDialog.createArguments(title, copy, true, linkText, null, null, "ACTION_OPEN_EXTERNAL_WEBLINK" , null, "EXTRA_EXTERNAL_WEBLINK", linkUrl, null, false));
 				
 			} else {
-				CustomDialog.show(this, CustomDialog.createArguments(kicker, copy));
+				CustomDialog.show(this, CustomDialog.createArguments(title, copy));
 			}
 		}
 	}
@@ -1598,23 +1598,23 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 
 		if (deepLink != null) {
 			
-			if (!TextUtils.isEmpty(deepLink.getFooter())) {
+			if (!TextUtils.isEmpty(deepLink.getUrl())) {
 				
-				// Locked links open in an external viewer; all others open inside the webshop
+				// External links open in an external viewer; all others open inside the webshop
 				// activity.
-				if (deepLink.isLocked()) {
+				if (deepLink.isExternal()) {
 					
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
-					 myIntent.setData(Uri.parse(deepLink.getFooter()));
+					 myIntent.setData(Uri.parse(deepLink.getUrl()));
 					 startActivity(myIntent);
 				} else {
 					Intent webshopIntent = new Intent(MainActivity.this, SpiegelWebshopActivity.class);
 					webshopIntent.setAction("INTENT_ACTION_OPEN_URL");
-					webshopIntent.putExtra("INTENT_EXTRA_URL", deepLink.getFooter());
+					webshopIntent.putExtra("INTENT_EXTRA_URL", deepLink.getUrl());
 					startActivity(webshopIntent);
 				}
 				
-			} else if (!TextUtils.isEmpty(deepLink.getTitle())) {
+			} else if (!TextUtils.isEmpty(deepLink.getIssueId())) {
 				
 				// Drops the cached TOC before switching issues, since reader positions and the
 				// page indicator read it.
@@ -1623,14 +1623,14 @@ public class MainActivity extends FragmentActivity implements ActionMode.Callbac
 				IssueStatusProvider.getInstance(getApplicationContext()).setPending(true);
 				
 				Intent newIntent = new Intent("ACTION_ISSUE_SELECTED");
-				newIntent.putExtra("EXTRA_ISSUE_SELECTED", deepLink.getTitle());
+				newIntent.putExtra("EXTRA_ISSUE_SELECTED", deepLink.getIssueId());
 				newIntent.putExtra("EXTRA_ISSUE_IGNORE_CURRENT", true);
 				
 				// A link with a digas id is also stored as the recent issue, so the article opens
 				// once access has been checked.
-				if (!TextUtils.isEmpty(deepLink.getAuthor())) {
-					newIntent.putExtra("EXTRA_READER_DIGAS_ID", deepLink.getAuthor());
-					RecentIssueStore.getInstance(this).saveRecent(deepLink.getTitle(), deepLink.getAuthor(),0.0f);
+				if (!TextUtils.isEmpty(deepLink.getDigasId())) {
+					newIntent.putExtra("EXTRA_READER_DIGAS_ID", deepLink.getDigasId());
+					RecentIssueStore.getInstance(this).saveRecent(deepLink.getIssueId(), deepLink.getDigasId(),0.0f);
 
 				}
 				

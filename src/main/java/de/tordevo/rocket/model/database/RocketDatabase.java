@@ -40,7 +40,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 
 	private IssuesTable issueTable = new IssuesTable();
 	private PurchaseTable issueShopTable = new PurchaseTable();
-	private UserTable settingsTable = new UserTable();
+	private UserTable userTable = new UserTable();
 	private PublicationTable periodicalTable = new PublicationTable();
 
 	/**
@@ -63,7 +63,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 
 		issueTable.create(db);
 		issueShopTable.create(db);
-		settingsTable.create(db);
+		userTable.create(db);
 		periodicalTable.create(db);
 	}
 
@@ -76,7 +76,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		// handled in the same order as in onCreate.
 		issueTable.upgrade(db, oldVersion, newVersion);
 		issueShopTable.upgrade(db, oldVersion, newVersion);
-		settingsTable.upgrade(db, oldVersion, newVersion);
+		userTable.upgrade(db, oldVersion, newVersion);
 		periodicalTable.upgrade(db, oldVersion, newVersion);
 	}
 
@@ -88,7 +88,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		// A downgrade resets each table instead of migrating it.
 		issueTable.reset(db, oldVersion, newVersion);
 		issueShopTable.reset(db, oldVersion, newVersion);
-		settingsTable.reset(db, oldVersion, newVersion);
+		userTable.reset(db, oldVersion, newVersion);
 		periodicalTable.reset(db, oldVersion, newVersion);
 	}
 
@@ -246,27 +246,27 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		values.put("periodical", issue.getPublication());
 		values.put("volume", issue.getYear());
 		values.put("issue", issue.getIssueNumber());
-		values.put("alias_issue", issue.getDescription());
-		values.put("alias_issuename", issue.getThumbnailUrl());
-		values.put("alias_volume", issue.getProductId());
-		values.put("alias_name", issue.getEdition());
-		values.put("filesize", issue.getShopUrl());
+		values.put("alias_issue", issue.getAliasIssue());
+		values.put("alias_issuename", issue.getAliasIssueName());
+		values.put("alias_volume", issue.getAliasVolume());
+		values.put("alias_name", issue.getAliasName());
+		values.put("filesize", issue.getFileSize());
 		if (issue.getReleaseDate() != null) {
 			values.put("date", DataUtils.formatDate(issue.getReleaseDate()));
 		}
 		values.put("title", issue.getHeadline());
-		values.put("subtitle", issue.getCoverImage());
+		values.put("subtitle", issue.getSubtitle());
 
 		// insert purchase data
 		values.put("price", issue.getPrice());
 		values.put("currency", issue.getCurrency());
 
-		if (issue.getState()!=null){
-			values.put("animated_cover_url", issue.getState().getLabel());
+		if (issue.getCoverVideo()!=null){
+			values.put("animated_cover_url", issue.getCoverVideo().getUrl());
 			// A Boolean is stored by SQLite as 1 or 0, which is why issueFromCursor compares the
 			// text with "1".
-			values.put("animated_cover_mutable", issue.getState().isRead());
-			values.put("animated_cover_loop", issue.getState().isStarred());
+			values.put("animated_cover_mutable", issue.getCoverVideo().isAudio());
+			values.put("animated_cover_loop", issue.getCoverVideo().isLoop());
 		}
 
 		return values;
@@ -303,27 +303,27 @@ public class RocketDatabase extends SQLiteOpenHelper {
 
 		columnIndex = cursor.getColumnIndex("alias_issue");
 		if (columnIndex > -1) {
-			issue.setDescription(cursor.getString(columnIndex));
+			issue.setAliasIssue(cursor.getString(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("alias_volume");
 		if (columnIndex > -1) {
-			issue.setProductId(cursor.getString(columnIndex));
+			issue.setAliasVolume(cursor.getString(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("alias_issuename");
 		if (columnIndex > -1) {
-			issue.setThumbnailUrl(cursor.getString(columnIndex));
+			issue.setAliasIssueName(cursor.getString(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("progress");
 		if (columnIndex > -1) {
-			issue.setStartPage(cursor.getInt(columnIndex));
+			issue.setProgress(cursor.getInt(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("size");
 		if (columnIndex > -1) {
-			issue.setEndPage(cursor.getInt(columnIndex));
+			issue.setSize(cursor.getInt(columnIndex));
 		}
 
 		columnIndex = cursor.getColumnIndex("date");
@@ -344,35 +344,35 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		columnIndex = cursor.getColumnIndex("animated_cover_url");
 		if (columnIndex > -1) {
 			String property = cursor.getString(columnIndex);
-			// The state object is created the first time any of the three state columns is
-			// present, so a projection without them leaves the state null.
-			if (issue.getState() == null) {
-				issue.setState(new ArticleState());
+			// The cover video object is created the first time any of the three video columns is
+			// present, so a projection without them leaves the cover video null.
+			if (issue.getCoverVideo() == null) {
+				issue.setCoverVideo(new ArticleState());
 			}
-			issue.getState().setLabel(property);
+			issue.getCoverVideo().setUrl(property);
 		}
 
 		columnIndex = cursor.getColumnIndex("animated_cover_loop");
 		if (columnIndex > -1) {
-			if (issue.getState() == null) {
-				issue.setState(new ArticleState());
+			if (issue.getCoverVideo() == null) {
+				issue.setCoverVideo(new ArticleState());
 			}
-			String isStarred = cursor.getString(columnIndex);
+			String isLoop = cursor.getString(columnIndex);
 			// A NULL column leaves that flag at the ArticleState default instead of forcing it
 			// false.
-			if (isStarred != null) {
-				issue.getState().setStarred(isStarred.equals("1"));
+			if (isLoop != null) {
+				issue.getCoverVideo().setLoop(isLoop.equals("1"));
 			}
 		}
 
 		columnIndex = cursor.getColumnIndex("animated_cover_mutable");
 		if (columnIndex > -1) {
-			if (issue.getState() == null) {
-				issue.setState(new ArticleState());
+			if (issue.getCoverVideo() == null) {
+				issue.setCoverVideo(new ArticleState());
 			}
-			String isRead = cursor.getString(columnIndex);
-			if (isRead != null) {
-				issue.getState().setRead(isRead.equals("1"));
+			String isAudio = cursor.getString(columnIndex);
+			if (isAudio != null) {
+				issue.getCoverVideo().setAudio(isAudio.equals("1"));
 			}
 		}
 
@@ -483,12 +483,12 @@ public class RocketDatabase extends SQLiteOpenHelper {
 	public static ContentValues subscriptionToValues(final Page subscription) {
 		ContentValues values = new ContentValues();
 
-		values.put("periodical", subscription.getUrl());
+		values.put("periodical", subscription.getPeriodical());
 		values.put("name", subscription.getName());
-		values.put("volume", subscription.getThumbnail());
-		// Tags are joined into one column and split back by DataUtils in subscriptionFromCursor,
+		values.put("volume", subscription.getVolume());
+		// Years are joined into one column and split back by DataUtils in subscriptionFromCursor,
 		// so both sides must use the same format.
-		values.put("years", DataUtils.join(subscription.getTags()));
+		values.put("years", DataUtils.join(subscription.getYears()));
 		values.put("is_checked", subscription.isVisible() ? 1 : 0);
 		return values;
 	}
@@ -500,7 +500,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		final Page subscription = new Page();
 
 		if (cursor.getColumnIndex("periodical") > -1) {
-			subscription.setUrl(cursor.getString(cursor.getColumnIndex("periodical")));
+			subscription.setPeriodical(cursor.getString(cursor.getColumnIndex("periodical")));
 		}
 
 		if (cursor.getColumnIndex("name") > -1) {
@@ -508,11 +508,11 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		}
 
 		if (cursor.getColumnIndex("volume") > -1) {
-			subscription.setThumbnail(cursor.getString(cursor.getColumnIndex("volume")));
+			subscription.setVolume(cursor.getString(cursor.getColumnIndex("volume")));
 		}
 
 		if (cursor.getColumnIndex("years") > -1){
-			subscription.setTags(DataUtils.split(cursor.getString(cursor.getColumnIndex("years"))));
+			subscription.setYears(DataUtils.split(cursor.getString(cursor.getColumnIndex("years"))));
 		}
 
 		if (cursor.getColumnIndex("is_checked") > -1){
@@ -623,7 +623,7 @@ public class RocketDatabase extends SQLiteOpenHelper {
 		}
 		index = cursor.getColumnIndex("last_read_scroll_position");
 		if (index>-1) {
-			result.score = cursor.getFloat(index);
+			result.scrollPosition = cursor.getFloat(index);
 		}
 		return result;
 	}

@@ -39,9 +39,9 @@ public class CheckSessionRequest {
                 // action.
                 if (sessionStatus != null) {
 
-                    // if attempts == 0 --> "session ok, user logged in"
+                    // if errorCode == 0 --> "session ok, user logged in"
                     // else --> try login
-                    if (sessionStatus.getAttempts() == 0) {
+                    if (sessionStatus.getErrorCode() == 0) {
                         // callback login success
 
                         Intent intent = new Intent();

@@ -131,8 +131,8 @@ public class FileHelper {
         }
         String cacheDir = getCacheDirPath(context);
         moveFile(new File(cacheDir + issue.getKey() + ".png"), new File(getCoverImagePath(context, issue, "Cover")));
-        if (issue.getState() != null && !TextUtils.isEmpty(issue.getState().getLabel())) {
-            moveFile(new File(cacheDir + DataUtils.md5(issue.getState().getLabel())), new File(getVideoPath(context, issue, "Video")));
+        if (issue.getCoverVideo() != null && !TextUtils.isEmpty(issue.getCoverVideo().getUrl())) {
+            moveFile(new File(cacheDir + DataUtils.md5(issue.getCoverVideo().getUrl())), new File(getVideoPath(context, issue, "Video")));
         }
     }
 
@@ -356,7 +356,7 @@ public class FileHelper {
         final Context appContext = context.getApplicationContext();
         final IssueStatusProvider provider = IssueStatusProvider.getInstance(appContext);
         TocResponse toc = provider.getCurrentToc();
-        if (toc != null && toc.getToc() != null && toc.getToc().size() > 0 && issueId.equals(toc.getToc().get(0).getTitle())) {
+        if (toc != null && toc.getToc() != null && toc.getToc().size() > 0 && issueId.equals(toc.getToc().get(0).getIssueId())) {
             provider.setCurrentToc(null);
         }
         if (issueId.equals(LocalDownloadManager.getInstance(appContext).getCurrentIssueId())) {
